@@ -1,0 +1,9 @@
+package oracle.dbtools.rt.query;
+
+/**
+ * Maps column names to their positions in a row.
+ */
+public interface Projectable {
+
+	int[] indices(String... names);
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.owa;
+
+/**
+ * Has no members. It is the result type of WebAgent.execute.
+ */
+public interface WebAgentResults {
+}

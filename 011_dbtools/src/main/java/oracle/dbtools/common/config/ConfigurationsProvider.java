@@ -1,0 +1,19 @@
+package oracle.dbtools.common.config;
+
+import oracle.dbtools.plugin.api.di.InstanceLocator;
+
+/**
+ * The configurations interface provides access to connection profiles or configurations, a named collection of connection properties.
+ *
+ *
+ */
+public interface ConfigurationsProvider extends MutableConfigurations {
+
+    /**
+     * Called with the locator before use and paired with teardown.
+     */
+    void setup(InstanceLocator locator);
+
+    void teardown();
+
+}

@@ -1,0 +1,8 @@
+package oracle.dbtools.common.pools;
+
+/**
+ * Marker interface for resolvable targets.
+ */
+public interface ResolvableTarget {
+
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.common.query;
+
+/**
+ * Paginated result rows.
+ */
+public interface Results extends ResultRowIterator, Paginated {
+}

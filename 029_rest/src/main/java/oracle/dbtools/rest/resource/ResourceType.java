@@ -1,0 +1,7 @@
+package oracle.dbtools.rest.resource;
+
+public enum ResourceType {
+
+  COLLECTION, ITEM
+
+}
