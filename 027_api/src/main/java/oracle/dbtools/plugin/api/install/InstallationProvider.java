@@ -8,11 +8,14 @@ import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
 /**
  * Callback service that provides values for selected items,
  * prompting for installation values from the user's console.
+ * prompts and validOptions declare Exception, so callers must handle any checked failure from
+ * them. getCommandLineOptions and getOptions declare no checked exceptions.
  */
 public interface InstallationProvider {
    
    /**
     * Prompts the user (console I/O) to provide values for the selected items. 
+    * return prompts for an install type for a plug in user interface
     * 
     * @param installType the kind of installation expected, if supported by the callback
     * @param installed additional information, such as how to present items,
@@ -36,12 +39,16 @@ public interface InstallationProvider {
    /**
     * The options a caller may give for this install type on the command line, with descriptions,
     * secure flags and value types.
+    * Return command line options
+    * @return command line options for this install type
     */
    @SuppressWarnings("javadoc")
 	public InstallationOptions getCommandLineOptions(InstallType installType);
    
     /**
      * The option names this provider understands.
+     * return options
+     * @return set of options
      */
     public Set<String> getOptions();
    
@@ -61,6 +68,7 @@ public interface InstallationProvider {
    /**
     * Checks to see if all the required values have been set in the
     * {@code installed} settings map.
+    * return if this is a valid installation
     * 
     * @param installed the installed values
     * @return {@code true} if the options are valid
