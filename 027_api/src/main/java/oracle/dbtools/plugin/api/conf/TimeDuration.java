@@ -25,7 +25,7 @@ public final class TimeDuration implements Comparable<TimeDuration> {
 	public static TimeDuration parse(CharSequence text) {
 		final String s = text.toString().trim().toLowerCase(Locale.ROOT);
 		int end = 0;
-		while (end < s.length() && (Character.isDigit(s.charAt(end)) || (end == 0 && s.charAt(end) == '-'))) {
+		while (end < s.length() && Character.isDigit(s.charAt(end))) {
 			end++;
 		}
 		final String suffix = s.substring(end).trim();
