@@ -1,5 +1,7 @@
 package oracle.dbtools.plugin.api.cmdline;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,7 +19,7 @@ public interface CommandProvider {
 	 * @return the exit status, 0 for success
 	 */
 	default int execute(Iterable<String> args) throws Exception {
-		final java.util.List<String> list = new java.util.ArrayList<>();
+		final List<String> list = new ArrayList<>();
 		args.forEach(list::add);
 		return execute(list.toArray(new String[0]));
 	}

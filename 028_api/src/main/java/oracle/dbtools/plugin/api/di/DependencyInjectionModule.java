@@ -38,7 +38,12 @@ public interface DependencyInjectionModule {
 	default void configureRequestScope(HttpServletRequest request, Services.Builder scope) {
 	}
 
-	ModuleDependencies dependencies();
+	/**
+	 * The modules this one needs; by default none.
+	 */
+	default ModuleDependencies dependencies() {
+		return requires();
+	}
 
 	TypeReflections types();
 }

@@ -46,6 +46,11 @@ public interface InstanceProvider<T> extends Provider<T>, Iterable<T> {
 		return !isUnsatisfied();
 	}
 
+	/** Whether there is no instance; same as {@link #isUnsatisfied()}. */
+	default boolean isUnavailable() {
+		return isUnsatisfied();
+	}
+
 	/** Whether there is no instance. */
 	default boolean isUnsatisfied() {
 		return !iterator().hasNext();

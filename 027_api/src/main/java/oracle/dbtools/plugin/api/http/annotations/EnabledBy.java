@@ -7,12 +7,24 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The configuration settings that must be true for a servlet to be enabled.
+ * The configuration settings that enable a servlet: all of them, or with {@link Condition#OR}
+ * any of them, must be true.
  */
 @Target({ ElementType.TYPE })
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 public @interface EnabledBy {
 
+	/**
+	 * How the settings combine.
+	 */
+	enum Condition {
+		AND,
+
+		OR
+	}
+
 	String[] value();
+
+	Condition condition() default Condition.AND;
 }
