@@ -49,7 +49,7 @@ class CaseInsensitiveMultiMap<V> implements ImmutableMultiMap<String, V> {
 		this.caseNormalized = normalized.build();
 		// keySet() lists one first-seen spelling per case-insensitive key, in first-seen order, so
 		// it can be smaller than map().keySet().
-		this.keys = SetBuilder.newInstance(keys.size(), Ordering.INSERTION, null).add(keys.values()).build();
+		this.keys = SetBuilder.<String> newInstance(keys.size(), Ordering.INSERTION, null).add(keys.values()).build();
 	}
 	
 	@Override

@@ -1,0 +1,11 @@
+package oracle.dbtools.common.immutables;
+
+/**
+ * Makes {@link ImmutableList}s.
+ */
+public interface Lists {
+
+	<V> ImmutableList.Builder<V> builder();
+
+	<V> ImmutableList<V> empty();
+}

@@ -1,0 +1,11 @@
+package oracle.dbtools.common.immutables;
+
+/**
+ * Makes {@link ImmutableMap}s.
+ */
+public interface Maps {
+
+	<K, V> ImmutableMap.Builder<K, V> builder();
+
+	<K, V> ImmutableMap<K, V> empty();
+}

@@ -1,0 +1,11 @@
+package oracle.dbtools.common.immutables;
+
+/**
+ * Makes {@link ImmutableSet}s.
+ */
+public interface Sets {
+
+	<V> ImmutableSet.Builder<V> builder();
+
+	<V> ImmutableSet<V> empty();
+}

@@ -1,0 +1,91 @@
+package oracle.dbtools.common.immutables.impl;
+
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.TreeSet;
+
+import oracle.dbtools.common.immutables.ImmutableSet;
+import oracle.dbtools.common.util.Ordering;
+
+/**
+ * Builds an {@link ImmutableSet}.
+ */
+final class SetBuilder<V> implements ImmutableSet.Builder<V> {
+
+	private SetBuilder(final int size, final Ordering ordering, final Comparator<? super V> comparator) {
+		this.ordering = ordering == null ? Ordering.INSERTION : ordering;
+		this.comparator = comparator;
+	}
+
+	static <V> SetBuilder<V> newInstance(final int size, final Ordering ordering, final Comparator<? super V> comparator) {
+		return new SetBuilder<V>(size, ordering, comparator);
+	}
+
+	@Override
+	public SetBuilder<V> add(final V item) {
+		items.add(item);
+		return this;
+	}
+
+	@Override
+	public SetBuilder<V> add(final Iterable<V> values) {
+		for (final V v : values) {
+			items.add(v);
+		}
+		return this;
+	}
+
+	@Override
+	public ImmutableSet<V> build() {
+		final Set<V> set = Ordering.SORTED == ordering ? new TreeSet<V>(comparator) : new LinkedHashSet<V>();
+		set.addAll(items);
+		return new SetImpl<V>(set, ordering, comparator);
+	}
+
+	@Override
+	public SetBuilder<V> clear() {
+		items.clear();
+		return this;
+	}
+
+	@Override
+	public SetBuilder<V> comparator(final Comparator<? super V> comparator) {
+		this.comparator = comparator;
+		return this;
+	}
+
+	@Override
+	public SetBuilder<V> ordering(final Ordering ordering) {
+		this.ordering = ordering;
+		return this;
+	}
+
+	@Override
+	public SetBuilder<V> remove(final Iterable<V> values) {
+		for (final V v : values) {
+			items.remove(v);
+		}
+		return this;
+	}
+
+	@Override
+	public SetBuilder<V> remove(final Object item) {
+		items.remove(item);
+		return this;
+	}
+
+	@Override
+	public int size() {
+		return items.size();
+	}
+
+	@Override
+	public String toString() {
+		return items.toString();
+	}
+
+	private final Set<V> items = new LinkedHashSet<V>();
+	private Ordering ordering;
+	private Comparator<? super V> comparator;
+}
