@@ -56,7 +56,7 @@ final class ClosestFileSystemTree extends FileSystemNodeVisitor {
 		// For deeper paths, the first remaining name must be a hierarchy node, which resolves the
 		// rest. For example, closest /a and target /a/b/c/d: node "b" receives /c/d.
 		FileSystemNode node = ((FileSystemTreeImpl)closestTree).get(name);
-		if (node == null)
+		if (!(node instanceof FileSystemHierarchy))
 			throw new NoSuchFileException(target.toString());
 		FileSystemHierarchy hierarchy = (FileSystemHierarchy)node;
 		FileSystemPath path = remainingPath.modify().popFirst().build();
@@ -75,9 +75,8 @@ final class ClosestFileSystemTree extends FileSystemNodeVisitor {
 		// get subtree directory stream
 		String name = remainingPath.getName(0).toString();
 		FileSystemNode node = ((FileSystemTreeImpl)closestTree).get(name);
-		if (node == null)
+		if (!(node instanceof FileSystemHierarchy))
 			throw new NoSuchFileException(target.toString());
-			
 		FileSystemHierarchy hierarchy = (FileSystemHierarchy)node;
 		FileSystemPath path = remainingPath.modify().popFirst().build();
 		// The hierarchy returns paths relative to itself. Prefixing them with closest path plus
@@ -107,7 +106,7 @@ final class ClosestFileSystemTree extends FileSystemNodeVisitor {
 		// Otherwise, we go one level at a time.
 		String name = remainingPath.getName(0).toString();
 		FileSystemNode node = ((FileSystemTreeImpl)closestTree).get(name);
-		if (node == null)
+		if (!(node instanceof FileSystemHierarchy))
 			throw new NoSuchFileException(target.toString());
 		FileSystemHierarchy hierarchy = (FileSystemHierarchy)node;
 		FileSystemPath path = remainingPath.modify().popFirst().build();
