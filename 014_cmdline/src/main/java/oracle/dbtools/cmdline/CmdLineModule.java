@@ -30,6 +30,6 @@ public class CmdLineModule implements DependencyInjectionModule {
         // a command class left off this list is not found.
         return DependencyInjectionModule.types(Values.class, UpdatePlugin.class, AllCommands.class, Commands.class, ConsoleProvider.class,
                 DefaultCommand.class, Help.class, HttpWalletCommand.class, ModifyConfigDir.class, OAMIdentityAsserterConfig.class,
-                ORDSVersion.class);
+                ORDSVersion.class, MkStoreCommand.class, OraPKICommand.class);
     }
 }

@@ -56,6 +56,11 @@ public class CommandException extends RuntimeException {
         return reason;
     }
 
+    @Override
+    public String getMessage() {
+        return reason.format(parameterName);
+    }
+
     public static CommandException reason(Command _command, Reason _reason, String _parameterName) {
         return new CommandException(_command, _reason, _parameterName);
     }

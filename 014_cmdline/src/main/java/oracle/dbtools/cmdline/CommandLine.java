@@ -157,14 +157,15 @@ public class CommandLine {
                 CommandProvider commandProvider = commandProviderType.instantiator().load(instances);
 
                 Command c = commandProviderType.getAnnotation(Command.class);
-                // A provider whose annotation disables processArgs falls through and is reported
-                // as unknown, the same as a missing name.
+                // A provider whose annotation enables processArgs reads the raw arguments itself.
                 if (c.processArgs()) {
                     // The command name itself is dropped; the provider sees only the arguments
                     // after it.
                     Iterable<String> args = Iterables.subsequent(request.args());
                     return CommandLineInterface.ExitStatus.of(request, commandProvider.execute(args));
                 }
+                // The others take their values as a map read against their annotation.
+                return CommandLineInterface.ExitStatus.of(request, Commands.execute(commandProvider, c, Iterables.subsequent(request.args()), commands));
             }
             throw request.unknown(command);
         }

@@ -387,7 +387,7 @@ public class DefaultCommand implements CommandProvider {
     }
     
     // Asks whether to start standalone mode, the default answer is 1
-    private static final PromptLegacy STANDALONE = PromptLegacy.prompt("PROMPT_START_STANDALONE", "1", "1", 
+    private static final PromptLegacy STANDALONE = PromptLegacy.prompt("PROMPT_START_STANDALONE", "1", 
         new String[] { "1", "2" } );
     
     private static final String STANDALONE_PROPERTIES = "standalone/standalone.properties";
