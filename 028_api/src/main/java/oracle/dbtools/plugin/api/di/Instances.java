@@ -162,7 +162,7 @@ public final class Instances implements InstanceLocator {
 		final TypeQualifier<?> wanted = service.normalize();
 		final List<InstanceProvider<?>> matches = new ArrayList<>();
 		for (Map.Entry<TypeQualifier<?>, InstanceProvider<?>> entry : entries.entrySet()) {
-			if (wanted.matches(entry.getKey())) {
+			if (wanted.matches(entry.getKey().normalize())) {
 				matches.add(entry.getValue());
 			}
 		}
