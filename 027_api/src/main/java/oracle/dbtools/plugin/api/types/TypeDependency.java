@@ -130,8 +130,9 @@ public class TypeDependency {
 	 * 
 	 * @return The qualified type
 	 */
-	public TypeQualifier<?> qualifier() {
-		return qualifier;
+	@SuppressWarnings("unchecked")
+	public <T> TypeQualifier<T> qualifier() {
+		return (TypeQualifier<T>) qualifier;
 	}
 
 	/**
