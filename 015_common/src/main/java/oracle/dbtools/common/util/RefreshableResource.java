@@ -1,0 +1,11 @@
+package oracle.dbtools.common.util;
+
+import java.io.IOException;
+
+/**
+ * A resource that can reload its state from where it came from.
+ */
+public interface RefreshableResource {
+
+	void refresh() throws IOException;
+}

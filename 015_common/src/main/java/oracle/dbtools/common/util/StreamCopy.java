@@ -1,0 +1,81 @@
+package oracle.dbtools.common.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+
+/**
+ * Copies and converts streams.
+ */
+public final class StreamCopy {
+
+	private StreamCopy() {
+	}
+
+	/**
+	 * Copies all of {@code in} to {@code out}, closing {@code in}; returns the bytes copied.
+	 */
+	public static long drain(final InputStream in, final OutputStream out) throws IOException {
+		try (InputStream source = in) {
+			return source.transferTo(out);
+		}
+	}
+
+	public static InputStream emptyStream() {
+		return EMPTY;
+	}
+
+	public static boolean isEmptyStream(final InputStream in) {
+		return in == null || in == EMPTY;
+	}
+
+	/**
+	 * Reads the whole stream as text in the default character set, closing it.
+	 */
+	public static String string(final InputStream in) throws IOException {
+		try (InputStream source = in) {
+			return new String(source.readAllBytes(), Text.defaultCharset());
+		}
+	}
+
+	public static String string(final Reader in) throws IOException {
+		try (Reader source = in) {
+			final StringBuilder b = new StringBuilder();
+			final char[] buffer = new char[8192];
+			for (int n; (n = source.read(buffer)) != -1;) {
+				b.append(buffer, 0, n);
+			}
+			return b.toString();
+		}
+	}
+
+	public static InputStream toInputStream(final CharSequence text) {
+		return new ByteArrayInputStream(text.toString().getBytes(Text.defaultCharset()));
+	}
+
+	/**
+	 * A view of the stream that ignores {@link InputStream#close()}.
+	 */
+	public static InputStream uncloseable(final InputStream in) {
+		return new FilterInputStream(in) {
+			@Override
+			public void close() {
+			}
+		};
+	}
+
+	private static final InputStream EMPTY = new InputStream() {
+		@Override
+		public int read() {
+			return -1;
+		}
+
+		@Override
+		public int available() {
+			return 0;
+		}
+	};
+}
