@@ -52,6 +52,7 @@ public class LocalePreferencesProvider implements LocalePreferences {
   }
 
   /** Clear any cached location information. */
+  @Override
   public void reset() {
     BEST_MATCHES.clear();
   }
