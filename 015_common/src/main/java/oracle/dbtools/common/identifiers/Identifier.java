@@ -1,7 +1,8 @@
 package oracle.dbtools.common.identifiers;
 
 /**
- * An identifier: text that names something.
+ * Text that identifies something; the root of the identifier types.
  */
 public interface Identifier extends CharSequence {
+
 }

@@ -1,54 +1,39 @@
 package oracle.dbtools.common.util;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 
 /**
- * A fixed {@link NamespaceContext}.
+ * Namespace contexts for XPath expressions.
  */
-public final class NSContext implements NamespaceContext {
+public abstract class NSContext {
 
-	private NSContext(final Map<String, String> namespaces) {
-		this.namespaces = namespaces;
-	}
+    private NSContext() {
+    }
 
-	/**
-	 * A context from alternating prefixes and namespace URIs.
-	 */
-	public static NamespaceContext namespaceContext(final String... prefixesAndUris) {
-		final Map<String, String> namespaces = new HashMap<String, String>();
-		for (int i = 0; i + 1 < prefixesAndUris.length; i += 2) {
-			namespaces.put(prefixesAndUris[i], prefixesAndUris[i + 1]);
-		}
-		return new NSContext(namespaces);
-	}
+    /**
+     * A context binding one prefix to one namespace URI.
+     */
+    public static NamespaceContext namespaceContext(final String prefix, final String namespaceURI) {
+        return new NamespaceContext() {
+            @Override
+            public String getNamespaceURI(String p) {
+                return prefix.equals(p) ? namespaceURI : XMLConstants.NULL_NS_URI;
+            }
 
-	@Override
-	public String getNamespaceURI(final String prefix) {
-		final String uri = namespaces.get(prefix);
-		return uri == null ? XMLConstants.NULL_NS_URI : uri;
-	}
+            @Override
+            public String getPrefix(String uri) {
+                return namespaceURI.equals(uri) ? prefix : null;
+            }
 
-	@Override
-	public String getPrefix(final String namespaceURI) {
-		for (final Map.Entry<String, String> e : namespaces.entrySet()) {
-			if (e.getValue().equals(namespaceURI)) {
-				return e.getKey();
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public Iterator<String> getPrefixes(final String namespaceURI) {
-		final String prefix = getPrefix(namespaceURI);
-		return prefix == null ? Collections.<String> emptyIterator() : Collections.singleton(prefix).iterator();
-	}
-
-	private final Map<String, String> namespaces;
+            @Override
+            public Iterator<String> getPrefixes(String uri) {
+                return namespaceURI.equals(uri) ? Collections.singletonList(prefix).iterator()
+                        : Collections.<String>emptyIterator();
+            }
+        };
+    }
 }

@@ -4,46 +4,39 @@ import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Optional;
 
 /**
- * Maps URIs that name files to {@link Path}s of a file system.
+ * Tells which URIs name a path of a file system.
  */
 public final class PathURIs {
 
 	private PathURIs(final FileSystem fileSystem) {
-		this.fileSystem = fileSystem == null ? FileSystems.getDefault() : fileSystem;
+		this.fileSystem = fileSystem;
 	}
 
 	/**
-	 * Maps URIs onto the given file system, {@code null} meaning the default one.
-	 */
-	public static PathURIs using(final FileSystem fileSystem) {
-		return new PathURIs(fileSystem);
-	}
-
-	/**
-	 * The path a {@code file:} URI (or a URI with no scheme) names; other URIs give none.
+	 * A URI without a scheme (plain path text, such as {@code /opt/conf} or {@code conf}) or with a
+	 * one-letter scheme (a drive letter) is a path of the file system, whether or not it exists; a
+	 * URI with the file system's own scheme (such as {@code file:///opt/conf}) is one of its paths.
+	 * Any other URI, such as an http URL, names no path.
 	 */
 	public Optional<Path> of(final URI uri) {
-		if (uri == null) {
-			return Optional.empty();
-		}
 		final String scheme = uri.getScheme();
-		if (scheme == null) {
+		if (scheme == null)
 			return Optional.of(fileSystem.getPath(uri.getPath()));
-		}
-		if ("file".equalsIgnoreCase(scheme)) {
-			if (fileSystem == FileSystems.getDefault()) {
-				return Optional.of(Paths.get(uri));
-			}
-			return Optional.of(fileSystem.getPath(uri.getPath()));
-		}
-		if (scheme.equalsIgnoreCase(fileSystem.provider().getScheme())) {
+		if (scheme.length() == 1)
+			return Optional.of(fileSystem.getPath(uri.toString()));
+		if (scheme.equalsIgnoreCase(fileSystem.provider().getScheme()))
 			return Optional.of(fileSystem.provider().getPath(uri));
-		}
 		return Optional.empty();
+	}
+
+	/**
+	 * Paths of the given file system, or of the default one when it is null.
+	 */
+	public static PathURIs using(final FileSystem fileSystem) {
+		return new PathURIs(fileSystem == null ? FileSystems.getDefault() : fileSystem);
 	}
 
 	private final FileSystem fileSystem;

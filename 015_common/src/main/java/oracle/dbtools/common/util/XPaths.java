@@ -3,7 +3,6 @@ package oracle.dbtools.common.util;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,73 +18,71 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Evaluates XPath expressions against namespace aware DOM documents.
+ * Parses XML documents and evaluates XPath expressions on them.
  */
-public final class XPaths {
+public abstract class XPaths {
 
-	private XPaths() {
-	}
+    /** An XPath expression with the namespace context its prefixes are read in. */
+    public static class Expression {
 
-	/**
-	 * An XPath expression with the namespace prefixes it uses.
-	 */
-	public static final class Expression {
-		private Expression(final String text, final NamespaceContext context) {
-			this.text = text;
-			this.context = context;
-		}
+        private final String text;
 
-		@Override
-		public String toString() {
-			return text;
-		}
+        private final NamespaceContext context;
 
-		private final String text;
-		private final NamespaceContext context;
-	}
+        private Expression(String text, NamespaceContext context) {
+            this.text = text;
+            this.context = context;
+        }
 
-	public static Expression expression(final String text, final NamespaceContext context) {
-		return new Expression(text, context);
-	}
+        private Object evaluate(Node node, QName kind) throws XPathExpressionException {
+            XPath xpath = XPathFactory.newInstance().newXPath();
+            xpath.setNamespaceContext(context);
+            return xpath.evaluate(text, node, kind);
+        }
 
-	public static Document parse(final InputStream content) throws IOException, SAXException, ParserConfigurationException {
-		final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return f.newDocumentBuilder().parse(content);
-	}
+        @Override
+        public String toString() {
+            return text;
+        }
+    }
 
-	/**
-	 * Evaluates the expression against a document read from the stream.
-	 */
-	public static <T> T select(final InputStream content, final Expression expression, final Class<T> type)
-			throws IOException, SAXException, ParserConfigurationException, XPathExpressionException {
-		return select(parse(content), expression, type);
-	}
+    private XPaths() {
+    }
 
-	/**
-	 * Evaluates the expression against a node; the type is one of {@link Node}, {@link NodeList},
-	 * {@link String}, {@link Boolean} or {@link Number}.
-	 */
-	public static <T> T select(final Node node, final Expression expression, final Class<T> type)
-			throws XPathExpressionException {
-		final XPath xpath = XPathFactory.newInstance().newXPath();
-		if (expression.context != null) {
-			xpath.setNamespaceContext(expression.context);
-		}
-		final QName result;
-		if (NodeList.class.isAssignableFrom(type)) {
-			result = XPathConstants.NODESET;
-		} else if (String.class == type) {
-			result = XPathConstants.STRING;
-		} else if (Boolean.class == type) {
-			result = XPathConstants.BOOLEAN;
-		} else if (Number.class.isAssignableFrom(type)) {
-			result = XPathConstants.NUMBER;
-		} else {
-			result = XPathConstants.NODE;
-		}
-		return type.cast(xpath.evaluate(expression.text, node, result));
-	}
+    public static Expression expression(String text, NamespaceContext context) {
+        return new Expression(text, context);
+    }
+
+    /**
+     * Parses a namespace aware document.
+     */
+    public static Document parse(InputStream content) throws IOException {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newDocumentBuilder().parse(content);
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IOException(e);
+        }
+    }
+
+    public static <T> T select(InputStream content, Expression expression, Class<T> type) throws IOException {
+        return select(parse(content), expression, type);
+    }
+
+    /**
+     * The result of the expression as the type: a Node (the first selected, or null), a NodeList,
+     * a String, a Boolean or a Double.
+     */
+    public static <T> T select(Node node, Expression expression, Class<T> type) throws IOException {
+        QName kind = Node.class.isAssignableFrom(type) ? XPathConstants.NODE
+                : NodeList.class.isAssignableFrom(type) ? XPathConstants.NODESET
+                : Boolean.class == type ? XPathConstants.BOOLEAN
+                : Double.class == type ? XPathConstants.NUMBER : XPathConstants.STRING;
+        try {
+            return type.cast(expression.evaluate(node, kind));
+        } catch (XPathExpressionException e) {
+            throw new IOException(e);
+        }
+    }
 }
