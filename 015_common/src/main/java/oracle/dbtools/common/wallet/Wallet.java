@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -273,11 +272,11 @@ public final class Wallet implements CredentialStore {
     /**
      * @return the HTTP basic authentication credentials for the host of the URI, or null
      */
-    public PasswordAuthentication getBasicCredentials(final URI uri) {
+    public WalletCredentials getBasicCredentials(final URI uri) {
         final String host = uri == null ? null : uri.getHost();
         final String user = secrets.get(BASIC_USERNAME + host);
         final String password = secrets.get(BASIC_PASSWORD + host);
-        return user == null || password == null ? null : new PasswordAuthentication(user, password.toCharArray());
+        return user == null || password == null ? null : WalletCredentials.credentials(user, password.toCharArray());
     }
 
     /**
