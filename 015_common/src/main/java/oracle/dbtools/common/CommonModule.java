@@ -1,6 +1,6 @@
 package oracle.dbtools.common;
 
-import com.fasterxml.jackson.core.Version;
+import oracle.dbtools.common.version.Version;
 
 import javax.inject.Named;
 
