@@ -8,9 +8,36 @@ import java.util.logging.Level;
  */
 public class TimingPoint {
 
+    /**
+     * Builds a timing point from an existing one.
+     */
+    public static final class Builder {
+
+        private Builder(final TimingPoint existing) {
+            this.level = existing.level;
+            this.name = existing.name;
+        }
+
+        public TimingPoint build() {
+            return new TimingPoint(level, name);
+        }
+
+        public Builder name(final String name) {
+            this.name = name;
+            return this;
+        }
+
+        private final Level level;
+        private String name;
+    }
+
     public TimingPoint(final Level level, final String name) {
         this.level = Objects.requireNonNull(level);
         this.name = Objects.requireNonNull(name);
+    }
+
+    public Builder modify() {
+        return new Builder(this);
     }
 
     public Level level() {
