@@ -1,11 +1,11 @@
 package oracle.dbtools.common.immutables;
 
 /**
- * Makes {@link ImmutableList}s.
+ * Makes {@link ImmutableList}s; the type argument bounds that of the lists made.
  */
-public interface Lists {
+public interface Lists<V> {
 
-	<V> ImmutableList.Builder<V> builder();
+	<V1 extends V> ImmutableList.Builder<V1> builder();
 
-	<V> ImmutableList<V> empty();
+	<V1 extends V> ImmutableList<V1> empty();
 }

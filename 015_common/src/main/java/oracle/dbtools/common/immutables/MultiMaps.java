@@ -1,16 +1,16 @@
 package oracle.dbtools.common.immutables;
 
 /**
- * Makes {@link ImmutableMultiMap}s.
+ * Makes {@link ImmutableMultiMap}s; the type arguments bound those of the maps made.
  */
-public interface MultiMaps {
+public interface MultiMaps<K, V> {
 
-	<K, V> ImmutableMultiMap.Builder<K, V> builder();
+	<K1 extends K, V1 extends V> ImmutableMultiMap.Builder<K1, V1> builder();
 
-	<K, V> ImmutableMultiMap<K, V> empty();
+	<K1 extends K, V1 extends V> ImmutableMultiMap<K1, V1> empty();
 
 	/**
-	 * A view of the map whose keys match regardless of case.
+	 * A copy of the map whose keys match regardless of case.
 	 */
-	<V> ImmutableMultiMap<String, V> caseInsensitive(ImmutableMultiMap<String, V> map);
+	<V1 extends V> ImmutableMultiMap<String, V1> caseInsensitive(ImmutableMultiMap<String, V1> map);
 }

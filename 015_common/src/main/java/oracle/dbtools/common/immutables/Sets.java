@@ -1,11 +1,11 @@
 package oracle.dbtools.common.immutables;
 
 /**
- * Makes {@link ImmutableSet}s.
+ * Makes {@link ImmutableSet}s; the type argument bounds that of the sets made.
  */
-public interface Sets {
+public interface Sets<V> {
 
-	<V> ImmutableSet.Builder<V> builder();
+	<V1 extends V> ImmutableSet.Builder<V1> builder();
 
-	<V> ImmutableSet<V> empty();
+	<V1 extends V> ImmutableSet<V1> empty();
 }

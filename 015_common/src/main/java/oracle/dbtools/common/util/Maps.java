@@ -18,6 +18,9 @@ import java.util.TreeMap;
 import javax.servlet.ServletContext;
 
 import oracle.dbtools.common.UnrecoverableException;
+import oracle.dbtools.common.immutables.ImmutableMap;
+import oracle.dbtools.common.immutables.Immutables;
+import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
  * {@link Map} helpers.
@@ -100,6 +103,19 @@ public final class Maps {
 			}
 		}
 		return map;
+	}
+
+	/**
+	 * The settings of a configuration, by name.
+	 */
+	public static ImmutableMap<String, String> asMap(final Configuration conf) {
+		final ImmutableMap.Builder<String, String> map = Immutables.maps().builder();
+		if (conf != null) {
+			for (final String name : conf.propertyNames()) {
+				map.add(name, conf.get(name));
+			}
+		}
+		return map.build();
 	}
 
 	/**

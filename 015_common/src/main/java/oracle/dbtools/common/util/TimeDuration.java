@@ -1,6 +1,11 @@
 package oracle.dbtools.common.util;
 
+import java.time.Duration;
 import java.time.Instant;
+import java.time.temporal.Temporal;
+import java.time.temporal.TemporalAmount;
+import java.time.temporal.TemporalUnit;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -8,9 +13,10 @@ import java.util.regex.Pattern;
 
 /**
  * An amount of time in a unit, written as a number and a unit suffix: {@code ms}, {@code s},
- * {@code m}, {@code h} or {@code d} (e.g. {@code 10m}). A number alone means seconds.
+ * {@code m}, {@code h} or {@code d} (e.g. {@code 10m}). A number alone means seconds. It can be
+ * added to a date or time.
  */
-public final class TimeDuration implements Comparable<TimeDuration> {
+public final class TimeDuration implements Comparable<TimeDuration>, TemporalAmount {
 
 	public TimeDuration(final long duration, final TimeUnit unit) {
 		this.duration = duration;
@@ -61,6 +67,30 @@ public final class TimeDuration implements Comparable<TimeDuration> {
 	 */
 	public boolean exceeded(final Instant start, final Instant now) {
 		return now.toEpochMilli() - start.toEpochMilli() > toMillis();
+	}
+
+	@Override
+	public long get(final TemporalUnit temporalUnit) {
+		return asDuration().get(temporalUnit);
+	}
+
+	@Override
+	public List<TemporalUnit> getUnits() {
+		return asDuration().getUnits();
+	}
+
+	@Override
+	public Temporal addTo(final Temporal temporal) {
+		return temporal.plus(duration, unit.toChronoUnit());
+	}
+
+	@Override
+	public Temporal subtractFrom(final Temporal temporal) {
+		return temporal.minus(duration, unit.toChronoUnit());
+	}
+
+	private Duration asDuration() {
+		return Duration.of(duration, unit.toChronoUnit());
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public final class ImmutablesProvider {
 	}
 
 	@Provides
-	public static final class MapsProvider implements Maps {
+	public static final class MapsProvider implements Maps<Object, Object> {
 		public MapsProvider() {
 		}
 
@@ -48,7 +48,7 @@ public final class ImmutablesProvider {
 	}
 
 	@Provides
-	public static final class MultiMapsProvider implements MultiMaps {
+	public static final class MultiMapsProvider implements MultiMaps<Object, Object> {
 		public MultiMapsProvider() {
 		}
 
@@ -70,7 +70,7 @@ public final class ImmutablesProvider {
 	}
 
 	@Provides
-	public static final class ListsProvider implements Lists {
+	public static final class ListsProvider implements Lists<Object> {
 		public ListsProvider() {
 		}
 
@@ -87,7 +87,7 @@ public final class ImmutablesProvider {
 	}
 
 	@Provides
-	public static final class SetsProvider implements Sets {
+	public static final class SetsProvider implements Sets<Object> {
 		public SetsProvider() {
 		}
 
@@ -103,10 +103,10 @@ public final class ImmutablesProvider {
 		}
 	}
 
-	public static final Maps MAPS = new MapsProvider();
-	public static final MultiMaps MULTI_MAPS = new MultiMapsProvider();
-	public static final Lists LISTS = new ListsProvider();
-	public static final Sets SETS = new SetsProvider();
+	public static final Maps<Object, Object> MAPS = new MapsProvider();
+	public static final MultiMaps<Object, Object> MULTI_MAPS = new MultiMapsProvider();
+	public static final Lists<Object> LISTS = new ListsProvider();
+	public static final Sets<Object> SETS = new SetsProvider();
 
 	private static final ImmutableMap<Object, Object> EMPTY_MAP = MapBuilder.newInstance(0, Ordering.INSERTION, null).build();
 	private static final ImmutableMultiMap<Object, Object> EMPTY_MULTI_MAP = MultiMapBuilder.newInstance(0).build();
