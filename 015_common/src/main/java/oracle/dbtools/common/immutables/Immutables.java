@@ -3,27 +3,28 @@ package oracle.dbtools.common.immutables;
 import oracle.dbtools.common.immutables.impl.ImmutablesProvider;
 
 /**
- * Entry point for making immutable collections.
+ * Entry point for making immutable collections. The factories are returned as raw types, so the
+ * collections they make take their element types from where they are assigned.
  */
-@SuppressWarnings("unchecked")
+@SuppressWarnings("rawtypes")
 public final class Immutables {
 
 	private Immutables() {
 	}
 
-	public static <V> Lists<V> lists() {
-		return (Lists<V>) ImmutablesProvider.LISTS;
+	public static Lists lists() {
+		return ImmutablesProvider.LISTS;
 	}
 
-	public static <K, V> Maps<K, V> maps() {
-		return (Maps<K, V>) ImmutablesProvider.MAPS;
+	public static Maps maps() {
+		return ImmutablesProvider.MAPS;
 	}
 
-	public static <K, V> MultiMaps<K, V> multiMaps() {
-		return (MultiMaps<K, V>) ImmutablesProvider.MULTI_MAPS;
+	public static MultiMaps multiMaps() {
+		return ImmutablesProvider.MULTI_MAPS;
 	}
 
-	public static <V> Sets<V> sets() {
-		return (Sets<V>) ImmutablesProvider.SETS;
+	public static Sets sets() {
+		return ImmutablesProvider.SETS;
 	}
 }

@@ -1,11 +1,11 @@
 package oracle.dbtools.common.immutables;
 
 /**
- * Makes {@link ImmutableList}s; the type argument bounds that of the lists made.
+ * Makes {@link ImmutableList}s.
  */
 public interface Lists<V> {
 
-	<V1 extends V> ImmutableList.Builder<V1> builder();
+	ImmutableList.Builder<V> builder();
 
-	<V1 extends V> ImmutableList<V1> empty();
+	ImmutableList<V> empty();
 }

@@ -1,13 +1,11 @@
 package oracle.dbtools.common.immutables;
 
 /**
- * Makes {@link ImmutableMap}s. The type arguments bound those of the maps made, so both
- * {@code Immutables.<String, Integer>maps().builder()} and a builder assigned to a typed variable
- * are typed.
+ * Makes {@link ImmutableMap}s.
  */
 public interface Maps<K, V> {
 
-	<K1 extends K, V1 extends V> ImmutableMap.Builder<K1, V1> builder();
+	ImmutableMap.Builder<K, V> builder();
 
-	<K1 extends K, V1 extends V> ImmutableMap<K1, V1> empty();
+	ImmutableMap<K, V> empty();
 }

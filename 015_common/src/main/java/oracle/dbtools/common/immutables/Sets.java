@@ -1,11 +1,11 @@
 package oracle.dbtools.common.immutables;
 
 /**
- * Makes {@link ImmutableSet}s; the type argument bounds that of the sets made.
+ * Makes {@link ImmutableSet}s.
  */
 public interface Sets<V> {
 
-	<V1 extends V> ImmutableSet.Builder<V1> builder();
+	ImmutableSet.Builder<V> builder();
 
-	<V1 extends V> ImmutableSet<V1> empty();
+	ImmutableSet<V> empty();
 }

@@ -59,14 +59,9 @@ public final class Maps {
 			return this;
 		}
 
-		/**
-		 * Chooses the kind of map; may also fix the key and value types of a builder made
-		 * without them.
-		 */
-		@SuppressWarnings("unchecked")
-		public <K2 extends K, V2 extends V> Builder<K2, V2> kind(final Kind kind) {
+		public Builder<K, V> kind(final Kind kind) {
 			this.kind = kind;
-			return (Builder<K2, V2>) this;
+			return this;
 		}
 
 		public Map<K, V> build() {
@@ -88,8 +83,12 @@ public final class Maps {
 		private Kind kind = Kind.INSERTION;
 	}
 
-	public static <K, V> Builder<K, V> builder() {
-		return new Builder<K, V>();
+	/**
+	 * A builder, as a raw type so that it takes its key and value types from where it is assigned.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static Builder builder() {
+		return new Builder<Object, Object>();
 	}
 
 	/**

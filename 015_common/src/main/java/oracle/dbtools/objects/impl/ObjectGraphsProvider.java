@@ -27,7 +27,7 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 public class ObjectGraphsProvider implements ObjectGraphs {
 
-	public ObjectGraphsProvider(final Maps<Object, Object> maps) {
+	public ObjectGraphsProvider(final Maps<String, Object> maps) {
 		this.maps = maps;
 	}
 
@@ -116,5 +116,5 @@ public class ObjectGraphsProvider implements ObjectGraphs {
 		private final ImmutableMap<String, Object> values;
 	}
 
-	private final Maps<Object, Object> maps;
+	private final Maps<String, Object> maps;
 }

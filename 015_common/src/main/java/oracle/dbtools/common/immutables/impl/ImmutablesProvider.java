@@ -36,14 +36,13 @@ public final class ImmutablesProvider {
 		}
 
 		@Override
-		public <K, V> ImmutableMap.Builder<K, V> builder() {
+		public ImmutableMap.Builder<Object, Object> builder() {
 			return MapBuilder.newInstance(0, Ordering.INSERTION, null);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <K, V> ImmutableMap<K, V> empty() {
-			return (ImmutableMap<K, V>) EMPTY_MAP;
+		public ImmutableMap<Object, Object> empty() {
+			return EMPTY_MAP;
 		}
 	}
 
@@ -53,19 +52,18 @@ public final class ImmutablesProvider {
 		}
 
 		@Override
-		public <K, V> ImmutableMultiMap.Builder<K, V> builder() {
+		public ImmutableMultiMap.Builder<Object, Object> builder() {
 			return MultiMapBuilder.newInstance(0);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <K, V> ImmutableMultiMap<K, V> empty() {
-			return (ImmutableMultiMap<K, V>) EMPTY_MULTI_MAP;
+		public ImmutableMultiMap<Object, Object> empty() {
+			return EMPTY_MULTI_MAP;
 		}
 
 		@Override
-		public <V> ImmutableMultiMap<String, V> caseInsensitive(final ImmutableMultiMap<String, V> map) {
-			return new CaseInsensitiveMultiMap.Builder<V>().add(map).build();
+		public ImmutableMultiMap<String, Object> caseInsensitive(final ImmutableMultiMap<String, Object> map) {
+			return new CaseInsensitiveMultiMap.Builder<Object>().add(map).build();
 		}
 	}
 
@@ -75,14 +73,13 @@ public final class ImmutablesProvider {
 		}
 
 		@Override
-		public <V> ImmutableList.Builder<V> builder() {
-			return new ListBuilder<V>();
+		public ImmutableList.Builder<Object> builder() {
+			return new ListBuilder<Object>();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <V> ImmutableList<V> empty() {
-			return (ImmutableList<V>) ListImpl.EMPTY;
+		public ImmutableList<Object> empty() {
+			return ListImpl.EMPTY;
 		}
 	}
 
@@ -92,14 +89,13 @@ public final class ImmutablesProvider {
 		}
 
 		@Override
-		public <V> ImmutableSet.Builder<V> builder() {
+		public ImmutableSet.Builder<Object> builder() {
 			return SetBuilder.newInstance(0, Ordering.INSERTION, null);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <V> ImmutableSet<V> empty() {
-			return (ImmutableSet<V>) EMPTY_SET;
+		public ImmutableSet<Object> empty() {
+			return EMPTY_SET;
 		}
 	}
 
