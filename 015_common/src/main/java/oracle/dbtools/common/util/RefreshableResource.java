@@ -7,5 +7,8 @@ import java.io.IOException;
  */
 public interface RefreshableResource {
 
-	void refresh() throws IOException;
+	/**
+	 * Reloads the state; true when it changed.
+	 */
+	boolean refresh() throws IOException;
 }

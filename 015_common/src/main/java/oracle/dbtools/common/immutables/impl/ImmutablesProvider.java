@@ -1,7 +1,5 @@
 package oracle.dbtools.common.immutables.impl;
 
-import java.util.Arrays;
-
 import oracle.dbtools.common.immutables.ImmutableList;
 import oracle.dbtools.common.immutables.ImmutableMap;
 import oracle.dbtools.common.immutables.ImmutableMultiMap;
@@ -25,9 +23,8 @@ public final class ImmutablesProvider {
 	/**
 	 * The provider types to register with the dependency injection framework.
 	 */
-	public static Iterable<Class<?>> providers() {
-		return Arrays.<Class<?>> asList(MapsProvider.class, MultiMapsProvider.class, ListsProvider.class,
-				SetsProvider.class);
+	public static Class<?>[] providers() {
+		return new Class<?>[] { MapsProvider.class, MultiMapsProvider.class, ListsProvider.class, SetsProvider.class };
 	}
 
 	@Provides
@@ -43,6 +40,19 @@ public final class ImmutablesProvider {
 		@Override
 		public ImmutableMap<Object, Object> empty() {
 			return EMPTY_MAP;
+		}
+
+		@Override
+		public ImmutableMap<Object, Object> map(final Object... keysAndValues) {
+			final ImmutableMap.Builder<Object, Object> b = builder();
+			for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+				b.add(text(keysAndValues[i]), text(keysAndValues[i + 1]));
+			}
+			return b.build();
+		}
+
+		private static Object text(final Object value) {
+			return value instanceof CharSequence ? value.toString() : value;
 		}
 	}
 

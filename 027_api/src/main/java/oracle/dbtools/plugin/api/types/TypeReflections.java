@@ -96,6 +96,13 @@ public final class TypeReflections implements TypeLocator, Iterable<TypeReflecti
 	}
 
 	/**
+	 * A builder holding these types, to add more.
+	 */
+	public Builder modify() {
+		return builder().add(this);
+	}
+
+	/**
 	 * The lookup used to make the constructor handles of the types.
 	 */
 	public static MethodHandles.Lookup lookup() {
