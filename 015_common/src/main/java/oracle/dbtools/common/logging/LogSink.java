@@ -2,6 +2,8 @@ package oracle.dbtools.common.logging;
 
 import java.util.logging.LogRecord;
 
+import oracle.dbtools.common.di.Services;
+
 /**
  * A log message sink that also accepts JUL {@link LogRecord records}.
  *
@@ -26,4 +28,11 @@ public interface LogSink
     }
 
 
+    /**
+     * Registers this sink in the scope.
+     */
+    default Services.Builder inject(final Services.Builder scope)
+    {
+        return scope.set(LogSink.class, this).set(LogMessage.Sink.class, this);
+    }
 }

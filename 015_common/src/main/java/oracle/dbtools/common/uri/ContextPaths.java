@@ -1,5 +1,7 @@
 package oracle.dbtools.common.uri;
 
+import javax.servlet.ServletContext;
+
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
@@ -28,6 +30,10 @@ public class ContextPaths {
 			path = '/' + path;
 		}
 		return new ContextPath(path);
+	}
+
+	public ContextPath contextPath(final ServletContext context) {
+		return contextPath(context.getContextPath());
 	}
 
 	private static final ContextPaths INSTANCE = new ContextPaths();

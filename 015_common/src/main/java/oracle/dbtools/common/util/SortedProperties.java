@@ -27,6 +27,12 @@ public class SortedProperties extends Properties {
 		}
 	}
 
+	public SortedProperties(final Properties values) {
+		for (final String name : values.stringPropertyNames()) {
+			setProperty(name, values.getProperty(name));
+		}
+	}
+
 	/**
 	 * Properties from alternating names and values.
 	 */
