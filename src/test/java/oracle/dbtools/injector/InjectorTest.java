@@ -1,0 +1,175 @@
+package oracle.dbtools.injector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.injector.impl.CyclicDependencyException;
+import oracle.dbtools.injector.impl.MissingDependencyException;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
+import oracle.dbtools.plugin.api.di.annotations.Priority;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * The injector's rules, driven through the program's own entry points ({@link Services},
+ * {@link Injectors}).
+ */
+class InjectorTest {
+
+    interface Greeter {
+    }
+
+    @Provides
+    public static class Plain implements Greeter {
+    }
+
+    @Provides
+    @Priority(10)
+    public static class High implements Greeter {
+    }
+
+    @Provides(Greeter.class)
+    @Priority(1)
+    public static class Low implements Greeter, Runnable {
+        @Override
+        public void run() {
+        }
+    }
+
+    @Test
+    void providersComeByProvidedTypeHighestPriorityFirstAfterAddedInstances() {
+        final Greeter added = new Greeter() {
+        };
+        final Services services = Services.builder().add(Plain.class, Low.class, High.class)
+                .add(Greeter.class, added).build();
+
+        final List<Class<?>> order = new ArrayList<>();
+        for (final Greeter greeter : services.select(Greeter.class)) {
+            order.add(greeter.getClass());
+        }
+        assertEquals(List.of(added.getClass(), High.class, Low.class, Plain.class), order);
+        assertSame(added, services.acquire(Greeter.class));
+        assertTrue(services.select(Runnable.class).isUnsatisfied(), "Low provides only Greeter");
+    }
+
+    @Provides
+    public static class Chicken {
+        @Inject
+        Chicken(final Egg egg) {
+        }
+    }
+
+    @Provides
+    public static class Egg {
+        @Inject
+        Egg(final Chicken chicken) {
+        }
+    }
+
+    @Test
+    void directCycleIsRefused() {
+        final Services.Builder builder = Services.builder().add(Chicken.class).add(Egg.class);
+        assertThrows(CyclicDependencyException.class, builder::build);
+    }
+
+    @Provides
+    public static class Parent {
+        @Inject
+        Parent(final Provider<Child> child) {
+            this.child = child;
+        }
+
+        final Provider<Child> child;
+    }
+
+    @Provides
+    public static class Child {
+        @Inject
+        Child(final Parent parent) {
+            this.parent = parent;
+        }
+
+        final Parent parent;
+    }
+
+    @Test
+    void cycleThroughProviderIsAllowed() {
+        final Services services = Services.builder().add(Parent.class).add(Child.class).build();
+        final Parent parent = services.acquire(Parent.class);
+        assertSame(parent, parent.child.get().parent);
+    }
+
+    @Provides
+    public static class NeedsGreeter {
+        @Inject
+        NeedsGreeter(final Greeter greeter) {
+        }
+    }
+
+    @Provides
+    public static class MayUseGreeter {
+        @Inject
+        MayUseGreeter(@Optional final Greeter greeter) {
+            this.greeter = greeter;
+        }
+
+        final Greeter greeter;
+    }
+
+    @Test
+    void missingDependencyIsReportedUnlessOptional() {
+        final Services services = Services.builder().add(NeedsGreeter.class).add(MayUseGreeter.class).build();
+        final MissingDependencyException e = assertThrows(MissingDependencyException.class,
+                () -> services.acquire(NeedsGreeter.class));
+        assertTrue(String.valueOf(e.getMessage()).contains(Greeter.class.getSimpleName()), e.getMessage());
+        assertNull(services.acquire(MayUseGreeter.class).greeter);
+    }
+
+    @Provides
+    @ApplicationScoped
+    public static class AppWide {
+    }
+
+    @Provides
+    public static class PerScope {
+    }
+
+    @Test
+    void applicationScopedIsSharedWithChildScopeOthersAreNot() {
+        final Services app = Services.builder().add(AppWide.class).add(PerScope.class).build();
+        final Services request = app.extend().build("request");
+
+        assertSame(app.acquire(AppWide.class), request.acquire(AppWide.class));
+        assertNotSame(app.acquire(PerScope.class), request.acquire(PerScope.class));
+        assertSame(request.acquire(PerScope.class), request.acquire(PerScope.class));
+    }
+
+    @Test
+    void closeHookRunsOnceAndOnlyOnClose() {
+        final AtomicInteger closed = new AtomicInteger();
+        final Injector injector = new Injectors(Injectors.class.getClassLoader())
+                .builder("app", ApplicationScoped.class).onClose(closed::incrementAndGet).build();
+
+        assertFalse(injector.isClosed());
+        assertEquals(0, closed.get());
+        injector.close();
+        injector.close();
+        assertTrue(injector.isClosed());
+        assertEquals(1, closed.get());
+    }
+}
