@@ -3,8 +3,10 @@ package oracle.dbtools.common.immutables;
 import oracle.dbtools.common.immutables.impl.ImmutablesProvider;
 
 /**
- * Entry point for making immutable collections.
+ * Entry point for making immutable collections. The factories are returned as raw types, so the
+ * collections they make take their element types from where they are assigned.
  */
+@SuppressWarnings("rawtypes")
 public final class Immutables {
 
 	private Immutables() {

@@ -3,9 +3,9 @@ package oracle.dbtools.common.immutables;
 /**
  * Makes {@link ImmutableList}s.
  */
-public interface Lists {
+public interface Lists<V> {
 
-	<V> ImmutableList.Builder<V> builder();
+	ImmutableList.Builder<V> builder();
 
-	<V> ImmutableList<V> empty();
+	ImmutableList<V> empty();
 }

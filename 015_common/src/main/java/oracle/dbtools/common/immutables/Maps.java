@@ -3,9 +3,14 @@ package oracle.dbtools.common.immutables;
 /**
  * Makes {@link ImmutableMap}s.
  */
-public interface Maps {
+public interface Maps<K, V> {
 
-	<K, V> ImmutableMap.Builder<K, V> builder();
+	ImmutableMap.Builder<K, V> builder();
 
-	<K, V> ImmutableMap<K, V> empty();
+	ImmutableMap<K, V> empty();
+
+	/**
+	 * A map from alternating keys and values; text is kept as {@link String}s.
+	 */
+	ImmutableMap<K, V> map(Object... keysAndValues);
 }

@@ -3,9 +3,9 @@ package oracle.dbtools.common.immutables;
 /**
  * Makes {@link ImmutableSet}s.
  */
-public interface Sets {
+public interface Sets<V> {
 
-	<V> ImmutableSet.Builder<V> builder();
+	ImmutableSet.Builder<V> builder();
 
-	<V> ImmutableSet<V> empty();
+	ImmutableSet<V> empty();
 }

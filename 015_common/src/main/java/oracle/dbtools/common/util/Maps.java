@@ -18,6 +18,9 @@ import java.util.TreeMap;
 import javax.servlet.ServletContext;
 
 import oracle.dbtools.common.UnrecoverableException;
+import oracle.dbtools.common.immutables.ImmutableMap;
+import oracle.dbtools.common.immutables.Immutables;
+import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
  * {@link Map} helpers.
@@ -56,14 +59,9 @@ public final class Maps {
 			return this;
 		}
 
-		/**
-		 * Chooses the kind of map; may also fix the key and value types of a builder made
-		 * without them.
-		 */
-		@SuppressWarnings("unchecked")
-		public <K2 extends K, V2 extends V> Builder<K2, V2> kind(final Kind kind) {
+		public Builder<K, V> kind(final Kind kind) {
 			this.kind = kind;
-			return (Builder<K2, V2>) this;
+			return this;
 		}
 
 		public Map<K, V> build() {
@@ -85,8 +83,12 @@ public final class Maps {
 		private Kind kind = Kind.INSERTION;
 	}
 
-	public static <K, V> Builder<K, V> builder() {
-		return new Builder<K, V>();
+	/**
+	 * A builder, as a raw type so that it takes its key and value types from where it is assigned.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static Builder builder() {
+		return new Builder<Object, Object>();
 	}
 
 	/**
@@ -100,6 +102,19 @@ public final class Maps {
 			}
 		}
 		return map;
+	}
+
+	/**
+	 * The settings of a configuration, by name.
+	 */
+	public static ImmutableMap<String, String> asMap(final Configuration conf) {
+		final ImmutableMap.Builder<String, String> map = Immutables.maps().builder();
+		if (conf != null) {
+			for (final String name : conf.propertyNames()) {
+				map.add(name, conf.get(name));
+			}
+		}
+		return map.build();
 	}
 
 	/**

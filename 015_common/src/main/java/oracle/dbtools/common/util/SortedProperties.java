@@ -27,6 +27,23 @@ public class SortedProperties extends Properties {
 		}
 	}
 
+	public SortedProperties(final Properties values) {
+		for (final String name : values.stringPropertyNames()) {
+			setProperty(name, values.getProperty(name));
+		}
+	}
+
+	/**
+	 * A copy of the properties, defaults included.
+	 */
+	public SortedProperties(final Properties properties) {
+		if (properties != null) {
+			for (final String name : properties.stringPropertyNames()) {
+				setProperty(name, properties.getProperty(name));
+			}
+		}
+	}
+
 	/**
 	 * Properties from alternating names and values.
 	 */

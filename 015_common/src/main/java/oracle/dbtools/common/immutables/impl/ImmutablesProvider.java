@@ -1,7 +1,5 @@
 package oracle.dbtools.common.immutables.impl;
 
-import java.util.Arrays;
-
 import oracle.dbtools.common.immutables.ImmutableList;
 import oracle.dbtools.common.immutables.ImmutableMap;
 import oracle.dbtools.common.immutables.ImmutableMultiMap;
@@ -25,88 +23,96 @@ public final class ImmutablesProvider {
 	/**
 	 * The provider types to register with the dependency injection framework.
 	 */
-	public static Iterable<Class<?>> providers() {
-		return Arrays.<Class<?>> asList(MapsProvider.class, MultiMapsProvider.class, ListsProvider.class,
-				SetsProvider.class);
+	public static Class<?>[] providers() {
+		return new Class<?>[] { MapsProvider.class, MultiMapsProvider.class, ListsProvider.class, SetsProvider.class };
 	}
 
 	@Provides
-	public static final class MapsProvider implements Maps {
+	public static final class MapsProvider implements Maps<Object, Object> {
 		public MapsProvider() {
 		}
 
 		@Override
-		public <K, V> ImmutableMap.Builder<K, V> builder() {
+		public ImmutableMap.Builder<Object, Object> builder() {
 			return MapBuilder.newInstance(0, Ordering.INSERTION, null);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <K, V> ImmutableMap<K, V> empty() {
-			return (ImmutableMap<K, V>) EMPTY_MAP;
+		public ImmutableMap<Object, Object> empty() {
+			return EMPTY_MAP;
+		}
+
+		@Override
+		public ImmutableMap<Object, Object> map(final Object... keysAndValues) {
+			final ImmutableMap.Builder<Object, Object> b = builder();
+			for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+				b.add(text(keysAndValues[i]), text(keysAndValues[i + 1]));
+			}
+			return b.build();
+		}
+
+		private static Object text(final Object value) {
+			return value instanceof CharSequence ? value.toString() : value;
 		}
 	}
 
 	@Provides
-	public static final class MultiMapsProvider implements MultiMaps {
+	public static final class MultiMapsProvider implements MultiMaps<Object, Object> {
 		public MultiMapsProvider() {
 		}
 
 		@Override
-		public <K, V> ImmutableMultiMap.Builder<K, V> builder() {
+		public ImmutableMultiMap.Builder<Object, Object> builder() {
 			return MultiMapBuilder.newInstance(0);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <K, V> ImmutableMultiMap<K, V> empty() {
-			return (ImmutableMultiMap<K, V>) EMPTY_MULTI_MAP;
+		public ImmutableMultiMap<Object, Object> empty() {
+			return EMPTY_MULTI_MAP;
 		}
 
 		@Override
-		public <V> ImmutableMultiMap<String, V> caseInsensitive(final ImmutableMultiMap<String, V> map) {
-			return new CaseInsensitiveMultiMap.Builder<V>().add(map).build();
+		public ImmutableMultiMap<String, Object> caseInsensitive(final ImmutableMultiMap<String, Object> map) {
+			return new CaseInsensitiveMultiMap.Builder<Object>().add(map).build();
 		}
 	}
 
 	@Provides
-	public static final class ListsProvider implements Lists {
+	public static final class ListsProvider implements Lists<Object> {
 		public ListsProvider() {
 		}
 
 		@Override
-		public <V> ImmutableList.Builder<V> builder() {
-			return new ListBuilder<V>();
+		public ImmutableList.Builder<Object> builder() {
+			return new ListBuilder<Object>();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <V> ImmutableList<V> empty() {
-			return (ImmutableList<V>) ListImpl.EMPTY;
+		public ImmutableList<Object> empty() {
+			return ListImpl.EMPTY;
 		}
 	}
 
 	@Provides
-	public static final class SetsProvider implements Sets {
+	public static final class SetsProvider implements Sets<Object> {
 		public SetsProvider() {
 		}
 
 		@Override
-		public <V> ImmutableSet.Builder<V> builder() {
+		public ImmutableSet.Builder<Object> builder() {
 			return SetBuilder.newInstance(0, Ordering.INSERTION, null);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public <V> ImmutableSet<V> empty() {
-			return (ImmutableSet<V>) EMPTY_SET;
+		public ImmutableSet<Object> empty() {
+			return EMPTY_SET;
 		}
 	}
 
-	public static final Maps MAPS = new MapsProvider();
-	public static final MultiMaps MULTI_MAPS = new MultiMapsProvider();
-	public static final Lists LISTS = new ListsProvider();
-	public static final Sets SETS = new SetsProvider();
+	public static final Maps<Object, Object> MAPS = new MapsProvider();
+	public static final MultiMaps<Object, Object> MULTI_MAPS = new MultiMapsProvider();
+	public static final Lists<Object> LISTS = new ListsProvider();
+	public static final Sets<Object> SETS = new SetsProvider();
 
 	private static final ImmutableMap<Object, Object> EMPTY_MAP = MapBuilder.newInstance(0, Ordering.INSERTION, null).build();
 	private static final ImmutableMultiMap<Object, Object> EMPTY_MULTI_MAP = MultiMapBuilder.newInstance(0).build();
