@@ -43,4 +43,10 @@ public interface PoolDataSource extends DataSource {
     void registerConnectionLabelingCallback(ConnectionLabelingCallback callback) throws SQLException;
 
     void setConnectionProperty(String name, String value) throws SQLException;
+
+    int getAvailableConnectionsCount() throws SQLException;
+
+    int getBorrowedConnectionsCount() throws SQLException;
+
+    JDBCConnectionPoolStatistics getStatistics();
 }

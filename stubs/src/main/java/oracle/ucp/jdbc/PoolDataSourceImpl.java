@@ -145,6 +145,38 @@ class PoolDataSourceImpl implements PoolDataSource {
     }
 
     @Override
+    public synchronized int getAvailableConnectionsCount() {
+        return idle.size();
+    }
+
+    @Override
+    public synchronized int getBorrowedConnectionsCount() {
+        return open - idle.size();
+    }
+
+    @Override
+    public synchronized JDBCConnectionPoolStatistics getStatistics() {
+        final int available = idle.size();
+        final int total = open;
+        return new JDBCConnectionPoolStatistics() {
+            @Override
+            public int getAvailableConnectionsCount() {
+                return available;
+            }
+
+            @Override
+            public int getBorrowedConnectionsCount() {
+                return total - available;
+            }
+
+            @Override
+            public int getTotalConnectionsCount() {
+                return total;
+            }
+        };
+    }
+
+    @Override
     public PrintWriter getLogWriter() {
         return logWriter;
     }
