@@ -17,6 +17,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import oracle.ucp.ConnectionLabelingCallback;
+import oracle.ucp.UniversalConnectionPool;
+import oracle.ucp.UniversalConnectionPoolException;
+import oracle.ucp.UniversalConnectionPoolLifeCycleState;
+import oracle.ucp.UniversalConnectionPoolStatistics;
+import oracle.ucp.admin.UniversalConnectionPoolManagerImpl;
 
 /**
  * Keeps up to the maximum pool size of physical connections, opened through
@@ -29,6 +34,9 @@ class PoolDataSourceImpl implements PoolDataSource {
     public Connection getConnection() throws SQLException {
         final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(Math.max(loginTimeout, 30));
         synchronized (this) {
+            if (stopped) {
+                throw new SQLException("The connection pool " + name + " is stopped");
+            }
             while (true) {
                 while (!idle.isEmpty()) {
                     final Pooled pooled = idle.pop();
@@ -38,6 +46,9 @@ class PoolDataSourceImpl implements PoolDataSource {
                     discard(pooled);
                 }
                 if (open < maxPoolSize) {
+                    if (!started) {
+                        start();
+                    }
                     final Pooled pooled = new Pooled(open(user, password));
                     ++open;
                     return pooled.borrow();
@@ -219,6 +230,68 @@ class PoolDataSourceImpl implements PoolDataSource {
         return "PoolDataSource [name=" + name + ", url=" + url + ", user=" + user + "]";
     }
 
+    /**
+     * The pool starts with its first connection, and is then known to the pool manager by name.
+     */
+    private void start() {
+        started = true;
+        stopped = false;
+        if (name != null) {
+            try {
+                UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager().setConnectionPool(new Pool());
+            } catch (final UniversalConnectionPoolException e) {
+                // a pool of that name is known already
+            }
+        }
+    }
+
+    /**
+     * Close the idle connections.
+     */
+    private synchronized void purge() {
+        while (!idle.isEmpty()) {
+            discard(idle.pop());
+        }
+    }
+
+    /**
+     * The pool as the pool manager sees it.
+     */
+    private final class Pool implements UniversalConnectionPool {
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public UniversalConnectionPoolLifeCycleState getLifeCycleState() {
+            return stopped ? UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STOPPED
+                    : UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_RUNNING;
+        }
+
+        @Override
+        public UniversalConnectionPoolStatistics getStatistics() {
+            return PoolDataSourceImpl.this.getStatistics();
+        }
+
+        @Override
+        public void start() {
+            stopped = false;
+        }
+
+        @Override
+        public void stop() {
+            stopped = true;
+            purge();
+        }
+
+        @Override
+        public void purge() {
+            PoolDataSourceImpl.this.purge();
+        }
+    }
+
     private Connection open(final String user, final String password) throws SQLException {
         final Properties info = new Properties();
         info.putAll(properties);
@@ -247,7 +320,7 @@ class PoolDataSourceImpl implements PoolDataSource {
                 pooled.physical.rollback();
                 pooled.physical.setAutoCommit(true);
             }
-            if (pooled.physical.isClosed() || maxReuse > 0 && pooled.uses >= maxReuse) {
+            if (stopped || pooled.physical.isClosed() || maxReuse > 0 && pooled.uses >= maxReuse) {
                 discard(pooled);
             } else {
                 idle.push(pooled);
@@ -329,5 +402,7 @@ class PoolDataSourceImpl implements PoolDataSource {
     private String password;
     private String url;
     private String user;
+    private boolean started;
+    private volatile boolean stopped;
     private boolean validate;
 }
