@@ -27,8 +27,9 @@ import oracle.dbtools.common.service.model.Service;
  * (the list the build's annotation processor writes) and hands out one instance of each.
  * <p>
  * An instance is made on first use with its no argument constructor; its {@link Reference}
- * fields are then set to the services of their types, and its {@code activate(ServiceProperties)}
- * method, if it has one, is called. A service whose activation throws
+ * fields are then set to the services of their types, its {@code activate(ServiceProperties)}
+ * method, if it has one, is called, and then its {@code activated} methods, given the services of
+ * their parameter types. A service whose activation throws
  * {@link NotAvailableException} is left out. Services of higher {@link Service#priority()} come
  * first.
  * </p>
@@ -183,6 +184,7 @@ public abstract class ServiceLocator {
                     final Object made = constructor.newInstance();
                     inject(made);
                     invoke(made, "activate");
+                    activated(made);
                     instance = made;
                 } catch (final InvocationTargetException e) {
                     if (e.getCause() instanceof NotAvailableException) {
@@ -222,6 +224,26 @@ public abstract class ServiceLocator {
                         }
                         field.setAccessible(true);
                         field.set(made, acquire(field.getType(), pairs.toArray(new String[0])));
+                    }
+                }
+            }
+        }
+
+        /**
+         * Calls the {@code activated} methods of the class and its superclasses, each given the
+         * services of its parameter types.
+         */
+        private void activated(final Object target) throws ReflectiveOperationException {
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (final Method method : c.getDeclaredMethods()) {
+                    if (method.getName().equals("activated") && !Modifier.isStatic(method.getModifiers())) {
+                        final Class<?>[] types = method.getParameterTypes();
+                        final Object[] services = new Object[types.length];
+                        for (int i = 0; i < types.length; ++i) {
+                            services[i] = acquire(types[i]);
+                        }
+                        method.setAccessible(true);
+                        method.invoke(target, services);
                     }
                 }
             }
