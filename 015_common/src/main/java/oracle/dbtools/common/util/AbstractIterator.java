@@ -5,9 +5,23 @@ import java.util.NoSuchElementException;
 
 /**
  * Base for iterators that compute their next element on demand: {@link #advance()} returns the
- * next element, or {@code null} (or {@link #eos()}) when there are no more.
+ * next element, or {@link #eos()} when there are no more. Unless nulls are allowed, a
+ * {@code null} from {@link #advance()} also ends the iteration.
  */
-public abstract class AbstractIterator<T> implements Iterator<T> {
+public abstract class AbstractIterator<T> implements Iterator<T>, IteratorState {
+
+	protected AbstractIterator() {
+		this(false, false);
+	}
+
+	/**
+	 * @param lookAhead compute each next element as soon as the previous one is taken
+	 * @param allowNulls {@code null} is an element, only {@link #eos()} ends the iteration
+	 */
+	protected AbstractIterator(final boolean lookAhead, final boolean allowNulls) {
+		this.lookAhead = lookAhead;
+		this.allowNulls = allowNulls;
+	}
 
 	protected abstract T advance();
 
@@ -24,7 +38,7 @@ public abstract class AbstractIterator<T> implements Iterator<T> {
 		if (!ended && !fetched) {
 			next = advance();
 			fetched = true;
-			if (next == null) {
+			if (next == null && !allowNulls) {
 				ended = true;
 			}
 		}
@@ -37,9 +51,18 @@ public abstract class AbstractIterator<T> implements Iterator<T> {
 			throw new NoSuchElementException();
 		}
 		fetched = false;
+		started = true;
 		final T item = next;
 		next = null;
+		if (lookAhead) {
+			hasNext();
+		}
 		return item;
+	}
+
+	@Override
+	public boolean beforeNext() {
+		return !started;
 	}
 
 	@Override
@@ -47,6 +70,9 @@ public abstract class AbstractIterator<T> implements Iterator<T> {
 		throw new UnsupportedOperationException();
 	}
 
+	private final boolean lookAhead;
+	private final boolean allowNulls;
+	private boolean started;
 	private boolean ended;
 	private boolean fetched;
 	private T next;
