@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.io.Serializable;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.List;
  * Several principals standing for one caller, in order of importance; the first is the primary
  * one, whose name is the name of the whole.
  */
-public final class CompoundPrincipal implements Principal, Iterable<Principal> {
+public final class CompoundPrincipal implements Principal, Iterable<Principal>, Serializable {
 
 	private CompoundPrincipal(final List<Principal> principals) {
 		this.principals = Collections.unmodifiableList(principals);
@@ -109,4 +110,6 @@ public final class CompoundPrincipal implements Principal, Iterable<Principal> {
 	}
 
 	private final List<Principal> principals;
+
+	private static final long serialVersionUID = 6211720392516840213L;
 }

@@ -29,6 +29,20 @@ public final class Iterables {
 		}
 	}
 
+	/**
+	 * Adds the items; when {@code close} is true the iterable is closed afterwards if it can be.
+	 */
+	public static <T> void add(final Collection<? super T> collection, final Iterable<? extends T> items,
+			final boolean close) {
+		try {
+			add(collection, items);
+		} finally {
+			if (close) {
+				Iterators.closeQuietly(items);
+			}
+		}
+	}
+
 	public static <T> Set<T> asSet(final Iterable<? extends T> items) {
 		final Set<T> set = new LinkedHashSet<T>();
 		add(set, items);

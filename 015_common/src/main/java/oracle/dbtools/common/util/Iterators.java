@@ -26,24 +26,34 @@ public final class Iterators {
 	}
 
 	/**
-	 * Adds the items, optionally letting existing ones stand (when {@code replace} is false an item
-	 * equal to one already present is skipped).
+	 * Adds the remaining items; when {@code close} is true the iterator is closed afterwards if it
+	 * can be.
 	 */
-	public static <T> void add(final Collection<? super T> target, final Iterable<? extends T> items, final boolean replace) {
-		for (final T item : items) {
-			if (replace) {
-				target.remove(item);
-				target.add(item);
-			} else if (!target.contains(item)) {
-				target.add(item);
+	public static <T> void add(final Collection<? super T> target, final Iterator<? extends T> items, final boolean close) {
+		try {
+			add(target, items);
+		} finally {
+			if (close) {
+				closeQuietly(items);
+			}
+		}
+	}
+
+	static void closeQuietly(final Object resource) {
+		if (resource instanceof AutoCloseable) {
+			try {
+				((AutoCloseable) resource).close();
+			} catch (final Exception e) {
+				// nothing more can be done
 			}
 		}
 	}
 
 	/**
-	 * An iterator that also closes the given resources once it is exhausted, or when closed.
+	 * An iterator that also closes the given resources (those that can be closed) once it is
+	 * exhausted, or when closed.
 	 */
-	public static <T> CloseableIterator<T> alsoClose(final Iterator<T> items, final AutoCloseable... resources) {
+	public static <T> CloseableIterator<T> alsoClose(final Iterator<T> items, final Object... resources) {
 		return new CloseableIterator<T>() {
 			@Override
 			public boolean hasNext() {
@@ -72,8 +82,10 @@ public final class Iterators {
 				if (items instanceof AutoCloseable && items != this) {
 					close((AutoCloseable) items);
 				}
-				for (final AutoCloseable r : resources) {
-					close(r);
+				for (final Object r : resources) {
+					if (r instanceof AutoCloseable) {
+						close((AutoCloseable) r);
+					}
 				}
 			}
 

@@ -34,17 +34,6 @@ public class SortedProperties extends Properties {
 	}
 
 	/**
-	 * A copy of the properties, defaults included.
-	 */
-	public SortedProperties(final Properties properties) {
-		if (properties != null) {
-			for (final String name : properties.stringPropertyNames()) {
-				setProperty(name, properties.getProperty(name));
-			}
-		}
-	}
-
-	/**
 	 * Properties from alternating names and values.
 	 */
 	public SortedProperties(final String... namesAndValues) {
