@@ -83,6 +83,21 @@ public final class CompoundPrincipal implements Principal, Iterable<Principal>, 
 		return new CompoundPrincipal(list);
 	}
 
+	/**
+	 * A compound identifying the caller by the given principals instead of this one's primary
+	 * principal; the other principals of this compound follow them.
+	 */
+	public CompoundPrincipal identifiedAs(final Iterable<? extends Principal> identity) {
+		final List<Principal> list = new ArrayList<Principal>();
+		for (final Principal p : identity) {
+			add(list, p);
+		}
+		if (principals.size() > 1) {
+			list.addAll(principals.subList(1, principals.size()));
+		}
+		return new CompoundPrincipal(list);
+	}
+
 	@Override
 	public String getName() {
 		final Principal primary = primary();
