@@ -29,7 +29,7 @@ public final class TimeDuration implements Comparable<TimeDuration>, TemporalAmo
 			throw new IllegalArgumentException("Invalid duration: " + text);
 		}
 		final long amount = Long.parseLong(m.group(1));
-		final String suffix = m.group(2);
+		final String suffix = m.group(2) == null ? "s" : m.group(2);
 		final TimeUnit unit;
 		switch (suffix) {
 		case "ms":
