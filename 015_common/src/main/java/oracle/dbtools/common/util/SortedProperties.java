@@ -27,12 +27,6 @@ public class SortedProperties extends Properties {
 		}
 	}
 
-	public SortedProperties(final Properties values) {
-		for (final String name : values.stringPropertyNames()) {
-			setProperty(name, values.getProperty(name));
-		}
-	}
-
 	/**
 	 * A copy of the properties, defaults included.
 	 */
