@@ -57,7 +57,8 @@ public final class WebClient {
 
 	/**
 	 * A token is reused until it expires. The grant type is the wallet's, or password when the
-	 * wallet holds a username, else client_credentials.
+	 * wallet holds a username, else client_credentials; the request is a form, or JSON when the
+	 * wallet's request format for the host is json.
 	 */
 	private synchronized String token() throws IOException {
 		if (token != null && System.currentTimeMillis() < expires)
@@ -75,19 +76,24 @@ public final class WebClient {
 			form.put("client_id", secret(CLIENT_ID + host));
 		if (wallet.contains(CLIENT_SECRET + host))
 			form.put("client_secret", secret(CLIENT_SECRET + host));
+		final boolean json = wallet.contains(REQUEST_FORMAT + host) && "json".equals(secret(REQUEST_FORMAT + host));
 		final StringBuilder body = new StringBuilder();
-		for (final Map.Entry<String, String> entry : form.entrySet())
-			body.append(body.length() == 0 ? "" : "&").append(entry.getKey()).append('=')
-					.append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
+		if (json)
+			body.append(new ObjectMapper().writeValueAsString(form));
+		else
+			for (final Map.Entry<String, String> entry : form.entrySet())
+				body.append(body.length() == 0 ? "" : "&").append(entry.getKey()).append('=')
+						.append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
 		final WebResponse response = WebRequest.post(URI.create(secret(TOKEN_ENDPOINT + host)),
-				"application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
+				json ? "application/json" : "application/x-www-form-urlencoded",
+				body.toString().getBytes(StandardCharsets.UTF_8));
 		if (response.status() != HttpURLConnection.HTTP_OK)
 			throw new WebRequestException("Failed to obtain an access token, got HTTP status code: " + response.status(),
 					response);
 		try (InputStream content = response.body()) {
-			final JsonNode json = new ObjectMapper().readTree(content);
-			token = json.path("access_token").asText();
-			expires = System.currentTimeMillis() + 1000L * json.path("expires_in").asLong(60);
+			final JsonNode answer = new ObjectMapper().readTree(content);
+			token = answer.path("access_token").asText();
+			expires = System.currentTimeMillis() + 1000L * answer.path("expires_in").asLong(60);
 		}
 		return token;
 	}
@@ -105,6 +111,7 @@ public final class WebClient {
 	private static final String CLIENT_SECRET = "oauth:client_secret:";
 	private static final String GRANT_TYPE = "oauth:grant_type:";
 	private static final String PASSWORD = "oauth:password:";
+	private static final String REQUEST_FORMAT = "oauth:request_format:";
 	private static final String TOKEN_ENDPOINT = "oath:token_endpoint:";
 	private static final String USERNAME = "oauth:username:";
 }

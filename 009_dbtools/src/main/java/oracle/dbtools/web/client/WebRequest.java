@@ -97,15 +97,7 @@ public final class WebRequest {
 		if (ecid != null)
 			connection.setRequestProperty(ECID_HEADER, ecid);
 		client.authorize(connection);
-		try {
-			final int status = connection.getResponseCode();
-			final InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			final byte[] body = stream == null ? new byte[0] : stream.readAllBytes();
-			return new WebResponse(this, status, connection.getContentType(), connection.getHeaderField("ETag"),
-					connection.getHeaderField("Last-Modified"), body);
-		} finally {
-			connection.disconnect();
-		}
+		return response(this, connection);
 	}
 
 	public String ecid() {
@@ -137,14 +129,20 @@ public final class WebRequest {
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", contentType);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(content);
+		}
+		return response(null, connection);
+	}
+
+	private static WebResponse response(final WebRequest request, final HttpURLConnection connection)
+			throws IOException {
 		try {
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(content);
-			}
 			final int status = connection.getResponseCode();
 			final InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			final byte[] body = stream == null ? new byte[0] : stream.readAllBytes();
-			return new WebResponse(null, status, connection.getContentType(), null, null, body);
+			return new WebResponse(request, status, connection.getHeaderField("ETag"),
+					connection.getHeaderField("Last-Modified"), body);
 		} finally {
 			connection.disconnect();
 		}

@@ -9,25 +9,18 @@ public class WebRequestException extends IOException {
 
 	public WebRequestException(final String message, final WebRequest request) {
 		super(message);
-		this.request = request;
 		this.response = null;
 	}
 
 	public WebRequestException(final String message, final WebResponse response) {
 		super(message);
-		this.request = response.request();
 		this.response = response;
-	}
-
-	public WebRequest request() {
-		return request;
 	}
 
 	public WebResponse response() {
 		return response;
 	}
 
-	private final transient WebRequest request;
 	private final transient WebResponse response;
 
 	private static final long serialVersionUID = 1L;

@@ -8,26 +8,21 @@ import oracle.dbtools.common.headers.HasHttpEntityVersion;
 import oracle.dbtools.common.headers.HttpEntityVersion;
 
 /**
- * The status, content type and body of a response, with its entity version taken from the ETag
+ * The status and body of a response, with its entity version taken from the ETag
  * and Last-Modified headers.
  */
 public final class WebResponse implements HasHttpEntityVersion {
 
-	WebResponse(final WebRequest request, final int status, final String contentType, final String etag,
-			final String lastModified, final byte[] body) {
+	WebResponse(final WebRequest request, final int status, final String etag, final String lastModified,
+			final byte[] body) {
 		this.request = request;
 		this.status = status;
-		this.contentType = contentType;
 		this.entityVersion = HttpEntityVersion.of(etag, lastModified);
 		this.body = body;
 	}
 
 	public InputStream body() {
 		return new ByteArrayInputStream(body);
-	}
-
-	public String contentType() {
-		return contentType;
 	}
 
 	@Override
@@ -52,7 +47,6 @@ public final class WebResponse implements HasHttpEntityVersion {
 	}
 
 	private final byte[] body;
-	private final String contentType;
 	private final HttpEntityVersion entityVersion;
 	private final WebRequest request;
 	private final int status;
