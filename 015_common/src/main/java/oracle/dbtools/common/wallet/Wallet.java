@@ -178,10 +178,14 @@ public final class Wallet implements CredentialStore {
      * Read the wallet from a {@code cwallet.sso} file, or from the {@code cwallet.sso} file of a
      * folder.
      */
-    public static Wallet read(final Path path) throws IOException {
+    public static Wallet read(final Path path) throws WalletException {
         final Path file = Files.isDirectory(path) ? path.resolve(AUTO_LOGIN_WALLET) : path;
         try (InputStream in = Files.newInputStream(file)) {
             return read(in);
+        } catch (final WalletException e) {
+            throw e;
+        } catch (final IOException e) {
+            throw WalletException.from(e);
         }
     }
 
