@@ -88,6 +88,8 @@ public class ModifyConfigDir implements CommandProvider {
 		// The modified stream is opened from the original war before the same file is truncated by
 		// outputStream. The war must therefore still be readable while it is being rewritten.
 		try (InputStream modified = modified(war, configDir)) {
+			// The war may be the running archive: the copy code is loaded before it is truncated.
+			StreamCopy.emptyStream();
 			// Collection is requested just before the war is reopened for writing. Unreferenced
 			// handles on the file may then be released first.
 			System.gc();

@@ -50,6 +50,8 @@ public class OAMIdentityAsserterConfig implements CommandProvider {
 		// The war is read and rewritten in place, as in configdir. The replacement stream must
 		// stay open until the copy ends.
 		try (InputStream modified = modified(war)) {
+			// The war may be the running archive: the copy code is loaded before it is truncated.
+			StreamCopy.emptyStream();
 			System.gc();
 			try (OutputStream out = Files.outputStream(war)) {
 				StreamCopy.drain(modified, out);

@@ -31,13 +31,11 @@ public class ZipBuilder {
 	}
 
 	/**
-	 * Adds an entry with the content of the stream, which is read to its end and closed.
+	 * Adds an entry with the content of the stream, which is read to its end.
 	 */
 	public ZipBuilder addEntry(final String name, final InputStream content) throws IOException {
-		final byte[] bytes;
-		try (InputStream in = content) {
-			bytes = in == null ? new byte[0] : in.readAllBytes();
-		}
+		// Not closed here: a caller may pass the current entry of a zip it is still reading.
+		final byte[] bytes = content == null ? new byte[0] : content.readAllBytes();
 		final ZipEntry entry = new ZipEntry(name);
 		if (StorageMethod.STORED == storageMethod) {
 			final CRC32 crc = new CRC32();
