@@ -12,6 +12,7 @@ import oracle.dbtools.common.json.ObjectMapper;
 import oracle.dbtools.common.locale.LocalePreferencesProvider;
 import oracle.dbtools.common.logging.JDKLogSink;
 import oracle.dbtools.common.logging.JDKLoggerPipe;
+import oracle.dbtools.common.logging.LogPipe;
 import oracle.dbtools.common.reflect.ClassLoaderResourcesProvider;
 import oracle.dbtools.common.secrets.Secrets;
 import oracle.dbtools.common.tash.TashBeanGenerator;
@@ -61,6 +62,7 @@ public class CommonModule implements DependencyInjectionModule
                 LocalePreferencesProvider.class,
 				JDKLoggerPipe.class,
 				JDKLogSink.class,
+				LogPipe.class,
 				ClassLoaderResourcesProvider.class,
 				Secrets.class,
 				TashBeanGenerator.class,
