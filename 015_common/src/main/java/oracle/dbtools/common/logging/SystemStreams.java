@@ -134,7 +134,7 @@ public final class SystemStreams
 
     SystemPrintWriter(Writer out, boolean isSystemStream)
     {
-      super(out);
+      super(out, true);
       this.isSystemStream = isSystemStream;
     }
 
