@@ -100,7 +100,9 @@ public final class SystemStreams
     @Override
     public void write(char[] cbuf, int off, int len) throws IOException
     {
+      // Passed on at once, as writing to the PrintStream itself would be.
       target.write(cbuf, off, len);
+      target.flush();
     }
 
     @Override
@@ -134,7 +136,7 @@ public final class SystemStreams
 
     SystemPrintWriter(Writer out, boolean isSystemStream)
     {
-      super(out, true);
+      super(out);
       this.isSystemStream = isSystemStream;
     }
 
