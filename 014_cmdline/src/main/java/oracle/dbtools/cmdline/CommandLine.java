@@ -34,7 +34,6 @@ import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.common.version.Version;
 import oracle.dbtools.common.wallet.Wallet;
-import oracle.dbtools.common.wallet.WalletException;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.entrypoint.EntryPointSink;
 import oracle.dbtools.entrypoint.SystemState;
@@ -358,7 +357,7 @@ public class CommandLine {
         return new Builder(_system, null);
     }
 
-    private static ConfigurationContext configurationContext(Log log, CommandLineInterface.Request request) throws WalletException {
+    private static ConfigurationContext configurationContext(Log log, CommandLineInterface.Request request) throws IOException {
         SystemState system = request.system();
 
         ConfigurationContext.Builder conf = ConfigurationContext.builder().override(Maps.asMap(system.getProperties()));
