@@ -48,6 +48,13 @@ public class TranslatableMessage implements Translatable {
 		return arguments.clone();
 	}
 
+	/**
+	 * The same message with the given arguments.
+	 */
+	public TranslatableMessage using(final Object... arguments) {
+		return new TranslatableMessage(type, id, defaultText, arguments);
+	}
+
 	@Override
 	public String toString() {
 		return toString(Arrays.asList(Locale.getDefault()));
