@@ -89,7 +89,9 @@ class ConfigurationContextTest {
         local.remove("b");
 
         final Properties written = new Properties();
-        written.loadFromXML(Files.newInputStream(folder.resolve("global/settings.xml")));
+        try (java.io.InputStream in = Files.newInputStream(folder.resolve("global/settings.xml"))) {
+            written.loadFromXML(in);
+        }
         assertEquals(Map.of("a", "1"), Maps.asMap(written));
         assertEquals("1", ctx.refresh().globalSettings().get("a"));
     }

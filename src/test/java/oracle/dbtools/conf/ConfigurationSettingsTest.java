@@ -34,7 +34,7 @@ class ConfigurationSettingsTest {
                 .defaultValue(HOUR).build();
         @Named("t.bad")
         private static final ConfigurationSetting BAD = ConfigurationSetting.setting().type(TimeDuration.class)
-                .build();
+                .defaultValue(HOUR).build();
     }
 
     private static <T> T named(final Services services, final Class<T> type, final String name) {
@@ -50,6 +50,6 @@ class ConfigurationSettingsTest {
         assertEquals(new TimeDuration(30, TimeUnit.SECONDS), named(services, TimeDuration.class, "t.timeout"));
         assertEquals(Boolean.TRUE, named(services, Boolean.class, "t.enabled"));
         assertEquals(HOUR, named(services, TimeDuration.class, "t.idle"), "absent setting takes its default");
-        assertEquals(null, named(services, TimeDuration.class, "t.bad"), "an unparsable duration is left out");
+        assertEquals(null, named(services, TimeDuration.class, "t.bad"), "an unparsable duration is left out, not defaulted");
     }
 }
