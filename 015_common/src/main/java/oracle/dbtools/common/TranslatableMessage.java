@@ -36,6 +36,13 @@ public class TranslatableMessage implements Translatable {
 		return text == null ? null : text.toString(locales);
 	}
 
+	/**
+	 * The same message with these arguments.
+	 */
+	public TranslatableMessage using(final Object... arguments) {
+		return new TranslatableMessage(type, id, defaultText, arguments);
+	}
+
 	public Class<?> type() {
 		return type;
 	}
