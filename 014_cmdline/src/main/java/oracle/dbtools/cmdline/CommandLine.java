@@ -293,7 +293,7 @@ public class CommandLine {
 
         // We don't want any application lifecycles, just their services
         ServiceSet withoutApplicationLifeCycles = services.modify().ignore(ApplicationLifeCycle.class).build();
-        scopeBuilder.services(withoutApplicationLifeCycles).set(SystemState.class, system).set(CommandConsole.class, console)
+        scopeBuilder.services(withoutApplicationLifeCycles).set(SystemState.class, system).set(Log.class, log).set(CommandConsole.class, console)
                 .set(Console.class, system.console()).set(ShellCommand.class, shellCommand)
                 .set(TypeQualifier.named(Appendable.class, "stdout"), system.out())
                 .set(TypeQualifier.named(Appendable.class, "stderr"), system.err());
@@ -332,6 +332,8 @@ public class CommandLine {
         // process exits with the status; a zero status without error returns normally instead of
         // calling System.exit.
         CommandLine commandLine = CommandLine.using(system).services(services).onExit((status) -> {
+            // the system streams buffer their text until flushed
+            system.out().flush();
             if (status.error().isPresent()) {
                 Throwable error = status.error().get();
 
@@ -341,6 +343,7 @@ public class CommandLine {
 
                 status.request().log().severe(error);
 
+                system.err().flush();
                 System.exit(status.status());
             } else {
                 int exitStatus = status.status();

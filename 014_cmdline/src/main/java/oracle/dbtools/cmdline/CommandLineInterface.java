@@ -532,10 +532,13 @@ public class CommandLineInterface {
         }
         section(text, CommandMessages.getString("COMMANDS"), subCommands);
         if (!subCommands.isEmpty()) {
+            // the commands of the root command run on their own, and are described by its help command
+            String first = subCommands.keySet().iterator().next();
             String self = shell + pathText();
-            text.append('\n').append(CommandMessages.format("COMMAND_LINE_COMMAND_HELP", self)).append('\n');
-            text.append(CommandMessages.format("COMMAND_LINE_COMMAND_HELP_EXAMPLE", self + ' ' + subCommands.keySet().iterator().next()))
-                    .append('\n');
+            String form = parent == null ? self + " help <" + CommandMessages.getString("COMMAND") + ">" : self + " <" + CommandMessages.getString("COMMAND") + "> --help";
+            String example = parent == null ? self + " help " + first : self + ' ' + first + " --help";
+            text.append('\n').append(CommandMessages.format("COMMAND_LINE_COMMAND_HELP", form)).append('\n');
+            text.append(CommandMessages.format("COMMAND_LINE_COMMAND_HELP_EXAMPLE", example)).append('\n');
         }
         return text.toString();
     }

@@ -14,7 +14,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import oracle.dbtools.cmdline.CommandMessages;
-import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.common.zip.MutatedZip;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Argument;
@@ -59,8 +58,10 @@ public class UpdatePlugin implements CommandProvider {
 			try (InputStream in = new BufferedInputStream(Files.newInputStream(war), 8192)) {
 				modified = new MutatedZip(in, entries);
 			}
+			// The war may be the running archive: once it is opened for writing no class can be
+			// loaded from it, so the copy uses the JDK alone.
 			try (InputStream content = modified; OutputStream out = Files.newOutputStream(war)) {
-				StreamCopy.drain(content, out);
+				content.transferTo(out);
 			}
 		} finally {
 			for (InputStream in : entries.values()) {
