@@ -55,12 +55,6 @@ public class TranslatableMessage implements Translatable {
 		return arguments.clone();
 	}
 
-	/**
-	 * The same message with the given arguments.
-	 */
-	public TranslatableMessage using(final Object... arguments) {
-		return new TranslatableMessage(type, id, defaultText, arguments);
-	}
 
 	@Override
 	public String toString() {
