@@ -161,11 +161,13 @@ public class Help implements CommandProvider {
 	    }                 
 	}
 	
-	// An unknown command name prints nothing.
+	// An unknown command name is an error.
 	private void usage(Appendable out, String jarName, String name) throws IOException {
 		Map<String, Command> commands = commands();
 		Command command = commands.get(name);
-		if (command != null) {
+		if (command == null) {
+			throw new IllegalArgumentException(CommandMessages.format("INVALIDCOMMAND", name));
+		} else {
 		    out.append("\n");
 			out.append("java -jar ");
 			out.append(jarName);
