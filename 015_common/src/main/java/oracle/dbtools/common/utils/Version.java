@@ -55,6 +55,20 @@ public final class Version implements Comparable<Version> {
 		return text;
 	}
 
+	/**
+	 * The numbers alone, joined by dots, e.g. {@code 19.3.0}.
+	 */
+	public String toCanonicalString() {
+		final StringBuilder b = new StringBuilder();
+		for (final Integer n : numbers) {
+			if (b.length() > 0) {
+				b.append('.');
+			}
+			b.append(n);
+		}
+		return b.toString();
+	}
+
 	private int number(final int i) {
 		return i < numbers.size() ? numbers.get(i) : 0;
 	}
