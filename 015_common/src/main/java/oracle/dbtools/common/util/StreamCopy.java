@@ -5,7 +5,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
+import java.io.Closeable;
+import java.nio.CharBuffer;
 
 /**
  * Copies and converts streams.
@@ -41,14 +42,23 @@ public final class StreamCopy {
 		}
 	}
 
-	public static String string(final Reader in) throws IOException {
-		try (Reader source = in) {
+	/**
+	 * Reads all the text, closing the source if it can be closed.
+	 */
+	public static String string(final Readable in) throws IOException {
+		try {
 			final StringBuilder b = new StringBuilder();
-			final char[] buffer = new char[8192];
-			for (int n; (n = source.read(buffer)) != -1;) {
-				b.append(buffer, 0, n);
+			final CharBuffer buffer = CharBuffer.allocate(8192);
+			while (in.read(buffer) != -1) {
+				buffer.flip();
+				b.append(buffer);
+				buffer.clear();
 			}
 			return b.toString();
+		} finally {
+			if (in instanceof Closeable) {
+				((Closeable) in).close();
+			}
 		}
 	}
 
