@@ -52,6 +52,7 @@ public abstract class AbstractIterator<T> implements Iterator<T>, IteratorState 
 		}
 		fetched = false;
 		started = true;
+		++count;
 		final T item = next;
 		next = null;
 		if (lookAhead) {
@@ -65,6 +66,13 @@ public abstract class AbstractIterator<T> implements Iterator<T>, IteratorState 
 		return !started;
 	}
 
+	/**
+	 * How many elements {@link #next()} has given so far.
+	 */
+	protected int nextCount() {
+		return count;
+	}
+
 	@Override
 	public void remove() {
 		throw new UnsupportedOperationException();
@@ -72,6 +80,7 @@ public abstract class AbstractIterator<T> implements Iterator<T>, IteratorState 
 
 	private final boolean lookAhead;
 	private final boolean allowNulls;
+	private int count;
 	private boolean started;
 	private boolean ended;
 	private boolean fetched;

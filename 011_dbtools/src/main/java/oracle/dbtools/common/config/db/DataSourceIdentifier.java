@@ -13,9 +13,29 @@ import oracle.dbtools.common.pools.SchemaType;
 public final class DataSourceIdentifier {
 
 	/**
+	 * The settable parts of an identifier.
+	 */
+	public interface Attributes {
+
+		Attributes container(String container);
+
+		Attributes pool(String pool);
+
+		Attributes poolType(PoolType poolType);
+
+		Attributes schema(String schema);
+
+		Attributes schema(String schema, String password);
+
+		Attributes schemaType(SchemaType schemaType);
+
+		Attributes service(String service);
+	}
+
+	/**
 	 * Collects the parts of an identifier.
 	 */
-	public static final class Builder {
+	public static final class Builder implements Attributes {
 
 		private Builder(DataSourceIdentifier from) {
 			pool = from.pool;
@@ -32,6 +52,7 @@ public final class DataSourceIdentifier {
 			return new DataSourceIdentifier(pool, poolType, service, container, schema, password, schemaType);
 		}
 
+		@Override
 		public Builder container(String container) {
 			this.container = container;
 			return this;
@@ -44,32 +65,38 @@ public final class DataSourceIdentifier {
 			return !build().equals(from) || !Objects.equals(password, from.password);
 		}
 
+		@Override
 		public Builder pool(String pool) {
 			this.pool = pool;
 			return this;
 		}
 
+		@Override
 		public Builder poolType(PoolType poolType) {
 			this.poolType = poolType;
 			return this;
 		}
 
+		@Override
 		public Builder schema(String schema) {
 			this.schema = schema;
 			return this;
 		}
 
+		@Override
 		public Builder schema(String schema, String password) {
 			this.schema = schema;
 			this.password = password;
 			return this;
 		}
 
+		@Override
 		public Builder schemaType(SchemaType schemaType) {
 			this.schemaType = schemaType;
 			return this;
 		}
 
+		@Override
 		public Builder service(String service) {
 			this.service = service;
 			return this;

@@ -93,6 +93,13 @@ public final class ConfigurationSetting {
 	}
 
 	/**
+	 * A setting of the given type with that default.
+	 */
+	public static <T> ConfigurationSetting setting(Class<T> type, T defaultValue) {
+		return setting().type(type).defaultValue(defaultValue).build();
+	}
+
+	/**
 	 * A setting of the default value's type with that default and description.
 	 */
 	public static <T> ConfigurationSetting setting(T defaultValue, Translatable description) {

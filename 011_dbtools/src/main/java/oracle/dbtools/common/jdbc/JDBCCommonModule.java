@@ -1,0 +1,39 @@
+package oracle.dbtools.common.jdbc;
+
+import javax.inject.Named;
+
+import oracle.dbtools.common.CommonModule;
+import oracle.dbtools.common.config.db.DatabaseURLs;
+import oracle.dbtools.common.pools.DataSourceTargetsProvider;
+import oracle.dbtools.common.stmt.InsertStatementsProvider;
+import oracle.dbtools.common.stmt.StatementsProvider;
+import oracle.dbtools.common.stmt.jdbc.JDBCStatementsProvider;
+import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
+import oracle.dbtools.plugin.api.di.ModuleDependencies;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.types.TypeReflections;
+
+/**
+ * The services of the common JDBC component: settings, statements, data source targets and URLs.
+ */
+@Provides
+@Named(JDBCCommonModule.NAME)
+public class JDBCCommonModule implements DependencyInjectionModule {
+
+	public static final String NAME = "oracle.dbtools.common.jdbc";
+
+	@Override
+	public ModuleDependencies dependencies() {
+		return DependencyInjectionModule.requires(CommonModule.class);
+	}
+
+	@Override
+	public TypeReflections types() {
+		return DependencyInjectionModule.types(JDBCSettings.class,
+				StatementsProvider.class,
+				InsertStatementsProvider.class,
+				JDBCStatementsProvider.class,
+				DataSourceTargetsProvider.class,
+				DatabaseURLs.class);
+	}
+}

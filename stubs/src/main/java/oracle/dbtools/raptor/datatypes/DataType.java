@@ -1,0 +1,47 @@
+/* Stand-in for the maker's SQL tools data type library (database types): a small working replacement. */
+package oracle.dbtools.raptor.datatypes;
+
+/**
+ * A database type: makes values of the type and the strategies that bind them.
+ */
+public class DataType {
+
+    DataType(final TypeMetadata metadata, final int sqlType) {
+        this.metadata = metadata;
+        this.sqlType = sqlType;
+    }
+
+    public BindingStrategy getBind(final BindContext<?> context, final DataBinding binding) {
+        return new BindingStrategy(this, binding);
+    }
+
+    /**
+     * A value of this type; a value already of this type is returned as it is.
+     */
+    public DataValue getDataValue(final Object value) {
+        if (value instanceof DataValue && ((DataValue) value).getDataType() == this) {
+            return (DataValue) value;
+        }
+        return new DataValue(this, value instanceof DataValue ? ((DataValue) value).getInternalValue() : value);
+    }
+
+    /**
+     * The {@link java.sql.Types} code of the type.
+     */
+    public int getSqlDataType(final ValueType valueType) {
+        return sqlType;
+    }
+
+    public TypeMetadata getTypeMetadata() {
+        return metadata;
+    }
+
+    @Override
+    public String toString() {
+        return metadata.getBaseType();
+    }
+
+    private final TypeMetadata metadata;
+
+    private final int sqlType;
+}
