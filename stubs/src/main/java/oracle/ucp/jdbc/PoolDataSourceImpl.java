@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import oracle.jdbc.OracleConnection;
 import oracle.ucp.ConnectionLabelingCallback;
 import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.UniversalConnectionPoolException;
@@ -343,8 +344,9 @@ class PoolDataSourceImpl implements PoolDataSource {
         Connection borrow() {
             ++uses;
             final Borrowed handler = new Borrowed(this);
-            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
-                    new Class<?>[] { Connection.class }, handler);
+            return (Connection) Proxy.newProxyInstance(PoolDataSourceImpl.class.getClassLoader(),
+                    new Class<?>[] { physical instanceof OracleConnection ? OracleConnection.class : Connection.class },
+                    handler);
         }
 
         final Connection physical;
@@ -361,6 +363,9 @@ class PoolDataSourceImpl implements PoolDataSource {
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
             switch (method.getName()) {
             case "close":
+                if (args != null) {
+                    break;
+                }
                 if (!closed) {
                     closed = true;
                     giveBack(pooled);
@@ -375,14 +380,14 @@ class PoolDataSourceImpl implements PoolDataSource {
             case "toString":
                 return "Pooled " + pooled.physical;
             default:
-                if (closed) {
-                    throw new SQLException("Connection is closed");
-                }
-                try {
-                    return method.invoke(pooled.physical, args);
-                } catch (final InvocationTargetException e) {
-                    throw e.getCause();
-                }
+            }
+            if (closed) {
+                throw new SQLException("Connection is closed");
+            }
+            try {
+                return method.invoke(pooled.physical, args);
+            } catch (final InvocationTargetException e) {
+                throw e.getCause();
             }
         }
 

@@ -1,0 +1,112 @@
+/* Stand-in for the maker's JDBC driver data source: connections through the stand-in driver for a URL, user and password. */
+package oracle.jdbc.pool;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import javax.sql.DataSource;
+
+import oracle.jdbc.OracleDriver;
+
+public class OracleDataSource implements DataSource {
+
+    public OracleDataSource() throws SQLException {
+    }
+
+    public void setURL(final String url) {
+        this.url = url;
+    }
+
+    public String getURL() {
+        return url;
+    }
+
+    public void setUser(final String user) {
+        this.user = user;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setPassword(final String password) {
+        this.password = password;
+    }
+
+    public void setConnectionProperties(final Properties properties) {
+        this.properties = properties == null ? new Properties() : properties;
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        return getConnection(user, password);
+    }
+
+    @Override
+    public Connection getConnection(final String user, final String password) throws SQLException {
+        final Properties info = new Properties();
+        info.putAll(properties);
+        if (user != null) {
+            info.setProperty("user", user);
+        }
+        if (password != null) {
+            info.setProperty("password", password);
+        }
+        final Connection conn = DRIVER.connect(url, info);
+        if (conn == null) {
+            throw new SQLException("Invalid Oracle URL specified: " + url, "99999", 17067);
+        }
+        return conn;
+    }
+
+    @Override
+    public PrintWriter getLogWriter() {
+        return logWriter;
+    }
+
+    @Override
+    public void setLogWriter(final PrintWriter out) {
+        this.logWriter = out;
+    }
+
+    @Override
+    public void setLoginTimeout(final int seconds) {
+        this.loginTimeout = seconds;
+    }
+
+    @Override
+    public int getLoginTimeout() {
+        return loginTimeout;
+    }
+
+    @Override
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public <T> T unwrap(final Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface);
+    }
+
+    @Override
+    public boolean isWrapperFor(final Class<?> iface) {
+        return iface.isInstance(this);
+    }
+
+    private static final OracleDriver DRIVER = new OracleDriver();
+
+    private int loginTimeout;
+    private PrintWriter logWriter;
+    private String password;
+    private Properties properties = new Properties();
+    private String url;
+    private String user;
+}
