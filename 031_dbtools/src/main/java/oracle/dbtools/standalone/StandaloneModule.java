@@ -38,8 +38,8 @@ public class StandaloneModule implements DependencyInjectionModule
     @Override
     public TypeReflections types()
     {
-        // Only ModifyUser and Standalone are registered as reflected types; other classes in this
+        // Only ModifyUser and Serve are registered as reflected types; other classes in this
         // package are not listed.
-        return DependencyInjectionModule.types(ModifyUser.class, Standalone.class);
+        return DependencyInjectionModule.types(ModifyUser.class, Serve.class);
     }
 }

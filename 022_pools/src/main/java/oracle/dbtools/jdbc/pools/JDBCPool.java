@@ -1,0 +1,58 @@
+package oracle.dbtools.jdbc.pools;
+
+import oracle.dbtools.common.identifiers.TenantIdentifier;
+
+/**
+ * A database pool as resolved for requests: its privileges and owning tenant.
+ */
+public final class JDBCPool {
+
+    private final JDBCPoolPrivileges privileges;
+    private final TenantIdentifier tenant;
+
+    private JDBCPool(Builder b) {
+        this.privileges = b.privileges;
+        this.tenant = b.tenant;
+    }
+
+    public JDBCPoolPrivileges privileges() {
+        return privileges;
+    }
+
+    public TenantIdentifier tenant() {
+        return tenant;
+    }
+
+    public Builder modify() {
+        Builder b = new Builder();
+        b.privileges = privileges;
+        b.tenant = tenant;
+        return b;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private JDBCPoolPrivileges privileges;
+        private TenantIdentifier tenant;
+
+        private Builder() {
+        }
+
+        public Builder privileges(JDBCPoolPrivileges privileges) {
+            this.privileges = privileges;
+            return this;
+        }
+
+        public Builder tenant(TenantIdentifier tenant) {
+            this.tenant = tenant;
+            return this;
+        }
+
+        public JDBCPool build() {
+            return new JDBCPool(this);
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package oracle.dbtools.standalone;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
+import oracle.dbtools.plugin.api.di.Instances;
+import oracle.dbtools.plugin.api.logging.Log;
+
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * The settings of an embedded Jetty server hosting the application: the ports and hosts it listens
+ * on, its context path, the static resources and document root it serves.
+ */
+public final class StandaloneConfiguration {
+
+    private final Log log;
+    private final Instances injectable;
+    private final Properties props;
+
+    private StandaloneConfiguration(final Builder b) {
+        this.log = b.log;
+        this.props = b.props;
+        Instances injectable = b.injectable == null ? Instances.builder().build() : b.injectable;
+        // The application uses the given configuration context, carrying the requirement to be configured
+        if (b.context != null)
+            injectable = injectable.modify()
+                .set(ConfigurationContext.class, b.context.modify().requireConfiguration(b.requireConfiguration).build())
+                .build();
+        this.injectable = injectable;
+    }
+
+    /**
+     * Start the server, listening on each bind host.
+     */
+    public StandaloneServer start() throws IOException {
+        if (props.getProperty(StandaloneProperties.SECURE_PORT) != null)
+            throw new StandaloneException(StandaloneMessages.ERR_BAD_JETTY_CONFIG, null, StandaloneProperties.SECURE_PORT);
+        final int port = port(props.getProperty(StandaloneProperties.PORT, "8080"));
+        final String contextPath = props.getProperty(StandaloneProperties.CONTEXT_PATH, "/ords");
+        final String staticPath = props.getProperty(StandaloneProperties.STATIC_PATH);
+        final String staticContextPath = staticPath == null ? null : props.getProperty(StandaloneProperties.STATIC_CONTEXT_PATH, "/i");
+
+        final Server server = new Server();
+        String firstHost = null;
+        for (String host : props.getProperty(StandaloneProperties.BIND_HOSTS, "0.0.0.0").split(",")) {
+            host = host.trim();
+            if (host.isEmpty())
+                continue;
+            final InetAddress address;
+            try {
+                address = InetAddress.getByName(host);
+            } catch (UnknownHostException e) {
+                throw new InvalidHostException(host, e);
+            }
+            if (Sockets.isPortInUse(port, address))
+                throw new PortInUseException(host, port);
+            final ServerConnector connector = new ServerConnector(server);
+            connector.setHost(host);
+            connector.setPort(port);
+            server.addConnector(connector);
+            if (firstHost == null)
+                firstHost = host;
+        }
+
+        final List<Handler> handlers = new ArrayList<>();
+        if (staticPath != null) {
+            final ContextHandler statics = new ContextHandler(staticContextPath);
+            statics.setHandler(new StaticResourcesHandler(staticPath));
+            handlers.add(statics);
+        }
+        final ServletContextHandler app = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        app.setContextPath(contextPath);
+        app.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, injectable);
+        app.addEventListener(new WebApplicationEntryPoint());
+        app.addServlet(WebApplicationRequestEntryPoint.class, "/*");
+        handlers.add(app);
+        final String docRoot = props.getProperty(StandaloneProperties.DOC_ROOT);
+        if (docRoot != null && Files.isDirectory(Paths.get(docRoot))) {
+            final HTMLResourceHandler docs = new HTMLResourceHandler();
+            docs.setResourceBase(docRoot);
+            docs.setDirectoriesListed(false);
+            handlers.add(docs);
+        }
+        handlers.add(new JettyDefaultHandler(contextPath, staticContextPath));
+        server.setHandler(new HandlerList(handlers.toArray(new Handler[0])));
+
+        final String stopTimeout = props.getProperty(StandaloneProperties.STOP_TIMEOUT);
+        if (stopTimeout != null)
+            server.setStopTimeout(TimeDuration.parse(stopTimeout).toMillis());
+
+        try {
+            server.start();
+        } catch (Exception e) {
+            throw new StandaloneException(StandaloneMessages.ERR_COULD_NOT_START, e, e.getMessage());
+        }
+        final String baseHost = "0.0.0.0".equals(firstHost) ? "localhost" : firstHost;
+        final URI base = URI.create("http://" + baseHost + ":" + port + contextPath);
+        return new StandaloneServer(log, base, server);
+    }
+
+    private static int port(final String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            throw new StandaloneException(StandaloneMessages.ERR_PORT_NUMBER, e, text);
+        }
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private Log log;
+        private boolean requireConfiguration;
+        private Instances injectable;
+        private ConfigurationContext context;
+        private Properties props = new Properties();
+
+        private Builder() {
+        }
+
+        public Builder log(final Log log) {
+            this.log = log;
+            return this;
+        }
+
+        public Builder requireConfiguration(final boolean requireConfiguration) {
+            this.requireConfiguration = requireConfiguration;
+            return this;
+        }
+
+        public Builder injectableInstances(final Instances injectable) {
+            this.injectable = injectable;
+            return this;
+        }
+
+        /**
+         * Use the configuration context and the standalone properties (legacy names such as
+         * <tt>jetty.port</tt>).
+         */
+        public Builder using(final ConfigurationContext context, final Properties props) {
+            this.context = context;
+            this.props = props;
+            return this;
+        }
+
+        public StandaloneConfiguration build() {
+            return new StandaloneConfiguration(this);
+        }
+    }
+}
