@@ -21,8 +21,7 @@ import java.util.regex.Pattern;
 /**
  * Takes the URL forms {@code jdbc:oracle:thin:[user/password]@//host[:port]/service},
  * {@code @host:port:sid}, {@code @host:port/service}, a {@code (DESCRIPTION=...)} connect descriptor,
- * or a net service name looked up in {@code tnsnames.ora} of the folder named by the
- * {@code oracle.net.tns_admin} system property (or {@code TNS_ADMIN}). Each host, port and service
+ * or a net service name looked up in {@code tnsnames.ora}. Each host, port and service
  * has its own H2 file database under the folder named by the {@value #FOLDER} system property
  * (default {@code ~/.h2-standin}), so the same settings reach the same data from one run to the
  * next. The first user to connect creates the database and becomes its administrator with the
@@ -44,7 +43,7 @@ public class OracleDriver implements Driver {
         if (!m.matches()) {
             return null;
         }
-        final String h2Url = h2Url(m.group(3));
+        final String h2Url = h2Url(m.group(3), info);
         String user = info.getProperty("user", m.group(1));
         final String password = info.getProperty("password", m.group(2));
         if (user == null || user.isEmpty()) {
@@ -109,13 +108,15 @@ public class OracleDriver implements Driver {
     /**
      * The H2 URL of the database for the connect string (the part after '@').
      */
-    private static String h2Url(final String connect) throws SQLException {
+    private static String h2Url(final String connect, final Properties info) throws SQLException {
+        final Matcher query = Pattern.compile("(?i)[?&]TNS_ADMIN=([^&]*)").matcher(connect);
+        final String admin = query.find() ? query.group(1) : info.getProperty("oracle.net.tns_admin");
         String target = connect.replaceFirst("\\?.*$", "").trim();
         if (target.isEmpty()) {
             throw error(12162, "TNS:net service name is incorrectly specified");
         }
         if (ALIAS.matcher(target).matches()) {
-            target = lookUp(target);
+            target = lookUp(target, admin);
         }
         final String host;
         final String port;
@@ -145,10 +146,14 @@ public class OracleDriver implements Driver {
     }
 
     /**
-     * The connect descriptor of a net service name in {@code tnsnames.ora}.
+     * The connect descriptor of a net service name in {@code tnsnames.ora} of the folder given by the
+     * URL's {@code TNS_ADMIN} parameter or the {@code oracle.net.tns_admin} connection property, else
+     * system property, else environment variable {@code TNS_ADMIN}.
      */
-    private static String lookUp(final String alias) throws SQLException {
-        String admin = System.getProperty("oracle.net.tns_admin");
+    private static String lookUp(final String alias, String admin) throws SQLException {
+        if (admin == null) {
+            admin = System.getProperty("oracle.net.tns_admin");
+        }
         if (admin == null) {
             admin = System.getenv("TNS_ADMIN");
         }

@@ -16,7 +16,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
+import java.util.Map;
 import java.util.Properties;
+
+import org.h2.api.ErrorCode;
 
 import oracle.sql.BLOB;
 import oracle.sql.CHAR;
@@ -62,8 +65,24 @@ final class Wrapped implements InvocationHandler {
         try {
             return call(proxy, method, args);
         } catch (final InvocationTargetException e) {
-            throw e.getCause();
+            throw oracleError(e.getCause());
         }
+    }
+
+    /**
+     * The stand-in database's error as the maker's database reports it, where the program tells
+     * errors apart by their code.
+     */
+    private static Throwable oracleError(final Throwable e) {
+        if (e instanceof SQLException) {
+            final Integer code = CODES.get(((SQLException) e).getErrorCode());
+            if (code != null) {
+                final SQLException oracle = OracleDriver.error(code, TEXTS.get(code) + '\n' + e.getMessage());
+                oracle.initCause(e);
+                return oracle;
+            }
+        }
+        return e;
     }
 
     private Object call(final Object proxy, final Method method, final Object[] args) throws Exception {
@@ -189,6 +208,29 @@ final class Wrapped implements InvocationHandler {
         }
         throw OracleDriver.error(17004, "Invalid column type: " + value.getClass().getName());
     }
+
+    /** Error codes of the stand-in database and the maker's database's codes for them. */
+    private static final Map<Integer, Integer> CODES = Map.ofEntries(
+            Map.entry(ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1, 942),
+            Map.entry(ErrorCode.TABLE_OR_VIEW_NOT_FOUND_WITH_CANDIDATES_2, 942),
+            Map.entry(ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1, 942),
+            Map.entry(ErrorCode.COLUMN_NOT_FOUND_1, 904),
+            Map.entry(ErrorCode.FUNCTION_NOT_FOUND_1, 904),
+            Map.entry(ErrorCode.SYNTAX_ERROR_1, 900),
+            Map.entry(ErrorCode.SYNTAX_ERROR_2, 900),
+            Map.entry(ErrorCode.DUPLICATE_KEY_1, 1),
+            Map.entry(ErrorCode.NULL_NOT_ALLOWED, 1400),
+            Map.entry(ErrorCode.TABLE_OR_VIEW_ALREADY_EXISTS_1, 955),
+            Map.entry(ErrorCode.USER_ALREADY_EXISTS_1, 1920),
+            Map.entry(ErrorCode.USER_NOT_FOUND_1, 1918),
+            Map.entry(ErrorCode.SCHEMA_NOT_FOUND_1, 1435),
+            Map.entry(ErrorCode.NOT_ENOUGH_RIGHTS_FOR_1, 1031));
+
+    private static final Map<Integer, String> TEXTS = Map.of(942, "table or view does not exist", 904,
+            "invalid identifier", 900, "invalid SQL statement", 1, "unique constraint violated", 1400,
+            "cannot insert NULL", 955, "name is already used by an existing object", 1920,
+            "user name conflicts with another user or role name", 1918, "user does not exist", 1435,
+            "user does not exist", 1031, "insufficient privileges");
 
     private final Object parent;
     private final Object target;
