@@ -39,7 +39,7 @@ public class OracleDriver implements Driver {
 
     @Override
     public Connection connect(final String url, final Properties info) throws SQLException {
-        final Matcher m = URL.matcher(url);
+        final Matcher m = URL.matcher(url == null ? "" : url);
         if (!m.matches()) {
             return null;
         }

@@ -21,24 +21,12 @@ public class OracleDataSource implements DataSource {
         this.url = url;
     }
 
-    public String getURL() {
-        return url;
-    }
-
     public void setUser(final String user) {
         this.user = user;
     }
 
-    public String getUser() {
-        return user;
-    }
-
     public void setPassword(final String password) {
         this.password = password;
-    }
-
-    public void setConnectionProperties(final Properties properties) {
-        this.properties = properties == null ? new Properties() : properties;
     }
 
     @Override
@@ -49,7 +37,6 @@ public class OracleDataSource implements DataSource {
     @Override
     public Connection getConnection(final String user, final String password) throws SQLException {
         final Properties info = new Properties();
-        info.putAll(properties);
         if (user != null) {
             info.setProperty("user", user);
         }
@@ -106,7 +93,6 @@ public class OracleDataSource implements DataSource {
     private int loginTimeout;
     private PrintWriter logWriter;
     private String password;
-    private Properties properties = new Properties();
     private String url;
     private String user;
 }
