@@ -1,6 +1,6 @@
 package oracle.dbtools.http.servlet;
 
-import static oracle.dbtools.http.servlet.Unimplemented.unimplemented;
+import static oracle.dbtools.fs.Unimplemented.unimplemented;
 
 import java.io.IOException;
 import java.io.OutputStream;
