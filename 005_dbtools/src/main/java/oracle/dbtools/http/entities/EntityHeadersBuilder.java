@@ -5,6 +5,7 @@ import java.util.Map;
 import oracle.dbtools.common.immutables.ImmutableMultiMap;
 import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.ords.embed.http.HeaderName;
+import oracle.dbtools.http.entities.EntityHeaders.Builder;
 
 class EntityHeadersBuilder implements EntityHeaders.Builder {
 

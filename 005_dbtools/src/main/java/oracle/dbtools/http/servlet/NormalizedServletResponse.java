@@ -23,7 +23,7 @@ import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.http.entities.Entities;
 import oracle.dbtools.http.entities.EntityHeaders;
-import oracle.dbtools.http.entities.HeaderName;
+import oracle.dbtools.ords.embed.http.HeaderName;
 
 /**
  * A response that keeps its status and headers to itself until the first byte of the body is
@@ -363,7 +363,7 @@ public class NormalizedServletResponse implements HttpServletResponse, ServletRe
 		headers = committed.modify();
 		delegate.setStatus(status);
 		for (Map.Entry<HeaderName, String> header : committed.entries()) {
-			delegate.addHeader(header.getKey().text(), header.getValue());
+			delegate.addHeader(header.getKey().toString(), header.getValue());
 		}
 	}
 
