@@ -66,6 +66,7 @@ public final class UriRequest {
 		b.contextPath = uri.contextPath;
 		b.rawPathInfo = uri.rawPathInfo;
 		b.query = uri.query;
+		b.existing = uri;
 		return b;
 	}
 
@@ -236,31 +237,39 @@ public final class UriRequest {
 		private Builder() {
 		}
 
+		/**
+		 * @return A new instance, or the one modified if nothing was changed
+		 */
 		public UriRequest build() {
-			return new UriRequest(this);
+			return existing != null && !modified ? existing : new UriRequest(this);
 		}
 
 		public Builder scheme(String scheme) {
+			modified = true;
 			this.scheme = scheme;
 			return this;
 		}
 
 		public Builder host(String host) {
+			modified = true;
 			this.host = host;
 			return this;
 		}
 
 		public Builder port(int port) {
+			modified = true;
 			this.port = port;
 			return this;
 		}
 
 		public Builder contextPath(String contextPath) {
+			modified = true;
 			this.contextPath = contextPath == null ? "" : contextPath;
 			return this;
 		}
 
 		public Builder pathInfo(String pathInfo) {
+			modified = true;
 			this.rawPathInfo = pathInfo;
 			return this;
 		}
@@ -269,6 +278,7 @@ public final class UriRequest {
 		 * Set the raw path (context path and path info) of the request.
 		 */
 		public Builder path(String rawPath) {
+			modified = true;
 			if (rawPath != null && rawPath.startsWith(contextPath)) {
 				rawPath = rawPath.substring(contextPath.length());
 			}
@@ -277,11 +287,13 @@ public final class UriRequest {
 		}
 
 		public Builder addParameter(String name, String value) {
+			modified = true;
 			parameters().add(new String[] { name, value });
 			return this;
 		}
 
 		public Builder setParameter(String name, String value) {
+			modified = true;
 			List<String[]> parameters = parameters();
 			for (Iterator<String[]> i = parameters.iterator(); i.hasNext();) {
 				String[] p = i.next();
@@ -301,6 +313,7 @@ public final class UriRequest {
 		}
 
 		public Builder removeParameter(String name) {
+			modified = true;
 			parameters().removeIf(p -> p[0].equals(name));
 			return this;
 		}
@@ -347,6 +360,8 @@ public final class UriRequest {
 		private String rawPathInfo;
 		private String query;
 		private List<String[]> parameters;
+		private UriRequest existing;
+		private boolean modified;
 	}
 
 	private final String scheme;
