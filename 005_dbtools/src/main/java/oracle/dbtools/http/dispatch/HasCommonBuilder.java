@@ -3,6 +3,7 @@ package oracle.dbtools.http.dispatch;
 import oracle.dbtools.common.builder.CanBuild;
 import oracle.dbtools.common.builder.Version;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
+import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
 
 /**
  * Base of the builders of {@link HasCommonMetaData} types: holds a mutable state, taken from an
@@ -35,6 +36,26 @@ public abstract class HasCommonBuilder<T extends HasCommonMetaData, S extends Co
 
 	public HasCommonBuilder<T, S> pagination(PaginationStrategy strategy) {
 		state().pagination = strategy;
+		modified();
+		return this;
+	}
+
+	public HasCommonBuilder<T, S> accepts(String... types) {
+		for (String type : types) {
+			state().accepts.add(type);
+		}
+		modified();
+		return this;
+	}
+
+	public HasCommonBuilder<T, S> requiresPrivilege(String privilege) {
+		state().requiresPrivilege = privilege;
+		modified();
+		return this;
+	}
+
+	public HasCommonBuilder<T, S> transport(TransportPolicy transport) {
+		state().transport = transport;
 		modified();
 		return this;
 	}

@@ -246,7 +246,7 @@ public class ForwardingFilter extends HttpFilter
                     // Path relative to the context, e.g. context /ords/ and target /ords/a/b gives
                     // "a/b", so the forwarded request path is "/a/b".
                     final String relativePath = URIs.relativeTo(
-                            uri.getContextPathURI().toASCIIString(), absUri);
+                            uri.getContextPathURI(), URIs.create(absUri));
                     final HttpServletRequest forwardedRequest = this.requests
                             .modify(request).method(HttpMethod.GET.method())
                             .path("/" + relativePath).build();

@@ -27,7 +27,7 @@ import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.common.util.Text;
-import oracle.dbtools.data.common.Iterators;
+import oracle.dbtools.common.util.Iterators;
 import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.http.entities.Entities;
 import oracle.dbtools.http.entities.EntityHeader;
