@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Stack;
 
 import oracle.dbtools.common.util.PrimitiveTypes;
+import oracle.dbtools.common.util.Readers;
 import oracle.dbtools.plugin.api.json.JSONToken;
 
 /**

@@ -25,6 +25,27 @@ public final class StreamCopy {
 		}
 	}
 
+	/**
+	 * Copies all the text of {@code in} to {@code out}, closing {@code in} if it can be closed; returns the chars copied.
+	 */
+	public static long drain(final Readable in, final Appendable out) throws IOException {
+		try {
+			long n = 0;
+			final CharBuffer buffer = CharBuffer.allocate(8192);
+			while (in.read(buffer) != -1) {
+				buffer.flip();
+				n += buffer.remaining();
+				out.append(buffer);
+				buffer.clear();
+			}
+			return n;
+		} finally {
+			if (in instanceof Closeable) {
+				((Closeable) in).close();
+			}
+		}
+	}
+
 	public static InputStream emptyStream() {
 		return EMPTY;
 	}
