@@ -30,7 +30,7 @@ import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Wraps a mapped request with its own service scope and closes that scope when request handling
