@@ -24,7 +24,7 @@ public class BindingStrategy {
             this.stmt.registerOutParameter(index, sqlType);
         }
         if (mode == BindingMode.IN || mode == BindingMode.IN_OUT) {
-            final Object internal = value == null ? null : value.getInternalValue();
+            final Object internal = value == null ? null : value.getTypedValue();
             if (internal == null) {
                 stmt.setNull(index, sqlType);
             } else {

@@ -16,13 +16,13 @@ public class DataType {
     }
 
     /**
-     * A value of this type; a value already of this type is returned as it is.
+     * A value of this type; a value already typed is returned as it is.
      */
     public DataValue getDataValue(final Object value) {
-        if (value instanceof DataValue && ((DataValue) value).getDataType() == this) {
+        if (value instanceof DataValue) {
             return (DataValue) value;
         }
-        return new DataValue(this, value instanceof DataValue ? ((DataValue) value).getInternalValue() : value);
+        return () -> value;
     }
 
     /**

@@ -1,33 +1,15 @@
-/* Stand-in for the maker's SQL tools data type library (typed values): a small working replacement. */
+/* Stand-in for the maker's SQL tools data value type (a database value with its data type): a small working
+   replacement that only gives the value as a Java object. */
 package oracle.dbtools.raptor.datatypes;
 
 /**
- * A value of a database type, as handed to and read from the driver.
+ * A value read from or bound to the database.
  */
-public class DataValue {
-
-    DataValue(final DataType dataType, final Object value) {
-        this.dataType = dataType;
-        this.value = value;
-    }
-
-    public DataType getDataType() {
-        return dataType;
-    }
+public interface DataValue {
 
     /**
-     * The value in the driver's form, or null.
+     * The value as a Java object: a String, Number, Boolean, java.sql/java.time value, byte[] or null.
      */
-    public Object getInternalValue() {
-        return value;
-    }
+    Object getTypedValue();
 
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
-
-    private final DataType dataType;
-
-    private final Object value;
 }
