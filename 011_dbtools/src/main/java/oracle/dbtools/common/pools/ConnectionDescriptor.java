@@ -22,7 +22,7 @@ public final class ConnectionDescriptor {
 	 * Describes the database of an open connection.
 	 */
 	public static ConnectionDescriptor descriptor(Connection conn, Configuration conf) throws SQLException {
-		boolean oracle = conn.getMetaData().getURL() != null && conn.getMetaData().getURL().startsWith("jdbc:oracle");
+		boolean oracle = ConnectionType.ORACLE.matches(conn);
 		boolean cdb = false;
 		try (Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery("select sys_context('USERENV','CON_NAME') from dual")) {
@@ -45,10 +45,6 @@ public final class ConnectionDescriptor {
 	 */
 	public boolean isCDB() {
 		return cdb;
-	}
-
-	public boolean isOracle() {
-		return oracle;
 	}
 
 	public boolean supportsContainerSwitch() {

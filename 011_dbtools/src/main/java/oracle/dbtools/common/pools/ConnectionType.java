@@ -3,6 +3,8 @@ package oracle.dbtools.common.pools;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.jdbc.OracleConnection;
+
 /**
  * The kind of database a connection is to.
  */
@@ -15,8 +17,7 @@ public enum ConnectionType {
 	public boolean matches(Connection conn) {
 		boolean oracle;
 		try {
-			String url = conn.getMetaData().getURL();
-			oracle = url != null && url.startsWith("jdbc:oracle");
+			oracle = conn.isWrapperFor(OracleConnection.class);
 		} catch (SQLException e) {
 			oracle = false;
 		}

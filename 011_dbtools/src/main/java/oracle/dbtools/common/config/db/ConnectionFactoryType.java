@@ -5,13 +5,14 @@ import java.sql.SQLException;
 
 import oracle.dbtools.common.ucp.UniversalConnectionPools;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.jdbc.OracleDriver;
 
 /**
  * How connections to a database are made: through the database's own driver (validated by a
  * first connection) or through a custom JDBC URL of another database (not validated).
  */
 public enum ConnectionFactoryType {
-	DEFAULT(DriverManager.class, true),
+	DEFAULT(OracleDriver.class, true),
 	CUSTOM(DriverManager.class, false);
 
 	ConnectionFactoryType(Class<?> factoryType, boolean validate) {
