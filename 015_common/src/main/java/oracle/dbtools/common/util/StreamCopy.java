@@ -83,7 +83,7 @@ public final class StreamCopy {
 		}
 	}
 
-	public static InputStream toInputStream(final CharSequence text) {
+	public static InputStream toInputStream(final CharSequence text) throws IOException {
 		return new ByteArrayInputStream(text.toString().getBytes(Text.defaultCharset()));
 	}
 
