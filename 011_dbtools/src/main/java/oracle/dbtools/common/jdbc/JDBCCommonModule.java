@@ -8,6 +8,7 @@ import oracle.dbtools.common.pools.DataSourceTargetsProvider;
 import oracle.dbtools.common.stmt.InsertStatementsProvider;
 import oracle.dbtools.common.stmt.StatementsProvider;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatementsProvider;
+import oracle.dbtools.json.jdbc.ResultSets;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -34,6 +35,7 @@ public class JDBCCommonModule implements DependencyInjectionModule {
 				InsertStatementsProvider.class,
 				JDBCStatementsProvider.class,
 				DataSourceTargetsProvider.class,
-				DatabaseURLs.class);
+				DatabaseURLs.class,
+				ResultSets.class);
 	}
 }
