@@ -3,6 +3,7 @@ package oracle.dbtools.installer;
 import javax.inject.Named;
 
 import oracle.dbtools.common.CommonModule;
+import oracle.dbtools.common.pools.legacy.ConfigurationFiles;
 import oracle.dbtools.installer.cli.ExtractCommandLine;
 import oracle.dbtools.installer.config.MigrateV2;
 import oracle.dbtools.installer.config.Schema;
@@ -33,7 +34,7 @@ public class InstallerModule implements DependencyInjectionModule {
 
     @Override
     public TypeReflections types() {
-        return DependencyInjectionModule.types(InstallerProvider.class, ExtractCommandLine.class, LegacyInstaller.class, MigrateV2.class, Schema.class,
+        return DependencyInjectionModule.types(ConfigurationFiles.class, InstallerProvider.class, ExtractCommandLine.class, LegacyInstaller.class, MigrateV2.class, Schema.class,
                 SetProperties.class, SetProperty.class, Setup.class, StaticResources.class, Uninstall.class, Validate.class,
                 VerifySchema.class);
     }

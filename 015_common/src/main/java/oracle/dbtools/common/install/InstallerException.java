@@ -1,11 +1,9 @@
 package oracle.dbtools.common.install;
 
-import java.io.IOException;
-
 /**
  * Raised when an installation step cannot be completed.
  */
-public class InstallerException extends IOException {
+public class InstallerException extends RuntimeException {
 
     public InstallerException(final String message) {
         super(message);

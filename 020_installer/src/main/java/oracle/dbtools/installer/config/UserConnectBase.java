@@ -9,7 +9,6 @@ import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
 
-import oracle.dbtools.common.Translatables;
 import oracle.dbtools.common.config.db.ConnectionFactory;
 import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.Closeables;
@@ -51,7 +50,7 @@ abstract class UserConnectBase {
                 Closeables.close(conn);
                 // an invalid password may be entered again, twice at most
                 if (e.getErrorCode() == INVALID_USERNAME_PASSWORD && !silentMode && console != null && ++invalidPwd <= 2) {
-                    console.println(Translatables.notTranslatable(e.getMessage() + SetupMessages.getString("TRY_AGAIN")));
+                    console.printf("%s%n", e.getMessage() + SetupMessages.getString("TRY_AGAIN"));
                     installParams.remove("sys.password");
                     continue;
                 }
