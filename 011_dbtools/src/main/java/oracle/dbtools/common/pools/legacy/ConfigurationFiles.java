@@ -16,6 +16,7 @@ import javax.inject.Named;
 import oracle.dbtools.common.config.Configurations;
 import oracle.dbtools.common.config.ConfigurationsBuilder;
 import oracle.dbtools.common.config.ConfigurationsProvider;
+import oracle.dbtools.common.config.MutableConfigurations;
 import oracle.dbtools.conf.legacy.LegacyConfiguration;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
@@ -28,7 +29,7 @@ import oracle.dbtools.plugin.api.types.TypeQualifier;
  * each a properties file in XML form. {@link #update(Configurations)} writes the given
  * configurations and removes the files of those no longer present.
  */
-@Provides
+@Provides({ MutableConfigurations.class, ConfigurationsProvider.class })
 public class ConfigurationFiles implements ConfigurationsProvider {
 
     private static final ConfigurationFiles INSTANCE = new ConfigurationFiles(null);
