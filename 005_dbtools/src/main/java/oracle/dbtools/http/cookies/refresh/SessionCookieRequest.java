@@ -36,7 +36,7 @@ public class SessionCookieRequest extends SessionCookie {
 	public SessionCookieRequest(Log log, HttpServletRequest request, JSONObjects jsonObjects, SecurityTokens securityTokens, String csrfToken) throws BadRequestException {
 		// The body can be read once only, so the request must not have been read before.
 		try (Reader reader = request.getReader()) {
-			final JSONObject jsonObject = jsonObjects.read(reader);
+			final JSONObject jsonObject = (JSONObject) jsonObjects.read(reader);
 			
 			this.csrfToken = (String)jsonObject.get(CSRF_TOKEN);
 			
