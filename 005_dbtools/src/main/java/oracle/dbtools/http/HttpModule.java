@@ -5,6 +5,7 @@ import javax.inject.Named;
 import oracle.dbtools.cache.CacheModule;
 import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.conf.ConfModule;
+import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.http.auth.AuthenticationFilter;
 import oracle.dbtools.http.auth.AuthorizationConstraintsDispatchHook;
 import oracle.dbtools.http.auth.AuthorizationConstraintsProvider;
@@ -29,6 +30,7 @@ import oracle.dbtools.http.cors.CORSPreflightFilter;
 import oracle.dbtools.http.cors.CORSResponseFilter;
 import oracle.dbtools.http.cors.CrossOriginRequests;
 import oracle.dbtools.http.dispatch.AllServlets;
+import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
 import oracle.dbtools.http.dispatch.PathTemplatesProvider;
 import oracle.dbtools.http.dispatch.PrivilegeMappingsProvider;
 import oracle.dbtools.http.dispatch.hooks.ContentTypeValidationDispatchHook;
@@ -66,17 +68,17 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 
 /**
- * Module for the HTTP runtime: entry point, dispatch, filters, authentication, cookies, CORS and error pages.
+ * Module for the HTTP runtime: the entry point servlet, dispatching, filters, authentication and
+ * authorization, cookies, CORS and the other request processing types.
  */
 @Provides
 @Named(HttpModule.NAME)
 public class HttpModule implements DependencyInjectionModule {
-
 	public static final String NAME = "oracle.dbtools.http";
 
 	@Override
 	public ModuleDependencies dependencies() {
-		return DependencyInjectionModule.requires(CommonModule.class, ConfModule.class, CacheModule.class);
+		return DependencyInjectionModule.requires(CommonModule.class, ConfModule.class, EntryPointModule.class, CacheModule.class);
 	}
 
 	@Override
@@ -107,6 +109,7 @@ public class HttpModule implements DependencyInjectionModule {
 				CORSResponseFilter.class,
 				CrossOriginRequests.class,
 				AllServlets.class,
+				DispatchableServletsChooser.class,
 				PathTemplatesProvider.class,
 				PrivilegeMappingsProvider.class,
 				ContentTypeValidationDispatchHook.class,
@@ -138,6 +141,6 @@ public class HttpModule implements DependencyInjectionModule {
 				ForceHttpsFilter.class,
 				DispatchableServletDependencies.class,
 				ServletRequests.class
-		);
+				);
 	}
 }

@@ -3,8 +3,8 @@ package oracle.dbtools.http;
 import java.util.Map;
 
 /**
- * Renders headers one per line as "Name: value" for logs and debug output, masking the values of headers that
- * carry credentials or session state.
+ * Renders headers one per line as {@code Name: value}, masking the values of headers that carry
+ * credentials, so they can be logged.
  */
 public final class MaskedRenderer {
 
@@ -16,9 +16,9 @@ public final class MaskedRenderer {
 	}
 
 	public String render(Iterable<? extends Map.Entry<? extends CharSequence, String>> headers) {
-		final StringBuilder b = new StringBuilder();
+		StringBuilder b = new StringBuilder();
 		for (Map.Entry<? extends CharSequence, String> header : headers) {
-			final String name = header.getKey().toString();
+			String name = header.getKey().toString();
 			b.append(name).append(": ").append(masked(name) ? MASK : header.getValue()).append('\n');
 		}
 		return b.toString();
@@ -26,7 +26,7 @@ public final class MaskedRenderer {
 
 	private static boolean masked(String name) {
 		for (HttpHeader header : MASKED) {
-			if (header.text().equalsIgnoreCase(name)) {
+			if (header.matches(name)) {
 				return true;
 			}
 		}
