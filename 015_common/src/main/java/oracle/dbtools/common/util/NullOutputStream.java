@@ -3,7 +3,7 @@ package oracle.dbtools.common.util;
 import java.io.OutputStream;
 
 /**
- * An output stream that discards everything written to it.
+ * An output stream that discards everything written to it, counting the bytes.
  */
 public class NullOutputStream extends OutputStream {
 
@@ -11,9 +11,20 @@ public class NullOutputStream extends OutputStream {
 
 	@Override
 	public void write(final int b) {
+		++size;
 	}
 
 	@Override
 	public void write(final byte[] b, final int off, final int len) {
+		size += len;
 	}
+
+	/**
+	 * @return The number of bytes written
+	 */
+	public long size() {
+		return size;
+	}
+
+	private long size;
 }
