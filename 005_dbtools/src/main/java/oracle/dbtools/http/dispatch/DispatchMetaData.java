@@ -61,7 +61,8 @@ public class DispatchMetaData {
 			b.accepts(template.accepts());
 			b.pagination(template.pagination());
 			b.transport(template.transport());
-			routes.add(b.build().pattern(), b.build());
+			PathTemplateMetaData built = b.build();
+			routes.add(built.pattern(), built);
 		}
 		return new DispatchMetaData(type, common(type), routes.build());
 	}
