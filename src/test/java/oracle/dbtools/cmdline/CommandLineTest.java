@@ -142,4 +142,15 @@ class CommandLineTest {
             assertTrue(Files.readString(zip.getPath("WEB-INF/web.xml")).contains("CLIENT-CERT"));
         }
     }
+
+    @Test
+    void installWritesTheDatabaseSettingsItIsGiven() throws Exception {
+        Path conf = dir.resolve("installed");
+        // host, port, by service name, the service, no schema install, no gateway, no features, exit
+        Run run = run("db.example\n1521\n1\nSVC\n2\n2\n5\n2\n", "--config", conf.toString(), "install");
+        assertEquals(0, run.status(), run.err());
+        String settings = Files.readString(conf.resolve("defaults.xml"));
+        assertTrue(settings.contains("<entry key=\"db.hostname\">db.example</entry>"), settings);
+        assertTrue(settings.contains("<entry key=\"db.servicename\">SVC</entry>"), settings);
+    }
 }
