@@ -1,12 +1,23 @@
 package oracle.dbtools.standalone;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -24,6 +35,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
  * The settings of an embedded Jetty server hosting the application: the ports and hosts it listens
@@ -51,9 +63,10 @@ public final class StandaloneConfiguration {
      * Start the server, listening on each bind host.
      */
     public StandaloneServer start() throws IOException {
-        if (props.getProperty(StandaloneProperties.SECURE_PORT) != null)
-            throw new StandaloneException(StandaloneMessages.ERR_BAD_JETTY_CONFIG, null, StandaloneProperties.SECURE_PORT);
-        final int port = port(props.getProperty(StandaloneProperties.PORT, "8080"));
+        // A secure port means HTTPS only
+        final String securePort = props.getProperty(StandaloneProperties.SECURE_PORT);
+        final SslContextFactory.Server ssl = securePort == null ? null : sslContextFactory();
+        final int port = port(securePort == null ? props.getProperty(StandaloneProperties.PORT, "8080") : securePort);
         final String contextPath = props.getProperty(StandaloneProperties.CONTEXT_PATH, "/ords");
         final String staticPath = props.getProperty(StandaloneProperties.STATIC_PATH);
         final String staticContextPath = staticPath == null ? null : props.getProperty(StandaloneProperties.STATIC_CONTEXT_PATH, "/i");
@@ -72,7 +85,7 @@ public final class StandaloneConfiguration {
             }
             if (Sockets.isPortInUse(port, address))
                 throw new PortInUseException(host, port);
-            final ServerConnector connector = new ServerConnector(server);
+            final ServerConnector connector = ssl == null ? new ServerConnector(server) : new ServerConnector(server, ssl);
             connector.setHost(host);
             connector.setPort(port);
             server.addConnector(connector);
@@ -112,8 +125,66 @@ public final class StandaloneConfiguration {
             throw new StandaloneException(StandaloneMessages.ERR_COULD_NOT_START, e, e.getMessage());
         }
         final String baseHost = "0.0.0.0".equals(firstHost) ? "localhost" : firstHost;
-        final URI base = URI.create("http://" + baseHost + ":" + port + contextPath);
+        final URI base = URI.create((ssl == null ? "http://" : "https://") + baseHost + ":" + port + contextPath);
         return new StandaloneServer(log, base, server);
+    }
+
+    /**
+     * The certificate chain and private key (unencrypted PKCS#8, PEM or DER) of the HTTPS connector,
+     * held in an in-memory key store.
+     */
+    private SslContextFactory.Server sslContextFactory() {
+        final String certPath = props.getProperty(StandaloneProperties.SSL_CERT);
+        final String keyPath = props.getProperty(StandaloneProperties.SSL_CERT_KEY);
+        if (certPath == null || keyPath == null)
+            throw new StandaloneException(StandaloneMessages.ERR_GENERATING_SELF_SIGNED_CERTIFICATE, null);
+        final Certificate[] chain;
+        try (InputStream in = Files.newInputStream(Paths.get(certPath))) {
+            chain = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new Certificate[0]);
+        } catch (IOException | CertificateException e) {
+            throw new StandaloneException(StandaloneMessages.ERR_READING_CERTIFICATE, e, certPath);
+        }
+        if (chain.length == 0)
+            throw new StandaloneException(StandaloneMessages.ERR_READING_CERTIFICATE, null, certPath);
+        final PrivateKey key = privateKey(keyPath, chain[0].getPublicKey().getAlgorithm());
+        final char[] password = new char[32];
+        for (int i = 0; i < password.length; ++i)
+            password[i] = (char) ('a' + SharedSecureRandom.get().nextInt(26));
+        try {
+            final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(null, null);
+            keyStore.setKeyEntry("standalone", key, password, chain);
+            final SslContextFactory.Server factory = new SslContextFactory.Server();
+            factory.setKeyStore(keyStore);
+            factory.setKeyStorePassword(new String(password));
+            return factory;
+        } catch (GeneralSecurityException | IOException e) {
+            throw new StandaloneException(StandaloneMessages.ERR_CREATING_INMEM_JKS, e);
+        }
+    }
+
+    private static PrivateKey privateKey(final String keyPath, final String algorithm) {
+        final byte[] der;
+        try {
+            final byte[] bytes = Files.readAllBytes(Paths.get(keyPath));
+            final String text = new String(bytes, StandardCharsets.US_ASCII);
+            if (text.contains("ENCRYPTED"))
+                throw new StandaloneException(StandaloneMessages.ERR_ENCRYPTED_KEY, null, keyPath);
+            final int begin = text.indexOf("-----BEGIN PRIVATE KEY-----");
+            if (begin >= 0) {
+                final int start = begin + "-----BEGIN PRIVATE KEY-----".length();
+                der = Base64.getMimeDecoder().decode(text.substring(start, text.indexOf("-----END", start)));
+            } else {
+                der = bytes;
+            }
+        } catch (IOException e) {
+            throw new StandaloneException(StandaloneMessages.ERR_READING_PRIVATE_KEY, e, keyPath);
+        }
+        try {
+            return KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(der));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new StandaloneException(StandaloneMessages.ERR_INVALID_KEY, e, keyPath);
+        }
     }
 
     private static int port(final String text) {
