@@ -1,5 +1,8 @@
 package oracle.dbtools.auth;
 
+import java.util.Collections;
+import java.util.List;
+
 import javax.security.auth.callback.Callback;
 
 /**
@@ -8,7 +11,7 @@ import javax.security.auth.callback.Callback;
 public class HeaderCallback implements Callback {
 
 	private final String name;
-	private String value;
+	private List<String> values = Collections.emptyList();
 
 	public HeaderCallback(final Object name) {
 		this.name = name.toString();
@@ -18,11 +21,21 @@ public class HeaderCallback implements Callback {
 		return name;
 	}
 
+	/** The first value of the header, or null when it has none. */
 	public String getValue() {
-		return value;
+		return values.isEmpty() ? null : values.get(0);
 	}
 
 	public void setValue(final String value) {
-		this.value = value;
+		this.values = value == null ? Collections.emptyList() : Collections.singletonList(value);
+	}
+
+	/** Every value of the header, in request order. */
+	public List<String> getValues() {
+		return values;
+	}
+
+	public void setValues(final List<String> values) {
+		this.values = values;
 	}
 }
