@@ -404,7 +404,7 @@ public class CommandLineInterface {
             return instance.shell;
         }
 
-        /** The text that runs the given commands, e.g. {@code ords config set}. */
+        /** The text that runs the given commands, e.g. {@code <program> config set}. */
         public String shell(String... commands) {
             StringBuilder text = new StringBuilder(instance.shell);
             for (String c : commands) {

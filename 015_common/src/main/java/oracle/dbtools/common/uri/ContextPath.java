@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The path a web application is deployed at, e.g. {@code /ords}; the root context has the empty
+ * The path a web application is deployed at, e.g. {@code /app}; the root context has the empty
  * path.
  */
 public final class ContextPath {

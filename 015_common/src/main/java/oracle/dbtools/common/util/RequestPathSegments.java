@@ -12,7 +12,7 @@ public final class RequestPathSegments {
 
 	/**
 	 * The first segment of the path below the context path, {@code null} if there is none: for
-	 * {@code /ords/hr/emp/} under {@code /ords} it is {@code hr}.
+	 * {@code /app/hr/emp/} under {@code /app} it is {@code hr}.
 	 */
 	public static String firstSegment(final HttpServletRequest request) {
 		final String uri = request.getRequestURI();
