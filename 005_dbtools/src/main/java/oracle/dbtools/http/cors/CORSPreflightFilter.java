@@ -20,6 +20,7 @@ import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.dispatch.ChosenDispatcher;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.entrypoint.Dispatcher;
+import oracle.dbtools.http.entrypoint.DispatcherNotFoundException;
 import oracle.dbtools.http.errors.MethodNotAllowedException;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -71,7 +72,7 @@ public class CORSPreflightFilter extends HttpFilter {
 
   private void doPreflightRequest(
       final HttpServletRequest request, 
-      final HttpServletResponse response) {
+      final HttpServletResponse response) throws DispatcherNotFoundException {
     
     final Services requestScope = requestScope(request);
     boolean corsEnabled = true;

@@ -62,7 +62,7 @@ public class Dispatcher {
 	 * OPTIONS request, or a score without allowed methods, instead gets a not-found error when
 	 * nothing matched.
 	 */
-	public ChosenDispatcher<ServletRequest> choose(HttpServletRequest request) {
+	public ChosenDispatcher<ServletRequest> choose(HttpServletRequest request) throws MethodNotAllowedException, DispatcherNotFoundException {
 	    final ChosenDispatcher<ServletRequest> chosen = servlets.choose(request);
 	    
 	    final DispatchScore score = chosen.score();

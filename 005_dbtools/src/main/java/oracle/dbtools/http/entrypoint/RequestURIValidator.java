@@ -13,7 +13,7 @@ class RequestURIValidator
 	 * 2. It does not include the sequences ./ or ../, which can be used to navigate to a parent 
 	 * @param uri
 	 */
-	void validate(WebURI uri)
+	void validate(WebURI uri) throws IllegalRequestURIException
 	{
 		// Get the primary path element from teh URI
 		String path = uri.getPath();

@@ -197,7 +197,7 @@ public class EntityTagsProvider implements EntityTags
     return tag.build();
   }
 
-  public void validatePrecondition(HttpServletRequest request, CharSequence currentEntityTag)
+  public void validatePrecondition(HttpServletRequest request, CharSequence currentEntityTag) throws ServletResponseException
   {
     final EntityTag current = parse(currentEntityTag);
     if(requests.isRead(request)) {

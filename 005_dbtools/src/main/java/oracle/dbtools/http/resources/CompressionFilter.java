@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.mime.ContentType;
+import oracle.dbtools.http.errors.InternalServerException;
 
 /**
  * Compression filter that compresses content if necessary/possible and writes
@@ -30,6 +31,6 @@ public interface CompressionFilter {
    */
   public boolean writeContent(HttpServletRequest req, HttpServletResponse resp,
                               InputStream uncompressedContent,
-                              ContentType contentType, Boolean closeOutStream) throws IOException;
+                              ContentType contentType, Boolean closeOutStream) throws IOException, InternalServerException;
 
 }

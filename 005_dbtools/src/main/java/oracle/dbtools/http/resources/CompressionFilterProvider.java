@@ -40,7 +40,7 @@ public class CompressionFilterProvider implements CompressionFilter
   
   @Override
   public boolean writeContent(HttpServletRequest req, HttpServletResponse resp, InputStream uncompressedContent, ContentType contentType, Boolean closeOutStream)
-        throws IOException
+        throws IOException, InternalServerException
   {
     boolean wasResultCompressed = false;
     boolean supportsGzip = false;

@@ -240,7 +240,7 @@ class  HttpResourceHandlerImpl implements HttpResourceHandler {
     // I..e.{"admins/dbas/"}.
     // This is necessary in order to be able to resolve paths when a trailing slash is missing
     // e.g. /ords/user/app/schedule <- would become /ords/user/app/schedule/
-    private ServletResponseException checkTrailingSlash(String path, Resources resources) {
+    private ServletResponseException checkTrailingSlash(String path, Resources resources) throws ServletResponseException {
         // strip file extension
         String withTrailingSlash = stripSuffix(path) + PATH_SEP;
         // Example: a missing "app/schedule.html" is retried as "app/schedule/", which would be
@@ -293,7 +293,7 @@ class  HttpResourceHandlerImpl implements HttpResourceHandler {
     }
 
     // Returns a path for this http request.
-    private String path(HttpServletRequest request) {
+    private String path(HttpServletRequest request) throws MovedPermanentlyException {
         UriRequest uriRequest = UriRequest.uriRequest(request);
         // Assumes getPathInfo is non-null and begins with basePath; the normalized basePath has no
         // leading slash, so only its length is relied on.

@@ -16,7 +16,7 @@ public abstract class DispatchHookBase implements DispatchHook {
 	 * Returns a ServletResponseException as it is. Any other cause is thrown wrapped in
 	 * DispatchHookException, so for those this never returns.
 	 */
-	protected final ServletResponseException adapt(Throwable cause) {
+	protected final ServletResponseException adapt(Throwable cause) throws DispatchHookException {
 		if (cause instanceof ServletResponseException) return (ServletResponseException)cause;
 		else throw new DispatchHookException(this, cause);
 	}

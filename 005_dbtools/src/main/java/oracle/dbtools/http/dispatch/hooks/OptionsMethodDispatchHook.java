@@ -40,7 +40,7 @@ public class OptionsMethodDispatchHook extends DispatchHookBase implements Dispa
 		}
 	}
 
-	private void doOptions(HasAllowedMethods score, HttpServletRequest request, HttpServletResponse response) {
+	private void doOptions(HasAllowedMethods score, HttpServletRequest request, HttpServletResponse response) throws MethodNotAllowedException {
 		Iterable<String> allowedMethods = this.allowedMethods(score);
 		// An empty set yields 405 rather than an empty Allow header.
 		if (NullOrEmpty.nullOrEmpty(allowedMethods)) {

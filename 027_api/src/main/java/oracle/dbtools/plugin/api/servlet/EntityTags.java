@@ -21,7 +21,7 @@ public abstract interface EntityTags {
 	/**
 	 * Checks the request precondition against the given tag.
 	 */
-	public abstract void validatePrecondition(HttpServletRequest request, CharSequence entityTag);
+	public abstract void validatePrecondition(HttpServletRequest request, CharSequence entityTag) throws ServletException;
 
 	public abstract EntityTag parse(CharSequence text);
 
