@@ -14,6 +14,6 @@ public interface RequestAuthorization
   HttpServletRequest addConstraint(HttpServletRequest request, AuthorizationConstraint constraint);
   AuthorizationConstraint authorizationConstraint(HttpServletRequest request);
   public HttpServletRequest authorize(HttpServletRequest request, HttpServletResponse response)
-    throws UnauthorizedException;
+    throws UnauthorizedException, RemoteValidationException;
   boolean isPublicResource(HttpServletRequest request);
 }

@@ -79,6 +79,7 @@ public class RequestAuthorizationProvider
   
   @Override
   public HttpServletRequest authorize(HttpServletRequest request, HttpServletResponse response)
+    throws UnauthorizedException, RemoteValidationException
   {
     // A request already marked authorized skips every check, which is why addConstraint clears the
     // mark.

@@ -11,6 +11,7 @@ import oracle.dbtools.http.HttpMethod;
 import oracle.dbtools.http.auth.CrossSiteRequestForgery;
 import oracle.dbtools.http.cookies.HttpCookie;
 import oracle.dbtools.http.cookies.HttpCookies;
+import oracle.dbtools.http.cookies.MultipleCookieValueException;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.servlet.UriRequest;
 
@@ -37,7 +38,7 @@ public class CookieSessionValidator {
 	/**
 	 * True for a same-origin request carrying the cookie; the session itself is not checked here.
 	 */
-	boolean requiresValidation(HttpServletRequest request) {
+	boolean requiresValidation(HttpServletRequest request) throws MultipleCookieValueException {
 		final boolean	checkCookie = checkOrigin(request);
 		
 		if(checkCookie) {

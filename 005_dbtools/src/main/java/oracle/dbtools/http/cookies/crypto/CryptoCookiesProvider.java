@@ -10,6 +10,7 @@ import oracle.dbtools.common.util.MultiAssociativeArray;
 import oracle.dbtools.http.cookies.HttpCookie;
 import oracle.dbtools.http.cookies.HttpCookies;
 import oracle.dbtools.http.cookies.HttpResponseCookie;
+import oracle.dbtools.http.cookies.MultipleCookieValueException;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
@@ -51,8 +52,11 @@ public class CryptoCookiesProvider implements CryptoCookies {
 
 	@Override
 	public MultiAssociativeArray<String, String> get(final HttpServletRequest request, final String name) {
-		final HttpCookie cookie = cookies.cookie(request, name);
-		return get(cookie);
+		try {
+			return get(cookies.cookie(request, name));
+		} catch (MultipleCookieValueException e) {
+			return null;
+		}
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class SessionCookieRequest extends SessionCookie {
 	private static final String CRSF_TOKEN_MISSING_MESSAGE = "The crsf_token is missing from the request";
 	
 	@SuppressWarnings("resource")
-	public SessionCookieRequest(Log log, HttpServletRequest request, JSONObjects jsonObjects, SecurityTokens securityTokens, String csrfToken) throws BadRequestException {
+	public SessionCookieRequest(Log log, HttpServletRequest request, JSONObjects jsonObjects, SecurityTokens securityTokens, String csrfToken) throws BadRequestException, UnauthorizedException {
 		// The body can be read once only, so the request must not have been read before.
 		try (Reader reader = request.getReader()) {
 			final JSONObject jsonObject = (JSONObject) jsonObjects.read(reader);

@@ -3,6 +3,7 @@ package oracle.dbtools.http.cookies.refresh;
 import java.io.IOException;
 
 import javax.inject.Inject;
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +24,7 @@ import oracle.dbtools.http.cookies.HttpCookies;
 import oracle.dbtools.http.cookies.HttpResponseCookie;
 import oracle.dbtools.http.cookies.auth.CookieSessionValidator;
 import oracle.dbtools.http.cookies.crypto.CryptoCookies;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.UnauthorizedException;
 import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -79,7 +81,7 @@ public class SessionCookieServlet extends HttpServlet {
 		this.tokens = tokens;
 	}
 	
-	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 		// First checks that the cookie is present at all, then that it names a valid session, so
 		// the log tells the two cases apart.
 		if (getSessionCookie(request) == null) {
@@ -101,7 +103,7 @@ public class SessionCookieServlet extends HttpServlet {
 		response2.write();
 	}
 	
-	protected void doPut(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+	protected void doPut(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 		if (getSessionCookie(request) == null) {
 			log.warning(SESSION_COOKIE_MISSING_MESSAGE);
 			throw new UnauthorizedException(null, null);
@@ -158,7 +160,7 @@ public class SessionCookieServlet extends HttpServlet {
 		return null;
 	}
 	
-	private Session getSessionFromSessionCookie(final HttpServletRequest request) {
+	private Session getSessionFromSessionCookie(final HttpServletRequest request) throws BadRequestException {
 		// The Sessions service is taken from the request scope, not from the injected one, so the
 		// lookup uses this request's context.
 		final Services requestScope = Services.class.cast(request.getAttribute(Services.SERVICES_ATTRIBUTE));
