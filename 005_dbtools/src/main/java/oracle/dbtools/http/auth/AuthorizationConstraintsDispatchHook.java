@@ -42,7 +42,7 @@ public class AuthorizationConstraintsDispatchHook extends DispatchHookBase imple
 		return auth.addConstraint(request, constraint);
 	}
 	
-	private AuthorizationConstraint getConstraint(Servlet servlet, HttpServletRequest request) {
+	private AuthorizationConstraint getConstraint(Servlet servlet, HttpServletRequest request) throws ServletResponseException {
 		AuthorizationConstraint constraint = null;
 		if(servlet instanceof HasDynamicAuthorization) {
 			try {
