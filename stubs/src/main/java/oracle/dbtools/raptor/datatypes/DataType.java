@@ -32,6 +32,13 @@ public class DataType {
         return sqlType;
     }
 
+    /**
+     * The names of the type's components; null, as the stand-in types have none.
+     */
+    public java.util.List<String> getComponentNames() {
+        return null;
+    }
+
     public TypeMetadata getTypeMetadata() {
         return metadata;
     }
