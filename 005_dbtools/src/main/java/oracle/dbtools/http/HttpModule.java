@@ -61,6 +61,7 @@ import oracle.dbtools.http.resources.HttpResourcesProvider;
 import oracle.dbtools.http.routes.RoutePatternsProvider;
 import oracle.dbtools.http.secure.ForceHttpsFilter;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
+import oracle.dbtools.http.servlet.HttpRequestsBootstrap;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
@@ -85,6 +86,7 @@ public class HttpModule implements DependencyInjectionModule {
 	public TypeReflections types() {
 		return DependencyInjectionModule.types(
 				DateFormatter.class,
+				HttpSettings.class,
 				AuthenticationFilter.class,
 				AuthorizationConstraintsDispatchHook.class,
 				AuthorizationConstraintsProvider.class,
@@ -140,6 +142,7 @@ public class HttpModule implements DependencyInjectionModule {
 				RoutePatternsProvider.class,
 				ForceHttpsFilter.class,
 				DispatchableServletDependencies.class,
+				HttpRequestsBootstrap.class,
 				ServletRequests.class
 				);
 	}

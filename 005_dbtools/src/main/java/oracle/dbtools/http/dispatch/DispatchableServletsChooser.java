@@ -4,47 +4,64 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.servlet.Servlet;
 import javax.servlet.ServletRequest;
 
+import oracle.dbtools.common.di.Dependencies;
+import oracle.dbtools.common.di.Factory;
 import oracle.dbtools.dispatch.ChosenDispatcher;
+import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.dispatch.Dispatchable;
 import oracle.dbtools.dispatch.DispatchableChooser;
 import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.DispatchableServletAdaptor;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
+import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
  * Chooses the servlet that best handles a request, among the {@link DispatchableServlet}s and
  * the servlets annotated with {@link oracle.dbtools.plugin.api.http.annotations.Dispatches}.
+ * The annotated servlets are known by their types, and a servlet is made only once chosen, so
+ * that building this chooser makes no servlet.
  */
 @Provides
 public class DispatchableServletsChooser {
 
 	@Inject
-	DispatchableServletsChooser(Log log, Iterable<Servlet> servlets, Iterable<DispatchableServlet> dispatchable,
-			DispatchableServletDependencies deps) {
-		List<Dispatchable<ServletRequest>> all = new ArrayList<>();
-		for (DispatchableServlet servlet : dispatchable) {
-			all.add(servlet);
-		}
-		for (Servlet servlet : servlets) {
-			if (!(servlet instanceof DispatchableServlet)) {
-				DispatchMetaData metadata = DispatchMetaData.of(servlet.getClass());
+	DispatchableServletsChooser(Log log, Dependencies dependencies, InstanceLocator locator, Factory factory,
+			Provider<DispatchableServletDependencies> deps) {
+		this.log = log;
+		this.locator = locator;
+		this.factory = factory;
+		this.deps = deps;
+		for (Class<?> type : dependencies.providers(Servlet.class)) {
+			if (!DispatchableServlet.class.isAssignableFrom(type)) {
+				DispatchMetaData metadata = DispatchMetaData.of(type);
 				if (metadata != null) {
-					AnnotatedServlet annotated = new AnnotatedServlet(metadata, servlet, deps);
-					this.annotated.add(annotated);
-					all.add(annotated);
+					annotated.add(new AnnotatedServlet(metadata, type));
 				}
 			}
 		}
-		this.chooser = new DispatchableChooser<>(log, all);
 	}
 
 	public ChosenDispatcher<ServletRequest> choose(ServletRequest request) {
-		return chooser.choose(request);
+		List<Dispatchable<ServletRequest>> all = new ArrayList<>();
+		for (DispatchableServlet servlet : locator.select(TypeQualifier.provides(DispatchableServlet.class))) {
+			all.add(servlet);
+		}
+		all.addAll(annotated);
+		ChosenDispatcher<ServletRequest> chosen = new DispatchableChooser<>(log, all).choose(request);
+		if (chosen.dispatcher() instanceof AnnotatedServlet) {
+			AnnotatedServlet servlet = (AnnotatedServlet) chosen.dispatcher();
+			DispatchScore score = chosen.score();
+			chosen = new ChosenDispatcher<>(score, new DispatchableServletAdaptor(servlet.metadata(),
+					(Servlet) factory.newInstance(servlet.type()), deps.get()));
+		}
+		return chosen;
 	}
 
 	/**
@@ -55,23 +72,40 @@ public class DispatchableServletsChooser {
 	}
 
 	/**
-	 * A servlet dispatched by its annotations, with its {@link DispatchMetaData}.
+	 * A servlet type dispatched by its annotations, with its {@link DispatchMetaData}.
 	 */
-	public static class AnnotatedServlet extends DispatchableServletAdaptor {
+	public static class AnnotatedServlet implements Dispatchable<ServletRequest> {
 
-		AnnotatedServlet(DispatchMetaData metadata, Servlet servlet, DispatchableServletDependencies deps) {
-			super(metadata, servlet, deps);
+		AnnotatedServlet(DispatchMetaData metadata, Class<?> type) {
 			this.metadata = metadata;
+			this.type = type;
+		}
+
+		@Override
+		public DispatchScore canDispatch(ServletRequest request) {
+			return metadata.canDispatch(request);
 		}
 
 		public DispatchMetaData metadata() {
 			return metadata;
 		}
 
+		Class<?> type() {
+			return type;
+		}
+
+		@Override
+		public String toString() {
+			return type.getName();
+		}
+
 		private final DispatchMetaData metadata;
-		private static final long serialVersionUID = 1L;
+		private final Class<?> type;
 	}
 
 	private final List<AnnotatedServlet> annotated = new ArrayList<>();
-	private final DispatchableChooser<ServletRequest> chooser;
+	private final Provider<DispatchableServletDependencies> deps;
+	private final Factory factory;
+	private final Log log;
+	private final InstanceLocator locator;
 }

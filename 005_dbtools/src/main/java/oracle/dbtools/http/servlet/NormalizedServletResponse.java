@@ -173,9 +173,10 @@ public class NormalizedServletResponse implements HttpServletResponse, ServletRe
 	@Override
 	public void setHeader(String name, String value) {
 		if (!headersCommitted) {
-			headers.remove(name);
 			if (value != null) {
-				headers.add(name, value);
+				headers.set(name, value);
+			} else {
+				headers.remove(name);
 			}
 		}
 	}
