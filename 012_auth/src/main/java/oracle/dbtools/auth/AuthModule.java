@@ -6,6 +6,8 @@ import oracle.dbtools.auth.crypto.CryptoKeysConfiguration;
 import oracle.dbtools.auth.crypto.CryptoMessagesProvider;
 import oracle.dbtools.auth.crypto.CryptoProvider;
 import oracle.dbtools.auth.crypto.FallbackCryptoKeys;
+import oracle.dbtools.auth.privileges.PrivilegeConstraintsProvider;
+import oracle.dbtools.auth.privileges.PrivilegeSetsProvider;
 import oracle.dbtools.auth.privileges.builtin.BuiltInPrivilegesProvider;
 import oracle.dbtools.auth.roles.FileRoleMappings;
 import oracle.dbtools.auth.sessions.SessionsProvider;
@@ -46,6 +48,8 @@ public class AuthModule implements DependencyInjectionModule {
 				FallbackCryptoKeys.class,
 				FileRoleMappings.class,
 				NodeSecurityTokens.class,
+				PrivilegeConstraintsProvider.class,
+				PrivilegeSetsProvider.class,
 				RoleBasedPrincipalsProvider.class,
 				SessionsProvider.class
 				);

@@ -1,12 +1,17 @@
 package oracle.dbtools.http.dispatch;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
 import javax.servlet.Servlet;
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServlet;
+
+import com.google.common.collect.Iterables;
 
 import oracle.dbtools.common.di.Dependencies;
 import oracle.dbtools.common.di.Factory;
@@ -20,6 +25,7 @@ import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
@@ -38,7 +44,12 @@ public class DispatchableServletsChooser {
 		this.locator = locator;
 		this.factory = factory;
 		this.deps = deps;
-		for (Class<?> type : dependencies.providers(Servlet.class)) {
+		// a servlet type provides the type it extends or implements directly
+		Set<Class<?>> types = new LinkedHashSet<>();
+		for (Class<?> servletType : SERVLET_TYPES) {
+			Iterables.addAll(types, dependencies.providers(servletType));
+		}
+		for (Class<?> type : types) {
 			if (!DispatchableServlet.class.isAssignableFrom(type)) {
 				DispatchMetaData metadata = DispatchMetaData.of(type);
 				if (metadata != null) {
@@ -103,6 +114,7 @@ public class DispatchableServletsChooser {
 		private final Class<?> type;
 	}
 
+	private static final Class<?>[] SERVLET_TYPES = { Servlet.class, HttpServlet.class, HttpServletBase.class };
 	private final List<AnnotatedServlet> annotated = new ArrayList<>();
 	private final Provider<DispatchableServletDependencies> deps;
 	private final Factory factory;
