@@ -110,11 +110,15 @@ public final class StandaloneConfiguration {
             final HTMLResourceHandler docs = new HTMLResourceHandler();
             docs.setResourceBase(docRoot);
             docs.setDirectoriesListed(false);
-            handlers.add(docs);
+            // In a context, welcome files are forwarded to rather than redirected to
+            final ContextHandler docsContext = new ContextHandler("/");
+            docsContext.setHandler(docs);
+            handlers.add(docsContext);
         }
         handlers.add(new JettyDefaultHandler(contextPath, staticContextPath));
         server.setHandler(new HandlerList(handlers.toArray(new Handler[0])));
 
+        server.setStopAtShutdown(true);
         final String stopTimeout = props.getProperty(StandaloneProperties.STOP_TIMEOUT);
         if (stopTimeout != null)
             server.setStopTimeout(TimeDuration.parse(stopTimeout).toMillis());

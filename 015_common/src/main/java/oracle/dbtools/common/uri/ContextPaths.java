@@ -19,10 +19,13 @@ public class ContextPaths {
 
 	/**
 	 * The context path for the text: a leading slash is added and trailing slashes removed;
-	 * {@code null}, empty or {@code /} give the root context.
+	 * empty or {@code /} give the root context, {@code null} gives {@code null} (no context).
 	 */
 	public ContextPath contextPath(final String text) {
-		String path = text == null ? "" : text.trim();
+		if (text == null) {
+			return null;
+		}
+		String path = text.trim();
 		while (path.endsWith("/")) {
 			path = path.substring(0, path.length() - 1);
 		}
