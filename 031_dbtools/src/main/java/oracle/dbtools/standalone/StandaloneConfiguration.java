@@ -1,7 +1,10 @@
 package oracle.dbtools.standalone;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
@@ -10,12 +13,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -135,22 +145,34 @@ public final class StandaloneConfiguration {
 
     /**
      * The certificate chain and private key (unencrypted PKCS#8, PEM or DER) of the HTTPS connector,
-     * held in an in-memory key store.
+     * held in an in-memory key store. Without a certificate and key, a self-signed certificate is
+     * made for the SSL host.
      */
     private SslContextFactory.Server sslContextFactory() {
         final String certPath = props.getProperty(StandaloneProperties.SSL_CERT);
         final String keyPath = props.getProperty(StandaloneProperties.SSL_CERT_KEY);
-        if (certPath == null || keyPath == null)
-            throw new StandaloneException(StandaloneMessages.ERR_GENERATING_SELF_SIGNED_CERTIFICATE, null);
         final Certificate[] chain;
-        try (InputStream in = Files.newInputStream(Paths.get(certPath))) {
-            chain = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new Certificate[0]);
-        } catch (IOException | CertificateException e) {
-            throw new StandaloneException(StandaloneMessages.ERR_READING_CERTIFICATE, e, certPath);
+        final PrivateKey key;
+        if (certPath == null || keyPath == null) {
+            try {
+                final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                final KeyPair pair = generator.generateKeyPair();
+                chain = new Certificate[] { selfSigned(props.getProperty(StandaloneProperties.SSL_CERT_HOST, "localhost"), pair) };
+                key = pair.getPrivate();
+            } catch (GeneralSecurityException e) {
+                throw new StandaloneException(StandaloneMessages.ERR_GENERATING_SELF_SIGNED_CERTIFICATE, e);
+            }
+        } else {
+            try (InputStream in = Files.newInputStream(Paths.get(certPath))) {
+                chain = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new Certificate[0]);
+            } catch (IOException | CertificateException e) {
+                throw new StandaloneException(StandaloneMessages.ERR_READING_CERTIFICATE, e, certPath);
+            }
+            if (chain.length == 0)
+                throw new StandaloneException(StandaloneMessages.ERR_READING_CERTIFICATE, null, certPath);
+            key = privateKey(keyPath, chain[0].getPublicKey().getAlgorithm());
         }
-        if (chain.length == 0)
-            throw new StandaloneException(StandaloneMessages.ERR_READING_CERTIFICATE, null, certPath);
-        final PrivateKey key = privateKey(keyPath, chain[0].getPublicKey().getAlgorithm());
         final char[] password = new char[32];
         for (int i = 0; i < password.length; ++i)
             password[i] = (char) ('a' + SharedSecureRandom.get().nextInt(26));
@@ -165,6 +187,45 @@ public final class StandaloneConfiguration {
         } catch (GeneralSecurityException | IOException e) {
             throw new StandaloneException(StandaloneMessages.ERR_CREATING_INMEM_JKS, e);
         }
+    }
+
+    /**
+     * A DER encoded X.509 (version 1) certificate for CN=<tt>host</tt>, valid for a year, signed
+     * with its own key (SHA256withRSA).
+     */
+    private static Certificate selfSigned(final String host, final KeyPair pair) throws GeneralSecurityException {
+        final byte[] algorithm = der(0x30, new byte[] { 6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 11 }, new byte[] { 5, 0 });
+        final byte[] name = der(0x30, der(0x31, der(0x30, new byte[] { 6, 3, 85, 4, 3 }, der(0x0c, host.getBytes(StandardCharsets.UTF_8)))));
+        final DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyMMddHHmmss'Z'").withZone(ZoneOffset.UTC);
+        final Instant now = Instant.now();
+        final byte[] validity = der(0x30, der(0x17, utc.format(now).getBytes(StandardCharsets.US_ASCII)),
+                der(0x17, utc.format(now.plus(365, ChronoUnit.DAYS)).getBytes(StandardCharsets.US_ASCII)));
+        final byte[] serial = der(0x02, BigInteger.valueOf(SharedSecureRandom.get().nextLong() & Long.MAX_VALUE).toByteArray());
+        final byte[] tbs = der(0x30, serial, algorithm, name, validity, name, pair.getPublic().getEncoded());
+        final Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(pair.getPrivate());
+        signature.update(tbs);
+        final byte[] bits = der(0x03, new byte[] { 0 }, signature.sign());
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(0x30, tbs, algorithm, bits)));
+    }
+
+    /** A DER element: the tag, the length, then the parts (each under 64K). */
+    private static byte[] der(final int tag, final byte[]... parts) {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (final byte[] part : parts)
+            body.writeBytes(part);
+        final int n = body.size();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        if (n > 255) {
+            out.write(0x82);
+            out.write(n >> 8);
+        } else if (n > 127) {
+            out.write(0x81);
+        }
+        out.write(n);
+        out.writeBytes(body.toByteArray());
+        return out.toByteArray();
     }
 
     private static PrivateKey privateKey(final String keyPath, final String algorithm) {

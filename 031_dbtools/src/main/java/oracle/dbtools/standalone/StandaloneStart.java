@@ -63,6 +63,9 @@ public class StandaloneStart {
             }
         }
         
+        // The host of a self-signed certificate has no legacy setting; it is copied under ssl.host.
+        configure(props, "ssl.host", globalSettings.get("standalone.https.host"));
+
         String port = options == null ? null : options.getProperty("port");
         boolean secure = options == null ? false : Boolean.valueOf(options.getProperty("secure"));
         String httpsPort = null;
