@@ -39,6 +39,7 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.logging.Log;
 
+import org.eclipse.jetty.server.CustomRequestLog;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -128,6 +129,9 @@ public final class StandaloneConfiguration {
         handlers.add(new JettyDefaultHandler(contextPath, staticContextPath));
         server.setHandler(new HandlerList(handlers.toArray(new Handler[0])));
 
+        final String accessLog = props.getProperty(StandaloneProperties.ACCESS_LOG);
+        if (accessLog != null)
+            server.setRequestLog(new CustomRequestLog(Paths.get(accessLog, "yyyy_mm_dd.request.log").toString(), CustomRequestLog.EXTENDED_NCSA_FORMAT));
         server.setStopAtShutdown(true);
         final String stopTimeout = props.getProperty(StandaloneProperties.STOP_TIMEOUT);
         if (stopTimeout != null)
