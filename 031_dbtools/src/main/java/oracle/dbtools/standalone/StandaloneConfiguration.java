@@ -39,6 +39,8 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.logging.Log;
 
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.CustomRequestLog;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
@@ -57,10 +59,12 @@ public final class StandaloneConfiguration {
     private final Log log;
     private final Instances injectable;
     private final Properties props;
+    private final ConfigurationContext context;
 
     private StandaloneConfiguration(final Builder b) {
         this.log = b.log;
         this.props = b.props;
+        this.context = b.context;
         Instances injectable = b.injectable == null ? Instances.builder().build() : b.injectable;
         // The application uses the given configuration context, carrying the requirement to be configured
         if (b.context != null)
@@ -115,6 +119,14 @@ public final class StandaloneConfiguration {
         app.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, injectable);
         app.addEventListener(new WebApplicationEntryPoint());
         app.addServlet(WebApplicationRequestEntryPoint.class, "/*");
+        // HTTP basic credentials are checked against the users of the credentials file (see the user command)
+        final java.nio.file.Path folder = context == null ? null : context.folder();
+        if (folder != null) {
+            final ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+            security.setAuthenticator(new BasicAuthenticator());
+            security.setLoginService(new RealmLoginService(ModifyUser.realm(folder.resolve(ModifyUser.CREDENTIALS))));
+            app.setSecurityHandler(security);
+        }
         handlers.add(app);
         final String docRoot = props.getProperty(StandaloneProperties.DOC_ROOT);
         if (docRoot != null && Files.isDirectory(Paths.get(docRoot))) {

@@ -1,0 +1,75 @@
+package oracle.dbtools.standalone;
+
+import java.security.Principal;
+
+import javax.security.auth.Subject;
+import javax.servlet.ServletRequest;
+
+import org.eclipse.jetty.security.IdentityService;
+import org.eclipse.jetty.security.LoginService;
+import org.eclipse.jetty.server.UserIdentity;
+
+/**
+ * The embedded server's login service: checks a user name and password against a {@link Realm}, and answers
+ * role membership from the user's groups.
+ */
+class RealmLoginService implements LoginService {
+
+    RealmLoginService(final Realm realm) {
+        this.realm = realm;
+    }
+
+    @Override
+    public String getName() {
+        return realm.name();
+    }
+
+    @Override
+    public UserIdentity login(final String username, final Object credentials, final ServletRequest request) {
+        final User user = realm.user(username);
+        if (user == null || credentials == null || !user.validate(credentials.toString().toCharArray())) {
+            return null;
+        }
+        final Subject subject = new Subject();
+        subject.getPrincipals().add(user);
+        subject.setReadOnly();
+        return new UserIdentity() {
+            @Override
+            public Subject getSubject() {
+                return subject;
+            }
+
+            @Override
+            public Principal getUserPrincipal() {
+                return user;
+            }
+
+            @Override
+            public boolean isUserInRole(final String role, final Scope scope) {
+                return user.isInRole(role);
+            }
+        };
+    }
+
+    @Override
+    public boolean validate(final UserIdentity user) {
+        return realm.user(user.getUserPrincipal().getName()) != null;
+    }
+
+    @Override
+    public IdentityService getIdentityService() {
+        return identityService;
+    }
+
+    @Override
+    public void setIdentityService(final IdentityService service) {
+        this.identityService = service;
+    }
+
+    @Override
+    public void logout(final UserIdentity user) {
+    }
+
+    private final Realm realm;
+    private IdentityService identityService;
+}
