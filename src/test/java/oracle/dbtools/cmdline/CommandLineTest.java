@@ -4,22 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,42 +28,25 @@ class CommandLineTest {
     @TempDir
     static Path dir;
 
+    static Program program;
+
     static Path jar;
 
-    /** The classes packed into an archive, as the build ships them, so commands may rewrite it. */
     @BeforeAll
     static void archive() throws IOException {
-        Path classes = Paths.get("target/classes");
-        jar = dir.resolve("program.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
-                Files.copy(file, out);
-            }
-        }
+        program = new Program(dir);
+        jar = program.jar;
     }
 
-    record Run(int status, String out, String err) {
-    }
-
-    static Run run(String input, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                jar + File.pathSeparator + Paths.get("target/lib").toAbsolutePath() + File.separator + "*", CommandLine.class.getName()));
-        Collections.addAll(command, args);
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(dir.resolve("out").toFile())
-                .redirectError(dir.resolve("err").toFile()).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write(input.getBytes(StandardCharsets.UTF_8));
-        }
-        int status = process.waitFor();
-        return new Run(status, Files.readString(dir.resolve("out")), Files.readString(dir.resolve("err")));
+    static Program.Run run(String input, String... args) throws Exception {
+        return program.run(input, args);
     }
 
     @Test
     void usageListsTheDiscoveredCommands() throws Exception {
-        Run usage = run("", "--help");
+        Program.Run usage = run("", "--help");
         assertEquals(0, usage.status());
-        Run help = run("", "help");
+        Program.Run help = run("", "help");
         assertEquals(0, help.status());
         for (String name : List.of("configdir", "help", "http-wallet", "install", "mkstore", "oam-config", "orapki", "version")) {
             assertTrue(usage.out().contains("  " + name + " "), name + " in --help");
@@ -81,15 +56,15 @@ class CommandLineTest {
 
     @Test
     void helpForACommandAndForAnUnknownOne() throws Exception {
-        Run known = run("", "help", "configdir");
+        Program.Run known = run("", "help", "configdir");
         assertEquals(0, known.status());
         assertTrue(known.out().contains("configdir <configdir>"), known.out());
 
-        Run unknown = run("", "help", "nosuch");
+        Program.Run unknown = run("", "help", "nosuch");
         assertNotEquals(0, unknown.status());
         assertTrue(unknown.err().contains("Invalid command: nosuch"), unknown.err());
 
-        Run command = run("", "nosuch");
+        Program.Run command = run("", "nosuch");
         assertNotEquals(0, command.status());
         assertTrue(command.err().contains("Unknown command: nosuch"), command.err());
     }
@@ -116,7 +91,7 @@ class CommandLineTest {
     void configOptionNamesTheFolderRead() throws Exception {
         Path conf = Files.createDirectories(dir.resolve("other/global"));
         Files.writeString(conf.resolve("settings.xml"), "not xml");
-        Run run = run("", "--config", conf.getParent().toString(), "version");
+        Program.Run run = run("", "--config", conf.getParent().toString(), "version");
         assertTrue(!run.err().contains("defaulting to"), run.err());
         assertTrue(run.err().contains("InvalidPropertiesFormatException"), run.err());
     }
@@ -124,7 +99,7 @@ class CommandLineTest {
     @Test
     void httpWalletStoresTheCredentials() throws Exception {
         Path wallet = dir.resolve("wallet");
-        Run run = run("secret\nsecret\n", "http-wallet", "example.com", "bob", wallet.toString());
+        Program.Run run = run("secret\nsecret\n", "http-wallet", "example.com", "bob", wallet.toString());
         assertEquals(0, run.status(), run.err());
         assertTrue(Files.exists(wallet.resolve("cwallet.sso")));
 
@@ -133,9 +108,9 @@ class CommandLineTest {
 
     @Test
     void walletToolsAndClientCertificateLogin() throws Exception {
-        Run mkstore = run("", "mkstore", "-wrl", "w", "-list");
+        Program.Run mkstore = run("", "mkstore", "-wrl", "w", "-list");
         assertTrue((mkstore.out() + mkstore.err()).contains("mkstore: "));
-        Run orapki = run("", "orapki", "wallet", "display");
+        Program.Run orapki = run("", "orapki", "wallet", "display");
         assertTrue((orapki.out() + orapki.err()).contains("orapki: "));
         assertEquals(0, run("", "oam-config").status());
         try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + jar.toUri()), Collections.emptyMap())) {
@@ -147,7 +122,7 @@ class CommandLineTest {
     void installWritesTheDatabaseSettingsItIsGiven() throws Exception {
         Path conf = dir.resolve("installed");
         // host, port, by service name, the service, no schema install, no gateway, no features, exit
-        Run run = run("db.example\n1521\n1\nSVC\n2\n2\n5\n2\n", "--config", conf.toString(), "install");
+        Program.Run run = run("db.example\n1521\n1\nSVC\n2\n2\n5\n2\n", "--config", conf.toString(), "install");
         assertEquals(0, run.status(), run.err());
         String settings = Files.readString(conf.resolve("defaults.xml"));
         assertTrue(settings.contains("<entry key=\"db.hostname\">db.example</entry>"), settings);

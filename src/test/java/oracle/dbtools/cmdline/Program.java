@@ -1,0 +1,59 @@
+package oracle.dbtools.cmdline;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+/**
+ * The program as a user runs it: {@code java} on an archive of its classes with its libraries
+ * beside it, through {@link CommandLine#main}, in a folder of its own.
+ */
+final class Program {
+
+    record Run(int status, String out, String err) {
+    }
+
+    final Path dir;
+    final Path jar;
+
+    /** The classes packed into an archive, as the build ships them, so commands may rewrite it. */
+    Program(Path dir) throws IOException {
+        this.dir = dir;
+        Path classes = Paths.get("target/classes");
+        jar = dir.resolve("program.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                Files.copy(file, out);
+            }
+        }
+    }
+
+    /** Starts a command, its output going to the files {@code out} and {@code err}. */
+    Process start(String input, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                jar + File.pathSeparator + Paths.get("target/lib").toAbsolutePath() + File.separator + "*", CommandLine.class.getName()));
+        Collections.addAll(command, args);
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(dir.resolve("out").toFile())
+                .redirectError(dir.resolve("err").toFile()).start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        return process;
+    }
+
+    Run run(String input, String... args) throws Exception {
+        int status = start(input, args).waitFor();
+        return new Run(status, Files.readString(dir.resolve("out")), Files.readString(dir.resolve("err")));
+    }
+}
