@@ -329,7 +329,8 @@ class SyntheticRequest implements ImmutableHttpServletRequest, HasServletConfig 
 
 	@Override
 	public Enumeration<String> getHeaders(String name) {
-		return Collections.enumeration(headers.values(name));
+		final java.util.Collection<String> values = headers.values(name);
+		return Collections.enumeration(values == null ? Collections.<String>emptyList() : values);
 	}
 
 	@Override
