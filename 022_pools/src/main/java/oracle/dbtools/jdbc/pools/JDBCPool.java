@@ -7,12 +7,18 @@ import oracle.dbtools.common.identifiers.TenantIdentifier;
  */
 public final class JDBCPool {
 
+    private final JDBCPoolModules modules;
     private final JDBCPoolPrivileges privileges;
     private final TenantIdentifier tenant;
 
     private JDBCPool(Builder b) {
+        this.modules = b.modules;
         this.privileges = b.privileges;
         this.tenant = b.tenant;
+    }
+
+    public JDBCPoolModules modules() {
+        return modules;
     }
 
     public JDBCPoolPrivileges privileges() {
@@ -25,6 +31,7 @@ public final class JDBCPool {
 
     public Builder modify() {
         Builder b = new Builder();
+        b.modules = modules;
         b.privileges = privileges;
         b.tenant = tenant;
         return b;
@@ -35,10 +42,16 @@ public final class JDBCPool {
     }
 
     public static final class Builder {
+        private JDBCPoolModules modules;
         private JDBCPoolPrivileges privileges;
         private TenantIdentifier tenant;
 
         private Builder() {
+        }
+
+        public Builder modules(JDBCPoolModules modules) {
+            this.modules = modules;
+            return this;
         }
 
         public Builder privileges(JDBCPoolPrivileges privileges) {
