@@ -3,11 +3,19 @@ package oracle.dbtools.common.jdbc;
 import javax.inject.Named;
 
 import oracle.dbtools.common.CommonModule;
+import oracle.dbtools.common.config.db.ConfiguredPoolDataSourceImplLoader;
+import oracle.dbtools.common.config.db.DatabasePoolDestroyer;
+import oracle.dbtools.common.config.db.DatabasePools;
 import oracle.dbtools.common.config.db.DatabaseURLs;
+import oracle.dbtools.common.config.db.JDBCResourceTracker;
+import oracle.dbtools.common.config.db.UniversalConnectionPoolManagerProvider;
 import oracle.dbtools.common.pools.DataSourceTargetsProvider;
 import oracle.dbtools.common.stmt.InsertStatementsProvider;
 import oracle.dbtools.common.stmt.StatementsProvider;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatementsProvider;
+import oracle.dbtools.conf.ConfModule;
+import oracle.dbtools.jdbc.pools.local.LocalPoolConfigDependencies;
+import oracle.dbtools.jdbc.pools.local.LocalPoolConfigurations;
 import oracle.dbtools.json.jdbc.ResultSets;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
@@ -25,7 +33,7 @@ public class JDBCCommonModule implements DependencyInjectionModule {
 
 	@Override
 	public ModuleDependencies dependencies() {
-		return DependencyInjectionModule.requires(CommonModule.class);
+		return DependencyInjectionModule.requires(CommonModule.class, ConfModule.class);
 	}
 
 	@Override
@@ -36,6 +44,13 @@ public class JDBCCommonModule implements DependencyInjectionModule {
 				JDBCStatementsProvider.class,
 				DataSourceTargetsProvider.class,
 				DatabaseURLs.class,
-				ResultSets.class);
+				ResultSets.class,
+				DatabasePools.class,
+				ConfiguredPoolDataSourceImplLoader.class,
+				DatabasePoolDestroyer.class,
+				UniversalConnectionPoolManagerProvider.class,
+				JDBCResourceTracker.class,
+				LocalPoolConfigDependencies.class,
+				LocalPoolConfigurations.class);
 	}
 }
