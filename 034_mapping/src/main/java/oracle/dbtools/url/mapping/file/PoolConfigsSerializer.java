@@ -66,6 +66,7 @@ public class PoolConfigsSerializer {
 	public void write(final Iterable<PoolConfig> pools, final OutputStream out) throws IOException {
 		try {
 			final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.setXmlStandalone(true);
 			final Element root = doc.createElement(POOL_CONFIG);
 			doc.appendChild(root);
 			for (final PoolConfig pool : pools) {
@@ -79,7 +80,6 @@ public class PoolConfigsSerializer {
 			}
 			final Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.setOutputProperty(OutputKeys.STANDALONE, "yes");
 			t.transform(new DOMSource(doc), new StreamResult(out));
 		} catch (ParserConfigurationException | TransformerException e) {
 			throw new IOException(e.getMessage(), e);
