@@ -62,6 +62,7 @@ import oracle.dbtools.http.routes.RoutePatternsProvider;
 import oracle.dbtools.http.secure.ForceHttpsFilter;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.HttpRequestsBootstrap;
+import oracle.dbtools.http.versioning.APIDescriptions;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
@@ -143,6 +144,7 @@ public class HttpModule implements DependencyInjectionModule {
 				ForceHttpsFilter.class,
 				DispatchableServletDependencies.class,
 				HttpRequestsBootstrap.class,
+				APIDescriptions.class,
 				ServletRequests.class
 				);
 	}

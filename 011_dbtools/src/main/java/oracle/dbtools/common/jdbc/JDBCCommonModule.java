@@ -4,6 +4,7 @@ import javax.inject.Named;
 
 import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.common.config.db.ConfiguredPoolDataSourceImplLoader;
+import oracle.dbtools.common.jdbc.auth.JDBCAuthenticatedSchemas;
 import oracle.dbtools.common.config.db.DatabasePoolDestroyer;
 import oracle.dbtools.common.config.db.DatabasePools;
 import oracle.dbtools.common.config.db.DatabaseURLs;
@@ -51,6 +52,7 @@ public class JDBCCommonModule implements DependencyInjectionModule {
 				UniversalConnectionPoolManagerProvider.class,
 				JDBCResourceTracker.class,
 				LocalPoolConfigDependencies.class,
-				LocalPoolConfigurations.class);
+				LocalPoolConfigurations.class,
+				JDBCAuthenticatedSchemas.class);
 	}
 }
