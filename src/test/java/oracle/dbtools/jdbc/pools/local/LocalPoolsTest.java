@@ -51,6 +51,8 @@ class LocalPoolsTest {
                 "db.username", "scott", "db.password", "tiger");
         settings(conf.resolve("databases/bad/pool.xml"), "db.port", "1522", "db.servicename", "freepdb1",
                 "db.username", "scott", "db.password", "wrong");
+        settings(conf.resolve("databases/Sales/pool.xml"), "db.port", "1522", "db.servicename", "freepdb1",
+                "db.username", "scott", "db.password", "tiger");
         Files.createDirectories(conf.resolve("databases/nopool/pool.xml"));
     }
 
@@ -94,6 +96,7 @@ class LocalPoolsTest {
         assertTrue(user.endsWith("/localhost_1522_freepdb1 SCOTT"), "host from global, port and service from the pool: " + user);
         assertTrue(query("default", "select 1 from dual").endsWith(" 1"));
         assertTrue(query("DEFAULT", "select 1 from dual").endsWith(" 1"), "pool names are looked up lower-cased");
+        assertTrue(query("sales", "select 1 from dual").endsWith(" 1"), "a pool is named by its folder in lower case");
 
         assertThrows(ConfigurationDoesNotExistException.class, () -> query("nopool", "select 1 from dual"), "pool.xml must be a regular file");
         assertThrows(ConfigurationDoesNotExistException.class, () -> query("nosuch", "select 1 from dual"));

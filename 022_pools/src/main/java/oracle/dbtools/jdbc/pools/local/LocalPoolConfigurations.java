@@ -5,7 +5,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import javax.inject.Inject;
@@ -31,8 +34,8 @@ public class LocalPoolConfigurations implements Configurations {
 
   @Override
   public Configuration get(String name) {
-    Path poolFolder = deps.poolsFolder().resolve(name);
-    return LocalPoolLocator.isPoolFolder(poolFolder)
+    Path poolFolder = folder(name);
+    return poolFolder != null
         ? new LocalPoolLocator(deps.globalSettings(), deps.wallets(), null, poolFolder).conf() : null;
   }
 
@@ -43,7 +46,7 @@ public class LocalPoolConfigurations implements Configurations {
 
   @Override
   public boolean exists(String name) {
-    return LocalPoolLocator.isPoolFolder(deps.poolsFolder().resolve(name));
+    return folder(name) != null;
   }
 
   @Override
@@ -56,18 +59,34 @@ public class LocalPoolConfigurations implements Configurations {
     return names().size();
   }
 
+  /** A pool is named by its folder's name in lower case. */
   private TreeSet<String> names() {
     TreeSet<String> names = new TreeSet<>();
+    for (Path folder : folders()) {
+      names.add(folder.getFileName().toString().toLowerCase(Locale.ROOT));
+    }
+    return names;
+  }
+
+  private Path folder(String name) {
+    for (Path folder : folders()) {
+      if (folder.getFileName().toString().equalsIgnoreCase(name)) {
+        return folder;
+      }
+    }
+    return null;
+  }
+
+  private List<Path> folders() {
+    List<Path> pools = new ArrayList<>();
     Path poolsFolder = deps.poolsFolder();
     if (Files.isDirectory(poolsFolder)) {
       try (DirectoryStream<Path> folders = Files.newDirectoryStream(poolsFolder, LocalPoolLocator::isPoolFolder)) {
-        for (Path folder : folders) {
-          names.add(folder.getFileName().toString());
-        }
+        folders.forEach(pools::add);
       } catch (IOException e) {
         throw new UncheckedIOException(e);
       }
     }
-    return names;
+    return pools;
   }
 }
