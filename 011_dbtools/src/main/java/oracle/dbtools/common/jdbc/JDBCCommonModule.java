@@ -15,8 +15,13 @@ import oracle.dbtools.common.stmt.InsertStatementsProvider;
 import oracle.dbtools.common.stmt.StatementsProvider;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatementsProvider;
 import oracle.dbtools.conf.ConfModule;
+import oracle.dbtools.jdbc.pools.JDBCTenantMappings;
+import oracle.dbtools.jdbc.pools.local.LocalDependencies;
 import oracle.dbtools.jdbc.pools.local.LocalPoolConfigDependencies;
 import oracle.dbtools.jdbc.pools.local.LocalPoolConfigurations;
+import oracle.dbtools.jdbc.pools.local.LocalResourceModules;
+import oracle.dbtools.jdbc.pools.local.LocalTenantMappingLoader;
+import oracle.dbtools.jdbc.pools.remote.RemoteTenantMappingLoader;
 import oracle.dbtools.json.jdbc.ResultSets;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
@@ -53,6 +58,11 @@ public class JDBCCommonModule implements DependencyInjectionModule {
 				JDBCResourceTracker.class,
 				LocalPoolConfigDependencies.class,
 				LocalPoolConfigurations.class,
+				JDBCTenantMappings.class,
+				LocalDependencies.class,
+				LocalResourceModules.class,
+				LocalTenantMappingLoader.class,
+				RemoteTenantMappingLoader.class,
 				JDBCAuthenticatedSchemas.class);
 	}
 }
