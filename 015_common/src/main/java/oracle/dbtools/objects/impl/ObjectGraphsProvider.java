@@ -14,6 +14,7 @@ import java.util.Set;
 
 import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.immutables.ImmutableMap;
+import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.immutables.Maps;
 import oracle.dbtools.objects.ImmutableBean;
 import oracle.dbtools.objects.IterableContainer;
@@ -26,6 +27,10 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
  */
 @Provides
 public class ObjectGraphsProvider implements ObjectGraphs {
+
+	public ObjectGraphsProvider() {
+		this(Immutables.maps());
+	}
 
 	public ObjectGraphsProvider(final Maps<String, Object> maps) {
 		this.maps = maps;

@@ -82,7 +82,7 @@ class JDBCDispatchHookImpl extends DispatchHookBase implements JDBCDispatchHook 
     }
 
     private boolean invokePreHook(final Connection conn, final OracleWebAgent owa, final HttpServletRequest request,
-            final HttpServletResponse response, final String storedFunctionName) throws SQLException, IOException {
+            final HttpServletResponse response, final String storedFunctionName) throws SQLException, IOException, ServletResponseException {
 
         // The agent is initialised before the call so the stored function sees this request's
         // context.
