@@ -25,6 +25,8 @@ final class Program {
 
     final Path dir;
     final Path jar;
+    /** Options of the Java virtual machine the commands run in. */
+    final List<String> options = new ArrayList<>();
 
     /** The classes packed into an archive, as the build ships them, so commands may rewrite it. */
     Program(Path dir) throws IOException {
@@ -41,8 +43,10 @@ final class Program {
 
     /** Starts a command, its output going to the files {@code out} and {@code err}. */
     Process start(String input, String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                jar + File.pathSeparator + Paths.get("target/lib").toAbsolutePath() + File.separator + "*", CommandLine.class.getName()));
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(options);
+        Collections.addAll(command, "-cp", jar + File.pathSeparator + Paths.get("target/lib").toAbsolutePath() + File.separator + "*",
+                CommandLine.class.getName());
         Collections.addAll(command, args);
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(dir.resolve("out").toFile())
                 .redirectError(dir.resolve("err").toFile()).start();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +40,7 @@ class ServeTest {
     @BeforeAll
     static void archive() throws IOException {
         program = new Program(dir);
+        program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
     }
 
     @AfterEach
@@ -45,6 +48,7 @@ class ServeTest {
         if (server != null) {
             server.destroy();
             server.waitFor();
+            server = null;
         }
     }
 
@@ -109,5 +113,34 @@ class ServeTest {
         assertEquals(200, get("/ords/_/conf", "admin:secret").statusCode());
         assertEquals(401, get("/ords/_/conf", "admin:wrong").statusCode());
         assertEquals(401, get("/ords/_/conf", null).statusCode());
+    }
+
+    @Test
+    void aRequestIsMappedToThePoolOfTheConfigurationFolderWhichConnects() throws Exception {
+        Path conf = dir.resolve("pools");
+        Path pool = Files.createDirectories(conf.resolve("databases/default")).resolve("pool.xml");
+        pool(pool, "secret");
+        serve(conf);
+        assertEquals(404, get("/ords/nosuch", null).statusCode(), "mapped to the pool, which has nothing at that path");
+        assertTrue(Files.exists(dir.resolve("db/localhost_1521_freepdb1.mv.db")));
+        stop();
+
+        pool(pool, "wrong");
+        serve(conf);
+        HttpResponse<String> refused = get("/ords/nosuch", null);
+        assertEquals(503, refused.statusCode());
+        assertTrue(refused.body().contains("The user name or password of pool default|LOCAL is not valid"), refused.body());
+    }
+
+    static void pool(Path file, String password) throws IOException {
+        Properties settings = new Properties();
+        settings.setProperty("db.hostname", "localhost");
+        settings.setProperty("db.port", "1521");
+        settings.setProperty("db.servicename", "freepdb1");
+        settings.setProperty("db.username", "app");
+        settings.setProperty("db.password", password);
+        try (OutputStream out = Files.newOutputStream(file)) {
+            settings.storeToXML(out, null);
+        }
     }
 }
