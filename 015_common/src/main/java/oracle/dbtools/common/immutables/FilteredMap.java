@@ -3,13 +3,14 @@ package oracle.dbtools.common.immutables;
 import java.util.Comparator;
 import java.util.Map;
 
+import oracle.dbtools.common.immutables.impl.MapBase;
 import oracle.dbtools.common.util.Ordering;
 
 /**
  * An {@link ImmutableMap} that passes every operation to another; subclasses change or add the
  * operations they need.
  */
-public abstract class FilteredMap<K, V> implements ImmutableMap<K, V> {
+public abstract class FilteredMap<K, V> extends MapBase<K, V> {
 
 	protected FilteredMap(final ImmutableMap<K, V> target) {
 		this.target = target;
@@ -63,30 +64,6 @@ public abstract class FilteredMap<K, V> implements ImmutableMap<K, V> {
 	@Override
 	public ImmutableCollection<V> values() {
 		return target.values();
-	}
-
-	@Override
-	@Deprecated
-	public void clear() {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	@Deprecated
-	public V put(final K key, final V value) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	@Deprecated
-	public void putAll(final Map<? extends K, ? extends V> m) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	@Deprecated
-	public V remove(final Object key) {
-		throw new UnsupportedOperationException();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import oracle.dbtools.common.immutables.ImmutableMap;
  * Common behaviour of {@link ImmutableMap} implementations: the mutators throw, equality and
  * hashing follow the {@link Map} contract.
  */
-abstract class MapBase<K, V> implements ImmutableMap<K, V> {
+public abstract class MapBase<K, V> implements ImmutableMap<K, V> {
 
 	@Override
 	@Deprecated
