@@ -11,9 +11,10 @@ import oracle.dbtools.common.util.Ordering;
 /**
  * Builds an {@link ImmutableSet}.
  */
-final class SetBuilder<V> implements ImmutableSet.Builder<V> {
+final class SetBuilder<V> extends CollectionBuilder<V, SetBuilder<V>> implements ImmutableSet.Builder<V> {
 
 	private SetBuilder(final int size, final Ordering ordering, final Comparator<? super V> comparator) {
+		super(new LinkedHashSet<V>());
 		this.ordering = ordering == null ? Ordering.INSERTION : ordering;
 		this.comparator = comparator;
 	}
@@ -23,30 +24,10 @@ final class SetBuilder<V> implements ImmutableSet.Builder<V> {
 	}
 
 	@Override
-	public SetBuilder<V> add(final V item) {
-		items.add(item);
-		return this;
-	}
-
-	@Override
-	public SetBuilder<V> add(final Iterable<V> values) {
-		for (final V v : values) {
-			items.add(v);
-		}
-		return this;
-	}
-
-	@Override
 	public ImmutableSet<V> build() {
 		final Set<V> set = Ordering.SORTED == ordering ? new TreeSet<V>(comparator) : new LinkedHashSet<V>();
 		set.addAll(items);
 		return new SetImpl<V>(set, ordering, comparator);
-	}
-
-	@Override
-	public SetBuilder<V> clear() {
-		items.clear();
-		return this;
 	}
 
 	@Override
@@ -61,31 +42,6 @@ final class SetBuilder<V> implements ImmutableSet.Builder<V> {
 		return this;
 	}
 
-	@Override
-	public SetBuilder<V> remove(final Iterable<V> values) {
-		for (final V v : values) {
-			items.remove(v);
-		}
-		return this;
-	}
-
-	@Override
-	public SetBuilder<V> remove(final Object item) {
-		items.remove(item);
-		return this;
-	}
-
-	@Override
-	public int size() {
-		return items.size();
-	}
-
-	@Override
-	public String toString() {
-		return items.toString();
-	}
-
-	private final Set<V> items = new LinkedHashSet<V>();
 	private Ordering ordering;
 	private Comparator<? super V> comparator;
 }
