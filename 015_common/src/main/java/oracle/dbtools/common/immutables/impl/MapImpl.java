@@ -4,7 +4,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import oracle.dbtools.common.immutables.ImmutableCollection;
 import oracle.dbtools.common.immutables.ImmutableSet;
@@ -60,9 +59,7 @@ final class MapImpl<K, V> extends MapBase<K, V> {
 
 	@Override
 	public ImmutableSet<K> keySet() {
-		final Set<K> keys = Ordering.SORTED == ordering ? new TreeSet<K>(comparator) : new LinkedHashSet<K>();
-		keys.addAll(map.keySet());
-		return new SetImpl<K>(keys, ordering, comparator);
+		return SetImpl.of(map.keySet(), ordering, comparator);
 	}
 
 	@Override

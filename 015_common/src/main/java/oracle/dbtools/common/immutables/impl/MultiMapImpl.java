@@ -4,12 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import oracle.dbtools.common.immutables.ImmutableCollection;
 import oracle.dbtools.common.immutables.ImmutableMap;
@@ -78,9 +75,7 @@ final class MultiMapImpl<K, V> implements ImmutableMultiMap<K, V> {
 
 	@Override
 	public ImmutableSet<K> keySet() {
-		final Set<K> keys = Ordering.SORTED == ordering ? new TreeSet<K>(comparator) : new LinkedHashSet<K>();
-		keys.addAll(byKey.keySet());
-		return new SetImpl<K>(keys, ordering, comparator);
+		return SetImpl.of(byKey.keySet(), ordering, comparator);
 	}
 
 	@Override

@@ -2,8 +2,6 @@ package oracle.dbtools.common.immutables.impl;
 
 import java.util.Comparator;
 import java.util.LinkedHashSet;
-import java.util.Set;
-import java.util.TreeSet;
 
 import oracle.dbtools.common.immutables.ImmutableSet;
 import oracle.dbtools.common.util.Ordering;
@@ -25,9 +23,7 @@ final class SetBuilder<V> extends CollectionBuilder<V, SetBuilder<V>> implements
 
 	@Override
 	public ImmutableSet<V> build() {
-		final Set<V> set = Ordering.SORTED == ordering ? new TreeSet<V>(comparator) : new LinkedHashSet<V>();
-		set.addAll(items);
-		return new SetImpl<V>(set, ordering, comparator);
+		return SetImpl.of(items, ordering, comparator);
 	}
 
 	@Override

@@ -1,8 +1,11 @@
 package oracle.dbtools.common.immutables.impl;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import oracle.dbtools.common.immutables.ImmutableSet;
 import oracle.dbtools.common.util.Ordering;
@@ -16,6 +19,15 @@ final class SetImpl<V> extends CollectionBase<V> implements ImmutableSet<V> {
 		super(Collections.unmodifiableSet(items));
 		this.ordering = ordering;
 		this.comparator = comparator;
+	}
+
+	/**
+	 * A set of the items, sorted by the comparator when the ordering is {@link Ordering#SORTED}.
+	 */
+	static <V> SetImpl<V> of(final Collection<? extends V> items, final Ordering ordering, final Comparator<? super V> comparator) {
+		final Set<V> set = Ordering.SORTED == ordering ? new TreeSet<V>(comparator) : new LinkedHashSet<V>();
+		set.addAll(items);
+		return new SetImpl<V>(set, ordering, comparator);
 	}
 
 	@Override
