@@ -14,9 +14,6 @@ import oracle.jdbc.OracleDriver;
 
 public class OracleDataSource implements DataSource {
 
-    public OracleDataSource() throws SQLException {
-    }
-
     public void setURL(final String url) {
         this.url = url;
     }
@@ -92,7 +89,7 @@ public class OracleDataSource implements DataSource {
 
     private int loginTimeout;
     private PrintWriter logWriter;
-    private String password;
-    private String url;
-    private String user;
+    protected String password;
+    protected String url;
+    protected String user;
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the maker's connection pool data source implementation: a small working pool over java.sql.DriverManager. */
 package oracle.ucp.jdbc;
 
-import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -9,14 +8,13 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
 
 import oracle.jdbc.OracleConnection;
+import oracle.jdbc.pool.OracleDataSource;
 import oracle.ucp.ConnectionLabelingCallback;
 import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.UniversalConnectionPoolException;
@@ -29,11 +27,11 @@ import oracle.ucp.admin.UniversalConnectionPoolManagerImpl;
  * {@link DriverManager}; closing a borrowed connection rolls back uncommitted work and returns it
  * to the pool.
  */
-class PoolDataSourceImpl implements PoolDataSource {
+class PoolDataSourceImpl extends OracleDataSource implements PoolDataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(Math.max(loginTimeout, 30));
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(Math.max(getLoginTimeout(), 30));
         synchronized (this) {
             if (stopped) {
                 throw new SQLException("The connection pool " + name + " is stopped");
@@ -74,21 +72,6 @@ class PoolDataSourceImpl implements PoolDataSource {
     @Override
     public Connection getConnection(final String user, final String password) throws SQLException {
         return open(user, password);
-    }
-
-    @Override
-    public void setURL(final String url) {
-        this.url = url;
-    }
-
-    @Override
-    public void setUser(final String user) {
-        this.user = user;
-    }
-
-    @Override
-    public void setPassword(final String password) {
-        this.password = password;
     }
 
     @Override
@@ -186,44 +169,6 @@ class PoolDataSourceImpl implements PoolDataSource {
                 return total;
             }
         };
-    }
-
-    @Override
-    public PrintWriter getLogWriter() {
-        return logWriter;
-    }
-
-    @Override
-    public void setLogWriter(final PrintWriter out) {
-        this.logWriter = out;
-    }
-
-    @Override
-    public void setLoginTimeout(final int seconds) {
-        this.loginTimeout = seconds;
-    }
-
-    @Override
-    public int getLoginTimeout() {
-        return loginTimeout;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public <T> T unwrap(final Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface);
-    }
-
-    @Override
-    public boolean isWrapperFor(final Class<?> iface) {
-        return iface.isInstance(this);
     }
 
     @Override
@@ -398,15 +343,10 @@ class PoolDataSourceImpl implements PoolDataSource {
     private final Deque<Pooled> idle = new ArrayDeque<>();
     private final Properties properties = new Properties();
     private ConnectionLabelingCallback callback;
-    private int loginTimeout;
-    private PrintWriter logWriter;
     private int maxPoolSize = 10;
     private int maxReuse;
     private String name;
     private int open;
-    private String password;
-    private String url;
-    private String user;
     private boolean started;
     private volatile boolean stopped;
     private boolean validate;
