@@ -104,19 +104,7 @@ public final class Iterables {
 		if (i1 == null || i2 == null) {
 			return i1 == i2;
 		}
-		final Iterator<?> a = i1.iterator();
-		final Iterator<?> b = i2.iterator();
-		while (a.hasNext()) {
-			if (!b.hasNext()) {
-				return false;
-			}
-			final Object x = a.next();
-			final Object y = b.next();
-			if (x == null ? y != null : !x.equals(y)) {
-				return false;
-			}
-		}
-		return !b.hasNext();
+		return Iterators.equals(i1.iterator(), i2.iterator());
 	}
 
 	public static <T> T first(final Iterable<T> values) {
