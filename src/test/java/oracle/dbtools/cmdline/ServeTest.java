@@ -121,7 +121,9 @@ class ServeTest {
         Path pool = Files.createDirectories(conf.resolve("databases/default")).resolve("pool.xml");
         pool(pool, "secret");
         serve(conf);
-        assertEquals(404, get("/ords/nosuch", null).statusCode(), "mapped to the pool, which has nothing at that path");
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(404, get("/ords/nosuch", null).statusCode(), "mapped to the pool, which has nothing at that path, and gives its connection back");
+        }
         assertTrue(Files.exists(dir.resolve("db/localhost_1521_freepdb1.mv.db")));
         stop();
 
@@ -139,6 +141,7 @@ class ServeTest {
         settings.setProperty("db.servicename", "freepdb1");
         settings.setProperty("db.username", "app");
         settings.setProperty("db.password", password);
+        settings.setProperty("jdbc.MaxLimit", "2");
         try (OutputStream out = Files.newOutputStream(file)) {
             settings.storeToXML(out, null);
         }

@@ -1,5 +1,9 @@
 package oracle.dbtools.common.di;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,12 +57,12 @@ public final class Services implements InstanceLocator, AutoCloseable {
          * Add an instance of the service, after any already set or added.
          */
         public Builder add(final Class<?> service, final Object instance) {
-            scope.add(service, instance);
+            scope.add(service, own(instance));
             return this;
         }
 
         public Builder add(final TypeQualifier<?> service, final Object instance) {
-            scope.add(service, instance);
+            scope.add(service, own(instance));
             return this;
         }
 
@@ -75,6 +79,8 @@ public final class Services implements InstanceLocator, AutoCloseable {
             final AtomicReference<Injector> built = new AtomicReference<>();
             final ScopeServices self = new ScopeServices(built);
             scope.set(Dependencies.class, self).set(Factory.class, self);
+            final List<Connection> closing = new ArrayList<>(owned);
+            scope.onClose(() -> closing.forEach(Services::close));
             final Injector injector = scope.name(name).build();
             built.set(injector);
             return new Services(services, injector);
@@ -106,13 +112,24 @@ public final class Services implements InstanceLocator, AutoCloseable {
          * Set the instance as the only one of the service, replacing any set before.
          */
         public Builder set(final Class<?> service, final Object instance) {
-            scope.set(service, instance);
+            scope.set(service, own(instance));
             return this;
         }
 
         public Builder set(final TypeQualifier<?> service, final Object instance) {
-            scope.set(service, instance);
+            scope.set(service, own(instance));
             return this;
+        }
+
+        /**
+         * A connection given to this scope (such as the one a request takes from its pool) is
+         * closed with the scope, which gives it back to its pool.
+         */
+        private Object own(final Object instance) {
+            if (instance instanceof Connection) {
+                owned.add((Connection) instance);
+            }
+            return instance;
         }
 
         @Override
@@ -122,6 +139,7 @@ public final class Services implements InstanceLocator, AutoCloseable {
 
         private final Injector.Builder scope;
         private ServiceSet services;
+        private final List<Connection> owned = new ArrayList<>();
     }
 
     /**
@@ -204,11 +222,22 @@ public final class Services implements InstanceLocator, AutoCloseable {
     }
 
     /**
-     * Close the scope; closing twice does nothing.
+     * Close the scope and the connections given to it; closing twice does nothing.
      */
     @Override
     public void close() {
         injector.close();
+    }
+
+    /**
+     * Gives a connection of a closed scope back; one that fails to close has nothing left to give.
+     */
+    private static void close(final Connection connection) {
+        try {
+            connection.close();
+        } catch (final SQLException e) {
+            // nothing left to release
+        }
     }
 
     /**

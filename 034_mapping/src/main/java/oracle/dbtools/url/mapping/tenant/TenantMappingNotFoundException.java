@@ -1,6 +1,5 @@
 package oracle.dbtools.url.mapping.tenant;
 
-import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.url.mapping.URLMappingMessages;
@@ -24,7 +23,7 @@ public class TenantMappingNotFoundException extends NotFoundException {
 		// Attaches the identifier to the "request" reason, so the message names the host that
 		// could not be found.
 		return Reason.reason("request",
-				new TranslatableMessage(URLMappingMessages.class, "URL_MAPPING_NOT_FOUND", id));
+				URLMappingMessages.from(URLMappingMessages.URL_MAPPING_NOT_FOUND, id));
 	}
 
 }
