@@ -12,7 +12,9 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -43,7 +45,8 @@ public class OracleDriver implements Driver {
         if (!m.matches()) {
             return null;
         }
-        final String h2Url = h2Url(m.group(3), info);
+        final Map<String, String> connectedWith = new HashMap<>();
+        final String h2Url = h2Url(m.group(3), info, connectedWith);
         String user = info.getProperty("user", m.group(1));
         final String password = info.getProperty("password", m.group(2));
         if (user == null || user.isEmpty()) {
@@ -64,6 +67,7 @@ public class OracleDriver implements Driver {
             throw e;
         }
         schema(conn, user);
+        Dictionary.prepare(conn, connectedWith);
         return Wrapped.connection(conn);
     }
 
@@ -106,9 +110,11 @@ public class OracleDriver implements Driver {
     }
 
     /**
-     * The H2 URL of the database for the connect string (the part after '@').
+     * The H2 URL of the database for the connect string (the part after '@'); the host and service
+     * named go in {@code connectedWith} as SERVER_HOST and SERVICE_NAME.
      */
-    private static String h2Url(final String connect, final Properties info) throws SQLException {
+    private static String h2Url(final String connect, final Properties info, final Map<String, String> connectedWith)
+            throws SQLException {
         final Matcher query = Pattern.compile("(?i)[?&]TNS_ADMIN=([^&]*)").matcher(connect);
         final String admin = query.find() ? query.group(1) : info.getProperty("oracle.net.tns_admin");
         String target = connect.replaceFirst("\\?.*$", "").trim();
@@ -138,11 +144,13 @@ public class OracleDriver implements Driver {
         if (host == null) {
             throw error(12154, "TNS:could not resolve the connect identifier specified");
         }
+        connectedWith.put("SERVER_HOST", host);
+        connectedWith.put("SERVICE_NAME", service);
         final String name = (host + '_' + (port == null ? "1521" : port) + '_' + (service == null ? "" : service))
                 .toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "_");
         final Path folder = Paths.get(System.getProperty(FOLDER, System.getProperty("user.home") + "/.h2-standin"));
         return "jdbc:h2:file:" + folder.toAbsolutePath().resolve(name)
-                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;AUTO_SERVER=TRUE";
+                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE";
     }
 
     /**

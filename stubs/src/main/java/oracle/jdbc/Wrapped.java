@@ -66,6 +66,8 @@ final class Wrapped implements InvocationHandler {
             return call(proxy, method, args);
         } catch (final InvocationTargetException e) {
             throw oracleError(e.getCause());
+        } catch (final SQLException e) {
+            throw oracleError(e);
         }
     }
 
@@ -107,6 +109,13 @@ final class Wrapped implements InvocationHandler {
         }
         if (!method.getDeclaringClass().isInstance(target)) {
             return driverMember(name, args);
+        }
+        if (target instanceof Statement && !(target instanceof PreparedStatement) && name.startsWith("execute")
+                && count > 0 && args[0] instanceof String
+                && Dictionary.answer(((Statement) target).getConnection(), (String) args[0])) {
+            // a user or session statement of the maker's database, run in the stand-in's terms
+            return method.getReturnType() == boolean.class ? Boolean.FALSE
+                    : method.getReturnType() == long.class ? (Object) 0L : (Object) 0;
         }
         for (int i = 0; i < count; ++i) {
             if (args[i] instanceof Datum) {
