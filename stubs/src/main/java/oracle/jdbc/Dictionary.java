@@ -27,7 +27,7 @@ public final class Dictionary {
      * Makes the dictionary where it is missing (an administrator session only), puts it on the
      * session's search path, and records the host and service names the session connected with.
      */
-    static void prepare(final Connection conn, final Map<String, String> connectedWith) {
+    static void prepare(final Connection conn, final Map<String, String> connectedWith) throws SQLException {
         try (Statement stmt = conn.createStatement()) {
             if (!MARKER.equals(marker(stmt))) {
                 for (final String ddl : DDL) {
@@ -42,8 +42,6 @@ public final class Dictionary {
             stmt.setString(1, connectedWith.get("SERVER_HOST"));
             stmt.setString(2, connectedWith.get("SERVICE_NAME"));
             stmt.execute();
-        } catch (final SQLException e) {
-            throw new IllegalStateException(e);
         }
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("SET SCHEMA_SEARCH_PATH \"SYS\"");
@@ -116,9 +114,10 @@ public final class Dictionary {
     }
 
     /**
-     * Runs a user or session statement of the maker's database in the stand-in's terms: a user
-     * owns the schema of its name, a password is taken as written, the current schema is set on
-     * the session. Returns false for any other statement, which goes to the database as sent.
+     * Runs a user, public synonym or session statement of the maker's database in the stand-in's
+     * terms: a user owns the schema of its name, a password is taken as written, a public synonym
+     * is a synonym in SYS, the current schema is set on the session. Returns false for any other
+     * statement, which goes to the database as sent.
      */
     static boolean answer(final Connection conn, final String sql) throws SQLException {
         Matcher m = CURRENT_SCHEMA.matcher(sql);
@@ -136,6 +135,18 @@ public final class Dictionary {
         m = ALTER_USER.matcher(sql);
         if (m.matches()) {
             update(conn, "ALTER USER " + quoted(name(m.group(1))) + " SET PASSWORD ?", password(m.group(2)));
+            return true;
+        }
+        m = PUBLIC_SYNONYM.matcher(sql);
+        if (m.matches()) {
+            // SYS is on every session's search path
+            update(conn, "CREATE OR REPLACE SYNONYM SYS." + quoted(name(m.group(1))) + " FOR "
+                    + (m.group(2) == null ? "" : quoted(name(m.group(2))) + '.') + quoted(name(m.group(3))));
+            return true;
+        }
+        m = DROP_PUBLIC_SYNONYM.matcher(sql);
+        if (m.matches()) {
+            update(conn, "DROP SYNONYM SYS." + quoted(name(m.group(1))));
             return true;
         }
         m = DROP_USER.matcher(sql);
@@ -186,6 +197,12 @@ public final class Dictionary {
 
     private static final Pattern ALTER_USER = Pattern
             .compile("(?is)\\s*ALTER\\s+USER\\s+" + NAME + "\\s+IDENTIFIED\\s+BY\\s+(\"[^\"]*\"|[^\\s\";]+)\\s*;?\\s*");
+
+    private static final Pattern PUBLIC_SYNONYM = Pattern.compile("(?is)\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?PUBLIC\\s+SYNONYM\\s+"
+            + NAME + "\\s+FOR\\s+(?:" + NAME + "\\s*\\.\\s*)?" + NAME + "\\s*;?\\s*");
+
+    private static final Pattern DROP_PUBLIC_SYNONYM = Pattern
+            .compile("(?is)\\s*DROP\\s+PUBLIC\\s+SYNONYM\\s+" + NAME + "\\s*;?\\s*");
 
     private static final Pattern DROP_USER = Pattern
             .compile("(?is)\\s*DROP\\s+USER\\s+" + NAME + "(\\s+CASCADE)?\\s*;?\\s*");

@@ -66,8 +66,13 @@ public class OracleDriver implements Driver {
             }
             throw e;
         }
-        schema(conn, user);
-        Dictionary.prepare(conn, connectedWith);
+        try {
+            schema(conn, user);
+            Dictionary.prepare(conn, connectedWith);
+        } catch (final SQLException e) {
+            conn.close();
+            throw e;
+        }
         return Wrapped.connection(conn);
     }
 

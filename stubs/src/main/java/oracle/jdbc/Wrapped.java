@@ -111,7 +111,7 @@ final class Wrapped implements InvocationHandler {
             return driverMember(name, args);
         }
         if (target instanceof Statement && !(target instanceof PreparedStatement) && name.startsWith("execute")
-                && count > 0 && args[0] instanceof String
+                && !"executeQuery".equals(name) && count > 0 && args[0] instanceof String
                 && Dictionary.answer(((Statement) target).getConnection(), (String) args[0])) {
             // a user or session statement of the maker's database, run in the stand-in's terms
             return method.getReturnType() == boolean.class ? Boolean.FALSE
