@@ -185,7 +185,9 @@ public final class Dictionary {
     }
 
     /** Changes whenever the dictionary below changes, so databases made before take the new one. */
-    private static final String MARKER = "stand-in dictionary 1";
+    private static final String MARKER = "stand-in dictionary 2";
+
+    private static final String RELEASE = "19.0.0.0.0";
 
     private static final String NAME = "(\"[^\"]+\"|[A-Za-z][\\w$#]*)";
 
@@ -224,8 +226,10 @@ public final class Dictionary {
             // one database, not a container database
             "CREATE OR REPLACE VIEW SYS.V$DATABASE AS SELECT CAST(DATABASE() AS VARCHAR2(128)) NAME,"
                     + " CAST('NO' AS VARCHAR2(3)) CDB FROM DUAL",
+            // the release of the maker's database whose SQL the stand-in answers (H2's Oracle mode);
+            // V$VERSION names H2 and its own version
             "CREATE OR REPLACE VIEW SYS.V$INSTANCE AS SELECT CAST(DATABASE() AS VARCHAR2(128)) INSTANCE_NAME,"
-                    + " CAST(H2VERSION() AS VARCHAR2(17)) VERSION, CAST(H2VERSION() AS VARCHAR2(17)) VERSION_FULL FROM DUAL",
+                    + " CAST('" + RELEASE + "' AS VARCHAR2(17)) VERSION, CAST('" + RELEASE + "' AS VARCHAR2(17)) VERSION_FULL FROM DUAL",
             "CREATE OR REPLACE VIEW SYS.V$VERSION AS SELECT CAST('H2 ' || H2VERSION() AS VARCHAR2(80)) BANNER,"
                     + " CAST('H2 ' || H2VERSION() AS VARCHAR2(160)) BANNER_FULL FROM DUAL",
             // the stand-in database keeps all its data in one file: it has no tablespaces
