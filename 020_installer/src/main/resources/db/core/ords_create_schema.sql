@@ -1,5 +1,5 @@
 -- The metadata schema ORDS_METADATA: its tables, the USER_ORDS_* views that show a REST-enabled
--- schema its own rows, and the PUBLIC synonyms and grants through which every user reads them.
+-- schema its own rows, and the public synonyms and grants through which every user reads them.
 -- A REST-enabled schema, its modules, enabled objects, privileges and OAuth clients are rows of
 -- these tables. Argument 1: the product version the schema is installed at.
 set define on
@@ -213,17 +213,17 @@ grant select on ORDS_METADATA.USER_ORDS_CLIENT_PRIVILEGES to public;
 grant select on ORDS_METADATA.USER_ORDS_APPROVALS to public;
 grant select on ORDS_METADATA.USER_ORDS_PENDING_APPROVALS to public;
 
-create or replace synonym PUBLIC.POOL_CONFIG for ORDS_METADATA.POOL_CONFIG;
-create or replace synonym PUBLIC.USER_ORDS_SCHEMAS for ORDS_METADATA.USER_ORDS_SCHEMAS;
-create or replace synonym PUBLIC.USER_ORDS_MODULES for ORDS_METADATA.USER_ORDS_MODULES;
-create or replace synonym PUBLIC.USER_ORDS_SERVICES for ORDS_METADATA.USER_ORDS_SERVICES;
-create or replace synonym PUBLIC.USER_ORDS_OBJECTS for ORDS_METADATA.USER_ORDS_OBJECTS;
-create or replace synonym PUBLIC.USER_ORDS_ENABLED_OBJECTS for ORDS_METADATA.USER_ORDS_ENABLED_OBJECTS;
-create or replace synonym PUBLIC.USER_ORDS_PRIVILEGES for ORDS_METADATA.USER_ORDS_PRIVILEGES;
-create or replace synonym PUBLIC.USER_ORDS_ROLES for ORDS_METADATA.USER_ORDS_ROLES;
-create or replace synonym PUBLIC.USER_ORDS_PRIVILEGE_ROLES for ORDS_METADATA.USER_ORDS_PRIVILEGE_ROLES;
-create or replace synonym PUBLIC.USER_ORDS_PRIVILEGE_MAPPINGS for ORDS_METADATA.USER_ORDS_PRIVILEGE_MAPPINGS;
-create or replace synonym PUBLIC.USER_ORDS_CLIENTS for ORDS_METADATA.USER_ORDS_CLIENTS;
-create or replace synonym PUBLIC.USER_ORDS_CLIENT_PRIVILEGES for ORDS_METADATA.USER_ORDS_CLIENT_PRIVILEGES;
-create or replace synonym PUBLIC.USER_ORDS_APPROVALS for ORDS_METADATA.USER_ORDS_APPROVALS;
-create or replace synonym PUBLIC.USER_ORDS_PENDING_APPROVALS for ORDS_METADATA.USER_ORDS_PENDING_APPROVALS;
+create or replace public synonym POOL_CONFIG for ORDS_METADATA.POOL_CONFIG;
+create or replace public synonym USER_ORDS_SCHEMAS for ORDS_METADATA.USER_ORDS_SCHEMAS;
+create or replace public synonym USER_ORDS_MODULES for ORDS_METADATA.USER_ORDS_MODULES;
+create or replace public synonym USER_ORDS_SERVICES for ORDS_METADATA.USER_ORDS_SERVICES;
+create or replace public synonym USER_ORDS_OBJECTS for ORDS_METADATA.USER_ORDS_OBJECTS;
+create or replace public synonym USER_ORDS_ENABLED_OBJECTS for ORDS_METADATA.USER_ORDS_ENABLED_OBJECTS;
+create or replace public synonym USER_ORDS_PRIVILEGES for ORDS_METADATA.USER_ORDS_PRIVILEGES;
+create or replace public synonym USER_ORDS_ROLES for ORDS_METADATA.USER_ORDS_ROLES;
+create or replace public synonym USER_ORDS_PRIVILEGE_ROLES for ORDS_METADATA.USER_ORDS_PRIVILEGE_ROLES;
+create or replace public synonym USER_ORDS_PRIVILEGE_MAPPINGS for ORDS_METADATA.USER_ORDS_PRIVILEGE_MAPPINGS;
+create or replace public synonym USER_ORDS_CLIENTS for ORDS_METADATA.USER_ORDS_CLIENTS;
+create or replace public synonym USER_ORDS_CLIENT_PRIVILEGES for ORDS_METADATA.USER_ORDS_CLIENT_PRIVILEGES;
+create or replace public synonym USER_ORDS_APPROVALS for ORDS_METADATA.USER_ORDS_APPROVALS;
+create or replace public synonym USER_ORDS_PENDING_APPROVALS for ORDS_METADATA.USER_ORDS_PENDING_APPROVALS;

@@ -1,4 +1,4 @@
 -- Sets the password of the runtime user ORDS_PUBLIC_USER.
 -- Argument 1: the new password.
 set define on
-alter user ORDS_PUBLIC_USER set password '&1';
+alter user ORDS_PUBLIC_USER identified by "&1";

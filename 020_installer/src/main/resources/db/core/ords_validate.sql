@@ -1,5 +1,5 @@
 -- Checks that each table of the metadata schema, and each view and table that users read through
--- a PUBLIC synonym, is there and can be read: a missing or broken one stops the script with its error.
+-- a public synonym, is there and can be read: a missing or broken one stops the script with its error.
 select count(*) from ORDS_METADATA.ORDS_VERSION;
 select count(*) from ORDS_METADATA.ORDS_SCHEMAS;
 select count(*) from ORDS_METADATA.ORDS_MODULES;
@@ -14,18 +14,18 @@ select count(*) from ORDS_METADATA.ORDS_CLIENTS;
 select count(*) from ORDS_METADATA.ORDS_CLIENT_PRIVILEGES;
 select count(*) from ORDS_METADATA.ORDS_APPROVALS;
 select count(*) from ORDS_METADATA.ORDS_PENDING_APPROVALS;
-select count(*) from PUBLIC.POOL_CONFIG;
+select count(*) from POOL_CONFIG;
 select count(*) from ORDS_METADATA.PLSQL_GATEWAY_CONFIG;
-select count(*) from PUBLIC.USER_ORDS_SCHEMAS;
-select count(*) from PUBLIC.USER_ORDS_MODULES;
-select count(*) from PUBLIC.USER_ORDS_SERVICES;
-select count(*) from PUBLIC.USER_ORDS_OBJECTS;
-select count(*) from PUBLIC.USER_ORDS_ENABLED_OBJECTS;
-select count(*) from PUBLIC.USER_ORDS_PRIVILEGES;
-select count(*) from PUBLIC.USER_ORDS_ROLES;
-select count(*) from PUBLIC.USER_ORDS_PRIVILEGE_ROLES;
-select count(*) from PUBLIC.USER_ORDS_PRIVILEGE_MAPPINGS;
-select count(*) from PUBLIC.USER_ORDS_CLIENTS;
-select count(*) from PUBLIC.USER_ORDS_CLIENT_PRIVILEGES;
-select count(*) from PUBLIC.USER_ORDS_APPROVALS;
-select count(*) from PUBLIC.USER_ORDS_PENDING_APPROVALS;
+select count(*) from USER_ORDS_SCHEMAS;
+select count(*) from USER_ORDS_MODULES;
+select count(*) from USER_ORDS_SERVICES;
+select count(*) from USER_ORDS_OBJECTS;
+select count(*) from USER_ORDS_ENABLED_OBJECTS;
+select count(*) from USER_ORDS_PRIVILEGES;
+select count(*) from USER_ORDS_ROLES;
+select count(*) from USER_ORDS_PRIVILEGE_ROLES;
+select count(*) from USER_ORDS_PRIVILEGE_MAPPINGS;
+select count(*) from USER_ORDS_CLIENTS;
+select count(*) from USER_ORDS_CLIENT_PRIVILEGES;
+select count(*) from USER_ORDS_APPROVALS;
+select count(*) from USER_ORDS_PENDING_APPROVALS;
