@@ -1,4 +1,7 @@
 -- Sets the password of the runtime user ORDS_PUBLIC_USER.
--- Argument 1: the new password.
+-- Argument 1: the new password, plain or in the installer's encoded form (see ords_create_users.sql).
 set define on
-alter user ORDS_PUBLIC_USER identified by "&1";
+execute immediate 'alter user ORDS_PUBLIC_USER set password '''
+  || replace(case when '&1' like '@%' then ORDS_METADATA.PASSWORD_COMING_IN(substr('&1', 2)) else '&1' end, '''', '''''')
+  || '''';
+commit;

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.common.reflect.ClassLoaderResources;
 import oracle.dbtools.common.reflect.ClassLoaderResourcesProvider;
+import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.version.Version;
 import oracle.jdbc.OracleDriver;
 
@@ -88,13 +89,14 @@ class InstallScriptsTest {
         try {
             try (Connection admin = DriverManager.getConnection(url, "SYS", "admin")) {
                 run(admin, ScriptXML.getInstallScripts(RESOURCES, "core",
-                        Map.of("user.public.password", "Public 1", "product.version", "2.0"), false));
+                        Map.of("user.public.password", "@" + Passwords.goingOut("Public's 1"), "product.version", "2.0"),
+                        false));
                 update(admin, "create user HR identified by hr",
                         "insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')",
                         "insert into ORDS_METADATA.ORDS_MODULES (SCHEMA_ID, NAME, URI_PREFIX) values (1, 'm', '/m/')",
                         "commit");
             }
-            try (Connection runtime = DriverManager.getConnection(url, "ORDS_PUBLIC_USER", "Public 1")) {
+            try (Connection runtime = DriverManager.getConnection(url, "ORDS_PUBLIC_USER", "Public's 1")) {
                 assertEquals("2.0", value(runtime, "select version from ords_metadata.ords_version"));
             }
             try (Connection hr = DriverManager.getConnection(url, "HR", "hr")) {
