@@ -12,8 +12,8 @@ import java.util.Map;
 /**
  * Runs one command at a time on the connection. A failed command sets the context properties
  * {@code sqldev.error} (TRUE), {@code sqldev.last.err.message} and
- * {@code sqldev.last.err.message.forsqlcode}; PROMPT writes its text; other client commands are
- * ignored.
+ * {@code sqldev.last.err.message.forsqlcode}; PROMPT writes its text; SET DEFINE ON or OFF turns
+ * substitution on or off; other client commands are ignored.
  */
 public class ScriptRunner {
 
@@ -36,6 +36,8 @@ public class ScriptRunner {
                 String[] words = sql.split("\\s+", 2);
                 if (words[0].toUpperCase().startsWith("PRO")) {
                     write(words.length > 1 ? words[1] : "");
+                } else if (words.length > 1 && words[0].equalsIgnoreCase("SET") && words[1].toUpperCase().matches("DEF(INE)?\\s+(ON|OFF)\\s*;?")) {
+                    context.setSubstitutionOn(words[1].toUpperCase().contains("ON"));
                 }
                 return;
             }
