@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ConnectException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,9 +26,7 @@ class ServeTest {
 
     static Program program;
 
-    Process server;
-
-    int port;
+    Server server;
 
     @BeforeAll
     static void archive() throws IOException {
@@ -46,38 +37,17 @@ class ServeTest {
     @AfterEach
     void stop() throws InterruptedException {
         if (server != null) {
-            server.destroy();
-            server.waitFor();
+            server.close();
             server = null;
         }
     }
 
-    /** Starts {@code serve} on a free port and waits until it answers. */
     void serve(Path conf, String... options) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String[] args = new String[options.length + 5];
-        System.arraycopy(new String[] { "--config", conf.toString(), "serve", "--port", Integer.toString(port) }, 0, args, 0, 5);
-        System.arraycopy(options, 0, args, 5, options.length);
-        server = program.start("", args);
-        for (int i = 0; i < 120; ++i) {
-            try {
-                get("/", null);
-                return;
-            } catch (ConnectException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new IllegalStateException(Files.readString(dir.resolve("err")));
+        server = new Server(program, conf, options);
     }
 
     HttpResponse<String> get(String path, String credentials) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (credentials != null) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return server.get(path, credentials);
     }
 
     @Test
@@ -96,10 +66,8 @@ class ServeTest {
         assertEquals(404, missing.statusCode());
         assertTrue(missing.body().contains("<h1>404 Not Found</h1>") && missing.body().contains("Request ID: "), missing.body());
 
-        server.destroy();
-        server.waitFor();
+        server.close();
         assertTrue(Files.readString(dir.resolve("err")).contains("Stopped ServerConnector"));
-        server = null;
     }
 
     @Test
