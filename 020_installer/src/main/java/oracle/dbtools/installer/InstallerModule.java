@@ -5,6 +5,8 @@ import javax.inject.Named;
 import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.common.pools.legacy.ConfigurationFiles;
 import oracle.dbtools.installer.cli.ExtractCommandLine;
+import oracle.dbtools.installer.cli.Install;
+import oracle.dbtools.installer.cli.InstallCommandLine;
 import oracle.dbtools.installer.config.MigrateV2;
 import oracle.dbtools.installer.config.Schema;
 import oracle.dbtools.installer.config.SetProperties;
@@ -34,7 +36,7 @@ public class InstallerModule implements DependencyInjectionModule {
 
     @Override
     public TypeReflections types() {
-        return DependencyInjectionModule.types(ConfigurationFiles.class, InstallerProvider.class, ExtractCommandLine.class, LegacyInstaller.class, MigrateV2.class, Schema.class,
+        return DependencyInjectionModule.types(ConfigurationFiles.class, InstallerProvider.class, ExtractCommandLine.class, Install.class, InstallCommandLine.class, LegacyInstaller.class, MigrateV2.class, Schema.class,
                 SetProperties.class, SetProperty.class, Setup.class, StaticResources.class, Uninstall.class, Validate.class,
                 VerifySchema.class);
     }

@@ -16,6 +16,7 @@ import oracle.dbtools.plugin.api.install.InstallType;
 import oracle.dbtools.plugin.api.install.InstallationOptions;
 import oracle.dbtools.plugin.api.install.InstallationProvider;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.sdw.util.ValidateCmdOptions;
 
 /**
  * Installation provider for the command-line installer
@@ -104,10 +105,10 @@ public class Install implements InstallationProvider {
 	 */
 	@Override
 	public boolean validOptions(final Map<String, String> cmdLineOptions) throws Exception {
-		// No options at all is valid, and ValidateOptions is not built for that case.
+		// No options at all is valid, and ValidateCmdOptions is not built for that case.
 		if (cmdLineOptions.isEmpty()) return true;
 		
-		final ValidateOptions validateOptions = ValidateOptions.builder(this.log)
+		final ValidateCmdOptions validateOptions = ValidateCmdOptions.builder(this.log)
 			.options(cmdLineOptions)
 			.build();
 		

@@ -11,7 +11,7 @@ import javax.inject.Inject;
 import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.NullOrEmpty;
-import oracle.dbtools.installer.Installer;
+import oracle.dbtools.installer.legacy.LegacyInstaller;
 import oracle.dbtools.installer.config.SetupMessages;
 import oracle.dbtools.plugin.api.logging.Log;
 
@@ -41,7 +41,7 @@ public class Installation {
             // No parameters, nothing to do
             return;
         }
-        // The user's home directory is the path handed to Installer.process.
+        // The user's home directory is the path handed to LegacyInstaller.process.
         String home = System.getProperty("user.home");
         // placeholder path handed to the installer
         Path bogusWar = Paths.get(home);
@@ -53,7 +53,7 @@ public class Installation {
             // Exact, case-sensitive match against INSTALL_PROCESSING_TYPE. Only "none" logs the
             // product version; "skip" and any other unlisted value do nothing.
             if (INSTALL_PROCESSING_TYPE.contains(installType)) {
-                Installer.process(bogusWar, installParams);                
+                LegacyInstaller.process(bogusWar, installParams);                
             } else if (!installType.equals("skip") && "none".equals(installType)) {
                 // report the product version without running the installer
                 this.log.info(SetupMessages.format("SCHEMA_VERSION", installParams.get("product.name"), installParams.get("product.version")));

@@ -29,6 +29,7 @@ import oracle.dbtools.common.util.Log;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.installer.InstallerMessages;
+import oracle.dbtools.installer.Runner;
 import oracle.dbtools.installer.ScriptXML;
 import oracle.dbtools.installer.Scripts;
 import oracle.dbtools.installer.TeamOrder;

@@ -62,4 +62,9 @@ public class LocalPoolConfigDependencies {
     globalSettings.set(name, value);
   }
 
+  /** Remove a global setting. */
+  public void remove(String name) throws IOException {
+    globalSettings.remove(name);
+  }
+
 }
