@@ -57,9 +57,7 @@ public class StaticResources implements CommandProvider {
             File war = Files.file(warName(contextPath));
             try (OutputStream out = Files.outputStream(war)) {
                 StreamCopy.drain(zipped, out);
-                // System.console() is null without a terminal, which would throw here after the
-                // war bytes are written.
-                System.console().printf("%s \n", SetupMessages.format("STATIC_COMPLETE", war.getCanonicalPath(), contextPath, location));
+                System.out.printf("%s \n", SetupMessages.format("STATIC_COMPLETE", war.getCanonicalPath(), contextPath, location));
                 out.flush();
             }
         }

@@ -61,12 +61,9 @@ public class ConfigurationFiles implements ConfigurationsProvider {
         if (file == null || !Files.exists(file)) {
             return null;
         }
-        Properties props = new Properties();
-        try (InputStream in = Files.newInputStream(file)) {
-            props.loadFromXML(in);
-        } catch (IOException e) {
-            throw new IllegalStateException(file + ": " + e.getMessage(), e);
-        }
+        // a named configuration is read over defaults.xml, whose settings it inherits
+        Properties props = DEFAULT.equals(name) || !exists(DEFAULT) ? new Properties() : properties(DEFAULT);
+        props.putAll(properties(name));
         String[] pairs = new String[props.size() * 2];
         int i = 0;
         for (String key : new TreeSet<>(props.stringPropertyNames())) {
@@ -74,6 +71,17 @@ public class ConfigurationFiles implements ConfigurationsProvider {
             pairs[i++] = props.getProperty(key);
         }
         return ConfigurationsBuilder.builder().configuration(name, pairs).get(name);
+    }
+
+    private Properties properties(String name) {
+        Path file = file(name);
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            props.loadFromXML(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(file + ": " + e.getMessage(), e);
+        }
+        return props;
     }
 
     @Override
