@@ -244,8 +244,9 @@ class InstallParams {
                     if (!InstallConstants.INSTALL_PARAM_OPTIONAL.contains(key)) {
                         props.put(key, EMPTY);
                     }
-                } else {
-                    // These three passwords are never saved in plain text. An "@" prefix marks a
+                } else if (value != null) {
+                    // A key without a value is left out. These three passwords are never saved in
+                    // plain text. An "@" prefix marks a
                     // value as already encoded.
                     if (value != null && ("user.public.password".equals(key) || "user.apex.listener.password".equals(key) || "user.apex.restpublic.password".equals(key))) {
                         if (!value.startsWith("@")) {
