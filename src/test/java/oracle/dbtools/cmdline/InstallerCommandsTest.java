@@ -77,6 +77,31 @@ class InstallerCommandsTest {
         assertEquals(0, run.status(), run.err());
         assertEquals("2", schemaUsers("ORCL"), run.out() + run.err());
         assertTrue(Files.list(dir.resolve("logs1")).anyMatch(f -> f.getFileName().toString().startsWith("ords_install")));
+
+        Program.Run again = program.run(answers.formatted("syspw", "syspw"), "--config", conf.toString(), "install",
+                "--parameterFile", params.toString(), "--logDir", dir.resolve("logs1").toString());
+        assertTrue(again.err().contains("is installed") && !again.err().contains("The install of version"), again.err());
+    }
+
+    @Test
+    void installCliWritesThePoolThatServeTakesAndEndsAtTheAdministratorsPLSQLCheck() throws Exception {
+        program.run("localhost\n1521\n1\nORCL\n1\npubpw\npubpw\nSYS\nsyspw\nsyspw\n2\n5\n2\n", "--config",
+                dir.resolve("cli-legacy").toString(), "install", "--parameterFile",
+                write("cli.properties", "pdb.disable.lockdown=false\n").toString());
+        Path conf = dir.resolve("cli");
+        String[] options = { "--config", conf.toString(), "install-cli", "--admin-user", "SYS", "--proxy-user", "--db-hostname",
+                "localhost", "--db-port", "1521", "--db-servicename", "ORCL", "--log-folder", dir.resolve("logs3").toString() };
+        Program.Run run = program.run("syspw\npubpw\n", options);
+        assertEquals(0, run.status(), run.err());
+        assertTrue(Files.readString(conf.resolve("databases/default/pool.xml")).contains("ORDS_PUBLIC_USER"));
+        try (Server server = new Server(program, conf)) {
+            assertEquals(404, server.get("/ords/nosuch", null).statusCode(), "the pool connects as the public user");
+        }
+
+        options[11] = "FRESH";
+        Program.Run fresh = program.run("syspw\npubpw\n", options);
+        assertEquals(1, fresh.status());
+        assertTrue(fresh.err().contains("Could not connect as SYS") && fresh.err().contains("ORA-00900"), fresh.err());
     }
 
     @Test

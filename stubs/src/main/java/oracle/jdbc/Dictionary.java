@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
  * The dictionary lives in the schema SYS, made by the first administrator session that finds it
  * missing or older than this build's, and is on every session's schema search path, so its names
  * resolve unqualified as the maker's public synonyms do. Views that any user reads in the maker's
- * database ({@code ALL_*}) are granted to PUBLIC; {@code V$*} and {@code DBA_*} views are left to
- * administrators.
+ * database ({@code ALL_*}, {@code V$VERSION}, {@code PRODUCT_COMPONENT_VERSION}) are granted to PUBLIC;
+ * the other {@code V$*} and {@code DBA_*} views are left to administrators.
  */
 public final class Dictionary {
 
@@ -185,7 +185,7 @@ public final class Dictionary {
     }
 
     /** Changes whenever the dictionary below changes, so databases made before take the new one. */
-    private static final String MARKER = "stand-in dictionary 2";
+    private static final String MARKER = "stand-in dictionary 3";
 
     private static final String RELEASE = "19.0.0.0.0";
 
@@ -232,6 +232,10 @@ public final class Dictionary {
                     + " CAST('" + RELEASE + "' AS VARCHAR2(17)) VERSION, CAST('" + RELEASE + "' AS VARCHAR2(17)) VERSION_FULL FROM DUAL",
             "CREATE OR REPLACE VIEW SYS.V$VERSION AS SELECT CAST('H2 ' || H2VERSION() AS VARCHAR2(80)) BANNER,"
                     + " CAST('H2 ' || H2VERSION() AS VARCHAR2(160)) BANNER_FULL FROM DUAL",
+            "GRANT SELECT ON SYS.V$VERSION TO PUBLIC",
+            "CREATE OR REPLACE VIEW SYS.PRODUCT_COMPONENT_VERSION AS SELECT CAST('H2 ' || H2VERSION() AS VARCHAR2(80))"
+                    + " PRODUCT, CAST('" + RELEASE + "' AS VARCHAR2(80)) VERSION, CAST('Stand-in' AS VARCHAR2(80)) STATUS FROM DUAL",
+            "GRANT SELECT ON SYS.PRODUCT_COMPONENT_VERSION TO PUBLIC",
             // the stand-in database keeps all its data in one file: it has no tablespaces
             "CREATE OR REPLACE VIEW SYS.DBA_TABLESPACES AS SELECT CAST(NULL AS VARCHAR2(30)) TABLESPACE_NAME"
                     + " FROM DUAL WHERE FALSE",

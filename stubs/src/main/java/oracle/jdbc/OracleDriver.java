@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,8 +27,9 @@ import java.util.regex.Pattern;
  * or a net service name looked up in {@code tnsnames.ora}. Each host, port and service
  * has its own H2 file database under the folder named by the {@value #FOLDER} system property
  * (default {@code ~/.h2-standin}), so the same settings reach the same data from one run to the
- * next. The first user to connect creates the database and becomes its administrator with the
- * password given; later logins are checked against the users the database knows.
+ * next. The first login of an administrator ({@code SYS} or {@code SYSTEM}) creates the database and
+ * makes that user its administrator with the password given; every other login is checked against the
+ * users the database knows.
  */
 public class OracleDriver implements Driver {
 
@@ -59,9 +61,11 @@ public class OracleDriver implements Driver {
         h2.setProperty("password", password == null ? "" : password);
         final Connection conn;
         try {
-            conn = org.h2.Driver.load().connect(h2Url, h2);
+            // only an administrator's first login makes the database; other users must exist in it
+            conn = org.h2.Driver.load().connect(ADMINISTRATORS.contains(user) ? h2Url : h2Url + ";IFEXISTS=TRUE", h2);
         } catch (final SQLException e) {
-            if (e.getErrorCode() == org.h2.api.ErrorCode.WRONG_USER_OR_PASSWORD) {
+            if (e.getErrorCode() == org.h2.api.ErrorCode.WRONG_USER_OR_PASSWORD
+                    || e.getErrorCode() == org.h2.api.ErrorCode.DATABASE_NOT_FOUND_WITH_IF_EXISTS_1) {
                 throw error(1017, "invalid username/password; logon denied");
             }
             throw e;
@@ -214,6 +218,9 @@ public class OracleDriver implements Driver {
             // no schema of that name: the default schema stays
         }
     }
+
+    /** The maker's administrator accounts, which every database of its has. */
+    private static final Set<String> ADMINISTRATORS = Set.of("SYS", "SYSTEM");
 
     /** System property naming the folder of the stand-in databases. */
     public static final String FOLDER = "oracle.jdbc.standin.dir";

@@ -187,19 +187,16 @@ public class InstallCommandLine implements CommandProvider
         		throw new InstallerException(InstallCommandLineMessages.get("ERR_INVALID_OPTION"));
         	}
         	
-        	// Both paths report their own failures through the returned status, which is not
-        	// checked here, so this method returns ok either way.
+        	// Both paths report their own failures through the returned status.
         	boolean interactive = isInteractive(request, cmdLineOptions);
         	if (interactive)
         	{
-        		interactiveInstall(request, cmdLineOptions);
+        		return interactiveInstall(request, cmdLineOptions);
         	}
         	else 
         	{
-        		processInstall(request, cmdLineOptions);
+        		return processInstall(request, cmdLineOptions);
         	}
-
-            return request.ok();
         }
         catch (Exception e)
         {
@@ -346,13 +343,12 @@ public class InstallCommandLine implements CommandProvider
 
         	if (interactive)
         	{
-        		interactiveRepair(request, cmdLineOptions);
+        		return interactiveRepair(request, cmdLineOptions);
         	}
         	else 
         	{
-        		processRepair(request, cmdLineOptions);
+        		return processRepair(request, cmdLineOptions);
         	}
-        	return request.ok();
         }
         catch (Exception e)
         {

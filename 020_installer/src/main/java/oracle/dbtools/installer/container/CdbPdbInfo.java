@@ -104,7 +104,7 @@ public abstract class CdbPdbInfo {
                 }
             }
             try (ResultSet rs = stmt.executeQuery(CDB_SQL)) {
-                info.put("key.isCDB", Boolean.toString(rs.next() && "YES".equalsIgnoreCase(rs.getString(1))));
+                info.put("key.isCDB", Boolean.toString(rs.next() && rs.getString(1) != null));
             }
         }
         info.put("key.isRoot", Boolean.toString(CDB_ROOT.equals(info.get("key.conName"))));
@@ -413,8 +413,9 @@ public abstract class CdbPdbInfo {
     private static final String READ_WRITE = "READ WRITE";
 
     private static final String SESSION_SQL = "select sys_context('USERENV','CON_NAME'), sys_context('USERENV','SESSION_USER') from dual";
-    private static final String CDB_SQL = "select cdb from v$database";
-    private static final String VERSION_SQL = "select version from v$instance";
+    // what any user may read: the container database's name (none outside one), the release
+    private static final String CDB_SQL = "select sys_context('USERENV','CDB_NAME') from dual";
+    private static final String VERSION_SQL = "select version from product_component_version";
     private static final String PRODUCT_SQL = "select banner from v$version";
     private static final String CONTAINERS_SQL = "select con_id, name, open_mode, restricted, application_root, application_pdb from v$containers order by con_id";
     private static final String USER_EXISTS_SQL = "select count(*) from all_users where username = ?";

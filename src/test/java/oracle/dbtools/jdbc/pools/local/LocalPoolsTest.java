@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -43,8 +45,12 @@ class LocalPoolsTest {
     static String folder;
 
     @BeforeAll
-    static void configure() throws IOException {
+    static void configure() throws Exception {
         folder = System.setProperty("oracle.jdbc.standin.dir", dir.resolve("db").toString());
+        try (Connection admin = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1522/freepdb1", "SYS", "syspw");
+                Statement stmt = admin.createStatement()) {
+            stmt.execute("create user scott identified by tiger");
+        }
         conf = dir.resolve("conf");
         settings(conf.resolve("global/settings.xml"), "db.hostname", "localhost", "db.port", "1521", "db.servicename", "global");
         settings(conf.resolve("databases/default/pool.xml"), "db.port", "1522", "db.servicename", "freepdb1",
