@@ -1,5 +1,6 @@
 package oracle.dbtools.json.marshal;
 
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.plugin.api.json.JSONToken;
 
 /**
@@ -28,7 +29,7 @@ public abstract class JSONAbstractUnmarshalEventHandler extends JSONAbstractUnma
   }
 
   @Override
-  public Acceptance accept(JSONToken event)
+  public Acceptance accept(JSONToken event) throws BadRequestException
   {
     if (!fragmentsAllowed && getScopeProvider() == null && !hasToken() && isFragment(event))
     {
@@ -48,9 +49,9 @@ public abstract class JSONAbstractUnmarshalEventHandler extends JSONAbstractUnma
     return result;
   }
 
-  protected abstract Acceptance process(Acceptance acceptance, JSONToken event);
+  protected abstract Acceptance process(Acceptance acceptance, JSONToken event) throws BadRequestException;
 
-  protected Acceptance reject(JSONToken event)
+  protected Acceptance reject(JSONToken event) throws BadRequestException
   {
     return Acceptance.REJECTED;
   }

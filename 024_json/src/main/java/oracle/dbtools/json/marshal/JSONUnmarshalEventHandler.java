@@ -1,5 +1,6 @@
 package oracle.dbtools.json.marshal;
 
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.plugin.api.json.JSONToken;
 
 public interface JSONUnmarshalEventHandler
@@ -16,7 +17,7 @@ public interface JSONUnmarshalEventHandler
    * @param event JSON event
    * @return acceptance
    */
-  Acceptance accept(JSONToken event);
+  Acceptance accept(JSONToken event) throws BadRequestException;
   Object getResult();
   
   /**

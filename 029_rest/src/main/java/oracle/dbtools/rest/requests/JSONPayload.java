@@ -37,7 +37,7 @@ class JSONPayload {
     }
 
     @SuppressWarnings("unchecked")
-    public Map<String, Object> read(InputStream body) throws IOException {
+    public Map<String, Object> read(InputStream body) throws IOException, BadRequestException {
         ImmutableMap.Builder<String, Object> fields = maps.builder();
 
         try (JSONReader jsonReader = json.jsonReader(body)) {

@@ -40,7 +40,7 @@ public class JSONDefaultUnmarshalEventHandlerImpl extends JSONRequestUnmarshalEv
 	 * START tokens open a container and remember the token, END tokens close it, and any other
 	 * token is taken as a scalar, so each produced value is folded into its parent by rollup.
 	 */
-	protected Acceptance process(Acceptance acceptance, JSONToken event) {
+	protected Acceptance process(Acceptance acceptance, JSONToken event) throws BadRequestException {
 		Object candidate = null;
 		switch (event.type()) {
 		case START_OBJECT:
@@ -116,7 +116,7 @@ public class JSONDefaultUnmarshalEventHandlerImpl extends JSONRequestUnmarshalEv
 		return result;
 	}
 	
-	protected Object extractValue(JSONToken token) {
+	protected Object extractValue(JSONToken token) throws BadRequestException {
 		JSONToken.Type tokenType = token.type();
 		Object value;
 		switch (tokenType) {

@@ -7,6 +7,7 @@ import oracle.dbtools.common.immutables.ImmutableMap;
 import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.immutables.Maps;
 import oracle.dbtools.json.marshal.JSONParameterUnmarshalEventHandler;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.json.marshal.JSONUnmarshalEventHandler;
 import oracle.dbtools.json.marshal.JSONUnmarshalScopeProvider;
 import oracle.dbtools.plugin.api.json.JSONToken;
@@ -53,7 +54,7 @@ public class JSONPayloadUnmarshalEventHandlerImpl extends JSONRequestUnmarshalEv
 	}
 	
 	@Override
-	public Acceptance accept(JSONToken event) {
+	public Acceptance accept(JSONToken event) throws BadRequestException {
 		Acceptance acceptance = Acceptance.REJECTED;
 		if (this.handler == null && getScopeTokenType() == JSONToken.Type.PROPERTY_NAME) {
 			String name = getScopeToken().propertyName();

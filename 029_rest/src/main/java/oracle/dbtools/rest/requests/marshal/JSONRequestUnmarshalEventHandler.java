@@ -30,7 +30,7 @@ public abstract class JSONRequestUnmarshalEventHandler extends JSONAbstractUnmar
 	 * payload must be an object, inside an object a property is expected, and in any other scope a
 	 * value.
 	 */
-	protected Acceptance reject(JSONToken event) {
+	protected Acceptance reject(JSONToken event) throws BadRequestException {
 		JSONToken.Type scopeType = this.getScopeTokenType();
 		if (scopeType == null) {
 			throw new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.2", "Expected an object but got: ", new Object[] { event.type() })) });

@@ -15,6 +15,7 @@ import oracle.dbtools.common.Translatables;
 import oracle.dbtools.http.auth.AuthorizationConstraints;
 import oracle.dbtools.http.auth.AuthorizationMappings;
 import oracle.dbtools.http.routes.MatchedTarget;
+import oracle.dbtools.http.versioning.APIDescription;
 import oracle.dbtools.plugin.api.json.objects.JSONArray;
 import oracle.dbtools.plugin.api.json.objects.JSONNode;
 import oracle.dbtools.plugin.api.json.objects.JSONObject;
@@ -77,13 +78,25 @@ public final class JSONPrivilegeSet {
 
     /** Add the privileges of the JSON document read from the stream. */
     public Builder add(InputStream in) throws IOException {
+      return add("", in);
+    }
+
+    /**
+     * Add the privileges of the JSON document read from the stream, which belong to the API
+     * described: their patterns are below the API's base path.
+     */
+    public Builder add(APIDescription api, InputStream in) throws IOException {
+      return add("/" + api.basePath(), in);
+    }
+
+    private Builder add(String basePath, InputStream in) throws IOException {
       JSONNode node = deps.json.read(in);
       if (node instanceof JSONArray) {
         for (Object privilege : ((JSONArray) node).values()) {
-          add((JSONObject) privilege);
+          add(basePath, (JSONObject) privilege);
         }
       } else {
-        add((JSONObject) node);
+        add(basePath, (JSONObject) node);
       }
       return this;
     }
@@ -92,7 +105,7 @@ public final class JSONPrivilegeSet {
       return new JSONPrivilegeSet(mappings.build(), new HashMap<>(modulePrivileges));
     }
 
-    private void add(JSONObject privilege) {
+    private void add(String basePath, JSONObject privilege) {
       String name = text(privilege.get("name"));
       String label = text(privilege.get("label"));
       String description = text(privilege.get("description"));
@@ -102,7 +115,7 @@ public final class JSONPrivilegeSet {
           : new EndUserAuthorizationConstraintImpl(name, roles, Translatables.notTranslatable(label),
               Translatables.notTranslatable(description));
       for (String pattern : texts(privilege.get("patterns"))) {
-        mappings.add(pattern, constraint);
+        mappings.add(basePath + pattern, constraint);
       }
       for (String module : texts(privilege.get("modules"))) {
         modulePrivileges.put(module, name);
