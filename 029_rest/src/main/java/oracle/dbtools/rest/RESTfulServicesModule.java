@@ -10,11 +10,29 @@ import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
+import oracle.dbtools.rest.metadata.catalog.swagger.BindExtractorImpl;
+import oracle.dbtools.rest.metadata.catalog.swagger.ORDSTypes;
+import oracle.dbtools.rest.metadata.catalog.swagger.OpenAPIModelGeneratorImpl;
+import oracle.dbtools.rest.metadata.catalog.swagger.SQLParameters;
+import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogItemsServlet;
+import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogServlet;
+import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerModelGeneratorImpl;
+import oracle.dbtools.rest.resource.ResourceIdentifiersProvider;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorConnections;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorTypesServlet;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorsProvider;
+import oracle.dbtools.rest.resource.generator.etag.EntityTagGenerator;
+import oracle.dbtools.rest.resource.jdbc.JDBCResourceStatementsProvider;
 import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooksProvider;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatternsProvider;
+import oracle.dbtools.rest.resource.modules.xml.StaticManifests;
+import oracle.dbtools.rest.resource.modules.xml.StaticModuleRoutes;
+import oracle.dbtools.rest.resource.modules.xml.StaticModules;
+import oracle.dbtools.rest.resource.modules.xml.StaticModulesDispatcher;
+import oracle.dbtools.rest.resource.modules.xml.StaticPrivileges;
 import oracle.dbtools.rest.resource.modules.xml.XMLResourceModulesProvider;
 import oracle.dbtools.rest.settings.RESTfulServicesSettings;
+import oracle.dbtools.rest.versioning.APIDescriptionConnectionSchemaTypePatterns;
 
 /**
  * Registers the RESTful services types with dependency injection under NAME.
@@ -33,10 +51,28 @@ public class RESTfulServicesModule implements DependencyInjectionModule {
 
   @Override
   public TypeReflections types() {
-    return DependencyInjectionModule.types(RESTfulServicesSettings.class,
+    return DependencyInjectionModule.types(BindExtractorImpl.class,
+        ORDSTypes.class,
+        OpenAPIModelGeneratorImpl.class,
+        SQLParameters.class,
+        SwaggerCatalogItemsServlet.class,
+        SwaggerCatalogServlet.class,
+        SwaggerModelGeneratorImpl.class,
+        ResourceIdentifiersProvider.class,
+        ResourceGeneratorConnections.class,
+        ResourceGeneratorTypesServlet.class,
         ResourceGeneratorsProvider.class,
+        EntityTagGenerator.class,
+        JDBCResourceStatementsProvider.class,
         JDBCDispatchHooksProvider.class,
         ResourceModulePatternsProvider.class,
-        XMLResourceModulesProvider.class);
+        StaticManifests.class,
+        StaticModuleRoutes.class,
+        StaticModules.class,
+        StaticModulesDispatcher.class,
+        StaticPrivileges.class,
+        XMLResourceModulesProvider.class,
+        RESTfulServicesSettings.class,
+        APIDescriptionConnectionSchemaTypePatterns.class);
   }
 }
