@@ -30,9 +30,22 @@ import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 public class DispatchMetaData {
 
 	private DispatchMetaData(Object handle, CommonMetaData common, RoutePatternSet<PathTemplateMetaData> routes) {
+		this(handle, DispatchableResourceType.BUILT_IN_RESOURCE, common, routes);
+	}
+
+	private DispatchMetaData(Object handle, DispatchableResourceType type, CommonMetaData common, RoutePatternSet<PathTemplateMetaData> routes) {
 		this.handle = handle;
+		this.type = type;
 		this.common = common;
 		this.routes = routes;
+	}
+
+	/**
+	 * The metadata of resources that are not servlet types (such as resource modules defined in
+	 * the database), scored as the given type of resource.
+	 */
+	public static DispatchMetaData of(Object handle, DispatchableResourceType type, CommonMetaData common, RoutePatternSet<PathTemplateMetaData> routes) {
+		return new DispatchMetaData(handle, type, common, routes);
 	}
 
 	/**
@@ -162,7 +175,7 @@ public class DispatchMetaData {
 	}
 
 	public DispatchableResourceType type() {
-		return DispatchableResourceType.BUILT_IN_RESOURCE;
+		return type;
 	}
 
 	@Override
@@ -172,5 +185,6 @@ public class DispatchMetaData {
 
 	private final CommonMetaData common;
 	private final Object handle;
+	private final DispatchableResourceType type;
 	private final RoutePatternSet<PathTemplateMetaData> routes;
 }

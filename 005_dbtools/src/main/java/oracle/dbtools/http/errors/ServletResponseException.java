@@ -110,4 +110,17 @@ public class ServletResponseException extends ServletException
 	}
 
 	private static final long serialVersionUID = 1L;
+	/**
+	 * Throws the error where the method declares no checked exception (a token event, a scoring
+	 * or pagination call of an interface that declares none), so it still answers its own status.
+	 * Use as {@code throw ServletResponseException.undeclared(e)}.
+	 */
+	public static RuntimeException undeclared(ServletResponseException e) {
+		return ServletResponseException.<RuntimeException>sneak(e);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> E sneak(Throwable e) throws E {
+		throw (E) e;
+	}
 }

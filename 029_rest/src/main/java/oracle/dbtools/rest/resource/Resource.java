@@ -1,5 +1,6 @@
 package oracle.dbtools.rest.resource;
 
+import oracle.dbtools.http.errors.ServletResponseException;
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,6 +39,6 @@ public interface Resource<T> {
   /**
    * Renders element to response; I/O failures propagate to the caller.
    */
-  public void generate(HttpServletRequest request, HttpServletResponse response, T element) throws IOException;
+  public void generate(HttpServletRequest request, HttpServletResponse response, T element) throws IOException, ServletResponseException;
 
 }

@@ -6,7 +6,7 @@ package oracle.dbtools.raptor.datatypes;
  */
 public class DataType {
 
-    DataType(final TypeMetadata metadata, final int sqlType) {
+    protected DataType(final TypeMetadata metadata, final int sqlType) {
         this.metadata = metadata;
         this.sqlType = sqlType;
     }
@@ -22,7 +22,25 @@ public class DataType {
         if (value instanceof DataValue) {
             return (DataValue) value;
         }
-        return () -> value;
+        final DataType type = this;
+        return new DataValue() {
+            @Override
+            public Object getTypedValue() {
+                return value;
+            }
+
+            @Override
+            public DataType getDataType() {
+                return type;
+            }
+        };
+    }
+
+    /**
+     * True: every type of the stand-in makes its values.
+     */
+    public boolean isSupported() {
+        return true;
     }
 
     /**
@@ -51,4 +69,12 @@ public class DataType {
     private final TypeMetadata metadata;
 
     private final int sqlType;
+
+    /**
+     * {@link EncodeAs#JSON} for the JSON type (whose values are JSON text), else null: the value
+     * is encoded as its own JSON form.
+     */
+    public EncodeAs getEncodeAs() {
+        return sqlType == oracle.jdbc.OracleTypes.JSON ? EncodeAs.JSON : null;
+    }
 }

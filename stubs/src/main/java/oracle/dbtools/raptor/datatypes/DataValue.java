@@ -12,4 +12,22 @@ public interface DataValue {
      */
     Object getTypedValue();
 
+    /**
+     * The type of the value, or null when it is not known.
+     */
+    default DataType getDataType() {
+        return null;
+    }
+
+    /**
+     * True: the stand-in's values are all given as Java objects.
+     */
+    default boolean isSupported() {
+        return true;
+    }
+
+    default oracle.dbtools.raptor.datatypes.util.StringValue getStringValue() {
+        return new oracle.dbtools.raptor.datatypes.util.StringValue(getTypedValue());
+    }
+
 }

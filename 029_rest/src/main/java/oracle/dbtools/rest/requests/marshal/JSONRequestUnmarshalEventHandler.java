@@ -4,6 +4,7 @@ import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.http.HttpMessages;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.json.marshal.JSONAbstractUnmarshalEventHandler;
 import oracle.dbtools.json.marshal.JSONUnmarshalScopeProvider;
 import oracle.dbtools.plugin.api.json.JSONToken;
@@ -33,15 +34,15 @@ public abstract class JSONRequestUnmarshalEventHandler extends JSONAbstractUnmar
 	protected Acceptance reject(JSONToken event) {
 		JSONToken.Type scopeType = this.getScopeTokenType();
 		if (scopeType == null) {
-			throw new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.2", "Expected an object but got: ", new Object[] { event.type() })) });
+			throw ServletResponseException.undeclared(new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.2", "Expected an object but got: ", new Object[] { event.type() })) }));
 		}
 		switch (scopeType) {
 		case START_OBJECT:
-			throw new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.1", "Expected a property but got: ", new Object[] { event.type() })) });
+			throw ServletResponseException.undeclared(new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.1", "Expected a property but got: ", new Object[] { event.type() })) }));
 		case START_ARRAY:
 		default:
-			throw new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.3", "Expected an object, value or array but got: ", new Object[] { event.type() })) });
+			throw ServletResponseException.undeclared(new BadRequestException(new Reason[] { Reason.reason("json", new TranslatableMessage(HttpMessages.class, "JSONPayload.3", "Expected an object, value or array but got: ", new Object[] { event.type() })) }));
 		}
 	}
-	
+
 }

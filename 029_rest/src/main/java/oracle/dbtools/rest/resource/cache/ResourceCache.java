@@ -9,14 +9,13 @@ import java.util.concurrent.ExecutionException;
 
 import javax.servlet.ServletRequest;
 
+import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.dispatch.ChosenDispatcher;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.dispatch.Dispatchable;
 import oracle.dbtools.dispatch.DispatchableChooser;
 import oracle.dbtools.http.dispatch.AllowedMethodsScore;
 import oracle.dbtools.http.dispatch.HasAllowedMethods;
-import oracle.dbtools.http.errors.InternalServerException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -89,11 +88,12 @@ class ResourceCache {
         });
       } catch (ExecutionException e) {
         Throwable cause = e.getCause();
-        // Runtime exceptions are rethrown as is; checked ones become an internal server error.
+        // Runtime exceptions are rethrown as is; checked ones end as an internal server error.
         if (cause instanceof RuntimeException) {
           throw (RuntimeException) cause;
         } else {
-          throw new InternalServerException(e, new Reason[0]);
+          // Scoring declares no checked exception: a checked cause goes on unchecked.
+          throw UnrecoverableException.unrecoverable(e);
         }
       }
     }

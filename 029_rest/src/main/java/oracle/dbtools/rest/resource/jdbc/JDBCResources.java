@@ -10,6 +10,7 @@ import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.jdbc.BindableCall;
 import oracle.dbtools.common.stmt.jdbc.BindableCallResults;
 import oracle.dbtools.common.stmt.jdbc.BindableQuery;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
 
 public interface JDBCResources {
@@ -46,7 +47,7 @@ public interface JDBCResources {
      * @throws SQLException
      * @throws IOException
      */
-    BindableQuery query (final ResourceGeneratorMetadata  metadata, HttpServletRequest request) throws SQLException, IOException;
+    BindableQuery query (final ResourceGeneratorMetadata  metadata, HttpServletRequest request) throws SQLException, IOException, BadRequestException;
 
     /**
      * Packs the request's IN and INOUT parameter values, keyed by parameter name.
@@ -56,6 +57,6 @@ public interface JDBCResources {
     /**
      * Builds the query statement, applying any JSON filter and pagination.
      */
-    Statement queryStatement(ResourceGeneratorMetadata metadata, HttpServletRequest request);
+    Statement queryStatement(ResourceGeneratorMetadata metadata, HttpServletRequest request) throws BadRequestException;
 
 }

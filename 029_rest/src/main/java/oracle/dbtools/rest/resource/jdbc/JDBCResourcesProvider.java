@@ -273,7 +273,7 @@ public class JDBCResourcesProvider implements JDBCResources {
     }
 
     @Override
-    public BindableQuery query(ResourceGeneratorMetadata metadata, HttpServletRequest request) throws SQLException, IOException {
+    public BindableQuery query(ResourceGeneratorMetadata metadata, HttpServletRequest request) throws SQLException, IOException, BadRequestException {
         // The statement is built before the parameters are parsed, so a filter syntax error is
         // reported first.
         Statement stmt = queryStatement(metadata, request);
@@ -284,7 +284,7 @@ public class JDBCResourcesProvider implements JDBCResources {
     }
     
     @Override
-    public Statement queryStatement(ResourceGeneratorMetadata metadata, HttpServletRequest request) {
+    public Statement queryStatement(ResourceGeneratorMetadata metadata, HttpServletRequest request) throws BadRequestException {
         Statement stmt = stmts.query(metadata);
         String jsonFilter = request.getParameter("q");
         // A statement that binds "q" itself keeps it as a normal parameter, and no filter clause

@@ -1,5 +1,6 @@
 package oracle.dbtools.rest.resource.jdbc;
 
+import oracle.dbtools.http.errors.ServletResponseException;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,7 +44,7 @@ public class LegacyQueryOneRowResource {
     public void generate(HttpServletRequest request,
             HttpServletResponse response,
             ResultSet rs) 
-                throws IOException {
+                throws IOException, ServletResponseException {
         try {
             // The cursor starts before the first row, so it must be advanced before the self link
             // or the column values can be read.
@@ -75,7 +76,6 @@ public class LegacyQueryOneRowResource {
     private FieldMetadata fieldMetadata(ResultSet rs) throws SQLException{
         return new FieldMetadata(Collections.<Integer>emptySet(), 
                 Collections.<String>emptySet(), 
-                false, 
                 rs);
     }
 

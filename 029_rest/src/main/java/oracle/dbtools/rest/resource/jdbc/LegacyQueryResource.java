@@ -1,5 +1,6 @@
 package oracle.dbtools.rest.resource.jdbc;
 
+import oracle.dbtools.http.errors.ServletResponseException;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -45,7 +46,7 @@ public class LegacyQueryResource {
             HttpServletResponse response,
             ResultSet rs,
             final PaginationState state) 
-                throws IOException {
+                throws IOException, ServletResponseException {
         try {
             UriRequest uri = UriRequest.uriRequest(request);
             FieldMetadata fields = fieldMetadata(rs);
@@ -89,7 +90,6 @@ public class LegacyQueryResource {
     protected FieldMetadata fieldMetadata(ResultSet rs) throws SQLException{
         return new FieldMetadata(Collections.<Integer>emptySet(),
                 Collections.<String>emptySet(),
-                false, 
                 rs);
     }
 }

@@ -89,7 +89,7 @@ public class CSVQueryResourceGenerator implements ResourceGenerator {
      * has columnCount-1 commas. For example, values 7, null, "a,b" give: 7,,"a,b" followed by a
      * newline.
      */
-    private String commaSeparatedValues(final ResultSet rs) throws SQLException {
+    private String commaSeparatedValues(final ResultSet rs) throws SQLException, InternalServerException {
         StringBuilder builder = new StringBuilder();
         final int columnCount = rs.getMetaData().getColumnCount();
         for (int i = 1; i <= columnCount; i++) {
@@ -106,8 +106,7 @@ public class CSVQueryResourceGenerator implements ResourceGenerator {
                     try {
                         value = StreamCopy.string((Reader) value);
                     } catch (IOException ioException) {
-                        // An IOException cannot pass through this SQLException-only signature, so
-                        // it becomes a server error.
+                        // A failed read becomes a server error.
                         throw new InternalServerException(ioException);
                     }
                 }

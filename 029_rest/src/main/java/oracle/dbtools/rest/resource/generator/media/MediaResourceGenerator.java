@@ -130,7 +130,7 @@ public class MediaResourceGenerator
    * @throws IOException if the stream cannot be created
    * @throws SQLException if the content cannot be read from the database
    */
-  private InputStream contentAsStream(Object content) throws IOException, SQLException
+  private InputStream contentAsStream(Object content) throws IOException, SQLException, InternalServerException
   {
     InputStream bytes = null;
 
@@ -172,7 +172,7 @@ public class MediaResourceGenerator
         // internal error.
         throw new InternalServerException(new Reason[0]);
       }
-    } catch (RuntimeException | IOException | SQLException ex )
+    } catch (RuntimeException | IOException | SQLException | InternalServerException ex )
     {
       Closeables.close(bytes);
       throw ex;

@@ -11,6 +11,7 @@ import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.common.util.Template;
 import oracle.dbtools.http.errors.BadRequestException;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -152,7 +153,7 @@ public class PaginationProvider implements JDBCPagination {
       }
       default:
         // A request context for a resource with a NONE or NOT_PAGINATED strategy is rejected.
-        throw new BadRequestException();
+        throw ServletResponseException.undeclared(new BadRequestException());
       }
     }
     return params;
@@ -171,7 +172,7 @@ public class PaginationProvider implements JDBCPagination {
     // Only NOT_PAGINATED rejects a context. NONE, including an offset strategy without a limit,
     // accepts a query string and ignores it.
     if (PaginationStrategy.NOT_PAGINATED == pagination.type() && null != ctx) {
-      throw new BadRequestException(Reason.reason("query.string", NOT_PAGINATED));
+      throw ServletResponseException.undeclared(new BadRequestException(Reason.reason("query.string", NOT_PAGINATED)));
     }
     return new PaginationStateImpl(request, ctx, maximumLimit(), pagination);
   }

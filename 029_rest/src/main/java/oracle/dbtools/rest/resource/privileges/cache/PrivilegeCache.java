@@ -15,6 +15,7 @@ import oracle.dbtools.auth.privileges.NullPrivilegeConstraint;
 import oracle.dbtools.http.auth.CacheableAuthorizationConstraint;
 import oracle.dbtools.http.auth.HasAuthorizationMappings;
 import oracle.dbtools.http.errors.InternalServerException;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.http.routes.RoutePatternMatch;
 import oracle.dbtools.http.routes.RoutePatternsProvider;
@@ -67,7 +68,7 @@ public class PrivilegeCache {
                         if (cause instanceof RuntimeException) {
                             throw (RuntimeException) cause;
                         } else {
-                            throw new InternalServerException(e);
+                            throw ServletResponseException.undeclared(new InternalServerException(e));
                         }
                     }
                 }
@@ -116,7 +117,7 @@ public class PrivilegeCache {
                     if (cause instanceof RuntimeException) {
                         throw (RuntimeException) cause;
                     } else {
-                        throw new InternalServerException(e);
+                        throw ServletResponseException.undeclared(new InternalServerException(e));
                     }
                 }
             }

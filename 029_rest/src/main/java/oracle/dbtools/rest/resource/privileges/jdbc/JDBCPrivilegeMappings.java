@@ -21,6 +21,7 @@ import oracle.dbtools.http.auth.AuthorizationConstraints;
 import oracle.dbtools.http.auth.AuthorizationMappings;
 import oracle.dbtools.http.auth.CacheablePrivilegeConstraint;
 import oracle.dbtools.http.auth.HasAuthorizationMappings;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
 import oracle.dbtools.http.routes.MatchedTarget;
 import oracle.dbtools.http.routes.RoutePattern;
@@ -189,9 +190,9 @@ public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
             // become HTTP error responses.
             switch (SQLExceptions.getErrorCode(e)) {
             case TABLE_OR_VIEW_DOES_NOT_EXIST:
-                throw new ORDSMetadataNotFoundException(e);
+                throw ServletResponseException.undeclared(new ORDSMetadataNotFoundException(e));
             default:
-                throw JDBCServletResponseExceptions.handle(e);
+                throw ServletResponseException.undeclared(JDBCServletResponseExceptions.handle(e));
             }
         }
         return mappings.build();
@@ -260,9 +261,9 @@ public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
 			// Error handling matches the full load above.
 			switch (SQLExceptions.getErrorCode(e)) {
 			case TABLE_OR_VIEW_DOES_NOT_EXIST:
-				throw new ORDSMetadataNotFoundException(e);
+				throw ServletResponseException.undeclared(new ORDSMetadataNotFoundException(e));
 			default:
-				throw JDBCServletResponseExceptions.handle(e);
+				throw ServletResponseException.undeclared(JDBCServletResponseExceptions.handle(e));
 			}
 		}
 		
