@@ -10,6 +10,36 @@ import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
+import oracle.dbtools.query.filtering.impl.ClauseBuilderProvider;
+import oracle.dbtools.rest.resource.ResourceIdentifiersProvider;
+import oracle.dbtools.rest.resource.cache.CachedResourceDispatcher;
+import oracle.dbtools.rest.resource.cache.SchemaCaches;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorConnections;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorSQLDependencies;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorTypesServlet;
+import oracle.dbtools.rest.resource.generator.csv.CSVQueryResourceGenerator;
+import oracle.dbtools.rest.resource.generator.error.ResourceGeneratorErrors;
+import oracle.dbtools.rest.resource.generator.etag.EntityTagGenerator;
+import oracle.dbtools.rest.resource.generator.json.JSONCollectionResourceGenerator;
+import oracle.dbtools.rest.resource.generator.json.JSONFeedResourceGenerator;
+import oracle.dbtools.rest.resource.generator.json.JSONItemResourceGenerator;
+import oracle.dbtools.rest.resource.generator.json.JSONQueryOneRowResourceGenerator;
+import oracle.dbtools.rest.resource.generator.json.JSONQueryResourceGenerator;
+import oracle.dbtools.rest.resource.generator.media.MediaResourceGenerator;
+import oracle.dbtools.rest.resource.generator.plsql.PLSQLGenerator;
+import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResourcesProvider;
+import oracle.dbtools.rest.resource.jdbc.JDBCResourceDispatcher;
+import oracle.dbtools.rest.resource.jdbc.JDBCResourceStatementsProvider;
+import oracle.dbtools.rest.resource.jdbc.JDBCResourcesProvider;
+import oracle.dbtools.rest.resource.jdbc.LegacyFeedResource;
+import oracle.dbtools.rest.resource.jdbc.LegacyQueryOneRowResource;
+import oracle.dbtools.rest.resource.jdbc.LegacyQueryResource;
+import oracle.dbtools.rest.resource.jdbc.LegacyResultSets;
+import oracle.dbtools.rest.resource.jdbc.ResultSets;
+import oracle.dbtools.rest.resource.modules.jdbc.JDBCPrivilegeConstraints;
+import oracle.dbtools.rest.resource.pagination.impl.PaginationProvider;
+import oracle.dbtools.rest.resource.privileges.cache.CachedPrivilegeMappings;
+import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivilegeMappings;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorsProvider;
 import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooksProvider;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatternsProvider;
@@ -37,6 +67,36 @@ public class RESTfulServicesModule implements DependencyInjectionModule {
         ResourceGeneratorsProvider.class,
         JDBCDispatchHooksProvider.class,
         ResourceModulePatternsProvider.class,
-        XMLResourceModulesProvider.class);
+        XMLResourceModulesProvider.class,
+        ClauseBuilderProvider.class,
+        ResourceIdentifiersProvider.class,
+        CachedResourceDispatcher.class,
+        SchemaCaches.class,
+        ResourceGeneratorConnections.class,
+        ResourceGeneratorSQLDependencies.class,
+        ResourceGeneratorTypesServlet.class,
+        CSVQueryResourceGenerator.class,
+        ResourceGeneratorErrors.class,
+        EntityTagGenerator.class,
+        JSONCollectionResourceGenerator.class,
+        JSONFeedResourceGenerator.class,
+        JSONItemResourceGenerator.class,
+        JSONQueryOneRowResourceGenerator.class,
+        JSONQueryResourceGenerator.class,
+        MediaResourceGenerator.class,
+        PLSQLGenerator.class,
+        JDBCCollectionResourcesProvider.class,
+        JDBCResourceDispatcher.class,
+        JDBCResourceStatementsProvider.class,
+        JDBCResourcesProvider.class,
+        LegacyFeedResource.class,
+        LegacyQueryOneRowResource.class,
+        LegacyQueryResource.class,
+        LegacyResultSets.class,
+        ResultSets.class,
+        JDBCPrivilegeConstraints.class,
+        PaginationProvider.class,
+        CachedPrivilegeMappings.class,
+        JDBCPrivilegeMappings.class);
   }
 }
