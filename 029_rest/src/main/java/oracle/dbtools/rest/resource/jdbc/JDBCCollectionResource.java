@@ -1,5 +1,6 @@
 package oracle.dbtools.rest.resource.jdbc;
 
+import oracle.dbtools.http.errors.ServletResponseException;
 import java.io.IOException;
 import java.sql.ResultSet;
 
@@ -50,5 +51,5 @@ public interface JDBCCollectionResource {
     }
 
     void generate(HttpServletRequest request, HttpServletResponse response, ResultSet rs, PaginationState state)
-            throws IOException;
+            throws IOException, ServletResponseException;
 }

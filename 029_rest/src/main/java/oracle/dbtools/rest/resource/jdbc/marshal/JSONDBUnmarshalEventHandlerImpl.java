@@ -1,5 +1,6 @@
 package oracle.dbtools.rest.resource.jdbc.marshal;
 
+import oracle.dbtools.http.errors.BadRequestException;
 import java.util.Map;
 
 import oracle.dbtools.json.marshal.JSONAbstractUnmarshalScopeProvider;
@@ -49,7 +50,7 @@ public class JSONDBUnmarshalEventHandlerImpl extends JSONAbstractUnmarshalScopeP
 	}
 
 	@Override
-	public JSONUnmarshalEventHandler.Acceptance accept(JSONToken event) {
+	public JSONUnmarshalEventHandler.Acceptance accept(JSONToken event) throws BadRequestException {
 		JSONUnmarshalEventHandler.Acceptance acceptance = JSONUnmarshalEventHandler.Acceptance.REJECTED;
 		// A new value handler is chosen only between values, when the current scope token is a
 		// property name; a property with no mapped type gets REJECTED. A null map here throws,
