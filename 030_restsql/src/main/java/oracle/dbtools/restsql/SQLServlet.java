@@ -112,7 +112,7 @@ public class SQLServlet extends HttpServlet {
       
   }
 
-  private void executePOST(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
+  private void executePOST(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException, BadRequestException {
 
     Script script = null;
     InputRecognizer inputRecognizer = null;
@@ -170,7 +170,7 @@ public class SQLServlet extends HttpServlet {
     long reqSize = req.getContentLength();
   }
 
-  private void validateScript(String contentType, Script script) {
+  private void validateScript(String contentType, Script script) throws BadRequestException {
     if (contentType.startsWith(JSON_CONTENT_TYPE)) {}
     // For an application/sql body, any statement that starts with "{" after trimming is rejected,
     // because it points to JSON sent with the wrong content type.

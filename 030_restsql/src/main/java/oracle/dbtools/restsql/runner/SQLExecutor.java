@@ -317,8 +317,8 @@ public class SQLExecutor {
       }
       PaginationContext pc =
           new SQLPaginationContext.Builder()
-          .limit(sqlReq.getLimit())
-          .itemOffset(sqlReq.getOffset())
+          .limit(sqlReq.getLimit().longValue())
+          .itemOffset(sqlReq.getOffset().longValue())
           .build();
       ImmutableHttpServletRequest httpReq = (ImmutableHttpServletRequest) httpRequest;
       ImmutableHttpServletRequest request =
@@ -446,8 +446,8 @@ public class SQLExecutor {
       }
     }
     Map<String, Object> params = sqlDeps.pagination.paginationParameters(sqlReq.getPaginationMetadata(), httpRequest);
-    ImplicitParameter.ROW_OFFSET.asParameter().bind(params,  (sqlReq.getOffset() + 1));
-    ImplicitParameter.ROW_COUNT.asParameter().bind(params, (sqlReq.getOffset() + 1 + sqlReq.getLimit() + 1));
+    ImplicitParameter.ROW_OFFSET.asParameter().bind(params,  (sqlReq.getOffset().longValue() + 1));
+    ImplicitParameter.ROW_COUNT.asParameter().bind(params, (sqlReq.getOffset().longValue() + 1 + sqlReq.getLimit().longValue() + 1));
     allBinds.putAll(params);
     return allBinds;
   }

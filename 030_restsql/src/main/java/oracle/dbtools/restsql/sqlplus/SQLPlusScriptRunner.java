@@ -2,7 +2,7 @@ package oracle.dbtools.restsql.sqlplus;
 
 import oracle.dbtools.rest.script.SQLDependencies;
 import oracle.dbtools.rest.script.model.SQLRequest;
-import oracle.dbtools.scripting.Script;
+import oracle.dbtools.rest.script.model.Script;
 
 /**
  * Runs a request by parsing each SQL string and then executing the parsed statements in order.

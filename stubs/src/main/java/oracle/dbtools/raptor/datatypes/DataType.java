@@ -6,7 +6,7 @@ package oracle.dbtools.raptor.datatypes;
  */
 public class DataType {
 
-    DataType(final TypeMetadata metadata, final int sqlType) {
+    protected DataType(final TypeMetadata metadata, final int sqlType) {
         this.metadata = metadata;
         this.sqlType = sqlType;
     }
@@ -22,7 +22,25 @@ public class DataType {
         if (value instanceof DataValue) {
             return (DataValue) value;
         }
-        return () -> value;
+        final DataType type = this;
+        return new DataValue() {
+            @Override
+            public Object getTypedValue() {
+                return value;
+            }
+
+            @Override
+            public DataType getDataType() {
+                return type;
+            }
+        };
+    }
+
+    /**
+     * Whether values of the type can be read and written; the factory makes only such types.
+     */
+    public boolean isSupported() {
+        return true;
     }
 
     /**
@@ -37,6 +55,31 @@ public class DataType {
      */
     public java.util.List<String> getComponentNames() {
         return null;
+    }
+
+    /**
+     * The base type name, such as NUMBER or VARCHAR2.
+     */
+    public String getBaseDataTypeString() {
+        return metadata.getBaseType();
+    }
+
+    /**
+     * True for a type whose values are made over a connection (large objects, cursors, arrays,
+     * structures).
+     */
+    public boolean requiresConnection() {
+        switch (sqlType) {
+            case java.sql.Types.BLOB:
+            case java.sql.Types.CLOB:
+            case java.sql.Types.NCLOB:
+            case java.sql.Types.REF_CURSOR:
+            case java.sql.Types.ARRAY:
+            case java.sql.Types.STRUCT:
+                return true;
+            default:
+                return false;
+        }
     }
 
     public TypeMetadata getTypeMetadata() {

@@ -40,7 +40,19 @@ public class DataTypeFactory {
     public DataType getDataType(final Connection connection, final TypeMetadata typeMetadata) {
         final String base = typeMetadata == null ? null : typeMetadata.getBaseType();
         final Integer sqlType = base == null ? null : SQL_TYPES.get(base.toUpperCase());
-        return sqlType == null ? null : new DataType(typeMetadata, sqlType);
+        if (sqlType == null) {
+            return null;
+        }
+        switch (base.toUpperCase()) {
+            case "BLOB":
+                return new oracle.dbtools.raptor.datatypes.oracle.sql.BLOB(typeMetadata, sqlType);
+            case "CLOB":
+                return new oracle.dbtools.raptor.datatypes.oracle.sql.CLOB(typeMetadata, sqlType);
+            case "REF CURSOR":
+                return new oracle.dbtools.raptor.datatypes.oracle.sql.CURSOR(typeMetadata, sqlType);
+            default:
+                return new DataType(typeMetadata, sqlType);
+        }
     }
 
     public DataTypeConnectionProvider getDataTypeConnectionProvider(final Connection connection) {

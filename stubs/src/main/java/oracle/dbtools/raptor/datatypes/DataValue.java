@@ -12,4 +12,32 @@ public interface DataValue {
      */
     Object getTypedValue();
 
+    /**
+     * The value in the given form; the stand-in holds one form only, the Java object.
+     */
+    default Object getTypedValue(final ValueType valueType) {
+        return getTypedValue();
+    }
+
+    /**
+     * The value's data type; null for a value made without one.
+     */
+    default DataType getDataType() {
+        return null;
+    }
+
+    /**
+     * Whether the value can be written out; the stand-in's values all can.
+     */
+    default boolean isSupported() {
+        return true;
+    }
+
+    /**
+     * The value as text.
+     */
+    default oracle.dbtools.raptor.datatypes.util.StringValue getStringValue() {
+        return new oracle.dbtools.raptor.datatypes.util.StringValue(getTypedValue());
+    }
+
 }

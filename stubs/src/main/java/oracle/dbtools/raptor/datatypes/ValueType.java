@@ -2,8 +2,9 @@
 package oracle.dbtools.raptor.datatypes;
 
 /**
- * The form a value is handled in; {@link #DATUM} is the driver's own form.
+ * The form a value is handled in; {@link #DATUM} is the driver's own form, {@link #JDBC} the form
+ * JDBC hands over.
  */
 public enum ValueType {
-    DATUM
+    DATUM, JDBC
 }

@@ -4,8 +4,14 @@ package oracle.dbtools.raptor.newscriptrunner;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import oracle.dbtools.raptor.datatypes.DataValue;
+import oracle.dbtools.raptor.newscriptrunner.restricted.RunnerRestrictedLevel;
+import oracle.dbtools.raptor.query.Bind;
 
 public class ScriptRunnerContext {
 
@@ -15,6 +21,10 @@ public class ScriptRunnerContext {
 
     private Map<String, String> map = new HashMap<>();
 
+    private Map<String, Bind> varMap = new HashMap<>();
+
+    private Map<String, List<DataValue>> batchVarMap;
+
     private OutputStream out;
 
     private int sqlError;
@@ -22,6 +32,12 @@ public class ScriptRunnerContext {
     private boolean verify = true;
 
     private boolean substitutionOn = true;
+
+    private boolean jsonOutput;
+
+    private boolean exited;
+
+    private int[] dmlResult;
 
     public static void setOutputEncoding(String encoding) {
         outputEncoding = Charset.forName(encoding);
@@ -66,12 +82,65 @@ public class ScriptRunnerContext {
         this.map = map;
     }
 
-    public void setOutputStreamWrapper(OutputStream out) {
-        this.out = out;
+    /** The bind variables of the script, by upper-case name. */
+    public Map<String, Bind> getVarMap() {
+        return varMap;
     }
 
-    OutputStream getOutputStream() {
+    public void setVarMap(Map<String, Bind> varMap) {
+        this.varMap = varMap;
+    }
+
+    /** Values of bind variables run as a batch: one list per name, one value per row. */
+    public void setBatchVarMap(Map<String, List<DataValue>> batchVarMap) {
+        this.batchVarMap = batchVarMap;
+    }
+
+    Map<String, List<DataValue>> getBatchVarMap() {
+        return batchVarMap;
+    }
+
+    /** Whether output goes out as JSON: set before the output stream, which it then wraps. */
+    public void setJSONOutput(boolean jsonOutput) {
+        this.jsonOutput = jsonOutput;
+    }
+
+    public void setOutputStreamWrapper(OutputStream out) {
+        this.out = jsonOutput ? new JSONWrapBufferedOutputStream(out) : out;
+    }
+
+    public OutputStream getOutputStream() {
         return out;
+    }
+
+    /** True once EXIT or QUIT ran. */
+    public boolean getExited() {
+        return exited;
+    }
+
+    void setExited(boolean exited) {
+        this.exited = exited;
+    }
+
+    /** The rows the last DML command changed, one count per statement or batch row; null if none ran. */
+    public int[] getDMLResult() {
+        return dmlResult;
+    }
+
+    public void setDMLResult(int[] dmlResult) {
+        this.dmlResult = dmlResult;
+    }
+
+    /** The connection the script runs on; the stand-in's runner is given it directly. */
+    public void setCurrentConnection(Connection conn) {
+    }
+
+    /** The runner's restriction level; the stand-in runs no command that a level could forbid. */
+    public void setRestrictedLevel(RunnerRestrictedLevel.Level level) {
+    }
+
+    /** Whether a consumer reads the output while the script runs; the stand-in writes it as it goes. */
+    public void consumerRuning(boolean running) {
     }
 
     public Object getProperty(String name) {
@@ -80,5 +149,9 @@ public class ScriptRunnerContext {
 
     public void putProperty(String name, Object value) {
         properties.put(name, value);
+    }
+
+    public Map<String, Object> getProperties() {
+        return properties;
     }
 }

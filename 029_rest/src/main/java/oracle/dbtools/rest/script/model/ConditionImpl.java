@@ -78,11 +78,7 @@ public class ConditionImpl implements Condition {
         return valid;
     }
 
-    /**
-     * This is an inner class, not a nested static one, so it can only be created through an
-     * existing ConditionImpl instance.
-     */
-    public class Builder implements Condition.Builder {
+    public static class Builder implements Condition.Builder {
         Version maxVersion;
         Version minVersion;
         String query;
