@@ -14,7 +14,7 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 
 /**
- * Registers the five listed types with the container. It needs the common, HTTP, configuration and
+ * Registers the six listed types with the container. It needs the common, HTTP, configuration and
  * JDBC modules to be present.
  */
 @Provides
@@ -39,7 +39,8 @@ public class PLSQLGatewayModule implements DependencyInjectionModule {
 				ModApexStats.class,
 				ModApex.class,
 				ModApexLifecycle.class,
-				ModApexSettings.class);
+				ModApexSettings.class,
+				OWAProcedures.class);
 	}
 	
 }
