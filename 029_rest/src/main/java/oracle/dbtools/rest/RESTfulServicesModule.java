@@ -14,6 +14,7 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorsProvider;
 import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooksProvider;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatternsProvider;
 import oracle.dbtools.rest.resource.modules.xml.XMLResourceModulesProvider;
+import oracle.dbtools.rest.script.SQLDependencies;
 import oracle.dbtools.rest.settings.RESTfulServicesSettings;
 
 /**
@@ -37,6 +38,7 @@ public class RESTfulServicesModule implements DependencyInjectionModule {
         ResourceGeneratorsProvider.class,
         JDBCDispatchHooksProvider.class,
         ResourceModulePatternsProvider.class,
-        XMLResourceModulesProvider.class);
+        XMLResourceModulesProvider.class,
+        SQLDependencies.class);
   }
 }

@@ -36,10 +36,11 @@ public class RESTEnabledSQLModule implements DependencyInjectionModule {
   }
 
   /**
-   * Registers the export servlet, script generator and SQL servlet as types this module provides
-   * for injection.
+   * Registers the export servlet, script generator, SQL servlet and script runner start-up as types
+   * this module provides for injection.
    */
   public TypeReflections types() {
-    return DependencyInjectionModule.types(SQLExportServlet.class, SQLScriptGenerator.class, SQLServlet.class);
+    return DependencyInjectionModule.types(SQLExportServlet.class, SQLScriptGenerator.class, SQLServlet.class,
+        ScriptRunnerApplication.class);
   }
 }

@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -88,9 +89,15 @@ public class ScriptRunner {
     private int[] execute(String sql) throws SQLException {
         List<String> names = new ArrayList<>();
         String jdbcSql = positional(sql, names);
+        if (names.isEmpty()) {
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute(sql);
+                return counts(stmt.getUpdateCount());
+            }
+        }
         try (PreparedStatement stmt = conn.prepareStatement(jdbcSql)) {
             Map<String, List<DataValue>> batch = context.getBatchVarMap();
-            if (batch != null && !names.isEmpty()) {
+            if (batch != null) {
                 int rows = batch.values().iterator().next().size();
                 for (int row = 0; row < rows; row++) {
                     for (int i = 0; i < names.size(); i++) {
@@ -108,9 +115,12 @@ public class ScriptRunner {
                 stmt.setObject(i + 1, value(bind.getDataValue()));
             }
             stmt.execute();
-            int count = stmt.getUpdateCount();
-            return count < 0 ? null : new int[] { count };
+            return counts(stmt.getUpdateCount());
         }
+    }
+
+    private static int[] counts(int count) {
+        return count < 0 ? null : new int[] { count };
     }
 
     private static List<DataValue> findBatch(Map<String, List<DataValue>> batch, String name) throws SQLException {
