@@ -228,9 +228,8 @@ public class NormalizedServletResponse implements HttpServletResponse, ServletRe
 
 	@Override
 	public ServletOutputStream getOutputStream() throws IOException {
-		if (writer != null) {
-			throw new IllegalStateException("getWriter() has already been called");
-		}
+		// The writer and the stream write the same body (REST-enabled SQL writes through both, flushing
+		// one before it writes through the other).
 		if (out == null) {
 			out = new Output();
 		}
@@ -240,13 +239,10 @@ public class NormalizedServletResponse implements HttpServletResponse, ServletRe
 	@Override
 	public PrintWriter getWriter() throws IOException {
 		if (writer == null) {
-			if (out != null) {
-				throw new IllegalStateException("getOutputStream() has already been called");
-			}
 			if (characterEncoding == null && getContentType() != null && !getContentType().toLowerCase(Locale.ROOT).contains("charset=")) {
 				setCharacterEncoding(StandardCharsets.UTF_8.name());
 			}
-			writer = new PrintWriter(new OutputStreamWriter(new Output(), getCharacterEncoding()));
+			writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
 		}
 		return writer;
 	}
