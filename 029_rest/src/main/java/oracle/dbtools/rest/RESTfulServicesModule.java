@@ -56,6 +56,7 @@ import oracle.dbtools.rest.resource.modules.xml.StaticModules;
 import oracle.dbtools.rest.resource.modules.xml.StaticModulesDispatcher;
 import oracle.dbtools.rest.resource.modules.xml.StaticPrivileges;
 import oracle.dbtools.rest.resource.modules.xml.XMLResourceModulesProvider;
+import oracle.dbtools.rest.script.SQLDependencies;
 import oracle.dbtools.rest.settings.RESTfulServicesSettings;
 import oracle.dbtools.rest.versioning.APIDescriptionConnectionSchemaTypePatterns;
 
@@ -123,6 +124,7 @@ public class RESTfulServicesModule implements DependencyInjectionModule {
         JDBCPrivilegeConstraints.class,
         PaginationProvider.class,
         CachedPrivilegeMappings.class,
-        JDBCPrivilegeMappings.class);
+        JDBCPrivilegeMappings.class,
+        SQLDependencies.class);
   }
 }

@@ -37,7 +37,7 @@ public class DataType {
     }
 
     /**
-     * True: every type of the stand-in makes its values.
+     * Whether values of the type can be read and written; the factory makes only such types.
      */
     public boolean isSupported() {
         return true;
@@ -55,6 +55,31 @@ public class DataType {
      */
     public java.util.List<String> getComponentNames() {
         return null;
+    }
+
+    /**
+     * The base type name, such as NUMBER or VARCHAR2.
+     */
+    public String getBaseDataTypeString() {
+        return metadata.getBaseType();
+    }
+
+    /**
+     * True for a type whose values are made over a connection (large objects, cursors, arrays,
+     * structures).
+     */
+    public boolean requiresConnection() {
+        switch (sqlType) {
+            case java.sql.Types.BLOB:
+            case java.sql.Types.CLOB:
+            case java.sql.Types.NCLOB:
+            case java.sql.Types.REF_CURSOR:
+            case java.sql.Types.ARRAY:
+            case java.sql.Types.STRUCT:
+                return true;
+            default:
+                return false;
+        }
     }
 
     public TypeMetadata getTypeMetadata() {

@@ -13,19 +13,29 @@ public interface DataValue {
     Object getTypedValue();
 
     /**
-     * The type of the value, or null when it is not known.
+     * The value in the given form; the stand-in holds one form only, the Java object.
+     */
+    default Object getTypedValue(final ValueType valueType) {
+        return getTypedValue();
+    }
+
+    /**
+     * The value's data type; null for a value made without one.
      */
     default DataType getDataType() {
         return null;
     }
 
     /**
-     * True: the stand-in's values are all given as Java objects.
+     * Whether the value can be written out; the stand-in's values all can.
      */
     default boolean isSupported() {
         return true;
     }
 
+    /**
+     * The value as text.
+     */
     default oracle.dbtools.raptor.datatypes.util.StringValue getStringValue() {
         return new oracle.dbtools.raptor.datatypes.util.StringValue(getTypedValue());
     }

@@ -51,5 +51,5 @@ public interface JDBCCollectionResource {
     }
 
     void generate(HttpServletRequest request, HttpServletResponse response, ResultSet rs, PaginationState state)
-            throws IOException, ServletResponseException;
+            throws IOException;
 }

@@ -268,7 +268,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
 
         @Override
         public void generate(HttpServletRequest request, HttpServletResponse response, ResultSet rs,
-                PaginationState state) throws IOException, ServletResponseException {
+                PaginationState state) throws IOException {
             try {
                 UriRequest uri = UriRequest.uriRequest(request);
                 FieldMetadata fields = fieldMetadata(rs);
@@ -318,7 +318,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
                 json.endObject();
                 json.flush();
             } catch (SQLException e) {
-                throw ResourceGeneratorErrors.getInstance().handle(e);
+                throw ServletResponseException.undeclared(ResourceGeneratorErrors.getInstance().handle(e));
             }
         }
 
