@@ -31,6 +31,7 @@ import oracle.dbtools.common.di.MissingDependencyException;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.JDBCArrays;
 import oracle.dbtools.common.jdbc.JDBCSettings;
+import oracle.dbtools.common.pools.DataSourceTarget;
 import oracle.dbtools.common.stmt.jdbc.BindableCall;
 import oracle.dbtools.common.stmt.jdbc.BindableCallResults;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
@@ -76,7 +77,8 @@ public class ModApex extends DispatchableServletBase {
   }
 
   /**
-   * A procedure path (not an APEX static resource) under a pool with the gateway on; it ranks below
+   * A procedure path (not an APEX static resource) under a pool whose own configuration turns the
+   * gateway on; it ranks below
    * every other kind of resource, so a REST service of the same path wins.
    */
   @Override
@@ -85,7 +87,7 @@ public class ModApex extends DispatchableServletBase {
       return DispatchScore.CANNOT_DISPATCH;
     }
     try {
-      final Configuration conf = ServletRequests.getInstance( ).services( request ).acquire( Configuration.class );
+      final Configuration conf = ServletRequests.getInstance( ).services( request ).acquire( DataSourceTarget.class ).conf( );
       if( DISABLED.equals( conf.get( JDBCSettings.PLSQL_GATEWAY_MODE, DISABLED ) ) ) {
         return DispatchScore.CANNOT_DISPATCH;
       }
@@ -103,7 +105,7 @@ public class ModApex extends DispatchableServletBase {
       throw new PLSQLGatewayDoesNotSupportCORSException( request, new ForbiddenException( ) );
     }
     final Services services = ServletRequests.getInstance( ).services( request );
-    final Configuration conf = services.acquire( Configuration.class );
+    final Configuration conf = services.acquire( DataSourceTarget.class ).conf( );
     final Connection conn = services.acquire( Connection.class );
     final String requested = requestedName( request, conf );
     final boolean flexible = requested.startsWith( "!" );
@@ -149,13 +151,12 @@ public class ModApex extends DispatchableServletBase {
   }
 
   /**
-   * The procedure named by the path; the pool's root names the default page.
+   * The procedure named by the last segment of the path (dispatch let through only one segment under
+   * the pool); the pool's root names the default page.
    */
   static String requestedName( final HttpServletRequest request, final Configuration conf ) {
-    String path = request.getRequestURI( ).substring( request.getContextPath( ).length( ) );
-    if( path.startsWith( "/" ) ) {
-      path = path.substring( 1 );
-    }
+    final String uri = request.getRequestURI( );
+    final String path = uri.substring( uri.lastIndexOf( '/' ) + 1 );
     return path.isEmpty( ) ? conf.get( ModApexSettings.MISC_DEFAULT_PAGE, "apex" ) : path;
   }
 

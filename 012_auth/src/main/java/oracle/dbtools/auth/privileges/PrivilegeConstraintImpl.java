@@ -24,7 +24,7 @@ public class PrivilegeConstraintImpl implements PrivilegeConstraint {
 		for (String role : roles) {
 			all.add(role);
 		}
-		this.roles = Collections.unmodifiableCollection(all);
+		this.roles = Collections.unmodifiableList(new ArrayList<String>(all));
 	}
 
 	@Override
