@@ -27,7 +27,6 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 import oracle.dbtools.apex.security.ValidatedProceduresCache;
 import oracle.dbtools.apex.statistics.Statistics;
-import oracle.dbtools.common.di.MissingDependencyException;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.JDBCArrays;
 import oracle.dbtools.common.jdbc.JDBCSettings;
@@ -50,8 +49,10 @@ import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.io.IOStreams;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
  * The PL/SQL gateway: a request for <code>[schema.][package.]procedure</code> under a pool whose
@@ -86,12 +87,11 @@ public class ModApex extends DispatchableServletBase {
     if( !PLSQLRequests.matches( request ) || PLSQLRequests.matchesAPEXStaticResource( request ) ) {
       return DispatchScore.CANNOT_DISPATCH;
     }
-    try {
-      final Configuration conf = ServletRequests.getInstance( ).services( request ).acquire( DataSourceTarget.class ).conf( );
-      if( DISABLED.equals( conf.get( JDBCSettings.PLSQL_GATEWAY_MODE, DISABLED ) ) ) {
-        return DispatchScore.CANNOT_DISPATCH;
-      }
-    } catch( final MissingDependencyException | IllegalStateException e ) {
+    final InstanceProvider<DataSourceTarget> target =
+        ServletRequests.getInstance( ).services( request ).select( TypeQualifier.provides( DataSourceTarget.class ) );
+    // a request mapped to no pool has no database to call
+    if( !target.isAvailable( )
+        || DISABLED.equals( target.get( ).conf( ).get( JDBCSettings.PLSQL_GATEWAY_MODE, DISABLED ) ) ) {
       return DispatchScore.CANNOT_DISPATCH;
     }
     return SCORE;
