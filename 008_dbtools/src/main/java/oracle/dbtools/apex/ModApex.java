@@ -27,10 +27,10 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 import oracle.dbtools.apex.security.ValidatedProceduresCache;
 import oracle.dbtools.apex.statistics.Statistics;
-import oracle.dbtools.common.di.MissingDependencyException;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.JDBCArrays;
 import oracle.dbtools.common.jdbc.JDBCSettings;
+import oracle.dbtools.common.pools.DataSourceTarget;
 import oracle.dbtools.common.stmt.jdbc.BindableCall;
 import oracle.dbtools.common.stmt.jdbc.BindableCallResults;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
@@ -49,8 +49,10 @@ import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.io.IOStreams;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
  * The PL/SQL gateway: a request for <code>[schema.][package.]procedure</code> under a pool whose
@@ -76,7 +78,8 @@ public class ModApex extends DispatchableServletBase {
   }
 
   /**
-   * A procedure path (not an APEX static resource) under a pool with the gateway on; it ranks below
+   * A procedure path (not an APEX static resource) under a pool whose own configuration turns the
+   * gateway on; it ranks below
    * every other kind of resource, so a REST service of the same path wins.
    */
   @Override
@@ -84,12 +87,11 @@ public class ModApex extends DispatchableServletBase {
     if( !PLSQLRequests.matches( request ) || PLSQLRequests.matchesAPEXStaticResource( request ) ) {
       return DispatchScore.CANNOT_DISPATCH;
     }
-    try {
-      final Configuration conf = ServletRequests.getInstance( ).services( request ).acquire( Configuration.class );
-      if( DISABLED.equals( conf.get( JDBCSettings.PLSQL_GATEWAY_MODE, DISABLED ) ) ) {
-        return DispatchScore.CANNOT_DISPATCH;
-      }
-    } catch( final MissingDependencyException | IllegalStateException e ) {
+    final InstanceProvider<DataSourceTarget> target =
+        ServletRequests.getInstance( ).services( request ).select( TypeQualifier.provides( DataSourceTarget.class ) );
+    // a request mapped to no pool has no database to call
+    if( !target.isAvailable( )
+        || DISABLED.equals( target.get( ).conf( ).get( JDBCSettings.PLSQL_GATEWAY_MODE, DISABLED ) ) ) {
       return DispatchScore.CANNOT_DISPATCH;
     }
     return SCORE;
@@ -103,7 +105,7 @@ public class ModApex extends DispatchableServletBase {
       throw new PLSQLGatewayDoesNotSupportCORSException( request, new ForbiddenException( ) );
     }
     final Services services = ServletRequests.getInstance( ).services( request );
-    final Configuration conf = services.acquire( Configuration.class );
+    final Configuration conf = services.acquire( DataSourceTarget.class ).conf( );
     final Connection conn = services.acquire( Connection.class );
     final String requested = requestedName( request, conf );
     final boolean flexible = requested.startsWith( "!" );
@@ -149,13 +151,12 @@ public class ModApex extends DispatchableServletBase {
   }
 
   /**
-   * The procedure named by the path; the pool's root names the default page.
+   * The procedure named by the last segment of the path (dispatch let through only one segment under
+   * the pool); the pool's root names the default page.
    */
   static String requestedName( final HttpServletRequest request, final Configuration conf ) {
-    String path = request.getRequestURI( ).substring( request.getContextPath( ).length( ) );
-    if( path.startsWith( "/" ) ) {
-      path = path.substring( 1 );
-    }
+    final String uri = request.getRequestURI( );
+    final String path = uri.substring( uri.lastIndexOf( '/' ) + 1 );
     return path.isEmpty( ) ? conf.get( ModApexSettings.MISC_DEFAULT_PAGE, "apex" ) : path;
   }
 
