@@ -43,6 +43,7 @@ class PLSQLGatewayTest {
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
             settings.storeToXML(out, null);
         }
+        program.admin("freepdb1", "create user hr identified by secret");
         try (Server server = new Server(program, conf)) {
             HttpResponse<String> resolved = server.get("/ords/hr/hr.proc?a=1", null);
             assertEquals(404, resolved.statusCode(), resolved.body());

@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +62,29 @@ final class Program {
         }
         return process;
     }
+
+    /**
+     * Runs statements as the administrator SYS of the stand-in database for the service, in the
+     * folder that the commands' {@code -Doracle.jdbc.standin.dir} option names.
+     */
+    void admin(String service, String... statements) throws Exception {
+        String folder = System.getProperty(FOLDER);
+        options.stream().filter(o -> o.startsWith("-D" + FOLDER + "=")).forEach(o -> System.setProperty(FOLDER, o.substring(FOLDER.length() + 3)));
+        try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/" + service, "SYS", "syspw");
+                Statement stmt = conn.createStatement()) {
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+        } finally {
+            if (folder == null) {
+                System.clearProperty(FOLDER);
+            } else {
+                System.setProperty(FOLDER, folder);
+            }
+        }
+    }
+
+    private static final String FOLDER = "oracle.jdbc.standin.dir";
 
     Run run(String input, String... args) throws Exception {
         int status = start(input, args).waitFor();

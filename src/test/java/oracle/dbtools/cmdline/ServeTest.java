@@ -8,9 +8,6 @@ import java.io.OutputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,13 +88,7 @@ class ServeTest {
         Path conf = dir.resolve("pools");
         Path pool = Files.createDirectories(conf.resolve("databases/default")).resolve("pool.xml");
         pool(pool, "secret");
-        System.setProperty("oracle.jdbc.standin.dir", dir.resolve("db").toString());
-        try (Connection admin = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/freepdb1", "SYS", "syspw");
-                Statement stmt = admin.createStatement()) {
-            stmt.execute("create user app identified by secret");
-        } finally {
-            System.clearProperty("oracle.jdbc.standin.dir");
-        }
+        program.admin("freepdb1", "create user app identified by secret");
         serve(conf);
         for (int i = 0; i < 4; ++i) {
             assertEquals(404, get("/ords/nosuch", null).statusCode(), "mapped to the pool, which has nothing at that path, and gives its connection back");
