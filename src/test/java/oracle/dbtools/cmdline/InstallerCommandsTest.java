@@ -120,11 +120,29 @@ class InstallerCommandsTest {
         Program.Run validate = program.run("", "--config", conf, "validate", "--silent", "--parameterFile",
                 params.toString(), "--logDir", logs);
         assertTrue((validate.out() + validate.err()).contains("The validation of version"), validate.out() + validate.err());
+        program.admin("SILENT", "drop view ORDS_METADATA.USER_ORDS_MODULES");
+        Program.Run invalid = program.run("", "--config", conf, "validate", "--silent", "--parameterFile",
+                params.toString(), "--logDir", logs);
+        assertTrue(invalid.status() != 0 && invalid.err().contains("USER_ORDS_MODULES"), invalid.err());
 
         Program.Run uninstall = program.run("", "--config", conf, "uninstall", "--silent", "--parameterFile",
                 params.toString(), "--logDir", logs);
         assertTrue((uninstall.out() + uninstall.err()).contains("The removal completed"), uninstall.out() + uninstall.err());
         assertEquals("0", schemaUsers("SILENT"));
+    }
+
+    @Test
+    void schemaInstallsAndSetupFindsItInstalled() throws Exception {
+        Path params = write("schema.properties", String.join("\n", "db.hostname=localhost", "db.port=1521",
+                "db.servicename=SCHEMA", "sys.user=SYS", "sys.password=syspw", "user.public.password=pubpw",
+                "pdb.disable.lockdown=false", "plsql.gateway.add=false", "rest.services.ords.add=true",
+                "rest.services.apex.add=false", "feature.sdw=false", "standalone.mode=false", ""));
+        String conf = dir.resolve("schema").toString();
+        Program.Run schema = program.run("", "--config", conf, "schema", "--silent", "--parameterFile", params.toString());
+        assertTrue(schema.err().contains("The install of version"), schema.err());
+        assertEquals("2", schemaUsers("SCHEMA"));
+        Program.Run setup = program.run("", "--config", conf, "setup", "--silent", "--parameterFile", params.toString());
+        assertTrue(setup.err().contains("is installed"), setup.err());
     }
 
     @Test
