@@ -11,6 +11,8 @@ import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.rest.metadata.catalog.swagger.BindExtractorImpl;
+import oracle.dbtools.rest.owa.OracleWebAgent;
+import oracle.dbtools.rest.requests.RequestParametersProvider;
 import oracle.dbtools.rest.metadata.catalog.swagger.ORDSTypes;
 import oracle.dbtools.rest.metadata.catalog.swagger.OpenAPIModelGeneratorImpl;
 import oracle.dbtools.rest.metadata.catalog.swagger.SQLParameters;
@@ -125,6 +127,8 @@ public class RESTfulServicesModule implements DependencyInjectionModule {
         PaginationProvider.class,
         CachedPrivilegeMappings.class,
         JDBCPrivilegeMappings.class,
-        SQLDependencies.class);
+        SQLDependencies.class,
+        RequestParametersProvider.class,
+        OracleWebAgent.class);
   }
 }

@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.inject.Inject;
+import javax.inject.Named;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -20,6 +22,7 @@ import oracle.dbtools.common.stmt.jdbc.BindableCall;
 import oracle.dbtools.common.stmt.jdbc.BindableCallResults;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.http.HttpStatusCode;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.io.IOStreams;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorConnections;
@@ -28,6 +31,7 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorConnections;
  * Runs the PL/SQL web toolkit for a request: {@link #init} sets up the CGI environment of the
  * request in the database session, {@link #renderResponse} writes the page the PL/SQL produced.
  */
+@Provides
 public class OracleWebAgent {
 
   private final Log log;
@@ -36,8 +40,9 @@ public class OracleWebAgent {
   private final IOStreams streams;
   private final boolean trace;
 
+  @Inject
   public OracleWebAgent(Log log, ResourceGeneratorConnections connections, JDBCStatements jdbc, IOStreams streams,
-      boolean trace) {
+      @Named("owa.trace.sql") boolean trace) {
     this.log = log;
     this.conn = connections.getConnection();
     this.jdbc = jdbc;

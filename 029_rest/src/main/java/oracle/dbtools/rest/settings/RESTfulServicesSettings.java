@@ -18,4 +18,10 @@ public abstract class RESTfulServicesSettings {
   private static final ConfigurationSetting _REST_PRE_HOOK = ConfigurationSetting.setting()
       .build();
 
+  /**
+   * Whether the PL/SQL web toolkit calls made for REST requests are logged, by default not.
+   */
+  @Named("owa.trace.sql")
+  private static final ConfigurationSetting _OWA_TRACE_SQL = ConfigurationSetting.setting(false);
+
 }

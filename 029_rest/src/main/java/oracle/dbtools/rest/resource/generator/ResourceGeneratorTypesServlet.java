@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.TranslatableMessage;
+import oracle.dbtools.common.di.Dependencies;
 import oracle.dbtools.common.locale.LocalePreferences;
 import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -31,9 +32,9 @@ import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 public class ResourceGeneratorTypesServlet extends HttpServlet {
 
     /**
-     * Generators
+     * Generator types: every provider of a generator, whatever its name
      */
-    private final Iterable<ResourceGenerator> generators;
+    private final Iterable<Class<?>> generators;
     /**
      * JSON service
      */
@@ -48,11 +49,11 @@ public class ResourceGeneratorTypesServlet extends HttpServlet {
     @Inject
     ResourceGeneratorTypesServlet(JSONStreams json,
         LocalePreferences locales,
-        Iterable<ResourceGenerator> generators)
+        Dependencies dependencies)
     {
         this.json = json;
         this.locales = locales;
-        this.generators = generators;
+        this.generators = dependencies.providers(ResourceGenerator.class);
     }
 
     /**
@@ -69,12 +70,10 @@ public class ResourceGeneratorTypesServlet extends HttpServlet {
         json.startArray();
 
         // Find all the items and enumerate them
-        for (ResourceGenerator generator : generators) {
+        for (Class<?> generator : generators) {
 
-            Named named = generator.getClass()
-                .getAnnotation(Named.class);
-            ResourceGeneratorDescription meta = generator.getClass()
-                .getAnnotation(ResourceGeneratorDescription.class);
+            Named named = generator.getAnnotation(Named.class);
+            ResourceGeneratorDescription meta = generator.getAnnotation(ResourceGeneratorDescription.class);
             // Generators without both @Named and @ResourceGeneratorDescription are left out
             // silently; @Named supplies the "type" value.
             if ((named != null) && (meta != null)) {
