@@ -122,11 +122,23 @@ final class Wrapped implements InvocationHandler {
                 args[i] = ((Datum) args[i]).toJdbc();
             }
         }
+        final Cursors query = target instanceof Connection && "prepareStatement".equals(name) && count > 0
+                && args[0] instanceof String ? Cursors.of((String) args[0]) : cursors;
+        if (query != cursors) {
+            args[0] = query.sql;
+        }
         final Object result = method.invoke(target, args);
         if (result instanceof OffsetDateTime && "getObject".equals(name) && count == 1) {
             return new TIMESTAMPTZ((OffsetDateTime) result);
         }
-        return result == null ? null : wrap(result, proxy);
+        if (cursors != null && target instanceof ResultSet && "getObject".equals(name) && count == 1) {
+            return cursors.value((ResultSet) target, args[0], result);
+        }
+        final Object wrapped = result == null ? null : wrap(result, proxy);
+        if (query != null && wrapped != result && (result instanceof Statement || result instanceof ResultSet)) {
+            ((Wrapped) Proxy.getInvocationHandler(wrapped)).cursors = query;
+        }
+        return wrapped;
     }
 
     /**
@@ -243,6 +255,8 @@ final class Wrapped implements InvocationHandler {
 
     private final Object parent;
     private final Object target;
+    /** The cursor columns of the statement's query, which its result sets answer. */
+    private Cursors cursors;
     private String ownSchema;
     private String proxyUser;
 }

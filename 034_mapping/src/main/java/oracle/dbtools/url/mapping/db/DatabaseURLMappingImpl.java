@@ -1,5 +1,8 @@
 package oracle.dbtools.url.mapping.db;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import javax.servlet.ServletRequest;
@@ -12,6 +15,8 @@ import oracle.dbtools.common.pools.DataSourceTarget;
 import oracle.dbtools.common.pools.HasDataSourceTarget;
 import oracle.dbtools.common.pools.PoolType;
 import oracle.dbtools.common.pools.ResolvedTarget;
+import oracle.dbtools.common.pools.SchemaType;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.url.mapping.RequestMapper;
 import oracle.dbtools.url.mapping.TargetNotAvailableException;
 import oracle.dbtools.url.mapping.URLMappingBase;
@@ -90,8 +95,14 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 		if (poolType.injectsConnection()) {
 			final ConnectionSchemaType type = deps.connectionPatterns.connectionSchemaType(request);
 			try {
-				target.inject(services, type == null ? ConnectionSchemaType.DEFAULT : type,
+				final Connection conn = target.inject(services, type == null ? ConnectionSchemaType.DEFAULT : type,
 						poolType.injectionConstraints());
+				// the connection of a REST enabled schema is also the one its REST services use
+				if (conn != null && (target.id().schemaType().isOrdsEnabled() || ordsEnabled(conn))) {
+					for (final TypeQualifier<Connection> constraint : SchemaType.ORDS.injectionConstraints()) {
+						services.set(constraint, conn);
+					}
+				}
 			} catch (final ConnectionPoolException e) {
 				throw new TargetNotAvailableException(e);
 			} catch (final SQLException e) {
@@ -99,6 +110,20 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 			}
 		}
 	}
+
+	/**
+	 * Whether the connection's user is a REST enabled schema.
+	 */
+	private static boolean ordsEnabled(final Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(ORDS_SCHEMA); ResultSet rs = stmt.executeQuery()) {
+			return rs.next();
+		} catch (final SQLException e) {
+			// a database without the product's schema has no REST enabled schemas
+			return false;
+		}
+	}
+
+	private static final String ORDS_SCHEMA = "select parsing_schema from user_ords_schemas";
 
 	private final DatabaseURLMappingDependencies deps;
 	private final SchemaTarget schema;
