@@ -26,23 +26,27 @@ import oracle.dbtools.plugin.api.collections.MultiMap;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
+import oracle.dbtools.query.filtering.ClauseBuilder;
+import oracle.dbtools.query.filtering.impl.FilterSyntaxException;
 import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
 
 /**
  * Gathers the values that a resource's statement binds from its request: the values of the URI
  * template, the query string and form, the headers asked for, the user, the body (or the fields
- * of a JSON body) and the pagination binds.
+ * of a JSON body), the values of a ?q= filter of the statement and the pagination binds.
  */
 @Provides
 public class RequestParametersProvider implements RequestParameters {
 
+    private final ClauseBuilder clauseBuilder;
     private final JSONStreams json;
     private final JDBCPagination pagination;
 
     @Inject
-    RequestParametersProvider(JSONStreams json, JDBCPagination pagination) {
+    RequestParametersProvider(JSONStreams json, JDBCPagination pagination, ClauseBuilder clauseBuilder) {
         this.json = json;
         this.pagination = pagination;
+        this.clauseBuilder = clauseBuilder;
     }
 
     @Override
@@ -53,6 +57,7 @@ public class RequestParametersProvider implements RequestParameters {
     /** What a parser was built with. */
     private static final class Settings {
         RequestBodyParsing bodyParsing = RequestBodyParsing.AUTOMATIC;
+        String filterStatement;
         PaginationMetadata paginationMetadata;
         RoutePattern pattern;
         final Map<String, String> headers = new LinkedHashMap<>();
@@ -63,6 +68,7 @@ public class RequestParametersProvider implements RequestParameters {
         Settings copy() {
             Settings copy = new Settings();
             copy.bodyParsing = bodyParsing;
+            copy.filterStatement = filterStatement;
             copy.paginationMetadata = paginationMetadata;
             copy.pattern = pattern;
             copy.headers.putAll(headers);
@@ -137,6 +143,15 @@ public class RequestParametersProvider implements RequestParameters {
             } else {
                 parameters.add(settings.bodyParsing.bind(request));
             }
+            String jsonFilter = request.getParameter("q");
+            if (settings.filterStatement != null && jsonFilter != null) {
+                // the values of the ?q= filter's clause, which the filtered statement binds
+                try {
+                    parameters.add(clauseBuilder.filterQuery(settings.filterStatement, jsonFilter).values());
+                } catch (FilterSyntaxException e) {
+                    throw ServletResponseException.undeclared(new BadRequestException(e));
+                }
+            }
             if (settings.paginationMetadata != null) {
                 parameters.add(pagination.paginationParameters(settings.paginationMetadata, request));
             }
@@ -161,7 +176,8 @@ public class RequestParametersProvider implements RequestParameters {
 
                 @Override
                 public Builder filterStatement(String filterStatement) {
-                            return this;
+                    copy.filterStatement = filterStatement;
+                    return this;
                 }
 
                 @Override

@@ -127,6 +127,8 @@ public class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
             PathTemplateMetaData.Builder single = PathTemplateMetaData.builder(pattern);
             single.name(name);
             single.add(method);
+            // the handler's pagination, which its requests' limit, offset and page follow
+            single.pagination(chosen.pagination().type());
             DispatchMetaData dispatch = DispatchMetaData.of(chosen, DispatchableResourceType.USER_DEFINED_RESOURCE,
                     CommonMetaData.COMMON_DEFAULTS, routes(pattern, single.build()));
             handlers.put(key(pattern, chosen.method()), new Handler(dispatch, metadata));
