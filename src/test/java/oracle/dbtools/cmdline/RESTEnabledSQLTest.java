@@ -18,7 +18,6 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,10 +28,10 @@ import oracle.dbtools.installer.ScriptXML;
 import oracle.jdbc.OracleDriver;
 
 /**
- * REST-enabled SQL served from the program's start: a pool on the stand-in whose product schema
- * the install scripts made, the schema HR REST-enabled, REST-enabled SQL on or off.
+ * REST-enabled SQL served from the program's start: the product schema made by the install
+ * scripts on the stand-in, the schema HR REST-enabled and served by the pool {@code hr} (its path
+ * {@code /ords/hr/}) with REST-enabled SQL on, and by the pool {@code off} without the setting.
  */
-@Disabled("SQLServlet's SQLDependencies needs the JDBCCollectionResources, JDBCPagination and ResultSets providers of part-029a")
 class RESTEnabledSQLTest {
 
     @TempDir
@@ -53,15 +52,16 @@ class RESTEnabledSQLTest {
                 stmt.execute("insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')");
                 stmt.execute("commit");
             }
+        } finally {
+            System.clearProperty(OracleDriver.FOLDER);
         }
         Path conf = dir.resolve("conf");
         Program program = new Program(dir);
         program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
-        Files.createDirectories(conf.resolve("databases/default"));
         Properties settings = new Properties();
         settings.putAll(Map.of("db.hostname", "localhost", "db.port", "1521", "db.servicename", "rest",
-                "db.username", "ORDS_PUBLIC_USER", "db.password", "public", "restEnabledSql.active", "true"));
-        try (OutputStream out = Files.newOutputStream(conf.resolve("databases/default/pool.xml"))) {
+                "db.username", "HR", "db.password", "hr", "restEnabledSql.active", "true"));
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
             settings.storeToXML(out, null);
         }
         settings.remove("restEnabledSql.active");
@@ -100,7 +100,9 @@ class RESTEnabledSQLTest {
                 + "insert into j values (:n);\\ninsert into j values (:n);\\nselect n from j where n = :n\","
                 + "\"binds\":[{\"name\":\"n\",\"data_type\":\"NUMBER\",\"value\":5}],\"limit\":1,\"offset\":1}", "dev:secret");
         assertEquals(200, response.statusCode(), response.body());
-        assertTrue(response.body().contains("\"binds\"") && response.body().contains("\"result\":1"), response.body());
+        String body = response.body();
+        assertTrue(body.contains("\"binds\"") && body.contains("\"result\":1"), body);
+        assertTrue(body.contains("\"items\":[{\"n\":5}]") && body.contains("\"offset\":1,\"count\":1"), "the second of two rows: " + body);
     }
 
     @Test
@@ -113,8 +115,9 @@ class RESTEnabledSQLTest {
     @Test
     void withoutCredentialsOrWithoutTheSettingItIsRefused() throws Exception {
         assertEquals(401, post("application/sql", "select 1 from dual", null).statusCode());
-        HttpResponse<String> off = server.send(server.request("/ords/off/hr/_/sql", "dev:secret")
+        HttpResponse<String> off = server.send(server.request("/ords/off/_/sql", "dev:secret")
                 .header("Content-Type", "application/sql").POST(HttpRequest.BodyPublishers.ofString("select 1 from dual")));
         assertEquals(503, off.statusCode(), off.body());
+        assertTrue(off.body().contains("REST-enabled SQL is disabled"), off.body());
     }
 }

@@ -1,5 +1,6 @@
 package oracle.dbtools.http.dispatch;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +88,12 @@ public class DispatchMetaData {
 		Accepts accepts = type.getAnnotation(Accepts.class);
 		PageSize pageSize = type.getAnnotation(PageSize.class);
 		RequiresPrivilege privilege = type.getAnnotation(RequiresPrivilege.class);
+		// a servlet may require its privilege on the methods it serves (doGet, doPost...) instead
+		for (Method method : type.getDeclaredMethods()) {
+			if (privilege == null) {
+				privilege = method.getAnnotation(RequiresPrivilege.class);
+			}
+		}
 		CommonMetaData inherit = CommonMetaData.INHERIT_DEFAULTS;
 		return new CommonMetaData(accepts == null ? inherit.accepts() : Arrays.asList(accepts.value()), inherit.allowedOrigins(),
 				inherit.cors(), inherit.documentation(), inherit.frameOptions(), pageSize == null ? inherit.pageSize() : Integer.valueOf(pageSize.value()),

@@ -14,11 +14,8 @@ import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Accepts;
-import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
-import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
-import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
 import oracle.dbtools.raptor.format.DelimitedFormatter;
 import oracle.dbtools.raptor.format.IResultFormatter;
 import oracle.dbtools.raptor.format.JSONFormatter;
@@ -34,9 +31,9 @@ import oracle.dbtools.restsql.runner.SQLExecutor;
 /**
  * Exports the rows of the queries in an application/json request (as REST-enabled SQL takes it)
  * in the format its {@code formatDetails} give: delimited text (CSV, the default) or JSON. Every
- * row is exported unless the request gives a limit. Enabled with REST-enabled SQL.
+ * row is exported unless the request gives a limit. Enabled with REST-enabled SQL. Nothing in the
+ * program names its route, so none is given and it is not dispatched.
  */
-@Dispatches(@PathTemplate(value = "/_/sql/export", transport = TransportPolicy.SECURE))
 @Provides
 @Accepts("application/json")
 @EnabledBy("restEnabledSql.active")

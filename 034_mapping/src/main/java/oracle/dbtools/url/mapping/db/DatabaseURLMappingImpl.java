@@ -12,6 +12,7 @@ import oracle.dbtools.common.pools.DataSourceTarget;
 import oracle.dbtools.common.pools.HasDataSourceTarget;
 import oracle.dbtools.common.pools.PoolType;
 import oracle.dbtools.common.pools.ResolvedTarget;
+import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.url.mapping.RequestMapper;
 import oracle.dbtools.url.mapping.TargetNotAvailableException;
 import oracle.dbtools.url.mapping.URLMappingBase;
@@ -86,6 +87,11 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 		services.set(SchemaTarget.class, schema);
 		services.set(DataSourceTarget.class, target);
 		services.set(URLMappingTargetIdentifier.class, URLMappingTargetIdentifier.of(target.id()));
+		// the pool's settings (read over the global ones) are the configuration of its requests
+		final Configuration conf = target.conf();
+		if (conf != null) {
+			services.set(Configuration.class, conf);
+		}
 		final PoolType poolType = target.id().poolType();
 		if (poolType.injectsConnection()) {
 			final ConnectionSchemaType type = deps.connectionPatterns.connectionSchemaType(request);
