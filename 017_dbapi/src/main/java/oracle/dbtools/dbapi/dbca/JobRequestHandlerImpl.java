@@ -25,6 +25,7 @@ import oracle.dbtools.dbapi.DBAPIMessages;
 import oracle.dbtools.http.errors.ForbiddenException;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.errors.ServiceUnavailableException;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 
@@ -41,14 +42,14 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
     }
 
     @Override
-    public String submitCreateDatabaseJob(OracleHome oracleHome, JobRequest jobRequest)  {
+    public String submitCreateDatabaseJob(OracleHome oracleHome, JobRequest jobRequest) throws ServletResponseException {
         Path jobPath = jobSetup(oracleHome, jobRequest);
         submitCreateDatabaseJob(oracleHome, jobPath, jobRequest);
         return jobRequest.getJobId();
     }
 
     @Override
-    public String submitDeleteDatabaseJob(OracleHome oracleHome, JobRequest jobRequest) {
+    public String submitDeleteDatabaseJob(OracleHome oracleHome, JobRequest jobRequest) throws ServletResponseException {
         Path jobPath = jobSetup(oracleHome, jobRequest);
         submitDeleteDatabaseJob(oracleHome, jobPath, jobRequest);
         return jobRequest.getJobId();
@@ -57,7 +58,7 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
     /**
      * Responds with service unavailable while a previous dbca run's lock file is present.
      */
-    protected void checkDBCARunning(OracleHome oracleHome) {
+    protected void checkDBCARunning(OracleHome oracleHome) throws ServletResponseException {
         Path dbcaLockFile = JobUtils.jobDirectoryPath(oracleBase, oracleHome).resolve(DBCA_LOCK_FILE);
         if (Files.exists(dbcaLockFile)) {
             throw new ServiceUnavailableException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "DBCAlreadyRunning", "Invalid request parameters")));
@@ -117,7 +118,7 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
      * jobs for that home. The script has no error check, so dbca.fin is created and the lock is
      * removed even when dbca fails.
      */
-    private List<String> createShellScript(Path jobPath, JobRequest jobRequest, Path dbcaLockFile, Path oracleHomeDbca) {
+    private List<String> createShellScript(Path jobPath, JobRequest jobRequest, Path dbcaLockFile, Path oracleHomeDbca) throws ServletResponseException {
         Path shellScriptPath= jobPath.resolve(DBCA_SHELL_SCRIPT);
         try (BufferedWriter bw = Files.newBufferedWriter(shellScriptPath); PrintWriter scriptWriter=new PrintWriter(bw);) {
             scriptWriter.println(SHEBANG);  // script language command, should be first line in the script
@@ -160,7 +161,7 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
      * The lock check runs before a job id or directory is created, so a refused request leaves no
      * job behind.
      */
-    private Path jobSetup(OracleHome oracleHome, JobRequest jobRequest) {
+    private Path jobSetup(OracleHome oracleHome, JobRequest jobRequest) throws ServletResponseException {
         checkDBCARunning(oracleHome);
         String jobId = Identifiers.randomIdentifier();
         Path jobPath = JobUtils.jobPath(oracleBase, oracleHome, jobId, true);
@@ -193,7 +194,7 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
      * set to RUNNING only after start() succeeds. Any IOException, including one while writing
      * passwords after RUNNING was saved, leaves the status at FAILURE with the message appended.
      */
-    private void submitCommand(Path jobPath, JobRequest jobRequest) {
+    private void submitCommand(Path jobPath, JobRequest jobRequest) throws ServletResponseException {
         Path oracleHomeBinDir = jobRequest.getOracleHome().path().resolve(BIN_DIR);
         if(!Files.exists(oracleHomeBinDir) && !Files.isDirectory(oracleHomeBinDir)) {
             throw new ForbiddenException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "NoDBCAExecutable", "Invalid request parameters")));
@@ -225,7 +226,7 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
         }
     }
 
-    private void submitCreateDatabaseJob(OracleHome oracleHome, Path jobPath, JobRequest jobRequest) {
+    private void submitCreateDatabaseJob(OracleHome oracleHome, Path jobPath, JobRequest jobRequest) throws ServletResponseException {
         // The operation must be set before validate(), because the validator picks its checks from
         // it.
         jobRequest.setOperation(JobRequest.Operation.CREATE);
@@ -238,7 +239,7 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
         purgeJobDirectories(JobUtils.jobDirectoryPath(oracleBase, oracleHome));
     }
 
-    private void submitDeleteDatabaseJob(OracleHome oracleHome, Path jobPath, JobRequest jobRequest) {
+    private void submitDeleteDatabaseJob(OracleHome oracleHome, Path jobPath, JobRequest jobRequest) throws ServletResponseException {
         jobRequest.setOperation(JobRequest.Operation.DELETE);
         validator.validate(jobRequest);
         JobStatus outputWrapper = new JobStatus(DELETE_DB_MESSAGE, jobRequest, Instant.now().toString(), null);

@@ -19,7 +19,7 @@ public class JobRequestValidator {
      * Requests whose operation is neither CREATE nor DELETE, including null, pass without any
      * checks.
      */
-    public void validate(JobRequest jobRequest) {
+    public void validate(JobRequest jobRequest) throws BadRequestException {
         if (JobRequest.Operation.CREATE.equals(jobRequest.getOperation())) {
             reviewCreateJobRequest(jobRequest);
         } else if (JobRequest.Operation.DELETE.equals(jobRequest.getOperation())) {
@@ -31,7 +31,7 @@ public class JobRequestValidator {
      * With a response file, the name, template, password and container checks are all skipped. The
      * version check below still applies.
      */
-    private void reviewCreateJobRequest(JobRequest jobRequest) {
+    private void reviewCreateJobRequest(JobRequest jobRequest) throws BadRequestException {
         if (NullOrEmpty.nullOrEmpty(jobRequest.getResponseFile())) {
             reviewGlobalDatabaseName(jobRequest);
             reviewTemplateName(jobRequest);
@@ -65,7 +65,7 @@ public class JobRequestValidator {
         }
     }
 
-    private void reviewTemplateName(JobRequest jobRequest) {
+    private void reviewTemplateName(JobRequest jobRequest) throws BadRequestException {
         if (NullOrEmpty.nullOrEmpty(jobRequest.getTemplateName())) {
             throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "DBCATemplateNameRequired", "Invalid request parameters")));
         }
@@ -76,7 +76,7 @@ public class JobRequestValidator {
         }
     }
 
-    private void reviewGlobalDatabaseName(JobRequest jobRequest) {
+    private void reviewGlobalDatabaseName(JobRequest jobRequest) throws BadRequestException {
         if(NullOrEmpty.nullOrEmpty(jobRequest.getGlobalDatabaseName())) {
             throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "DBCAGlobalDatabaseNameRequired", "Invalid request parameters")));
         }
@@ -90,7 +90,7 @@ public class JobRequestValidator {
      * Delete requires a username and password rather than the SYS and SYSTEM passwords that create
      * uses.
      */
-    private void reviewDeleteJobRequest(JobRequest jobRequest) {
+    private void reviewDeleteJobRequest(JobRequest jobRequest) throws BadRequestException {
         reviewGlobalDatabaseName(jobRequest);
         reviewUsername(jobRequest);
         if (NullOrEmpty.nullOrEmpty(jobRequest.getPassword())) {
@@ -98,7 +98,7 @@ public class JobRequestValidator {
         }
     }
 
-    private void reviewUsername(JobRequest jobRequest) {
+    private void reviewUsername(JobRequest jobRequest) throws BadRequestException {
         if (NullOrEmpty.nullOrEmpty(jobRequest.getUsername())) {
             throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "DBCASysDBAUserNameRequired", "Invalid request parameters")));
         }

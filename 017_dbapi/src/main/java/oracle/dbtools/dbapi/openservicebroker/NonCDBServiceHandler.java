@@ -26,6 +26,7 @@ import oracle.dbtools.common.util.SQLScripts;
 import oracle.dbtools.dbapi.DBAPIMessages;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
+import oracle.dbtools.http.errors.ServletResponseException;
 
 /**
  * Provisions a database user in a database reached without a CDB admin connection, rendering a
@@ -97,7 +98,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler {
     private static final String ORA_INVALID_QUALIFIED_SQL_NAME = "ORA-44004";
 
 	@Override
-	public void provision(ProvisioningRequest provisioningRequest, HttpServletResponse resp) {
+	public void provision(ProvisioningRequest provisioningRequest, HttpServletResponse resp) throws ServletResponseException {
     	try {
 			// A parameters map that cannot be converted raises IllegalArgumentException, which the
 			// outer catch turns into a bad request.
@@ -253,7 +254,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler {
      * request, defaulting urlMappingType to BASE_PATH. It runs a database lookup, so a user that
      * already exists is rejected before any script runs.
      */
-    private void validate(final CreateUserRequest parameters) {
+    private void validate(final CreateUserRequest parameters) throws BadRequestException {
         if (parameters == null) {
 			throw new BadRequestException(
 					reason("request", new TranslatableMessage(DBAPIMessages.class,

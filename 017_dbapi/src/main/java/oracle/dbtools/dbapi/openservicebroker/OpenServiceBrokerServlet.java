@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.reflect.ClassLoaderResources;
 import oracle.dbtools.common.tash.TashTemplates;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.BelongsTo;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
@@ -58,7 +59,7 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker  {
 	}
 
 	@Override
-    protected void provision(final ProvisioningRequest provisioningRequest, final HttpServletResponse resp) {
+    protected void provision(final ProvisioningRequest provisioningRequest, final HttpServletResponse resp) throws ServletResponseException {
        handler.provision(provisioningRequest, resp);
     }
 

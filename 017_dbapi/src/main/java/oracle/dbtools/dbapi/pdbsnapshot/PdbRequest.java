@@ -84,7 +84,7 @@ public class PdbRequest {
      * 
      * @return
      */
-    public Builder modify() {
+    public Builder modify() throws BadRequestException {
         // The copy constructor runs every setter again, so each value is revalidated. setPdbName
         // throws if the clone name is null.
         return new Builder(this);
@@ -147,7 +147,7 @@ public class PdbRequest {
      * 
      * @return
      */
-    public StringBuilder getCreateFromSnapshotQuery() {
+    public StringBuilder getCreateFromSnapshotQuery() throws BadRequestException {
         // The statement text contains only fixed SQL and :g__ bind placeholders. The caller must
         // bind every placeholder that appears, and the database concatenates the bound values into
         // the dynamic SQL. That is why every setter restricts what a value may contain.
@@ -295,7 +295,7 @@ public class PdbRequest {
          * 
          * @param pdbRequest
          */
-        protected Builder(PdbRequest pdbRequest) {
+        protected Builder(PdbRequest pdbRequest) throws BadRequestException {
             setPdbName(pdbRequest.pdbName).setSourcePdbName(pdbRequest.sourcePdbName)
                     .setSnapshotName(pdbRequest.snapshotName).setSnapshotMode(pdbRequest.snapshotMode)
                     .setSnapshotScn(pdbRequest.snapshotScn).setSnapshotTimestamp(pdbRequest.snapshotTimestamp)
@@ -309,7 +309,7 @@ public class PdbRequest {
          * The clone name is the only required field. Null throws PDBNameRequired here, in
          * buildPdbCreationEntity and in modify().
          */
-        public Builder setPdbName(String pdbName) {
+        public Builder setPdbName(String pdbName) throws BadRequestException {
             if (pdbName != null) {
                 ParameterValidateHelper.validateRestrictNames(pdbName, NEW_PDB_NAME);
                 this.pdbName = pdbName;
@@ -322,7 +322,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setSourcePdbName(String sourcePdbName) {
+        public Builder setSourcePdbName(String sourcePdbName) throws BadRequestException {
             if (sourcePdbName != null) {
                 ParameterValidateHelper.validateRestrictNames(sourcePdbName, SOURCE_PDB_NAME);
                 this.sourcePdbName = sourcePdbName;
@@ -330,7 +330,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setSnapshotName(String snapshotName) {
+        public Builder setSnapshotName(String snapshotName) throws BadRequestException {
             if (snapshotName != null) {
                 ParameterValidateHelper.validateRestrictNames(snapshotName, SNAPSHOT_NAME);
                 this.snapshotName = snapshotName;
@@ -338,7 +338,7 @@ public class PdbRequest {
             return this;
         }
         
-        public Builder setSnapshotScn(String snapshotScn) {
+        public Builder setSnapshotScn(String snapshotScn) throws BadRequestException {
             if (snapshotScn != null) {
                 ParameterValidateHelper.validateScn(snapshotScn, SNAPSHOT_SCN);
                 this.snapshotScn = snapshotScn;
@@ -346,7 +346,7 @@ public class PdbRequest {
             return this;
         }
         
-        public Builder setSnapshotTimestamp(String snapshotTimestamp) {
+        public Builder setSnapshotTimestamp(String snapshotTimestamp) throws BadRequestException {
             if (snapshotTimestamp != null) {
                 ParameterValidateHelper.validateTimestamp(snapshotTimestamp, SNAPSHOT_TIMESTAMP);
                 this.snapshotTimestamp = snapshotTimestamp;
@@ -354,7 +354,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setSnapshotMode(String snapshotMode) {
+        public Builder setSnapshotMode(String snapshotMode) throws BadRequestException {
             if (snapshotMode != null) {
                 ParameterValidateHelper.validateMode(snapshotMode, SNAPSHOT_MODE);
                 this.snapshotMode = snapshotMode;
@@ -366,7 +366,7 @@ public class PdbRequest {
          * The text form must read true or false, in any case, before conversion. A null argument
          * leaves any earlier value in place.
          */
-        public Builder setUnlimitedStorage(String unlimitedStorage) {
+        public Builder setUnlimitedStorage(String unlimitedStorage) throws BadRequestException {
             if (unlimitedStorage != null) {
                 ParameterValidateHelper.validateBoolean(unlimitedStorage, UNLIMITED_STORAGE);
                 this.unlimitedStorage = Boolean.valueOf(unlimitedStorage);
@@ -385,7 +385,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setReuseTempFile(String reuseTempFile) {
+        public Builder setReuseTempFile(String reuseTempFile) throws BadRequestException {
             if (reuseTempFile != null) {
                 ParameterValidateHelper.validateBoolean(reuseTempFile, REUSE_TEMP_FILE);
                 this.reuseTempFile = Boolean.valueOf(reuseTempFile);
@@ -400,7 +400,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setTotalSize(String totalSize) {
+        public Builder setTotalSize(String totalSize) throws BadRequestException {
             if (totalSize != null) {
                 ParameterValidateHelper.validateStorage(totalSize, TOTAL_SIZE);
                 this.totalSize = totalSize;
@@ -408,7 +408,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setTempSize(String tempSize) {
+        public Builder setTempSize(String tempSize) throws BadRequestException {
             if (tempSize != null) {
                 // the value is only validated, it is not kept
                 ParameterValidateHelper.validateStorage(tempSize, TEMP_SIZE);
@@ -416,7 +416,7 @@ public class PdbRequest {
             return this;
         }
 
-        public Builder setCreateFileDest(String createFileDest) {
+        public Builder setCreateFileDest(String createFileDest) throws BadRequestException {
             if (createFileDest != null) {
                 ParameterValidateHelper.validateFilePath(createFileDest, CREATE_FILE_DEST);
                 this.createFileDest = createFileDest;
@@ -424,7 +424,7 @@ public class PdbRequest {
             return this;
         }
         
-        public Builder setFilenameConversion(String filenameConversion) {
+        public Builder setFilenameConversion(String filenameConversion) throws BadRequestException {
         	if (filenameConversion != null) {
             	ParameterValidateHelper.validateFileNameConversion(filenameConversion, FILENAME_CONVERSION);
                 this.filenameConversion = filenameConversion;
@@ -432,7 +432,7 @@ public class PdbRequest {
             return this;
         }
         
-        public Builder setSnapshotCopy(String snapshotCopy) {
+        public Builder setSnapshotCopy(String snapshotCopy) throws BadRequestException {
             if (snapshotCopy != null) {
                 ParameterValidateHelper.validateBoolean(snapshotCopy, SNAPSHOT_COPY);
                 this.snapshotCopy = Boolean.valueOf(snapshotCopy);
@@ -454,7 +454,7 @@ public class PdbRequest {
          * @return valid PdbRequest
          * 
          */
-        public PdbRequest buildPdbCreationEntity(Map<String, char[]> plainProperties) {
+        public PdbRequest buildPdbCreationEntity(Map<String, char[]> plainProperties) throws BadRequestException {
         	// replace property keys with meaningful variable names 
         	// Extract Fields
             String sourcePdbName = CharUtils.chrAtoString(plainProperties.get(SOURCE_PDB_NAME));

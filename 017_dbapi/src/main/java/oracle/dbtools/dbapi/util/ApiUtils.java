@@ -32,7 +32,7 @@ public class ApiUtils {
      * Resolves the database Oracle home named in the path; without a name, the
      * default home, or the only database home if there is exactly one.
      */
-	public static OracleHome oracleHome(final OracleBase oracleBase, PathTemplateMatch uriTemplate) {
+	public static OracleHome oracleHome(final OracleBase oracleBase, PathTemplateMatch uriTemplate) throws NotFoundException {
 		// Only database homes are candidates; other homes are never returned, even when their name
 		// matches.
 		List<OracleHome> databaseOracleHomes = new ArrayList<>();

@@ -13,7 +13,7 @@ import oracle.dbtools.http.errors.Reason;
  */
 public class FileNameConversion {
 
-    public FileNameConversion(String fileName) {
+    public FileNameConversion(String fileName) throws BadRequestException {
         if (null != fileName) {
             Matcher matcher = PATTERN.matcher(fileName);
             // find() runs on an anchored pattern, so the whole string must match, e.g.

@@ -13,7 +13,7 @@ import oracle.dbtools.http.errors.Reason;
  */
 public class PDBNameValidator {
 	
-	public PDBNameValidator(String pdbName, String parameterName) {
+	public PDBNameValidator(String pdbName, String parameterName) throws BadRequestException {
 		// A null pdbName throws NullPointerException here, not BadRequestException.
 		Matcher matcher = PATTERN.matcher(pdbName);
 		if (matcher.find()) {

@@ -26,7 +26,7 @@ public class PDBVerifierImpl implements PDBVerifier {
 		this.conn = conn;
 	}
 
-	public boolean isCurrentPDB(String pdbName) {
+	public boolean isCurrentPDB(String pdbName) throws InternalServerException {
 		
 		boolean isCurrentPDB = false;
 		try (PreparedStatement stmt = this.conn.prepareStatement(rawStatement)) { 

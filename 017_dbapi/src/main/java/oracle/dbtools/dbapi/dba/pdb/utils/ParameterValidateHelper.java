@@ -46,7 +46,7 @@ public class ParameterValidateHelper {
      * @param name
      * @param label
      */
-    public static void validateRestrictNames(String name, String label) {
+    public static void validateRestrictNames(String name, String label) throws BadRequestException {
         // A null value means the parameter was not supplied and passes. Callers that require a
         // value must check for null themselves, as PdbRequest.Builder.setPdbName does.
         if (name != null) {
@@ -65,7 +65,7 @@ public class ParameterValidateHelper {
      * @param booleanValue
      * @param label
      */
-    public static void validateBoolean(String booleanValue, String label) {
+    public static void validateBoolean(String booleanValue, String label) throws BadRequestException {
         // A null value passes. A value the pattern rejects ends the request with a bad request
         // error naming the label.
         if (booleanValue != null) {
@@ -84,7 +84,7 @@ public class ParameterValidateHelper {
      * 
      * @param storageValue
      */
-    public static void validateStorage(String storageValue, String label) {
+    public static void validateStorage(String storageValue, String label) throws BadRequestException {
         // A null value passes, so total and temp sizes stay optional.
         if (storageValue != null) {
             Matcher matcher = storagePattern.matcher(storageValue);
@@ -102,7 +102,7 @@ public class ParameterValidateHelper {
      * @param scn
      * @param label
      */
-    public static void validateScn(String scn, String label) {
+    public static void validateScn(String scn, String label) throws BadRequestException {
         // Only decimal digits are accepted, with no sign or spaces; "0" passes. The value is never
         // converted to a number, so a string of any length is accepted.
         if (scn != null) {
@@ -121,7 +121,7 @@ public class ParameterValidateHelper {
      * @param timestamp
      * @param label
      */
-    public static void validateTimestamp(String timestamp, String label) {
+    public static void validateTimestamp(String timestamp, String label) throws BadRequestException {
         // Accepts a single quoted literal such as '2020-01-01 10:00:00', or TO_TIMESTAMP/TO_DATE
         // with one or more quoted arguments. A quote or line break inside a literal is rejected.
         if (timestamp != null) {
@@ -140,7 +140,7 @@ public class ParameterValidateHelper {
      * @param filePath
      * @param label
      */
-    public static void validateFilePath(String filePath, String label) {
+    public static void validateFilePath(String filePath, String label) throws BadRequestException {
         if (filePath != null) {
             // must match the pattern and, unless it is ".", be a valid path
             Matcher matcher = filePathPattern.matcher(filePath);
@@ -160,7 +160,7 @@ public class ParameterValidateHelper {
      * @param filePath
      * @param label
      */
-    public static void validateFileNameConversion(String filePath, String label) {
+    public static void validateFileNameConversion(String filePath, String label) throws BadRequestException {
         // Accepts NONE, or a parenthesised list of quoted pairs such as ('/u01/src/','/u02/dst/').
         // Quotes, line breaks and '$' are not allowed inside a name.
         if (filePath != null) {
@@ -179,7 +179,7 @@ public class ParameterValidateHelper {
      * 
      * @param mode
      */
-    public static void validateMode(String mode, String label) {
+    public static void validateMode(String mode, String label) throws BadRequestException {
 		if (mode != null) {
 			// NONE and MANUAL are matched ignoring case and skip the pattern check.
 			if (!"NONE".equalsIgnoreCase(mode) && !"MANUAL".equalsIgnoreCase(mode)) {

@@ -11,7 +11,7 @@ import oracle.dbtools.http.errors.Reason;
  */
 public class PasswordValidator {
     
-    public PasswordValidator(char[] pass, String parameterName) {
+    public PasswordValidator(char[] pass, String parameterName) throws BadRequestException {
     	if (isEmpty(pass) || containsIllegalChars(pass)) {
             throw new BadRequestException(new Reason[] { Reason.reason("request", 
             	new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", 

@@ -15,7 +15,7 @@ public class Path {
 
 	protected String path;
 	
-	public Path(String path) {
+	public Path(String path) throws BadRequestException {
 		if (NullOrEmpty.nullOrEmpty(path)) {
 			throw new BadRequestException(new Reason[0]);
 		}

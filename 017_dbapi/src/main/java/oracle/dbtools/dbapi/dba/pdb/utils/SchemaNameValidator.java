@@ -14,7 +14,7 @@ import oracle.dbtools.http.errors.Reason;
  */
 public class SchemaNameValidator {
 	
-	public SchemaNameValidator(String schemaName, String parameterName) {
+	public SchemaNameValidator(String schemaName, String parameterName) throws BadRequestException {
 		if (NullOrEmpty.nullOrEmpty(schemaName)) {
 			throw new BadRequestException(new Reason[] { Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{parameterName }))});
 		}

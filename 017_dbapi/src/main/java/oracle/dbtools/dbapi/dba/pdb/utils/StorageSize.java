@@ -15,7 +15,7 @@ import oracle.dbtools.http.errors.Reason;
  */
 public class StorageSize {
 	
-	public StorageSize(String storageSize) {
+	public StorageSize(String storageSize) throws BadRequestException {
 		if (NullOrEmpty.nullOrEmpty(storageSize)) {
 			throw new BadRequestException(new Reason[] { Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "StorageRequired", "Invalid request parameters"))});
 		}

@@ -11,7 +11,7 @@ import oracle.dbtools.http.errors.Reason;
  */
 public class XMLFilename extends Path {
 	
-	public XMLFilename(String path) {
+	public XMLFilename(String path) throws BadRequestException {
 		super(path);
 		// super has already rejected null or empty input, so the matcher never sees null.
 		Matcher matcher = PATTERN.matcher(path);
