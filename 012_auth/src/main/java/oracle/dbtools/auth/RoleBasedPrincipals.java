@@ -20,6 +20,12 @@ public interface RoleBasedPrincipals {
 	 */
 	RoleBasedPrincipal principal(Iterable<? extends Principal> principals);
 
+	/** The principal's name and roles as text that {@link #fromString(String)} reads back. */
+	String toString(RoleBasedPrincipal principal);
+
+	/** The principal that {@link #toString(RoleBasedPrincipal)} wrote. */
+	RoleBasedPrincipal fromString(String text);
+
 	interface Builder {
 		Builder add(Iterable<String> roles);
 

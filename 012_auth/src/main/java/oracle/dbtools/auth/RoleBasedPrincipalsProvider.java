@@ -1,5 +1,8 @@
 package oracle.dbtools.auth;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,6 +72,34 @@ public class RoleBasedPrincipalsProvider implements RoleBasedPrincipals {
 			builder.add(all.next().getName());
 		}
 		return builder.build();
+	}
+
+	/**
+	 * The name, then each role, URL encoded and joined by '&amp;'.
+	 */
+	@Override
+	public String toString(final RoleBasedPrincipal principal) {
+		final StringBuilder text = new StringBuilder(encode(principal.getName()));
+		if (principal instanceof HasRolesPrincipal) {
+			for (String role : ((HasRolesPrincipal) principal).roles()) {
+				text.append('&').append(encode(role));
+			}
+		}
+		return text.toString();
+	}
+
+	@Override
+	public RoleBasedPrincipal fromString(final String text) {
+		final String[] parts = text.split("&");
+		final Builder builder = builder(URLDecoder.decode(parts[0], StandardCharsets.UTF_8));
+		for (int i = 1; i < parts.length; ++i) {
+			builder.add(URLDecoder.decode(parts[i], StandardCharsets.UTF_8));
+		}
+		return builder.build();
+	}
+
+	private static String encode(final String text) {
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 
 	private final class PrincipalBuilder implements Builder {

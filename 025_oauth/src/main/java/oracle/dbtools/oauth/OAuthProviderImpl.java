@@ -30,6 +30,7 @@ import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.common.util.Readers;
 import oracle.dbtools.common.util.StreamCopy;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -120,7 +121,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @see oracle.dbtools.oauth.OAuthProvider#accessGranted(java.lang.String)
      */
     @Override
-    public RoleBasedPrincipal accessGranted(String bearerToken) {
+    public RoleBasedPrincipal accessGranted(String bearerToken) throws ServletResponseException {
         String sessionState = null;
         try {
             // our internal tokens require valid sessions
@@ -166,7 +167,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *      oracle.dbtools.oauth.OAuthClient)
      */
     @Override
-    public OAuthApproval checkForExistingApproval(String user, OAuthClient dbClient) {
+    public OAuthApproval checkForExistingApproval(String user, OAuthClient dbClient) throws ServletResponseException {
         Status approvalStatus = null;
         BigDecimal approvalId = null;
         // Only the first matching row is read; if none matches, the result carries a null status
@@ -209,7 +210,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @see oracle.dbtools.oauth.OAuthProvider#checkForExistingPendingApproval(java.lang.String, java.lang.String)
      */
     @Override
-    public BigDecimal checkForExistingPendingApproval(String state, String user) {
+    public BigDecimal checkForExistingPendingApproval(String state, String user) throws ServletResponseException {
         BigDecimal pendingId = null;
         try {
             try (PreparedStatement stmt = conn.prepareStatement("select * from user_ords_pending_approvals where state = ? and pending_created_by = ?");) {
@@ -242,7 +243,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *      oracle.dbtools.oauth.OAuthClient, oracle.dbtools.oauth.OAuthProviderImpl.Status)
      */
     @Override
-    public OAuthApproval createApproval(String state, String user, OAuthClient client, Status status) {
+    public OAuthApproval createApproval(String state, String user, OAuthClient client, Status status) throws ServletResponseException {
         BigDecimal approvalId = BigDecimal.valueOf(-1);
         BigDecimal pendingId = BigDecimal.valueOf(-1);
         try {
@@ -309,7 +310,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *      java.math.BigDecimal)
      */
     @Override
-    public BigDecimal createPendingApproval(String state, String user, BigDecimal approvalId) {
+    public BigDecimal createPendingApproval(String state, String user, BigDecimal approvalId) throws ServletResponseException {
         BigDecimal pendingId = BigDecimal.valueOf(-1);
         String clientState = state;
         if (clientState != null) {
@@ -340,7 +341,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *      oracle.dbtools.oauth.OAuthProvider.AccessTokens, oracle.dbtools.auth.RoleBasedPrincipal)
      */
     @Override
-    public BigDecimal createUserSession(OAuthApproval ar, AccessTokens accessTokens, RoleBasedPrincipal principal) {
+    public BigDecimal createUserSession(OAuthApproval ar, AccessTokens accessTokens, RoleBasedPrincipal principal) throws ServletResponseException {
         BigDecimal sessionId = BigDecimal.valueOf(-1);
         String roles = principals.toString(principal);
         // The roles string is passed as the p_state CLOB; accessGranted and
@@ -375,7 +376,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @see oracle.dbtools.oauth.OAuthProvider#deleteUserSession(java.math.BigDecimal)
      */
     @Override
-    public void deleteUserSession(BigDecimal sessionId) {
+    public void deleteUserSession(BigDecimal sessionId) throws ServletResponseException {
         try (CallableStatement call = conn.prepareCall("begin OAUTH.DELETE_SESSION(p_session_id => :session_id); end;");) {
             call.setBigDecimal("session_id", sessionId);
             call.execute();
@@ -392,7 +393,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *      javax.servlet.http.HttpServletRequest)
      */
     @Override
-    public OAuthClient getClientFromIdentifier(String clientIdentifier, HttpServletRequest req) {
+    public OAuthClient getClientFromIdentifier(String clientIdentifier, HttpServletRequest req) throws ServletResponseException {
         try {
             OAuthClient client = null;
             try (PreparedStatement stmt = conn.prepareStatement("select * from user_ords_clients where client_id = ?");) {
@@ -474,7 +475,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @see oracle.dbtools.oauth.OAuthProvider#getClientFromPending(java.math.BigDecimal, java.lang.String)
      */
     @Override
-    public OAuthClient getClientFromPending(BigDecimal pendingId, String remoteUser) {
+    public OAuthClient getClientFromPending(BigDecimal pendingId, String remoteUser) throws ServletResponseException {
         BigDecimal id = pendingId;
         OAuthClient client = null;
         try {
@@ -548,7 +549,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      */
     @Override
     public void revokeToken(OAuthTokenResetEndpoint.TokenRequest tokenRequest, String tokenToInvalidate,
-            OAuthTokenResetEndpoint.TokenHint tokenHint, OAuthTokenResetEndpoint.RevokePolicy revokePolicy) {
+            OAuthTokenResetEndpoint.TokenHint tokenHint, OAuthTokenResetEndpoint.RevokePolicy revokePolicy) throws OAuthException {
         OAuthClient client = tokenRequest.client;
         String clientId = client.clientId;
         String clientSecret = client.secret;
@@ -587,7 +588,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *      oracle.dbtools.oauth.OAuthProvider.AccessTokens.TokenType)
      */
     @Override
-    public Pair<Session, OAuthApproval> sessionAndApprovalByToken(String token, AccessTokens.TokenType type) {
+    public Pair<Session, OAuthApproval> sessionAndApprovalByToken(String token, AccessTokens.TokenType type) throws ServletResponseException {
         BigDecimal approvalId = null;
         BigDecimal sessionId = null;
         Pair<Session, OAuthApproval> sessionAndApproval = null;
@@ -672,7 +673,7 @@ public class OAuthProviderImpl implements OAuthProvider {
 
     @Override
     public void setBearerTokenAndRedirect(HttpServletRequest req, OAuthApproval ar, OAuthClient dbClient,
-            RoleBasedPrincipal principal) {
+            RoleBasedPrincipal principal) throws ServletResponseException {
         AccessTokens accessTokens = null;
         // A TOKEN client gets an access token sent straight back; any other response type gets an
         // authorization code to trade later.
@@ -698,7 +699,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      */
     @Override
     public OAuthApproval updatePendingApproval(OAuthClient client, BigDecimal pendingId, String user, Status newStatus,
-            Status expectedStatus) {
+            Status expectedStatus) throws ServletResponseException {
         BigDecimal approvalId;
         OAuthApproval approval = null;
         // Only the pending approval's status is changed here; the approval is then reloaded for
@@ -727,7 +728,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @see oracle.dbtools.oauth.OAuthProvider#verifyAndGetClient(java.lang.String, java.lang.String)
      */
     @Override
-    public OAuthClient verifyAndGetClient(String responseType, String clientId) {
+    public OAuthClient verifyAndGetClient(String responseType, String clientId) throws ServletResponseException {
         // The response type is checked before the query, and case is ignored; it is upper-cased
         // below to match the stored value.
         if (ResponseType.TOKEN.name().equalsIgnoreCase(responseType)
@@ -819,7 +820,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *             if the method cannot redirect
      */
     private void redirect(boolean useFragment, String redirectUri, List<Pair<String, String>> parameters)
-            throws IOException {
+            throws IOException, ServletResponseException {
         if (redirectUri == null) {
             throw new NullPointerException();
         }
@@ -852,7 +853,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @param client
      *            the client
      */
-    private void redirectToClient(AccessTokens accessTokens, String state, OAuthClient client) {
+    private void redirectToClient(AccessTokens accessTokens, String state, OAuthClient client) throws ServletResponseException {
         List<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
         // A code response carries only the code; a token response carries the access token, its
         // lifetime and any refresh token, as in the implicit grant.
@@ -894,7 +895,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      *             if the id is invalid
      */
 
-    private void removeInvalidApproval(BigDecimal id, ApprovalType pending) {
+    private void removeInvalidApproval(BigDecimal id, ApprovalType pending) throws ServletResponseException {
         String statement = null;
         if (pending == ApprovalType.PENDING) {
             statement = "begin ? := OAUTH.PENDING_APPROVAL_PRIVS_VALID(?); end;";
@@ -927,7 +928,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @param client
      *            the client
      */
-    private void setClientScopes(OAuthClient client) {
+    private void setClientScopes(OAuthClient client) throws ServletResponseException {
         Set<Scope> scopes = new HashSet<>();
         // The cursor column returns each privilege's role names as a nested result set, so roles
         // come in with the privileges in one query.
@@ -986,7 +987,7 @@ public class OAuthProviderImpl implements OAuthProvider {
      * @throws OAuthException
      *             if the approval is invalid or an internal server error occurs
      */
-    private void validateApprovalFromBearer(String bearerToken) {
+    private void validateApprovalFromBearer(String bearerToken) throws ServletResponseException {
         try (CallableStatement call = conn.prepareCall("begin ? := OAUTH.BEARER_APPROVAL_VALID(?); end;");) {
             call.registerOutParameter(1, Types.VARCHAR);
             call.setString(2, bearerToken);

@@ -24,6 +24,7 @@ import oracle.dbtools.common.util.MissingFormFieldException;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.http.HttpHeader;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.ServiceUnavailableException;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -74,7 +75,7 @@ public class OAuthTokenEndpoint extends HttpServlet {
   public static final String CLIENT_APP_PRIVILEGE = "oracle.dbtools.oauth.client.application";
   
 @Override
-protected void doPost(HttpServletRequest request, HttpServletResponse response) {
+protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletResponseException {
   // Under Basic authentication the remote user is the client identifier, not the resource owner.
   final String clientIdentifier = request.getRemoteUser();
   try {
@@ -140,7 +141,7 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response) 
  * Creates an access and refresh token pair and stores it as a new user session tied to the
  * approval and principal.
  */
-private AccessTokens assignTokens(OAuthApproval approval, RoleBasedPrincipal principal){
+private AccessTokens assignTokens(OAuthApproval approval, RoleBasedPrincipal principal) throws ServletResponseException {
   final AccessTokens tokens             = accessTokensFactory.accessAndRefreshTokens();
   BigDecimal         tokenID            = provider.createUserSession(approval, tokens, principal);
   if(LOG.isLoggable(Level.FINE)){
@@ -149,7 +150,7 @@ private AccessTokens assignTokens(OAuthApproval approval, RoleBasedPrincipal pri
   return tokens;
 }
 
-private String authorizationCode(TokenRequest tokenRequest){
+private String authorizationCode(TokenRequest tokenRequest) throws ServletResponseException {
   // The code works once: the session found by it is deleted in the finally block whether or not
   // tokens are issued.
   Pair<Session, OAuthApproval> pair = provider.sessionAndApprovalByToken(tokenRequest.code, AccessTokens.TokenType.AUTH_CODE);
@@ -199,7 +200,7 @@ private boolean authorizeScopes(RoleBasedPrincipal principal, Collection<Scope> 
   return authorized;
 }
 
-private String clientCredentials(TokenRequest tokenRequest, HttpServletRequest request){
+private String clientCredentials(TokenRequest tokenRequest, HttpServletRequest request) throws ServletResponseException {
   OAuthClient client = tokenRequest.client;
   // Only clients registered for the client credentials flow may use this grant.
   if(!client.authFlow.equals(OAuthProviderImpl.AuthFlow.CLIENT_CRED)) {
@@ -240,7 +241,7 @@ private String generateTokenResponse(Object... parameters){
   return text.toString();
 }
 
-private String generateTokens(OAuthApproval approval, RoleBasedPrincipal principal, GrantType grantType){
+private String generateTokens(OAuthApproval approval, RoleBasedPrincipal principal, GrantType grantType) throws ServletResponseException {
   final AccessTokens tokens            = assignTokens(approval, principal);
   String             accessToken       = tokens.accessToken(); 
   String             refreshToken      = tokens.refreshToken();
@@ -262,7 +263,7 @@ private String generateTokens(OAuthApproval approval, RoleBasedPrincipal princip
   return json;
 }
 
-private RoleBasedPrincipal getPrincipal(HttpServletRequest request){
+private RoleBasedPrincipal getPrincipal(HttpServletRequest request) throws ServletResponseException {
   // Cookies and Authorization are stripped so that neither the client's Basic credentials nor a
   // session can authenticate the resource owner.
   final HttpServletRequest   cauthRequest = requests.modify(request).removeHeaders(HttpHeader.COOKIE, HttpHeader.AUTHORIZATION).build();
@@ -278,7 +279,7 @@ private RoleBasedPrincipal getPrincipal(HttpServletRequest request){
   }
 }
 
-private String refreshToken(TokenRequest tokenRequest){
+private String refreshToken(TokenRequest tokenRequest) throws ServletResponseException {
   // A refresh token works once: its session is deleted afterwards, and generateTokens issues a new
   // pair that includes a new refresh token.
   Pair<Session, OAuthApproval> pair = provider.sessionAndApprovalByToken(tokenRequest.refreshToken, AccessTokens.TokenType.REFRESH);
@@ -312,7 +313,7 @@ private String refreshToken(TokenRequest tokenRequest){
  * Password grant. The owner must hold every scope configured for the client; the request's scope
  * field is not consulted.
  */
-private String resourceOwnerCredentials(TokenRequest tokenRequest, HttpServletRequest request){
+private String resourceOwnerCredentials(TokenRequest tokenRequest, HttpServletRequest request) throws ServletResponseException {
   OAuthClient client = tokenRequest.client;
   RoleBasedPrincipal principal = getPrincipal(request);
   /* Verify users access */
@@ -341,7 +342,7 @@ private String resourceOwnerCredentials(TokenRequest tokenRequest, HttpServletRe
 /**
  * A scope failure here is reported as invalid scope, not access denied.
  */
-private void verifyClientAccess(RoleBasedPrincipal principal, Set<Scope> scopes){
+private void verifyClientAccess(RoleBasedPrincipal principal, Set<Scope> scopes) throws ServletResponseException {
   boolean authorized = authorizeScopes(principal, scopes);
   if(!authorized){
     throw OAuthException.invalidScope();

@@ -13,6 +13,7 @@ import oracle.dbtools.auth.RoleBasedPrincipals;
 import oracle.dbtools.common.util.FormFields;
 import oracle.dbtools.common.util.MissingFormFieldException;
 import oracle.dbtools.common.util.NullOrEmpty;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
@@ -48,7 +49,7 @@ public class OAuthTokenResetEndpoint extends HttpServlet {
   
 
   @Override
-  protected void doPost(HttpServletRequest request, HttpServletResponse response) {
+  protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletResponseException {
     final String clientIdentifier = request.getRemoteUser();
     try {
       TokenRequest tokenRequest = new TokenRequest();

@@ -2,6 +2,9 @@ package oracle.dbtools.auth.privileges.builtin;
 
 import javax.inject.Inject;
 
+import oracle.dbtools.oauth.OAuthRoles;
+import oracle.dbtools.oauth.OAuthTokenEndpoint;
+
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.security.HasPrivileges;
@@ -25,6 +28,7 @@ public class BuiltInPrivilegesProvider implements HasPrivileges {
       .add(BuiltInPrivileges.AUTHENTICATED)
       .add(BuiltInPrivileges.CONFIGURATIONS, BuiltInRoles.ADMINISTRATOR, BuiltInRoles.LEGACY_ADMINISTRATOR)
       .add(BuiltInPrivileges.RESOURCE_MODULES, BuiltInRoles.DEVELOPER)
+      .add(OAuthTokenEndpoint.CLIENT_APP_PRIVILEGE, OAuthRoles.CLIENT_ROLE)
       .build();
   }
   

@@ -1,0 +1,45 @@
+package oracle.dbtools.oauth;
+
+import java.math.BigDecimal;
+
+/**
+ * A user's approval of a client: its status (null when none is recorded), its id and, while it
+ * waits for the user, the id of its pending approval.
+ */
+public class OAuthApproval {
+  final OAuthProviderImpl.Status status;
+  private final BigDecimal id;
+  private final String username;
+  private BigDecimal pendingId;
+
+  public OAuthApproval(OAuthProviderImpl.Status status, BigDecimal id, String username) {
+    this.status = status;
+    this.id = id;
+    this.username = username;
+  }
+
+  public OAuthProviderImpl.Status getStatus() {
+    return status;
+  }
+
+  public BigDecimal getId() {
+    return id;
+  }
+
+  public String getUsername() {
+    return username;
+  }
+
+  public BigDecimal getPendingId() {
+    return pendingId;
+  }
+
+  public void setPendingId(BigDecimal pendingId) {
+    this.pendingId = pendingId;
+  }
+
+  @Override
+  public String toString() {
+    return "OAuthApproval [id=" + id + ", status=" + status + ", username=" + username + ", pendingId=" + pendingId + "]";
+  }
+}
