@@ -44,7 +44,7 @@ class AccessTokenPayloads {
      * Rejects with 401 any text lacking the "@" prefix, failing decryption, or past its expiry;
      * otherwise rebuilds the payload.
      */
-    AccessTokenPayload decode(String text) {
+    AccessTokenPayload decode(String text) throws AccessTokenVerificationException {
         if (text.startsWith(ACCESS_TOKEN_PREFIX)) {
             String cipherText = text.substring(ACCESS_TOKEN_PREFIX.length());
             CryptoMessage decoded = crypto.decode(cipherText);

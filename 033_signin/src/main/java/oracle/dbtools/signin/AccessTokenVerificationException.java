@@ -7,7 +7,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.data.common.TranslatableMessage;
+import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.errors.ServletResponseException;
 

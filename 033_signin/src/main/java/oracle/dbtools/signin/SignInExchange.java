@@ -101,7 +101,7 @@ public class SignInExchange extends HttpServlet {
 	}
 
 	
-	private void exchange(HttpServletRequest request, HttpServletResponse response, AuthenticationResult result) {
+	private void exchange(HttpServletRequest request, HttpServletResponse response, AuthenticationResult result) throws InternalServerException {
 		
 		if (result.isValid() == false) {
 			log.warning("Unsuccessful attempt to obtain an authenticated login session through sign-in/exchange.");
@@ -150,7 +150,7 @@ public class SignInExchange extends HttpServlet {
 	
 	// Order matters only for which error is reported first; every check throws on the first
 	// problem it finds.
-	private void validate(HttpServletRequest req) {
+	private void validate(HttpServletRequest req) throws BadTokenExchangeRequestException {
 		validateContentType(req);
 		validateOrigin(req);
 		validateGrantType(req);
@@ -158,7 +158,7 @@ public class SignInExchange extends HttpServlet {
 		validateCodeSyntax(req);
 	}
 
-	private void validateCodeSyntax(HttpServletRequest req) {
+	private void validateCodeSyntax(HttpServletRequest req) throws BadTokenExchangeRequestException {
 		String code = req.getParameter(CODE);
 		if (code == null)
 			throw new BadTokenExchangeRequestException(true,CODE);
@@ -169,7 +169,7 @@ public class SignInExchange extends HttpServlet {
 			throw new BadTokenExchangeRequestException(false,CODE);
 	}
 
-	private void validateContentType(HttpServletRequest req) {
+	private void validateContentType(HttpServletRequest req) throws BadTokenExchangeRequestException {
 		
 		if (req.getHeader(HttpHeader.CONTENT_TYPE.toString()) == null)
 			throw new BadTokenExchangeRequestException(true,HttpHeader.CONTENT_TYPE.toString());
@@ -183,14 +183,14 @@ public class SignInExchange extends HttpServlet {
 		}
 	}
 	
-	private void validateGrantType(HttpServletRequest req) {
+	private void validateGrantType(HttpServletRequest req) throws BadTokenExchangeRequestException {
 		
 		if (req.getParameter(GRANT_TYPE) == null)
 			throw new BadTokenExchangeRequestException(true,GRANT_TYPE);
 		if (VALID_GRANT_TYPE.equals(req.getParameter(GRANT_TYPE)) == false)
 			throw new BadTokenExchangeRequestException(false,GRANT_TYPE);
 	}
-	private void validateOrigin(HttpServletRequest req) {
+	private void validateOrigin(HttpServletRequest req) throws BadTokenExchangeRequestException {
 		String origin = req.getHeader(HttpHeader.ORIGIN.toString());
 		if (origin == null)
 			throw new BadTokenExchangeRequestException(true,HttpHeader.ORIGIN.toString());
@@ -199,7 +199,7 @@ public class SignInExchange extends HttpServlet {
 		if (origin.trim().equalsIgnoreCase("null"))
 			throw new BadTokenExchangeRequestException(false,HttpHeader.ORIGIN.toString());
 	}
-	private void validateTargetURI(HttpServletRequest req) {
+	private void validateTargetURI(HttpServletRequest req) throws BadTokenExchangeRequestException {
 		if (req.getParameter(TARGET_URI) != null) {
 			try {
 				URI targetURI = URI.create(req.getParameter(TARGET_URI));

@@ -49,7 +49,7 @@ public class SignInExchangeTokenAuthenticator {
      * Checks run in order (signature and age, cloud identity, subject, role), and the first
      * failure returns an invalid result rather than throwing.
      */
-    protected AuthenticationResult verify(String token)
+    protected AuthenticationResult verify(String token) throws BadTokenExchangeRequestException
     {
         try
         {

@@ -39,7 +39,7 @@ class SignInFlow {
      * issued. On POST, the cookie is required, its CSRF token must match the posted one, and the
      * username comes from the form.
      */
-    SignInState state(HttpServletRequest request) {
+    SignInState state(HttpServletRequest request) throws BadRequestException {
         StatusMessage message = null;
         String redirect = null;
         String csrf = null;

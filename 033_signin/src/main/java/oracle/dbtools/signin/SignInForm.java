@@ -20,6 +20,7 @@ import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.tash.TashTemplates;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.http.cookies.messages.StatusMessage;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.resources.HttpResourceHandler;
 import oracle.dbtools.http.resources.HttpResources;
 import oracle.dbtools.http.routes.RoutePattern;
@@ -104,7 +105,7 @@ public class SignInForm extends HttpServlet {
 
 
     private void signInForm(HttpServletRequest req, HttpServletResponse resp)
-        throws IOException
+        throws IOException, BadRequestException
     {
         // Computing the state first means that a missing cookie on POST or a disallowed redirect
         // fails before anything is rendered.

@@ -67,7 +67,7 @@ public class SignInTokenEndpoint extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request,
-            HttpServletResponse response) throws IOException {
+            HttpServletResponse response) throws IOException, ServiceUnavailableException, AccessTokenVerificationException {
         if (!enabled) {
             throw new ServiceUnavailableException();
         }

@@ -20,6 +20,7 @@ import oracle.dbtools.common.tash.TashResources;
 import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.tash.TashTemplates;
 import oracle.dbtools.common.util.URIs;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.FoundException;
 import oracle.dbtools.http.resources.HttpResourceHandler;
 import oracle.dbtools.http.resources.HttpResources;
@@ -111,7 +112,7 @@ public class SignedOutForm extends HttpServlet {
         httpResources.service(req, resp);
     }
 
-    private void signOutForm(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    private void signOutForm(HttpServletRequest req, HttpServletResponse resp) throws IOException, BadRequestException {
 
         SignInState s = status.state(req);
 
