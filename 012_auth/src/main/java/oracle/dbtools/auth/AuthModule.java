@@ -2,6 +2,7 @@ package oracle.dbtools.auth;
 
 import javax.inject.Named;
 
+import oracle.dbtools.auth.container.legacy.LegacyContainerAuthenticatorService;
 import oracle.dbtools.auth.crypto.CryptoKeysConfiguration;
 import oracle.dbtools.auth.crypto.CryptoMessagesProvider;
 import oracle.dbtools.auth.crypto.CryptoProvider;
@@ -47,6 +48,7 @@ public class AuthModule implements DependencyInjectionModule {
 				CryptoSessions.class,
 				FallbackCryptoKeys.class,
 				FileRoleMappings.class,
+				LegacyContainerAuthenticatorService.class,
 				NodeSecurityTokens.class,
 				PrivilegeConstraintsProvider.class,
 				PrivilegeSetsProvider.class,

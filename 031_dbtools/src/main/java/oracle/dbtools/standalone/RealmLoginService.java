@@ -1,10 +1,13 @@
 package oracle.dbtools.standalone;
 
 import java.security.Principal;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.security.auth.Subject;
 import javax.servlet.ServletRequest;
 
+import org.apache.catalina.realm.GenericPrincipal;
 import org.eclipse.jetty.security.IdentityService;
 import org.eclipse.jetty.security.LoginService;
 import org.eclipse.jetty.server.UserIdentity;
@@ -33,6 +36,9 @@ class RealmLoginService implements LoginService {
         final Subject subject = new Subject();
         subject.getPrincipals().add(user);
         subject.setReadOnly();
+        // The principal carries the user's groups as its roles, as the container authenticators read them
+        final Principal principal = new GenericPrincipal(user.getName(), null,
+                user instanceof FileUser ? Arrays.asList(((FileUser) user).getGroups()) : Collections.<String>emptyList());
         return new UserIdentity() {
             @Override
             public Subject getSubject() {
@@ -41,7 +47,7 @@ class RealmLoginService implements LoginService {
 
             @Override
             public Principal getUserPrincipal() {
-                return user;
+                return principal;
             }
 
             @Override

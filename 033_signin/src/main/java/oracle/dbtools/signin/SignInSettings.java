@@ -41,9 +41,18 @@ public abstract class SignInSettings {
 	private static final ConfigurationSetting _TOKEN_EXCHANGE_JWT_ALLOWED_AGE =
 			ConfigurationSetting.setting( new TimeDuration( 10L, TimeUnit.SECONDS ) );
 
+	/**
+	 * Where sign-in may send the browser afterwards: "origin" (any path of this server, the
+	 * default) or "tenant" (only paths under the context path).
+	 */
+	@Named( SignInSettings.REDIRECT_SCOPE )
+	private static final ConfigurationSetting _REDIRECT_SCOPE =
+			ConfigurationSetting.setting( "origin" );
+
 	public static final String GENERATE_ACCESS_TOKEN_ENABLED = "security.generate.token.enabled";
 	public static final String GENERATE_ACCESS_TOKEN_LIFETIME = "security.generate.token.lifetime";
 	public static final String TOKEN_EXCHANGE_REDIRECT_URL = "security.token.exchange.redirectUrl";
 	public static final String TOKEN_EXCHANGE_JWT_ALLOWED_AGE = "security.token.exchange.jwt.allowed.age";
+	public static final String REDIRECT_SCOPE = "security.signin.redirectScope";
 
 }

@@ -79,7 +79,7 @@ public class GlassFishAuthenticator extends AuthenticatorBase implements Contain
 						}
 						return AuthenticationResult.valid(all);
 					}
-				} catch (PolicyContextException e) {
+				} catch (PolicyContextException | IllegalArgumentException e) {
 					log.finest(e);
 				} finally {
 					// Always logout again so the request is left as it was found

@@ -8,12 +8,14 @@ import oracle.dbtools.auth.container.ContainerAuthenticators;
 import oracle.dbtools.common.logging.LegacyLoggingAdaptor;
 import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.common.util.Log;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * Service entry point that passes each request to the shared container authenticators, using an
  * adaptor so the legacy log can be used.
  */
 @Service
+@Provides(Authenticator.class)
 public class LegacyContainerAuthenticatorService implements Authenticator {
 
 	final ContainerAuthenticators authenticators;
