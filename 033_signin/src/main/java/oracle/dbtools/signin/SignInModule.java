@@ -37,10 +37,13 @@ public class SignInModule implements DependencyInjectionModule {
 		// A type left out of this list cannot be discovered or injected by other modules.
 		return DependencyInjectionModule.types(
 		    AccessTokenPayloads.class,
+		    CloudIdentity.class,
 		    GenerateAccessToken.class,
 		    SDWLandingServlet.class,
 		    SignedOutForm.class,
 		    SignInCheck.class,
+		    SignInExchange.class,
+		    SignInExchangeTokenAuthenticator.class,
 		    SignInFlow.class,
 		    SignInForm.class,
 		    SignInSessionAuthenticator.class,

@@ -11,8 +11,10 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.auth.domain.IdentityDomain;
 import oracle.dbtools.common.app.RequestLifecycle;
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.http.auth.IdentityDomains;
 import oracle.dbtools.http.filters.Filters;
 import oracle.dbtools.http.forwarding.TrailingSlashes;
 import oracle.dbtools.http.servlet.ServletRequests;
@@ -77,6 +79,8 @@ public class EntryPoint {
 		final Services.Builder bootstrapScope = applicationScope.extend();
 
 		context.inject(bootstrapScope);
+		// the identity domain the request names, for the servlets that start a session in it
+		bootstrapScope.set(IdentityDomain.class, IdentityDomains.instance().identityDomain(request));
 		for (DependencyInjectionModule module : modules) {
 			module.configureRequestScope(request, bootstrapScope);
 		}
