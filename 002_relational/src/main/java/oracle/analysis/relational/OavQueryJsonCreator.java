@@ -178,7 +178,7 @@ public class OavQueryJsonCreator {
                 OavApexJoin join = new OavApexJoin();
 
                 join.setFactSource(capitalize(removeUnnecessaryQuotes(schema.getCleanName() + "." + factTable.getCleanName())));
-                join.setFactKeyColumn(capitalize(removeUnnecessaryQuotes(colInFact.getJoinColumn().get(0).getCleanName())));
+                join.setFactKeyColumn(capitalize(removeUnnecessaryQuotes(colInFact.getCleanName())));
 
                 String hierJoinLongString = (String) colInFact.getJoins().get(0);
                 // Splits the join string on dots and keeps parts 0 and 1 as the hierarchy source
