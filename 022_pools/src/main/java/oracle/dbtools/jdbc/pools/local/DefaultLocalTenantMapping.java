@@ -74,7 +74,11 @@ public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
   protected void dispatchSelf(
       HttpServletRequest request, HttpServletResponse response, FilterChain chain
       ) throws IOException, ServletException {
-    // Passes defaultPool even when it is null.
+    // Without a default pool the request goes on down the chain, as a mapping without a pool does.
+    if (defaultPool == null) {
+      super.dispatchSelf(request, response, chain);
+      return;
+    }
     super.dispatcher().dispatch(defaultPool, request, response, chain);
   }
   

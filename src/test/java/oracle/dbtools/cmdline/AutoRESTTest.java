@@ -1,0 +1,71 @@
+package oracle.dbtools.cmdline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What {@code serve} answers for a pool's folder on the database stand-in: the statistics of the
+ * requests it served, and the resource modules the folder holds.
+ */
+class AutoRESTTest {
+
+    @TempDir
+    static Path dir;
+
+    static Program program;
+
+    static Server server;
+
+    @BeforeAll
+    static void serve() throws Exception {
+        program = new Program(dir);
+        program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
+        Path conf = dir.resolve("conf");
+        Properties settings = new Properties();
+        settings.setProperty("db.hostname", "localhost");
+        settings.setProperty("db.port", "1521");
+        settings.setProperty("db.servicename", "auto");
+        settings.setProperty("db.username", "hr");
+        settings.setProperty("db.password", "secret");
+        settings.setProperty("plsql.gateway.mode", "direct");
+        settings.setProperty("status.statistics", "true");
+        settings.setProperty("error.keepErrorMessages", "true");
+        settings.setProperty("log.logging", "true");
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
+            settings.storeToXML(out, null);
+        }
+        program.admin("auto", "create user hr identified by secret");
+        assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "admin", "System Administrator").status());
+        server = new Server(program, conf);
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        server.close();
+    }
+
+    @Test
+    void theStatisticsAnswerTheRequestsJustServedUnderAPool() throws Exception {
+        assertEquals(404, server.get("/ords/hr/hr.proc?a=1", null).statusCode());
+        assertEquals(401, server.get("/ords/_/statistics/", null).statusCode());
+        HttpResponse<String> statistics = server.get("/ords/_/statistics/", "admin:secret");
+        assertEquals(200, statistics.statusCode(), statistics.body());
+        assertTrue(statistics.body().contains("\"pages_served\":1,") && statistics.body().contains("\"total_errors\":1,"),
+                statistics.body());
+        String errors = server.get("/ords/_/statistics/errors", "admin:secret").body();
+        assertTrue(errors.contains("The procedure named hr.proc could not be accessed"), errors);
+        String log = server.get("/ords/_/statistics/log", "admin:secret").body();
+        assertTrue(log.contains("hr.proc"), log);
+    }
+}
