@@ -45,7 +45,12 @@ class AutoRESTTest {
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
             settings.storeToXML(out, null);
         }
-        program.admin("auto", "create user hr identified by secret");
+        Files.writeString(Files.createDirectories(conf.resolve("databases/hr/metadata/modules")).resolve("demo.xml"),
+                "<module xmlns='http://xmlns.oracle.com/apex/resource-template' name='demo' uri-prefix='demo/'>"
+                        + "<template pattern='emps/'><handler method='GET' type='json/query'>"
+                        + "<content>select id, name from emp order by id</content></handler></template></module>");
+        program.admin("auto", "create user hr identified by secret", "create table hr.emp (id number primary key, name varchar2(40))",
+                "insert into hr.emp values (1, 'ann'), (2, 'bob')");
         assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "admin", "System Administrator").status());
         server = new Server(program, conf);
     }
@@ -67,5 +72,13 @@ class AutoRESTTest {
         assertTrue(errors.contains("The procedure named hr.proc could not be accessed"), errors);
         String log = server.get("/ords/_/statistics/log", "admin:secret").body();
         assertTrue(log.contains("hr.proc"), log);
+    }
+
+    @Test
+    void theModulesOfThePoolsFolderAreServed() throws Exception {
+        HttpResponse<String> emps = server.get("/ords/hr/demo/emps/", null);
+        assertEquals(200, emps.statusCode(), emps.body());
+        assertTrue(emps.body().startsWith("{\"items\":[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]"), emps.body());
+        assertEquals(404, server.get("/ords/hr/demo/nosuch", null).statusCode());
     }
 }

@@ -1,15 +1,26 @@
 package oracle.dbtools.jdbc.pools;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Optional;
 
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.identifiers.TenantIdentifier;
 import oracle.dbtools.common.pools.DataSourceTarget;
+import oracle.dbtools.http.servlet.DispatchableServletDependencies;
+import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.dbtools.plugin.api.jdbc.SchemaNotAvailableException;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.rest.resource.generator.ResourceGenerators;
+import oracle.dbtools.rest.resource.modules.ResourceModuleDelegate;
 import oracle.dbtools.url.mapping.db.DatabaseTenantMapping;
 import oracle.dbtools.url.mapping.db.DatabaseURLMapping;
 
@@ -72,6 +83,28 @@ public class JDBCTenantMapping extends DatabaseTenantMapping {
                 return user == null ? Collections.emptyList() : Collections.singletonList(user);
             }
         };
+    }
+
+    /**
+     * The resource modules of the pool's folder serve the requests they match, in the pool's scope;
+     * the others go on down the chain.
+     */
+    @Override
+    protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        final JDBCPoolModules modules = pool.modules();
+        if (modules == null) {
+            super.dispatchSelf(request, response, chain);
+            return;
+        }
+        super.dispatchSelf(request, response, (mapped, mappedResponse) -> {
+            Services services = ServletRequests.getInstance().services(mapped);
+            ResourceModuleDelegate delegate = new ResourceModuleDelegate(modules.metadata().dispatcher(
+                    services.acquire(DispatchableServletDependencies.class), services.acquire(ResourceGenerators.class)));
+            if (!delegate.service(mapped, mappedResponse)) {
+                chain.doFilter(mapped, mappedResponse);
+            }
+        });
     }
 
     @Override

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 import oracle.dbtools.common.util.RequestPathSegments;
+import oracle.dbtools.http.servlet.UriRequest;
 
 /**
  * {@link RequestMapper} matching on a {@link Route}: a set of host names (any host when empty),
@@ -218,6 +219,20 @@ public class RequestMapperImpl implements RequestMapper {
         @Override
         public String getServletPath() {
             return "";
+        }
+
+        /**
+         * The request's URI, on which routes are matched, with the segment moved into its context
+         * path too.
+         */
+        @Override
+        public Object getAttribute(final String name) {
+            final Object value = super.getAttribute(name);
+            if (UriRequest.URI_REQUEST_ATTRIBUTE.equals(name) && value instanceof UriRequest) {
+                final UriRequest uri = (UriRequest) value;
+                return uri.modify().contextPath(contextPath).path(uri.getRawPath()).build();
+            }
+            return value;
         }
 
         private final String contextPath;
