@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * What {@code serve} answers for a pool's folder on the database stand-in: the statistics of the
- * requests it served, and the resource modules the folder holds.
+ * requests it served, the resource modules the folder holds, and the open-api catalog of the REST-enabled
+ * schema HR, whose product schema {@code install} made.
  */
 class AutoRESTTest {
 
@@ -51,6 +52,18 @@ class AutoRESTTest {
                         + "<content>select id, name from emp order by id</content></handler></template></module>");
         program.admin("auto", "create user hr identified by secret", "create table hr.emp (id number primary key, name varchar2(40))",
                 "insert into hr.emp values (1, 'ann'), (2, 'bob')");
+        Path install = Files.writeString(dir.resolve("install.properties"), String.join("\n", "db.hostname=localhost", "db.port=1521",
+                "db.servicename=auto", "sys.user=SYS", "sys.password=syspw", "user.public.password=pubpw",
+                "pdb.disable.lockdown=false", "plsql.gateway.add=false", "rest.services.ords.add=true",
+                "rest.services.apex.add=false", "feature.sdw=false", "standalone.mode=false", ""));
+        Program.Run installed = program.run("", "--config", dir.resolve("installed").toString(), "install", "--silent",
+                "--parameterFile", install.toString(), "--logDir", dir.resolve("logs").toString());
+        assertTrue(installed.err().contains("The install of version"), installed.out() + installed.err());
+        program.admin("auto", "insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')",
+                "insert into ORDS_METADATA.ORDS_MODULES (SCHEMA_ID, NAME, URI_PREFIX) select ID, 'people', 'people/' from ORDS_METADATA.ORDS_SCHEMAS",
+                "insert into ORDS_METADATA.ORDS_TEMPLATES (MODULE_ID, URI_TEMPLATE) select ID, 'all/' from ORDS_METADATA.ORDS_MODULES",
+                "insert into ORDS_METADATA.ORDS_HANDLERS (TEMPLATE_ID, METHOD, SOURCE_TYPE, SOURCE) select ID, 'GET', 'json/query', "
+                        + "'select id, name from emp' from ORDS_METADATA.ORDS_TEMPLATES");
         assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "admin", "System Administrator").status());
         server = new Server(program, conf);
     }
@@ -80,5 +93,18 @@ class AutoRESTTest {
         assertEquals(200, emps.statusCode(), emps.body());
         assertTrue(emps.body().startsWith("{\"items\":[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]"), emps.body());
         assertEquals(404, server.get("/ords/hr/demo/nosuch", null).statusCode());
+    }
+
+    @Test
+    void theOpenAPICatalogListsTheSchemasModulesAndAnswersTheDocumentOfEach() throws Exception {
+        HttpResponse<String> catalog = server.get("/ords/hr/open-api-catalog/", null);
+        assertEquals(200, catalog.statusCode(), catalog.body());
+        assertTrue(catalog.body().contains("{\"name\":\"people\",\"links\":[{\"rel\":\"canonical\",\"href\":\"http://localhost:"
+                + server.port + "/ords/hr/open-api-catalog/people/\""), catalog.body());
+        HttpResponse<String> module = server.send(server.request("/ords/hr/open-api-catalog/people/", null)
+                .header("Accept", "application/openapi+json"));
+        assertEquals(200, module.statusCode(), module.body());
+        assertTrue(module.body().startsWith("{\"openapi\":\"3.0.0\"") && module.body().contains("\"paths\":{\"/all/\":{\"get\""),
+                module.body());
     }
 }
