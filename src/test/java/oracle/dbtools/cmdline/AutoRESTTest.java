@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * What {@code serve} answers for a pool's folder on the database stand-in: the statistics of the
- * requests it served, the resource modules the folder holds, and the open-api catalog of the REST-enabled
- * schema HR, whose product schema {@code install} made.
+ * requests it served, the resource modules the folder holds, and for the REST-enabled schema HR, whose
+ * product schema {@code install} made, its enabled table and its open-api catalog.
  */
 class AutoRESTTest {
 
@@ -63,7 +64,9 @@ class AutoRESTTest {
                 "insert into ORDS_METADATA.ORDS_MODULES (SCHEMA_ID, NAME, URI_PREFIX) select ID, 'people', 'people/' from ORDS_METADATA.ORDS_SCHEMAS",
                 "insert into ORDS_METADATA.ORDS_TEMPLATES (MODULE_ID, URI_TEMPLATE) select ID, 'all/' from ORDS_METADATA.ORDS_MODULES",
                 "insert into ORDS_METADATA.ORDS_HANDLERS (TEMPLATE_ID, METHOD, SOURCE_TYPE, SOURCE) select ID, 'GET', 'json/query', "
-                        + "'select id, name from emp' from ORDS_METADATA.ORDS_TEMPLATES");
+                        + "'select id, name from emp' from ORDS_METADATA.ORDS_TEMPLATES",
+                "insert into ORDS_METADATA.ORDS_OBJECTS (SCHEMA_ID, PARSING_OBJECT, OBJECT_ALIAS, TYPE) "
+                        + "select ID, 'EMP', 'employees', 'TABLE' from ORDS_METADATA.ORDS_SCHEMAS");
         assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "admin", "System Administrator").status());
         server = new Server(program, conf);
     }
@@ -96,11 +99,32 @@ class AutoRESTTest {
     }
 
     @Test
+    void anEnabledTableAnswersItsRowsAndItemsAndTakesNewChangedAndDeletedOnes() throws Exception {
+        HttpResponse<String> rows = server.get("/ords/hr/employees/", null);
+        assertEquals(200, rows.statusCode(), rows.body());
+        assertTrue(rows.body().contains("{\"id\":1,\"name\":\"ann\",\"links\":[{\"rel\":\"self\",\"href\":\"http://localhost:"
+                + server.port + "/ords/hr/employees/1\"}]}") && rows.body().contains("\"hasMore\":false"), rows.body());
+        assertTrue(server.get("/ords/hr/employees/2", null).body().startsWith("{\"id\":2,\"name\":\"bob\""));
+        assertEquals(404, server.get("/ords/hr/employees/9", null).statusCode());
+
+        HttpResponse<String> created = server.send(server.request("/ords/hr/employees/", null)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"id\":7,\"name\":\"eve\"}")));
+        assertEquals(201, created.statusCode(), created.body());
+        HttpResponse<String> changed = server.send(server.request("/ords/hr/employees/7", null)
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"name\":\"EVE\"}")));
+        assertTrue(changed.body().startsWith("{\"id\":7,\"name\":\"EVE\""), changed.body());
+        HttpResponse<String> deleted = server.send(server.request("/ords/hr/employees/7", null).DELETE());
+        assertEquals("{\"rowsDeleted\":1}", deleted.body());
+        assertEquals(404, server.get("/ords/hr/employees/7", null).statusCode());
+    }
+
+    @Test
     void theOpenAPICatalogListsTheSchemasModulesAndAnswersTheDocumentOfEach() throws Exception {
         HttpResponse<String> catalog = server.get("/ords/hr/open-api-catalog/", null);
         assertEquals(200, catalog.statusCode(), catalog.body());
         assertTrue(catalog.body().contains("{\"name\":\"people\",\"links\":[{\"rel\":\"canonical\",\"href\":\"http://localhost:"
                 + server.port + "/ords/hr/open-api-catalog/people/\""), catalog.body());
+        assertTrue(catalog.body().contains("{\"name\":\"employees\""), "the enabled table: " + catalog.body());
         HttpResponse<String> module = server.send(server.request("/ords/hr/open-api-catalog/people/", null)
                 .header("Accept", "application/openapi+json"));
         assertEquals(200, module.statusCode(), module.body());

@@ -46,6 +46,11 @@ import oracle.dbtools.rest.resource.jdbc.LegacyQueryResource;
 import oracle.dbtools.rest.resource.jdbc.LegacyResultSets;
 import oracle.dbtools.rest.resource.jdbc.ResultSets;
 import oracle.dbtools.rest.resource.modules.jdbc.JDBCPrivilegeConstraints;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCObjectCollectionGenerator;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCObjectCreateGenerator;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCObjectDeleteGenerator;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCObjectItemGenerator;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCObjectUpdateGenerator;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationProvider;
 import oracle.dbtools.rest.resource.privileges.cache.CachedPrivilegeMappings;
 import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivilegeMappings;
@@ -124,6 +129,11 @@ public class RESTfulServicesModule implements DependencyInjectionModule {
         LegacyResultSets.class,
         ResultSets.class,
         JDBCPrivilegeConstraints.class,
+        JDBCObjectCollectionGenerator.class,
+        JDBCObjectCreateGenerator.class,
+        JDBCObjectDeleteGenerator.class,
+        JDBCObjectItemGenerator.class,
+        JDBCObjectUpdateGenerator.class,
         PaginationProvider.class,
         CachedPrivilegeMappings.class,
         JDBCPrivilegeMappings.class,
