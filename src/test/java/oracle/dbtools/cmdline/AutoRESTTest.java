@@ -62,11 +62,15 @@ class AutoRESTTest {
         assertTrue(installed.err().contains("The install of version"), installed.out() + installed.err());
         program.admin("auto", "insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')",
                 "insert into ORDS_METADATA.ORDS_MODULES (SCHEMA_ID, NAME, URI_PREFIX) select ID, 'people', 'people/' from ORDS_METADATA.ORDS_SCHEMAS",
-                "insert into ORDS_METADATA.ORDS_TEMPLATES (MODULE_ID, URI_TEMPLATE) select ID, 'all/' from ORDS_METADATA.ORDS_MODULES",
+                "insert into ORDS_METADATA.ORDS_TEMPLATES (MODULE_ID, URI_TEMPLATE) select ID, 'all/' from ORDS_METADATA.ORDS_MODULES where NAME = 'people'",
                 "insert into ORDS_METADATA.ORDS_HANDLERS (TEMPLATE_ID, METHOD, SOURCE_TYPE, SOURCE) select ID, 'GET', 'json/query', "
-                        + "'select id, name from emp' from ORDS_METADATA.ORDS_TEMPLATES",
+                        + "'select id, name from emp' from ORDS_METADATA.ORDS_TEMPLATES where URI_TEMPLATE = 'all/'",
                 "insert into ORDS_METADATA.ORDS_OBJECTS (SCHEMA_ID, PARSING_OBJECT, OBJECT_ALIAS, TYPE) "
-                        + "select ID, 'EMP', 'employees', 'TABLE' from ORDS_METADATA.ORDS_SCHEMAS");
+                        + "select ID, 'EMP', 'employees', 'TABLE' from ORDS_METADATA.ORDS_SCHEMAS",
+                "insert into ORDS_METADATA.ORDS_MODULES (SCHEMA_ID, NAME, URI_PREFIX) select ID, 'counts', 'employees/' from ORDS_METADATA.ORDS_SCHEMAS",
+                "insert into ORDS_METADATA.ORDS_TEMPLATES (MODULE_ID, URI_TEMPLATE) select ID, 'count' from ORDS_METADATA.ORDS_MODULES where NAME = 'counts'",
+                "insert into ORDS_METADATA.ORDS_HANDLERS (TEMPLATE_ID, METHOD, SOURCE_TYPE, SOURCE) select ID, 'GET', 'json/query', "
+                        + "'select count(*) total from emp where id < 3' from ORDS_METADATA.ORDS_TEMPLATES where URI_TEMPLATE = 'count'");
         assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "admin", "System Administrator").status());
         server = new Server(program, conf);
     }
@@ -116,6 +120,21 @@ class AutoRESTTest {
         HttpResponse<String> deleted = server.send(server.request("/ords/hr/employees/7", null).DELETE());
         assertEquals("{\"rowsDeleted\":1}", deleted.body());
         assertEquals(404, server.get("/ords/hr/employees/7", null).statusCode());
+    }
+
+    @Test
+    void aModulesLiteralTemplateIsChosenBeforeAnEnabledObjectsItemAndMethodsNoHandlerTakesAreRefused() throws Exception {
+        HttpResponse<String> count = server.get("/ords/hr/employees/count", null);
+        assertTrue(count.body().startsWith("{\"items\":[{\"total\":2}]"), count.body());
+        assertTrue(server.get("/ords/hr/employees/1", null).body().startsWith("{\"id\":1,"));
+        HttpResponse<String> put = server.send(server.request("/ords/hr/employees/", null)
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{}")));
+        assertEquals(405, put.statusCode());
+        assertEquals("GET, POST", put.headers().firstValue("Allow").orElse(null));
+        HttpResponse<String> patch = server.send(server.request("/ords/hr/employees/1", null)
+                .method("PATCH", HttpRequest.BodyPublishers.noBody()));
+        assertEquals("DELETE, GET, PUT", patch.headers().firstValue("Allow").orElse(null));
+        assertEquals(404, server.get("/ords/hr/people/none/", null).statusCode(), "no template of the module matches");
     }
 
     @Test

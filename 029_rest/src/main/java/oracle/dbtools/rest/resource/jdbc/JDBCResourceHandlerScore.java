@@ -55,7 +55,7 @@ class JDBCResourceHandlerScore extends DispatchScoreBase implements ResourceHand
         // Ties on the base comparison fall back to the wrapped score's ordering.
         int diff = super.compareTo(o);
         if (diff == 0) {
-            diff = score.compareTo(o);
+            diff = score.compareTo(o instanceof JDBCResourceHandlerScore ? ((JDBCResourceHandlerScore) o).score : o);
         }
         return diff;
     }
