@@ -14,13 +14,13 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.identifiers.TenantIdentifier;
 import oracle.dbtools.common.pools.DataSourceTarget;
+import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.dbtools.plugin.api.jdbc.SchemaNotAvailableException;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
-import oracle.dbtools.rest.resource.modules.ResourceModuleDelegate;
 import oracle.dbtools.url.mapping.db.DatabaseTenantMapping;
 import oracle.dbtools.url.mapping.db.DatabaseURLMapping;
 
@@ -86,8 +86,8 @@ public class JDBCTenantMapping extends DatabaseTenantMapping {
     }
 
     /**
-     * The resource modules of the pool's folder serve the requests they match, in the pool's scope;
-     * the others go on down the chain.
+     * The resource modules of the pool's folder are one more dispatchable servlet of the requests
+     * mapped to the pool, chosen among the others after the filters that follow.
      */
     @Override
     protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
@@ -99,10 +99,11 @@ public class JDBCTenantMapping extends DatabaseTenantMapping {
         }
         super.dispatchSelf(request, response, (mapped, mappedResponse) -> {
             Services services = ServletRequests.getInstance().services(mapped);
-            ResourceModuleDelegate delegate = new ResourceModuleDelegate(modules.metadata().dispatcher(
+            Services.Builder scope = services.extend();
+            scope.add(DispatchableServlet.class, modules.metadata().dispatcher(
                     services.acquire(DispatchableServletDependencies.class), services.acquire(ResourceGenerators.class)));
-            if (!delegate.service(mapped, mappedResponse)) {
-                chain.doFilter(mapped, mappedResponse);
+            try (Services withModules = scope.build()) {
+                chain.doFilter(ServletRequests.getInstance().services(mapped, withModules), mappedResponse);
             }
         });
     }
