@@ -32,6 +32,7 @@ import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 import oracle.dbtools.plugin.api.servlet.VersionedPlugins;
 import oracle.ucp.UniversalConnectionPool;
@@ -98,6 +99,15 @@ public class DatabasePoolsServlet extends HttpServletBase
             break;
         }
         }
+    }
+
+    /**
+     * The instance token constraint, given the request whose header it checks.
+     */
+    @Override
+    public AuthorizationConstraint getConstraint(final HttpServletRequest request)
+    {
+        return constraint.request(request);
     }
 
     // Closes the array opened by startLinks. The two calls must stay paired, with hyperlink()

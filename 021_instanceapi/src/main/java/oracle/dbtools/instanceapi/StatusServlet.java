@@ -30,6 +30,7 @@ import oracle.dbtools.plugin.api.http.annotations.BelongsTo;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.IntroducedSince;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 import oracle.dbtools.plugin.api.servlet.VersionedPlugins;
 
@@ -89,10 +90,19 @@ public class StatusServlet extends HttpServletBase {
     }
 
     /**
+     * The instance token constraint, given the request whose header it checks.
+     */
+    @Override
+    public AuthorizationConstraint getConstraint(final HttpServletRequest request)
+    {
+        return constraint.request(request);
+    }
+
+    /**
      * Any IOException, including from the writer or the generator's close, is turned into
      * InternalServerException.
      */
-    private void printResponse(HttpServletResponse response, PoolsStatus status) {
+    private void printResponse(HttpServletResponse response, PoolsStatus status) throws InternalServerException {
         final JsonFactory jsonFactory = new JsonFactory();
         // The generator is closed by try-with-resources once the value is written.
         try (JsonGenerator json = jsonFactory.createGenerator(response.getWriter())) {

@@ -1,5 +1,7 @@
 package oracle.dbtools.http.routes;
 
+import java.util.Collections;
+
 import oracle.dbtools.common.immutables.ImmutableMultiMap;
 import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.util.Iterables;
@@ -58,7 +60,9 @@ abstract class PathTokenPattern extends RoutePatternBase {
 			case PARAMETER:
 			case COMPOUND_PARAMETER:
 				RoutePattern.ParameterModifier modifier = token.modifier();
-				return String.valueOf((char) (modifier == null ? '\uFFF0' : modifier == RoutePattern.ParameterModifier.OPTIONAL ? '\uFFF1' : '\uFFF2'));
+				String parameter = String.valueOf((char) (modifier == null ? '\uFFF0' : modifier == RoutePattern.ParameterModifier.OPTIONAL ? '\uFFF1' : '\uFFF2'));
+				// a compound parameter matches only as many comma separated values as it has names
+				return token.type() == PathToken.Type.COMPOUND_PARAMETER ? String.join(",", Collections.nCopies(token.names().size(), parameter)) : parameter;
 			case GLOB:
 				return "\uFFFF";
 			default:

@@ -96,9 +96,12 @@ public final class DataSourceIdentifier {
 			return this;
 		}
 
+		/**
+		 * A blank service names no service: the whole pool.
+		 */
 		@Override
 		public Builder service(String service) {
-			this.service = service;
+			this.service = service == null || service.trim().isEmpty() ? null : service;
 			return this;
 		}
 

@@ -18,6 +18,7 @@ import oracle.dbtools.common.jdbc.provider.DataSourceProvider;
 import oracle.dbtools.common.pools.ConnectionDescriptor;
 import oracle.dbtools.common.wallet.ServiceCredentials;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.jdbc.PoolDataSource;
@@ -26,7 +27,8 @@ import oracle.ucp.jdbc.PoolDataSource;
  * The started pools, one for each pool (and database service) named in the configurations; a
  * pool is started when first asked for, and a pool that failed to start is retried later.
  */
-@Provides
+@ApplicationScoped
+@Provides({ DatabasePools.class, DataSourceProvider.class, AutoCloseable.class })
 public class DatabasePools implements DataSourceProvider, AutoCloseable {
 
 	@Inject
