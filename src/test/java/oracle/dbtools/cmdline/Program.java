@@ -12,7 +12,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -30,6 +32,8 @@ final class Program {
     final Path jar;
     /** Options of the Java virtual machine the commands run in. */
     final List<String> options = new ArrayList<>();
+    /** Environment variables the commands get besides the test's own. */
+    final Map<String, String> environment = new HashMap<>();
 
     /** The classes packed into an archive, as the build ships them, so commands may rewrite it. */
     Program(Path dir) throws IOException {
@@ -55,8 +59,10 @@ final class Program {
         Collections.addAll(command, "-cp", jar + File.pathSeparator + Paths.get("target/lib").toAbsolutePath() + File.separator + "*",
                 CommandLine.class.getName());
         Collections.addAll(command, args);
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(dir.resolve("out").toFile())
-                .redirectError(dir.resolve("err").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(dir.resolve("out").toFile())
+                .redirectError(dir.resolve("err").toFile());
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         try (OutputStream in = process.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.UTF_8));
         }
