@@ -2,9 +2,12 @@ package oracle.dbtools.http.dispatch;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.dbtools.dispatch.DispatchScore;
@@ -88,12 +91,33 @@ public class DispatchMetaData {
 		Accepts accepts = type.getAnnotation(Accepts.class);
 		PageSize pageSize = type.getAnnotation(PageSize.class);
 		RequiresPrivilege privilege = type.getAnnotation(RequiresPrivilege.class);
-		// a servlet may require its privilege on the methods it serves (doGet, doPost...) instead
-		for (Method method : type.getDeclaredMethods()) {
-			if (privilege == null) {
-				privilege = method.getAnnotation(RequiresPrivilege.class);
+		return common(accepts, pageSize, privilege == null ? methodsPrivilege(type) : privilege);
+	}
+
+	/**
+	 * The privilege that every method a servlet serves (its doGet, doPost…) requires, or null when
+	 * one of them requires none or another one: privileges are mapped to paths, not methods.
+	 */
+	private static RequiresPrivilege methodsPrivilege(Class<?> type) {
+		Map<String, RequiresPrivilege> methods = new HashMap<>();
+		for (Class<?> c = type; c != null && c != HttpServlet.class; c = c.getSuperclass()) {
+			for (Method method : c.getDeclaredMethods()) {
+				if (method.getName().matches("do[A-Z]\\w*") && !methods.containsKey(method.getName())) {
+					methods.put(method.getName(), method.getAnnotation(RequiresPrivilege.class));
+				}
 			}
 		}
+		RequiresPrivilege privilege = null;
+		for (RequiresPrivilege required : methods.values()) {
+			if (required == null || privilege != null && !privilege.value().equals(required.value())) {
+				return null;
+			}
+			privilege = required;
+		}
+		return privilege;
+	}
+
+	private static CommonMetaData common(Accepts accepts, PageSize pageSize, RequiresPrivilege privilege) {
 		CommonMetaData inherit = CommonMetaData.INHERIT_DEFAULTS;
 		return new CommonMetaData(accepts == null ? inherit.accepts() : Arrays.asList(accepts.value()), inherit.allowedOrigins(),
 				inherit.cors(), inherit.documentation(), inherit.frameOptions(), pageSize == null ? inherit.pageSize() : Integer.valueOf(pageSize.value()),
