@@ -12,6 +12,17 @@ public final class OWA {
   }
 
   /**
+   * Appends the CGI environment to the trace, one <code>name: value</code> line per entry.
+   */
+  public static void trace(StringBuilder trace, Headers headers) {
+    String[] names = headers.getNames();
+    String[] values = headers.getValues();
+    for (int i = 0; i < names.length; ++i) {
+      trace.append(names[i]).append(": ").append(values[i]).append('\n');
+    }
+  }
+
+  /**
    * The CGI environment handed to <code>owa.init_cgi_env</code>, in the order given; a name may repeat.
    */
   public static final class Headers {

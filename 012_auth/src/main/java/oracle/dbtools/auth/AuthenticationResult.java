@@ -141,6 +141,12 @@ public final class AuthenticationResult implements Iterable<Principal> {
 			return this;
 		}
 
+		/** Takes every occurrence of the role out of the result. */
+		public Builder remove(final String role) {
+			this.roles.removeIf(role::equals);
+			return this;
+		}
+
 		public Builder identityDomain(final IdentityDomain identityDomain) {
 			this.identityDomain = identityDomain;
 			return this;

@@ -22,4 +22,11 @@ public abstract class AuthenticatorBase implements Authenticator {
 			return false;
 		}
 	}
+
+	/**
+	 * A failure of the callback handler, rethrown unchecked.
+	 */
+	protected static RuntimeException wrap(final Exception e) {
+		return new IllegalStateException(e);
+	}
 }

@@ -1,5 +1,6 @@
 package oracle.dbtools.auth;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,5 +38,13 @@ public class HeaderCallback implements Callback {
 
 	public void setValues(final List<String> values) {
 		this.values = values;
+	}
+
+	public void setValues(final Iterable<String> values) {
+		final List<String> list = new ArrayList<String>();
+		for (String value : values) {
+			list.add(value);
+		}
+		this.values = list;
 	}
 }

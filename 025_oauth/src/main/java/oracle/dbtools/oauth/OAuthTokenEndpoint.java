@@ -75,7 +75,7 @@ public class OAuthTokenEndpoint extends HttpServlet {
   public static final String CLIENT_APP_PRIVILEGE = "oracle.dbtools.oauth.client.application";
   
 @Override
-protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletResponseException {
+public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletResponseException {
   // Under Basic authentication the remote user is the client identifier, not the resource owner.
   final String clientIdentifier = request.getRemoteUser();
   try {

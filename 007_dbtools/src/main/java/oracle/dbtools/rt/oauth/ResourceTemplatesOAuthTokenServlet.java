@@ -10,8 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.http.errors.ForbiddenException;
 import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.oauth.OAuthTokenEndpoint;
 import oracle.dbtools.oauth.clients.builtin.OAuthBuiltInClient;
-import oracle.dbtools.oauth.crypto.tokens.OAuthTokenServlet;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
@@ -31,7 +31,7 @@ import oracle.dbtools.rt.ResourceTemplatesServlet;
 public class ResourceTemplatesOAuthTokenServlet extends HttpServlet
 {
   @Inject
-  ResourceTemplatesOAuthTokenServlet( OAuthTokenServlet crypto, @Optional ResourceTemplatesServlet legacy )
+  ResourceTemplatesOAuthTokenServlet( OAuthTokenEndpoint crypto, @Optional ResourceTemplatesServlet legacy )
   {
     this.crypto = crypto;
     this.legacy = legacy;
@@ -63,7 +63,7 @@ public class ResourceTemplatesOAuthTokenServlet extends HttpServlet
     }
   }
   
-  private final OAuthTokenServlet crypto;
+  private final OAuthTokenEndpoint crypto;
   private final ResourceTemplatesServlet legacy; // may be null
   private static final long serialVersionUID = -507634733224197158L;
 }
