@@ -3,9 +3,12 @@ package oracle.dbtools.rt.web;
 import java.util.Map;
 
 /**
- * Access to per-session request state.
+ * A response that carries attributes to store in the servlet session.
  */
 public interface HasSessionAttributes {
-	/** The session specific attributes of the request. */
-	Map<String,Object> session();
+
+  /**
+   * The attributes to store, or null when there are none.
+   */
+  Map<String, Object> session();
 }
