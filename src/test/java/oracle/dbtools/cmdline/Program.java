@@ -1,5 +1,7 @@
 package oracle.dbtools.cmdline;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,9 +15,16 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
+
+import oracle.dbtools.common.reflect.ClassLoaderResourcesProvider;
+import oracle.dbtools.common.util.Passwords;
+import oracle.dbtools.installer.Runner;
+import oracle.dbtools.installer.ScriptXML;
 
 /**
  * The program as a user runs it: {@code java} on an archive of its classes with its libraries
@@ -85,6 +94,33 @@ final class Program {
     }
 
     private static final String FOLDER = "oracle.jdbc.standin.dir";
+
+    /** Writes the settings of the pool to {@code <conf>/databases/<name>/pool.xml}. */
+    static void pool(Path conf, String name, Properties settings) throws IOException {
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/" + name)).resolve("pool.xml"))) {
+            settings.storeToXML(out, null);
+        }
+    }
+
+    /**
+     * Installs the product schema with the install scripts in the stand-in database for the
+     * service in the folder, then runs the statements as its administrator.
+     */
+    static void install(Path folder, String service, String... statements) throws Exception {
+        System.setProperty(FOLDER, folder.toString());
+        try (Connection admin = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/" + service, "SYS", "admin");
+                BufferedOutputStream log = new BufferedOutputStream(new ByteArrayOutputStream());
+                Statement stmt = admin.createStatement()) {
+            Runner.executeScripts(new ClassLoaderResourcesProvider(), admin, ScriptXML.getInstallScripts(new ClassLoaderResourcesProvider(),
+                    "core", Map.of("user.public.password", "@" + Passwords.goingOut("public"), "product.version", "1.0"), false),
+                    log, "log");
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+        } finally {
+            System.clearProperty(FOLDER);
+        }
+    }
 
     Run run(String input, String... args) throws Exception {
         int status = start(input, args).waitFor();

@@ -3,16 +3,9 @@ package oracle.dbtools.cmdline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,11 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.reflect.ClassLoaderResourcesProvider;
-import oracle.dbtools.common.util.Passwords;
-import oracle.dbtools.installer.Runner;
-import oracle.dbtools.installer.ScriptXML;
-import oracle.jdbc.OracleDriver;
 
 /**
  * REST-enabled SQL served from the program's start: the product schema made by the install
@@ -41,33 +29,17 @@ class RESTEnabledSQLTest {
 
     @BeforeAll
     static void serve() throws Exception {
-        System.setProperty(OracleDriver.FOLDER, dir.resolve("db").toString());
-        try (Connection admin = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/rest", "SYS", "admin");
-                OutputStream log = new BufferedOutputStream(new ByteArrayOutputStream())) {
-            Runner.executeScripts(new ClassLoaderResourcesProvider(), admin, ScriptXML.getInstallScripts(new ClassLoaderResourcesProvider(),
-                    "core", Map.of("user.public.password", "@" + Passwords.goingOut("public"), "product.version", "1.0"), false),
-                    (BufferedOutputStream) log, "log");
-            try (Statement stmt = admin.createStatement()) {
-                stmt.execute("create user HR identified by hr");
-                stmt.execute("insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')");
-                stmt.execute("commit");
-            }
-        } finally {
-            System.clearProperty(OracleDriver.FOLDER);
-        }
+        Program.install(dir.resolve("db"), "rest", "create user HR identified by hr",
+                "insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')", "commit");
         Path conf = dir.resolve("conf");
         Program program = new Program(dir);
         program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
         Properties settings = new Properties();
         settings.putAll(Map.of("db.hostname", "localhost", "db.port", "1521", "db.servicename", "rest",
                 "db.username", "HR", "db.password", "hr", "restEnabledSql.active", "true"));
-        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
-            settings.storeToXML(out, null);
-        }
+        Program.pool(conf, "hr", settings);
         settings.remove("restEnabledSql.active");
-        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/off")).resolve("pool.xml"))) {
-            settings.storeToXML(out, null);
-        }
+        Program.pool(conf, "off", settings);
         assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "dev", "SQL Developer").status());
         server = new Server(program, conf);
     }
