@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -85,6 +87,25 @@ final class Program {
     }
 
     private static final String FOLDER = "oracle.jdbc.standin.dir";
+
+    /** Installs the product's schema on the stand-in database for the service, answering {@code install} as a user would. */
+    void install(Path conf, String service) throws Exception {
+        Path params = Files.writeString(dir.resolve("lockdown.properties"), "pdb.disable.lockdown=false\n");
+        Run install = run("localhost\n1521\n1\n" + service + "\n1\npubpw\npubpw\nSYS\nsyspw\nsyspw\n2\n5\n2\n", "--config", conf.toString(),
+                "install", "--parameterFile", params.toString(), "--logDir", dir.resolve("logs").toString());
+        if (install.status() != 0) {
+            throw new IllegalStateException(install.err());
+        }
+    }
+
+    /** Writes settings as Java XML properties: a pool's {@code pool.xml} or the {@code global/settings.xml} of a configuration. */
+    static void settings(Path file, Map<String, String> settings) throws IOException {
+        Properties properties = new Properties();
+        properties.putAll(settings);
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(file.getParent()).resolve(file.getFileName()))) {
+            properties.storeToXML(out, null);
+        }
+    }
 
     Run run(String input, String... args) throws Exception {
         int status = start(input, args).waitFor();

@@ -248,7 +248,7 @@ public class SDWWhoamI extends HttpServlet {
      * @return the container root flag and the major version
      */
     private Pair<Boolean,Integer> getDatabaseInformation (Connection conn)
-            throws SQLException {
+            throws SQLException, InternalServerException {
         Boolean result = false;
         Integer dbMajorVersion =0;
         try {

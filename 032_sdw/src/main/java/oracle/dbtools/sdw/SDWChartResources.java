@@ -27,6 +27,7 @@ import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.http.errors.DisabledException;
 import oracle.dbtools.http.errors.MovedPermanentlyException;
+import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -141,7 +142,7 @@ public class SDWChartResources extends HttpServletBase {
      * Returns the rendered chart_template.html for an existing chart, or an empty string when no
      * module matches, so the page then carries no chart meta tags.
      */
-    private String getSubsitutedMeta(HttpServletRequest req) throws IOException {
+    private String getSubsitutedMeta(HttpServletRequest req) throws IOException, ServletResponseException {
         
         // Supported localizations
         Localization localization = Localization.choose(req);
@@ -152,8 +153,8 @@ public class SDWChartResources extends HttpServletBase {
 
         PathTemplateMatch match = this.pathTemplates.matchedTemplate(req);
 
-        // Map that dispatch to a template name
-        String pattern = match.pattern().replace(SDW_UI_BASE, "") + "chart_template.html";
+        // Map that dispatch to a template name (the matched pattern is given without its leading slash)
+        String pattern = ("/" + match.pattern()).replace(SDW_UI_BASE, "") + "chart_template.html";
         TashTemplate template = templates.template(pattern);
 
         AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
@@ -186,7 +187,7 @@ public class SDWChartResources extends HttpServletBase {
         return "";
     }
 
-    private void serviceChartTemplate(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    private void serviceChartTemplate(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletResponseException {
 
         // Supported localizations
         Localization localization = Localization.choose(req);
@@ -197,8 +198,8 @@ public class SDWChartResources extends HttpServletBase {
 
         PathTemplateMatch match = this.pathTemplates.matchedTemplate(req);
 
-        // Map that dispatch to a template name
-        String pattern = match.pattern().replace(SDW_UI_BASE, "") + "index.html";
+        // Map that dispatch to a template name (the matched pattern is given without its leading slash)
+        String pattern = ("/" + match.pattern()).replace(SDW_UI_BASE, "") + "index.html";
         TashTemplate template = templates.template(pattern);
         AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
         // Resolved before the response is touched, so a database error from the lookup surfaces
@@ -222,7 +223,7 @@ public class SDWChartResources extends HttpServletBase {
      * without the chart prefix, e.g. "Database Actions Chart - sales"; the description is always
      * the default.
      */
-    private Pair<String, String> getModuleInfo (String moduleName) {
+    private Pair<String, String> getModuleInfo (String moduleName) throws ServletResponseException {
         
         String name = DEFAULT_NAME;        
         String description = DEFAULT_DESCRIPTION;        
