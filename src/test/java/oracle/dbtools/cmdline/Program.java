@@ -1,7 +1,5 @@
 package oracle.dbtools.cmdline;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,11 +18,6 @@ import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
-
-import oracle.dbtools.common.reflect.ClassLoaderResourcesProvider;
-import oracle.dbtools.common.util.Passwords;
-import oracle.dbtools.installer.Runner;
-import oracle.dbtools.installer.ScriptXML;
 
 /**
  * The program as a user runs it: {@code java} on an archive of its classes with its libraries
@@ -95,30 +88,22 @@ final class Program {
 
     private static final String FOLDER = "oracle.jdbc.standin.dir";
 
-    /** Writes the settings of the pool to {@code <conf>/databases/<name>/pool.xml}. */
-    static void pool(Path conf, String name, Properties settings) throws IOException {
-        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/" + name)).resolve("pool.xml"))) {
-            settings.storeToXML(out, null);
+    /** Installs the product's schema on the stand-in database for the service, answering {@code install} as a user would. */
+    void install(Path conf, String service) throws Exception {
+        Path params = Files.writeString(dir.resolve("lockdown.properties"), "pdb.disable.lockdown=false\n");
+        Run install = run("localhost\n1521\n1\n" + service + "\n1\npubpw\npubpw\nSYS\nsyspw\nsyspw\n2\n5\n2\n", "--config", conf.toString(),
+                "install", "--parameterFile", params.toString(), "--logDir", dir.resolve("logs").toString());
+        if (install.status() != 0) {
+            throw new IllegalStateException(install.err());
         }
     }
 
-    /**
-     * Installs the product schema with the install scripts in the stand-in database for the
-     * service in the folder, then runs the statements as its administrator.
-     */
-    static void install(Path folder, String service, String... statements) throws Exception {
-        System.setProperty(FOLDER, folder.toString());
-        try (Connection admin = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/" + service, "SYS", "admin");
-                BufferedOutputStream log = new BufferedOutputStream(new ByteArrayOutputStream());
-                Statement stmt = admin.createStatement()) {
-            Runner.executeScripts(new ClassLoaderResourcesProvider(), admin, ScriptXML.getInstallScripts(new ClassLoaderResourcesProvider(),
-                    "core", Map.of("user.public.password", "@" + Passwords.goingOut("public"), "product.version", "1.0"), false),
-                    log, "log");
-            for (String statement : statements) {
-                stmt.execute(statement);
-            }
-        } finally {
-            System.clearProperty(FOLDER);
+    /** Writes settings as Java XML properties: a pool's {@code pool.xml} or the {@code global/settings.xml} of a configuration. */
+    static void settings(Path file, Map<String, String> settings) throws IOException {
+        Properties properties = new Properties();
+        properties.putAll(settings);
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(file.getParent()).resolve(file.getFileName()))) {
+            properties.storeToXML(out, null);
         }
     }
 
