@@ -74,6 +74,25 @@ class SDWServicesTest {
     }
 
     @Test
+    void formattingBreaksJoinsConditionsAndStatementsAndKeepsStringsAndComments() throws Exception {
+        String sql = "select d.department_name, count(*) from departments d left outer join employees e on e.department_id = d.department_id"
+                + " where e.salary between 1 and 2 and e.email like 'x''s%' -- mail\norder by 2 desc; delete from employees where salary<>0";
+        assertEquals("SELECT\n    D.DEPARTMENT_NAME,\n    COUNT(*)\nFROM\n    DEPARTMENTS D\nLEFT OUTER JOIN\n    EMPLOYEES E\nON\n"
+                + "    E.DEPARTMENT_ID = D.DEPARTMENT_ID\nWHERE\n    E.SALARY BETWEEN 1 AND 2\n    AND E.EMAIL LIKE 'x''s%' -- mail\n"
+                + "ORDER BY\n    2 DESC;\n\nDELETE FROM\n    EMPLOYEES\nWHERE\n    SALARY <> 0", post("formatter/", sql).body());
+    }
+
+    @Test
+    void completionOffersTheStatementsColumnsThenKeywordsAtMostTenAndTablesAfterAFromList() throws Exception {
+        String columns = post("insight/", "{\"input\":\"select  from employees\",\"position\":7}").body();
+        assertTrue(columns.startsWith("{\"items\":[{\"keyword\":\"EMPLOYEE_ID\",\"type\":\"COLUMN\"},{\"keyword\":\"EMAIL\","), columns);
+        assertEquals(10, columns.split("\"keyword\"").length - 1, columns);
+        assertTrue(columns.contains("{\"keyword\":\"ADD\",\"type\":\"KEYWORD\"}"), columns);
+        String tables = post("insight/", "{\"input\":\"select * from employees e, \",\"position\":27}").body();
+        assertEquals("{\"items\":[{\"keyword\":\"DEPARTMENTS\",\"type\":\"TABLE\"},{\"keyword\":\"EMPLOYEES\",\"type\":\"TABLE\"}]}", tables);
+    }
+
+    @Test
     void whoamiRunsToTheInstalledVersionFunctionTheStandInLacks() throws Exception {
         HttpResponse<String> response = server.get("/ords/hr/_sdw/_services/whoami/", "dev:secret");
         assertEquals(500, response.statusCode(), response.body());

@@ -21,7 +21,7 @@ public class LexerToken {
 
     /**
      * The tokens of the SQL text: identifiers (letters, digits, _, $, #), digit runs, quoted
-     * strings, double-quoted identifiers, and single-character operators.
+     * strings (a doubled quote inside them included), double-quoted identifiers, and single-character operators.
      */
     public static List<LexerToken> parse(String sql) {
         List<LexerToken> tokens = new ArrayList<>();
@@ -41,8 +41,9 @@ public class LexerToken {
                 i = end < 0 ? n : end + 2;
             } else if (c == '\'' || c == '"') {
                 i++;
-                while (i < n && sql.charAt(i) != c) {
-                    i++;
+                // a doubled quote stands for one quote inside the string or name
+                while (i < n && !(sql.charAt(i) == c && (i + 1 == n || sql.charAt(i + 1) != c))) {
+                    i += sql.charAt(i) == c ? 2 : 1;
                 }
                 i = Math.min(i + 1, n);
                 tokens.add(new LexerToken(sql.substring(start, i), c == '\'' ? Token.QUOTED_STRING : Token.DQUOTED_STRING, start));
