@@ -62,6 +62,7 @@ import oracle.dbtools.http.routes.RoutePatternsProvider;
 import oracle.dbtools.http.secure.ForceHttpsFilter;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.HttpRequestsBootstrap;
+import oracle.dbtools.http.transport.TransportValidation;
 import oracle.dbtools.http.versioning.APIDescriptions;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
@@ -145,7 +146,8 @@ public class HttpModule implements DependencyInjectionModule {
 				DispatchableServletDependencies.class,
 				HttpRequestsBootstrap.class,
 				APIDescriptions.class,
-				ServletRequests.class
+				ServletRequests.class,
+				TransportValidation.class
 				);
 	}
 }

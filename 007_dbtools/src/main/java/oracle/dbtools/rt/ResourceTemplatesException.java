@@ -26,7 +26,7 @@ import oracle.dbtools.plugin.api.servlet.EntityTag;
 import oracle.dbtools.rt.authentication.AuthenticationException;
 import oracle.dbtools.rt.web.HasSessionAttributes;
 import oracle.dbtools.rt.web.HttpStatusCode;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.RedirectException;
 import oracle.dbtools.rt.web.WebException;
 

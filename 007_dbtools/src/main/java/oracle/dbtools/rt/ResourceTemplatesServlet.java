@@ -46,7 +46,7 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.tenants.TenantPrincipal;
 import oracle.dbtools.rt.web.ETags;
 import oracle.dbtools.rt.web.HttpResource;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.RequestDispatchers;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.Requests;

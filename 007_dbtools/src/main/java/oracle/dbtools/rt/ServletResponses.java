@@ -21,7 +21,7 @@ import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.entity.EntityHeadersBuilder;
 import oracle.dbtools.rt.web.HasResponse;
 import oracle.dbtools.rt.web.HasSessionAttributes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.HttpStatusCode;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.Requests;

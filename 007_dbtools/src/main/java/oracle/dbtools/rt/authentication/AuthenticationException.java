@@ -9,7 +9,7 @@ import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.entity.EntityHeadersBuilder;
 import oracle.dbtools.rt.locale.LocalePreference;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.HttpStatusCode;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.WebException;

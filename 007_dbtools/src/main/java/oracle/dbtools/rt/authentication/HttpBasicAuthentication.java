@@ -6,7 +6,7 @@ import oracle.dbtools.common.util.Base64;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.rt.entity.EntityHeader;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.WebException;
 

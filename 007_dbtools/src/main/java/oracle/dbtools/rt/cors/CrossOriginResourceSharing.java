@@ -14,7 +14,7 @@ import oracle.dbtools.rt.entity.EntityHeader;
 import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.entity.EntityHeadersBuilder;
 import oracle.dbtools.rt.web.ApexHeaders;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.HttpResource;
 import oracle.dbtools.rt.web.HttpResources;

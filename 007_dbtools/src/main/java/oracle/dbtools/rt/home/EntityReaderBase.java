@@ -21,7 +21,7 @@ import oracle.dbtools.json.JSONParser;
 import oracle.dbtools.json.JSONProperty;
 import oracle.dbtools.json.JSONValue;
 import oracle.dbtools.plugin.api.json.JSONToken;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 public abstract class EntityReaderBase<ST, T extends ST> implements TreeReader<ST> {

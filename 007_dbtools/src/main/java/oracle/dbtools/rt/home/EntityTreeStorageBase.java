@@ -12,7 +12,7 @@ import oracle.dbtools.common.util.Tree;
 import oracle.dbtools.rt.ResourceTemplateMessages;
 import oracle.dbtools.rt.home.tenants.TenantEntity;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 public abstract class EntityTreeStorageBase<T extends TenantEntity> {

@@ -26,7 +26,7 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.transcode.Transcoder;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.WebException;
 
 /**

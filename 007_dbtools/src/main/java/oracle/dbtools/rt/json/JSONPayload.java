@@ -18,7 +18,7 @@ import oracle.dbtools.json.JSONParser;
 import oracle.dbtools.plugin.api.json.JSONToken;
 import oracle.dbtools.rt.ResourceTemplateMessages;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.WebException;
 

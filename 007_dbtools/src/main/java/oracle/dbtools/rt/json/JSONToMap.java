@@ -15,7 +15,7 @@ import oracle.dbtools.json.JSONProperty;
 import oracle.dbtools.json.JSONValue;
 import oracle.dbtools.plugin.api.json.JSONToken;
 import oracle.dbtools.rt.ResourceTemplateMessages;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import oracle.dbtools.common.locale.LocalePreferences;
 import oracle.dbtools.rt.entity.EntityHeader;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 
 /**

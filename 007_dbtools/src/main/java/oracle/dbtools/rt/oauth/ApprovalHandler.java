@@ -9,7 +9,7 @@ import oracle.dbtools.rt.ResourceTemplateMessages;
 import oracle.dbtools.rt.authentication.LogonRealm;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.web.HttpMethod;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;

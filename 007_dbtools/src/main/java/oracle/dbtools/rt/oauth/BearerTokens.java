@@ -22,7 +22,7 @@ import oracle.dbtools.rt.authentication.AuthenticationRealm;
 import oracle.dbtools.rt.authentication.RealmAuthenticator;
 import oracle.dbtools.rt.entity.EntityHeader;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.HttpStatusCode;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.WebException;

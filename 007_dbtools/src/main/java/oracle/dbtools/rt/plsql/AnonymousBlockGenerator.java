@@ -37,7 +37,7 @@ import oracle.dbtools.rt.resource.generator.ResourceRequest;
 import oracle.dbtools.rt.resource.generator.SQLResource;
 import oracle.dbtools.rt.web.AcceptFormatting;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.HttpStatusCode;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.VirusScanner;

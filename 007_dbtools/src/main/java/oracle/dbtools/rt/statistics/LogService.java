@@ -14,7 +14,7 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.json.query.JSONQueryStream;
 import oracle.dbtools.rt.web.AcceptFormatting;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.HttpResources;
 import oracle.dbtools.rt.web.RequestEntity;

@@ -14,8 +14,8 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.entity.EntityHeader;
 import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.HttpHeader;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**

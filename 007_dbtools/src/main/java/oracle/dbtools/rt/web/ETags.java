@@ -1,5 +1,6 @@
 package oracle.dbtools.rt.web;
 
+import oracle.dbtools.http.HttpHeader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

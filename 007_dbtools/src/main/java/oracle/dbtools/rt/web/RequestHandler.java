@@ -1,5 +1,6 @@
 package oracle.dbtools.rt.web;
 
+import oracle.dbtools.http.HttpHeader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package oracle.dbtools.rt.web;
 
+import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.http.HttpHeader;
 import java.io.IOException;
 import java.util.Map;
 

@@ -13,7 +13,7 @@ import oracle.dbtools.rt.home.tenants.TenantEntityAccess;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.oauth.OAuthProfile;
 import oracle.dbtools.rt.resource.collection.tenants.TenantEntityItemRequestHandler;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.ResourceDispatcher;
 

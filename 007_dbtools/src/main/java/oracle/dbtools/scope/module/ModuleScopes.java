@@ -17,7 +17,7 @@ import oracle.dbtools.rt.home.EntityStorage;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.jdbc.entity.JDBCEntityProviderBase;
 import oracle.dbtools.rt.jdbc.entity.JDBCIdentifiers;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**

@@ -153,12 +153,19 @@ public abstract class ServiceLocator {
             this.type = type;
             this.service = service;
             this.properties = ServiceProperties.of(type);
-            this.provides = service.provides().length == 0 ? new Class<?>[] { type } : service.provides();
+            this.provides = service.provides();
         }
 
+        /**
+         * A service that names what it provides is found for exactly those types; one that names
+         * none, for every type it is.
+         */
         boolean provides(final Class<?> wanted) {
+            if (provides.length == 0) {
+                return wanted.isAssignableFrom(type);
+            }
             for (final Class<?> provided : provides) {
-                if (wanted.isAssignableFrom(provided)) {
+                if (wanted == provided) {
                     return true;
                 }
             }

@@ -11,7 +11,7 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.query.QueryGeneratorBase;
 import oracle.dbtools.rt.resource.generator.ResourceGenerator;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 
 /**

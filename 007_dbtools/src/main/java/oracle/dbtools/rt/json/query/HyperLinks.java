@@ -12,7 +12,7 @@ import oracle.dbtools.common.util.Transform;
 import oracle.dbtools.common.util.TransformIterator;
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.common.util.URLEncoding;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**

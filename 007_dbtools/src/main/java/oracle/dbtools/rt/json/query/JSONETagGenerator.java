@@ -14,7 +14,7 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.query.QueryGeneratorBase;
 import oracle.dbtools.rt.query.ResultRowRepresentation;
 import oracle.dbtools.rt.resource.generator.ResourceGenerator;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 
 /**

@@ -14,7 +14,7 @@ import oracle.dbtools.rt.paging.Pagination;
 import oracle.dbtools.rt.query.ResultRowRepresentation;
 import oracle.dbtools.rt.web.AcceptFormatting;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.WebException;

@@ -21,7 +21,7 @@ import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.entity.EntityHeadersBuilder;
 import oracle.dbtools.rt.transcode.Transcoder;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.WebException;
 

@@ -13,7 +13,7 @@ import oracle.dbtools.rt.home.tenants.TenantEntity;
 import oracle.dbtools.rt.oauth.ApprovalRequest;
 import oracle.dbtools.rt.validation.ConstraintViolation;
 import oracle.dbtools.rt.validation.Validator;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**

@@ -15,7 +15,7 @@ import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.oauth.OAuthProfile;
 import oracle.dbtools.rt.resource.collection.tenants.TenantEntityItemRequestHandler;
 import oracle.dbtools.rt.validation.Validator;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**

@@ -32,7 +32,7 @@ import oracle.dbtools.rt.jdbc.entity.JDBCIdentifiers;
 import oracle.dbtools.rt.oauth.ApprovalRequest;
 import oracle.dbtools.rt.oauth.client.Client;
 import oracle.dbtools.rt.oauth.client.ClientsProvider;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**

@@ -36,7 +36,7 @@ import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.entity.EntityHeadersBuilder;
 import oracle.dbtools.rt.transcode.Transcoders;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.WebException;
 import oracle.xdb.XMLType;

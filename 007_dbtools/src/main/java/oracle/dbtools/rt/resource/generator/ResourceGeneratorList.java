@@ -13,7 +13,7 @@ import oracle.dbtools.json.JSONOptions;
 import oracle.dbtools.json.JSONValue;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.entity.EntityHeader;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 
 import org.apache.commons.fileupload.RequestContext;
 

@@ -6,8 +6,8 @@ import java.util.Iterator;
 import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.entity.EntityHeader;
-import oracle.dbtools.rt.web.HttpHeader;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.HttpHeader;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 import org.apache.commons.fileupload.FileItemIterator;

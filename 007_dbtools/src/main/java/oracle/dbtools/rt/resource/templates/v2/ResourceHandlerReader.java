@@ -19,7 +19,7 @@ import oracle.dbtools.common.x3p.X3PFilter;
 import oracle.dbtools.common.x3p.X3PPath;
 import oracle.dbtools.rt.ResourceTemplateMessages;
 import oracle.dbtools.rt.web.HttpMethod;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.SecurityConstraint;
 
 /**

@@ -32,7 +32,7 @@ import oracle.dbtools.rt.home.tenants.TenantEntity;
 import oracle.dbtools.rt.tenants.TenantPrincipal;
 import oracle.dbtools.rt.validation.ConstraintViolation;
 import oracle.dbtools.rt.validation.Validator;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.SecurityConstraint;
 import oracle.dbtools.rt.web.WebException;
 

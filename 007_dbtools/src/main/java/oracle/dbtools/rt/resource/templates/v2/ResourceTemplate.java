@@ -25,7 +25,7 @@ import oracle.dbtools.rt.uri.URITemplate;
 import oracle.dbtools.rt.uri.URITemplates;
 import oracle.dbtools.rt.uri.ValidURITemplate;
 import oracle.dbtools.rt.validation.NotNull;
-import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.rt.web.WebException;
 
 /**
