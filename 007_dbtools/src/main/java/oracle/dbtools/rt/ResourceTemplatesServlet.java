@@ -100,9 +100,9 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
         }
       } catch (WebException e) {
         URI contextPath = UriRequest.uriRequest(httpRequest).getContextPathURI();
-        throw adapt(contextPath, e);
+        throw ServletResponseException.undeclared(adapt(contextPath, e));
       } catch (Throwable t) {
-        throw new InternalServerException(t);
+        throw ServletResponseException.undeclared(new InternalServerException(t));
       }
     } else {
       return DispatchScore.CANNOT_DISPATCH;

@@ -8,20 +8,20 @@ import java.util.regex.Pattern;
  * {@code **} across segments, {@code ?} one character), whether matching content is ignored, and
  * the privilege that protects it.
  */
-final class ContentRule {
+public class ContentRule {
 
-	ContentRule(String pattern, boolean ignore, String privilege) {
+	public ContentRule(String pattern, boolean ignore, String privilege) {
 		this.pattern = pattern;
 		this.ignore = ignore;
 		this.privilege = privilege;
 		this.regex = Pattern.compile(regex(pattern));
 	}
 
-	boolean matches(String path) {
+	public boolean matches(String path) {
 		return path != null && regex.matcher(path).matches();
 	}
 
-	boolean ignore() {
+	public boolean ignore() {
 		return ignore;
 	}
 

@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -221,9 +222,9 @@ public final class Entities {
     // lowercase key they overwrite the existing header while its original position is kept.
     final Iterator<EntityHeader> headers =
       Iterators.sequence(
-        Iterators.iterator(new Iterator[] {
+        Iterators.iterator(Arrays.asList(
           headers(existing),
-          headers(newValues)}));
+          headers(newValues))));
     return headers(headers);
   }
 

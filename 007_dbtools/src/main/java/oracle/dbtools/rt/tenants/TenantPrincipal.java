@@ -71,9 +71,17 @@ public abstract class TenantPrincipal implements Principal, Serializable {
 		return NoTenantPrincipal.instance();
 	}
 
-	/** The tenant held by the compound principal, or {@link #noTenant()} when it holds none. */
-	public static TenantPrincipal tenant(final CompoundPrincipal principal) {
-		final TenantPrincipal tenant = principal == null ? null : principal.principal(TenantPrincipal.class);
+	/**
+	 * The tenant the principal is, or the one a compound principal holds; {@link #noTenant()} when
+	 * there is none.
+	 */
+	public static TenantPrincipal tenant(final Principal principal) {
+		TenantPrincipal tenant = null;
+		if (principal instanceof TenantPrincipal) {
+			tenant = (TenantPrincipal) principal;
+		} else if (principal instanceof CompoundPrincipal) {
+			tenant = ((CompoundPrincipal) principal).principal(TenantPrincipal.class);
+		}
 		return tenant == null ? noTenant() : tenant;
 	}
 

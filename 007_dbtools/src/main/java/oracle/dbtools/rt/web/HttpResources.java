@@ -9,16 +9,16 @@ import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 
 /**
- * Ready made {@link HttpResource}s.
+ * Ready made responses and {@link HttpResource}s.
  */
 public abstract class HttpResources {
 
 	private HttpResources() {
 	}
 
-	/** An unversioned resource answering 204 with no body. */
-	public static final HttpResource NO_CONTENT = noVersion(Entities.entity(StreamCopy.emptyStream(),
-			Entities.headers("X-APEX-STATUS-CODE", Integer.toString(HttpStatusCode.NO_CONTENT.statusCode()))));
+	/** A 204 response with no body. */
+	public static final Entity NO_CONTENT = Entities.entity(StreamCopy.emptyStream(),
+			Entities.headers("X-APEX-STATUS-CODE", Integer.toString(HttpStatusCode.NO_CONTENT.statusCode())));
 
 	/**
 	 * A resource answering the response; a version that is neither null nor empty is sent as its

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.mime.ContentType;
 import oracle.dbtools.common.util.Arrays;
 import oracle.dbtools.common.util.Base64;
@@ -186,12 +185,7 @@ public class TemplateResourceGenerator
 	 */
 	private static String version(String text)
 	{
-		try {
-			return Base64.byteArrayToBase64(Digests.digest(text));
-		}
-		catch (IOException e) {
-			throw UnrecoverableException.unrecoverable(e);
-		}
+		return Base64.byteArrayToBase64(Digests.digest(text));
 	}
 
 	/**

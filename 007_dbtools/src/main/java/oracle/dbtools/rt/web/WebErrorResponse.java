@@ -45,13 +45,11 @@ class WebErrorResponse implements ErrorResponse, HasResponse, HasSessionAttribut
 		error(WebException.webException(HttpStatusCode.valueOf(statusCode)));
 	}
 
-	@Override
 	public void error(ResponseException cause)
 	{
 		this.cause = cause;
 	}
 
-	@Override
 	public void error(Throwable cause)
 	{
 		if (cause instanceof ResponseException) {

@@ -17,19 +17,34 @@ public class Template {
 
 	public Template(final String template) {
 		this.template = template;
+		this.parameters = Collections.unmodifiableList(new ArrayList<String>(getParameters(template)));
+	}
+
+	/**
+	 * The names of the placeholders, each once, in order of first use. Called once, by the
+	 * constructor: a subclass that reads its placeholders otherwise overrides it.
+	 */
+	protected List<String> getParameters(final String template) {
 		final LinkedHashSet<String> names = new LinkedHashSet<String>();
 		final Matcher m = PARAMETER.matcher(template);
 		while (m.find()) {
 			names.add(m.group(1));
 		}
-		this.parameters = Collections.unmodifiableList(new ArrayList<String>(names));
+		return new ArrayList<String>(names);
 	}
 
 	/**
-	 * The names of the placeholders, each once, in order of first use.
+	 * The names of the placeholders, as {@link #getParameters(String)} found them.
 	 */
 	public List<String> parameters() {
 		return parameters;
+	}
+
+	/**
+	 * The name of the placeholder at the index in {@link #parameters()}.
+	 */
+	public String parameter(final int index) {
+		return parameters.get(index);
 	}
 
 	public String encode(final Map<String, String> values) {
