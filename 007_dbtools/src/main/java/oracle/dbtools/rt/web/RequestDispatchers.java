@@ -150,8 +150,7 @@ public class RequestDispatchers implements ResourceDispatcher {
 	}
 
 	private Score choose(final RequestEntity request) {
-		// This class is itself a ResourceDispatcher, so its own canDispatch is called during this
-		// loop and adds its NO_MATCH-or-better result to the comparison.
+		// This class provides only itself, so it is not among the dispatchers it chooses from.
 		final Iterable<ResourceDispatcher> dispatchers = ServiceLocator.acquireAll(ResourceDispatcher.class);
 
 		ResourceDispatcher candidate = null;
