@@ -1,5 +1,6 @@
 package oracle.dbtools.rt.web;
 
+import oracle.dbtools.http.HttpHeader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -7,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.mime.ContentType;
 import oracle.dbtools.common.util.Arrays;
 import oracle.dbtools.common.util.Base64;
@@ -185,12 +185,7 @@ public class TemplateResourceGenerator
 	 */
 	private static String version(String text)
 	{
-		try {
-			return Base64.byteArrayToBase64(Digests.digest(text));
-		}
-		catch (IOException e) {
-			throw UnrecoverableException.unrecoverable(e);
-		}
+		return Base64.byteArrayToBase64(Digests.digest(text));
 	}
 
 	/**

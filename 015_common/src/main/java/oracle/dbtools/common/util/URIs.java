@@ -110,6 +110,13 @@ public final class URIs {
 		return base.relativize(uri).toString();
 	}
 
+	/**
+	 * The path of {@code uri} relative to {@code base}, both given as text.
+	 */
+	public static String relativeTo(final String base, final String uri) {
+		return relativeTo(create(base), create(uri));
+	}
+
 	public static URI resolve(final URI base, final String path) {
 		return base.resolve(path);
 	}
