@@ -122,22 +122,33 @@ class InjectorTest {
     }
 
     @Provides
+    public static class NeedsNeedsGreeter {
+        @Inject
+        NeedsNeedsGreeter(final NeedsGreeter needs) {
+        }
+    }
+
+    @Provides
     public static class MayUseGreeter {
         @Inject
-        MayUseGreeter(@Optional final Greeter greeter) {
+        MayUseGreeter(@Optional final Greeter greeter, @Optional final NeedsNeedsGreeter needs) {
             this.greeter = greeter;
+            this.needs = needs;
         }
 
         final Greeter greeter;
+        final NeedsNeedsGreeter needs;
     }
 
     @Test
-    void missingDependencyIsReportedUnlessOptional() {
-        final Services services = Services.builder().add(NeedsGreeter.class).add(MayUseGreeter.class).build();
+    void missingDependencyIsReportedUnlessOptionalEvenWhenMissingFurtherDown() {
+        final Services services = Services.builder().add(NeedsGreeter.class).add(NeedsNeedsGreeter.class).add(MayUseGreeter.class).build();
         final MissingDependencyException e = assertThrows(MissingDependencyException.class,
                 () -> services.acquire(NeedsGreeter.class));
         assertTrue(String.valueOf(e.getMessage()).contains(Greeter.class.getSimpleName()), e.getMessage());
+        assertThrows(MissingDependencyException.class, () -> services.acquire(NeedsNeedsGreeter.class));
         assertNull(services.acquire(MayUseGreeter.class).greeter);
+        assertNull(services.acquire(MayUseGreeter.class).needs);
     }
 
     @Provides

@@ -69,7 +69,14 @@ public final class AuthenticationResult implements Iterable<Principal> {
 	}
 
 	public static AuthenticationResult valid(final Principal principal) {
-		return valid(Collections.singletonList(principal));
+		final List<Principal> all = new ArrayList<Principal>(Collections.singletonList(principal));
+		// a principal that knows its roles is followed by them, as the user is by its roles
+		if (principal instanceof HasRolesPrincipal) {
+			for (String role : ((HasRolesPrincipal) principal).roles()) {
+				all.add(PartyPrincipals.instance().role(role));
+			}
+		}
+		return valid(all);
 	}
 
 	/** A valid result for the principals: the first is the user, the rest its roles. */

@@ -153,8 +153,10 @@ class ServiceFactory implements Factory {
                                     failures.multipleInjectionFailed(arc.type(), provider, e);
                                 }
                                 else {
-                                    // Direct dependencies cannot be suppressed.
-                                    if (arc.isDirectDependency()) {
+                                    // Direct dependencies cannot be suppressed, but one whose own dependency is
+                                    // missing stays unresolved, as a missing external one does, for an optional
+                                    // arc above it to forgo.
+                                    if (arc.isDirectDependency() && !(e instanceof MissingDependencyException)) {
                                         throw e;
                                     }
                                     failures.optionalInjectionFailed(arc.type(), provider, e);
