@@ -64,7 +64,20 @@ public class DispatchableServletsChooser {
 		for (DispatchableServlet servlet : locator.select(TypeQualifier.provides(DispatchableServlet.class))) {
 			all.add(servlet);
 		}
-		all.addAll(annotated);
+		// the annotated servlets compete as the templates of one servlet do: the closest template wins
+		// (a built-in match ends the chooser's search, so the first of them would win otherwise)
+		AnnotatedServlet closest = null;
+		DispatchScore best = DispatchScore.CANNOT_DISPATCH;
+		for (AnnotatedServlet servlet : annotated) {
+			DispatchScore score = servlet.canDispatch(request);
+			if (score != null && score.isMatch() && score.compareTo(best) > 0) {
+				closest = servlet;
+				best = score;
+			}
+		}
+		if (closest != null) {
+			all.add(closest);
+		}
 		ChosenDispatcher<ServletRequest> chosen = new DispatchableChooser<>(log, all).choose(request);
 		if (chosen.dispatcher() instanceof AnnotatedServlet) {
 			AnnotatedServlet servlet = (AnnotatedServlet) chosen.dispatcher();
