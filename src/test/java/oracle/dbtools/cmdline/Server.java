@@ -9,7 +9,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The {@code serve} command of a {@link Program} on a free local port, and requests to it.
@@ -17,12 +23,15 @@ import java.util.Base64;
 final class Server implements AutoCloseable {
 
     final int port;
+    /** {@code https} when the server is started {@code --secure}, with a certificate it makes itself */
+    final String scheme;
     private final Program program;
     private Process process;
 
     /** Starts {@code serve} with the configuration folder and waits until it answers. */
     Server(Program program, Path conf, String... options) throws Exception {
         this.program = program;
+        scheme = List.of(options).contains("--secure") ? "https" : "http";
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -42,7 +51,7 @@ final class Server implements AutoCloseable {
     }
 
     HttpRequest.Builder request(String path, String credentials) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(scheme + "://localhost:" + port + path));
         if (credentials != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
@@ -50,7 +59,26 @@ final class Server implements AutoCloseable {
     }
 
     HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpClient.Builder client = HttpClient.newBuilder();
+        if (scheme.equals("https")) {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[] { new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            } }, null);
+            client.sslContext(ssl);
+        }
+        return client.build().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     HttpResponse<String> get(String path, String credentials) throws Exception {

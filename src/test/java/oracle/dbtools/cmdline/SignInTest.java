@@ -3,20 +3,29 @@ package oracle.dbtools.cmdline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.signin.SignInTokensTest;
+
 /**
  * Sign-in through {@code serve}: the form, its check with a user of the credentials file, the
- * session cookie, sign-out, and the landing page of the database tools.
+ * session cookie, sign-out, the landing page of the database tools, and the sessions that a signed
+ * token or an access token starts.
  */
 class SignInTest {
 
@@ -139,5 +148,68 @@ class SignInTest {
         HttpResponse<String> on = server.get("/ords/sql-developer", null);
         assertEquals(200, on.statusCode());
         assertTrue(on.body().contains("data-suffix-defined=\"false\"") && on.body().contains("href=\"sign-in/?r=_sdw/\""), on.body());
+    }
+
+    HttpResponse<String> post(String path, String header, String value, String contentType, String body) throws Exception {
+        return server.send(server.request(path, null).header(header, value).header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    /**
+     * On the stand-in that {@code install} made, under the pool of the REST enabled schema HR, its
+     * database named as a PDB with the service name suffix, served over HTTPS.
+     */
+    @Test
+    void aSignedTokenOrAnAccessTokenStartsASessionWithTheRolesTheyGrant() throws Exception {
+        Path adb = dir.resolve("adb");
+        Path params = Files.writeString(dir.resolve("lockdown.properties"), "pdb.disable.lockdown=false\n");
+        assertEquals(0, program.run("localhost\n1521\n1\npdb1.adb\n1\npubpw\npubpw\nSYS\nsyspw\nsyspw\n2\n5\n2\n", "--config", adb.toString(),
+                "install", "--parameterFile", params.toString(), "--logDir", dir.resolve("logs").toString()).status());
+        program.admin("pdb1.adb", "create user HR identified by hr",
+                "insert into ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) values ('HR', 'hr')", "commit");
+        Properties pool = new Properties();
+        pool.putAll(Map.of("db.hostname", "localhost", "db.port", "1521", "db.servicename", "pdb1.adb", "db.username", "HR", "db.password", "hr"));
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(adb.resolve("databases/hr")).resolve("pool.xml"))) {
+            pool.storeToXML(out, null);
+        }
+        KeyPair keys = SignInTokensTest.keys();
+        String encryption = Base64.getUrlEncoder().encodeToString("sixteen byte key".getBytes(StandardCharsets.UTF_8));
+        String mac = Base64.getUrlEncoder().encodeToString(new byte[64]);
+        for (String setting : new String[] { "security.jwt.publicKey=" + Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()),
+                "security.generate.token.enabled=true", "db.serviceNameSuffix=.adb", "security.crypto.enc.password=" + encryption,
+                "security.crypto.mac.password=" + mac, "restEnabledSql.active=true" }) {
+            program.options.add("-D" + setting);
+        }
+        server = new Server(program, adb, "--secure");
+        String origin = "https://localhost:" + server.port;
+        String sql = "/ords/hr/pdb1/_/sql";
+        long now = System.currentTimeMillis();
+        String claims = "{\"sub\":\"alice\",\"iat\":NOW,\"exp\":" + (now / 1000 + 60) + ",\"roles\":[{\"name\":\"%s\"}]}";
+        String form = "application/x-www-form-urlencoded";
+        String exchange = "grant_type=" + URLEncoder.encode("https://oracle.com/rest/grant-type/session", StandardCharsets.UTF_8) + "&target_uri="
+                + URLEncoder.encode(origin + sql, StandardCharsets.UTF_8) + "&code=";
+
+        HttpResponse<String> exchanged = post("/ords/hr/pdb1/sign-in/exchange", "Origin", origin, form,
+                exchange + SignInTokensTest.signed(keys, String.format(claims, "CONSOLE_ADMIN"), now / 1000));
+        assertEquals(303, exchanged.statusCode(), exchanged.body());
+        assertEquals(origin + sql, exchanged.headers().firstValue("Location").orElseThrow());
+        assertEquals(200, post(sql, "Cookie", cookie(exchanged, "__ords_sid__"), "application/sql", "select 1 from dual").statusCode());
+        assertEquals(401, post(sql, "Accept", "*/*", "application/sql", "select 1 from dual").statusCode());
+        HttpResponse<String> denied = post("/ords/hr/pdb1/sign-in/exchange", "Origin", origin, form,
+                exchange + SignInTokensTest.signed(keys, String.format(claims, "OTHER"), now / 1000));
+        assertEquals(origin + "/ords/sql-developer?error=sso_access_denied", denied.headers().firstValue("Location").orElseThrow());
+        HttpResponse<String> noOrigin = post("/ords/hr/pdb1/sign-in/exchange", "Accept", "*/*", form, exchange + "a.b.c");
+        assertEquals(400, noOrigin.statusCode());
+        assertTrue(noOrigin.body().contains("The token exchange request lacks a required parameter"), noOrigin.body());
+
+        HttpResponse<String> token = post("/ords/hr/pdb1/sign-in/token", "Authorization",
+                "Bearer " + SignInTokensTest.accessToken(encryption, mac, now, "bob", "SQL Developer"), form, "");
+        assertEquals(200, token.statusCode(), token.body());
+        assertEquals("{\"redirect_url\":\"" + origin + sql + "\"}", token.body());
+        assertEquals(200, post(sql, "Cookie", cookie(token, "__ords_sid__"), "application/sql", "select 1 from dual").statusCode());
+        HttpResponse<String> expired = post("/ords/hr/pdb1/sign-in/token", "Authorization",
+                "Bearer " + SignInTokensTest.accessToken(encryption, mac, now - 600_000, "bob", "SQL Developer"), form, "");
+        assertEquals(401, expired.statusCode());
+        assertTrue(expired.body().startsWith("{\"error\":\"invalid_token\""), expired.body());
     }
 }
