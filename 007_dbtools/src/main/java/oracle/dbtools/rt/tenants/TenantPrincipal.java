@@ -34,6 +34,11 @@ public abstract class TenantPrincipal implements Principal, Serializable {
 		return id;
 	}
 
+	/** True when the schema is the tenant's own, the one it is named after (ignoring case). */
+	public boolean canAccessSchema(final String schema) {
+		return name.equalsIgnoreCase(schema);
+	}
+
 	@Override
 	public boolean equals(final Object obj) {
 		if (this == obj) {

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Map;
 
 import oracle.dbtools.common.stmt.Bindable;
+import oracle.dbtools.common.stmt.jdbc.BindableCall;
 
 /**
  * A statement (DML or a call) prepared in a transaction: bind its parameters, then execute it.
@@ -22,4 +23,9 @@ public interface JDBCCall extends Bindable, AutoCloseable {
 	 * @return the OUT parameters and generated columns, by name
 	 */
 	Map<String, Object> execute() throws SQLException;
+
+	/**
+	 * Adds the bound values to the batch that {@link #execute()} runs.
+	 */
+	BindableCall batch() throws SQLException;
 }
