@@ -1,4 +1,4 @@
-/* Stand-in for the maker's database dictionary: the SYS views and the SYS_CONTEXT function that the program's plain SQL reads, and the user and session statements it sends, answered from the stand-in database's (H2's) own catalog and session. */
+/* Stand-in for the maker's database dictionary: the SYS views and the SYS_CONTEXT function that the program's plain SQL reads, and the user and session statements it sends, answered from the stand-in database's (H2's) own catalog and session; it also makes the host program's REST tables (ApexRestTables). */
 package oracle.jdbc;
 
 import java.sql.Connection;
@@ -30,6 +30,9 @@ public final class Dictionary {
     static void prepare(final Connection conn, final Map<String, String> connectedWith) throws SQLException {
         try (Statement stmt = conn.createStatement()) {
             if (!MARKER.equals(marker(stmt))) {
+                for (final String ddl : ApexRestTables.ddl()) {
+                    stmt.execute(ddl);
+                }
                 for (final String ddl : DDL) {
                     stmt.execute(ddl);
                 }
@@ -185,7 +188,7 @@ public final class Dictionary {
     }
 
     /** Changes whenever the dictionary below changes, so databases made before take the new one. */
-    private static final String MARKER = "stand-in dictionary 3";
+    private static final String MARKER = "stand-in dictionary 4";
 
     private static final String RELEASE = "19.0.0.0.0";
 
