@@ -13,6 +13,7 @@ import oracle.dbtools.common.jdbc.ConnectionPoolExceptions;
 import oracle.dbtools.common.jdbc.provider.ConnectionSchemaType;
 import oracle.dbtools.common.pools.DataSourceTarget;
 import oracle.dbtools.common.pools.HasDataSourceTarget;
+import oracle.dbtools.common.pools.NamedConnections;
 import oracle.dbtools.common.pools.PoolType;
 import oracle.dbtools.common.pools.ResolvedTarget;
 import oracle.dbtools.common.pools.SchemaType;
@@ -21,6 +22,7 @@ import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.url.mapping.RequestMapper;
 import oracle.dbtools.url.mapping.TargetNotAvailableException;
 import oracle.dbtools.url.mapping.URLMappingBase;
+import oracle.dbtools.url.mapping.db.targets.ApexWorkspaceId;
 import oracle.dbtools.url.mapping.db.targets.SchemaTarget;
 import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
 
@@ -92,6 +94,11 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 		services.set(SchemaTarget.class, schema);
 		services.set(DataSourceTarget.class, target);
 		services.set(URLMappingTargetIdentifier.class, URLMappingTargetIdentifier.of(target.id()));
+		// the APEX workspace a mapping names is the one its requests are made in
+		if (schema.apexWorkspaceIdentifier() != null) {
+			services.set(NamedConnections.NAMED_APEX_WORKSPACE_ID_CONSTRAINT,
+					new ApexWorkspaceId(target.id(), schema.apexWorkspaceIdentifier()));
+		}
 		// the pool's settings (read over the global ones) are the configuration of its requests
 		final Configuration conf = target.conf();
 		if (conf != null) {
