@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -127,7 +128,7 @@ final class Wrapped implements InvocationHandler {
         if (query != cursors) {
             args[0] = query.sql;
         }
-        final Object result = method.invoke(target, args);
+        final Object result = plain(method.invoke(target, args));
         if (result instanceof OffsetDateTime && "getObject".equals(name) && count == 1) {
             return new TIMESTAMPTZ((OffsetDateTime) result);
         }
@@ -204,6 +205,14 @@ final class Wrapped implements InvocationHandler {
             throw OracleDriver.error(17004, "Invalid column type: " + name);
         }
         return value == null ? null : "getROWID".equals(name) ? new ROWID((String) value) : datum(value);
+    }
+
+    /**
+     * A number as the maker's driver reads a NUMBER: the stand-in's DECFLOAT keeps 100 as 1E+2,
+     * whose text the program would write as it is.
+     */
+    private static Object plain(final Object value) {
+        return value instanceof BigDecimal && ((BigDecimal) value).scale() < 0 ? ((BigDecimal) value).setScale(0) : value;
     }
 
     /**

@@ -298,7 +298,8 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
                 json.propertyName("hasMore");
                 json.value(Boolean.valueOf(next != null));
                 json.propertyName("limit");
-                json.value(Long.valueOf(pageSize > 0 ? pageSize : state.limit()));
+                // the state's limit counts the one row past the page that tells whether a next page exists
+                json.value(Long.valueOf(state.limit() > 0 ? state.limit() - 1 : pageSize));
                 json.propertyName("offset");
                 json.value(Long.valueOf(state.offset()));
                 json.propertyName("count");

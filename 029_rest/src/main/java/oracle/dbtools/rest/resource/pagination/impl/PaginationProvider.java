@@ -124,30 +124,34 @@ public class PaginationProvider implements JDBCPagination {
        */
       switch (metadata.type()) {
       case PAGE_OFFSET: {
-        PAGE_OFFSET.bind(params, ctx.pageOffset());
+        // -1: the request gives a limit or an offset but no page, which is the first page
+        long pageOffset = Math.max(0L, ctx.pageOffset());
+        PAGE_OFFSET.bind(params, pageOffset);
         // Page offset is 0 based. For page 2 with limit 25, row_offset is 51, row_count is 2*26+25
         // = 77, and fetch_offset is 50.
-        ROW_OFFSET.bind(params, rowOffset(ctx.pageOffset(), limit));
+        ROW_OFFSET.bind(params, rowOffset(pageOffset, limit));
         /*
          * Note the + 1.
          */
         PAGE_SIZE.bind(params, limit + 1);
         // rowCount is given limit + 1 as the page size, so the page stride is also limit + 1.
-        ROW_COUNT.bind(params, rowCount(ctx.pageOffset(), limit + 1));
-        FETCH_OFFSET.bind(params, rowOffset(ctx.pageOffset(), limit) - 1);
+        ROW_COUNT.bind(params, rowCount(pageOffset, limit + 1));
+        FETCH_OFFSET.bind(params, rowOffset(pageOffset, limit) - 1);
         FETCH_SIZE.bind(params, limit + 1);
         break;
       }
       case ITEM_OFFSET: {
+        // -1: the request gives a limit or a page but no offset, which is the first item
+        long itemOffset = Math.max(0L, ctx.itemOffset());
         // Item offset is 0 based, but row numbers start at 1. For offset 10 with limit 25, rows 11
         // to 37 are selected.
-        ROW_OFFSET.bind(params, ctx.itemOffset() + 1);
-        ROW_COUNT.bind(params, ctx.itemOffset() + 1 + limit + 1);
+        ROW_OFFSET.bind(params, itemOffset + 1);
+        ROW_COUNT.bind(params, itemOffset + 1 + limit + 1);
         /*
          * Note the + 1.
          */
         PAGE_SIZE.bind(params, limit + 1);
-        FETCH_OFFSET.bind(params, ctx.itemOffset());
+        FETCH_OFFSET.bind(params, itemOffset);
         FETCH_SIZE.bind(params, limit + 1);
         break;
       }

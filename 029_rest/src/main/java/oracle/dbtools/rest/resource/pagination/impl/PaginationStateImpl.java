@@ -58,6 +58,9 @@ class PaginationStateImpl implements PaginationState {
           pageOffset = ctx.pageOffset();
         }
         next = uri.setParameter("page", Long.toString(pageOffset + 1)).toString();
+        if (limit != metadata.limit()) {
+          uri.setParameter("limit", Long.toString(limit));
+        }
         // Overwrites the previous assignment. The built absolute location is what gets returned.
         next = uri.build().getAbsoluteLocation();
       } else if (PaginationStrategy.ITEM_OFFSET == metadata.type()) {
@@ -107,6 +110,9 @@ class PaginationStateImpl implements PaginationState {
           // Page 0 is the default, so the link to the first page has no page parameter.
           if (offset > 0) {
             uri.setParameter("page", Long.toString(offset));
+          }
+          if (limit != metadata.limit()) {
+            uri.setParameter("limit", Long.toString(limit));
           }
           prev = uri.build().getAbsoluteLocation();
         }
