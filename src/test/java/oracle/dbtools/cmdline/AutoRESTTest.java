@@ -123,6 +123,15 @@ class AutoRESTTest {
     }
 
     @Test
+    void anEnabledTablesRowsFollowTheFilterAndTheLimitOfTheRequest() throws Exception {
+        String bob = server.get("/ords/hr/employees/?q=%7B%22name%22:%22bob%22%7D", null).body();
+        assertTrue(bob.contains("\"items\":[{\"id\":2,\"name\":\"bob\"") && bob.contains("\"count\":1,"), bob);
+        String first = server.get("/ords/hr/employees/?limit=1", null).body();
+        assertTrue(first.contains("\"hasMore\":true,\"limit\":1,\"offset\":0,\"count\":1,")
+                && first.contains("/ords/hr/employees/?offset=1&limit=1\"}"), first);
+    }
+
+    @Test
     void aModulesLiteralTemplateIsChosenBeforeAnEnabledObjectsItemAndMethodsNoHandlerTakesAreRefused() throws Exception {
         HttpResponse<String> count = server.get("/ords/hr/employees/count", null);
         assertTrue(count.body().startsWith("{\"items\":[{\"total\":2}]"), count.body());
@@ -144,6 +153,7 @@ class AutoRESTTest {
         assertTrue(catalog.body().contains("{\"name\":\"people\",\"links\":[{\"rel\":\"canonical\",\"href\":\"http://localhost:"
                 + server.port + "/ords/hr/open-api-catalog/people/\""), catalog.body());
         assertTrue(catalog.body().contains("{\"name\":\"employees\""), "the enabled table: " + catalog.body());
+        assertTrue(catalog.body().contains("\"limit\":25,"), "the page's limit, not the rows fetched: " + catalog.body());
         HttpResponse<String> module = server.send(server.request("/ords/hr/open-api-catalog/people/", null)
                 .header("Accept", "application/openapi+json"));
         assertEquals(200, module.statusCode(), module.body());

@@ -60,7 +60,7 @@ class ResourceModulesTest {
                 metadata + "ORDS_MODULES (ID, SCHEMA_ID, NAME, URI_PREFIX) values (1, 1, 'demo', '/demo/')",
                 metadata + "ORDS_MODULES (ID, SCHEMA_ID, NAME, URI_PREFIX) values (2, 1, 'secure', '/secure/')",
                 template(1, 1, "emp/", "json/query", "select id, name from emp order by id"),
-                template(2, 1, "emp/:id", "json/query;type=single", "select id, name from emp where id = :id"),
+                template(2, 1, "emp/:id", "json/query;type=single", "select id, name, dept from emp where id = :id"),
                 template(3, 1, "feed/", "json/query;type=feed", "select id, name from emp order by id"),
                 template(4, 1, "csv/", "csv/query", "select id, name from emp where dept = :dept order by id"),
                 template(5, 1, "text/:id", "resource/lob", "select 'text/plain', name from emp where id = :id"),
@@ -75,6 +75,11 @@ class ResourceModulesTest {
         settings.putAll(Map.of("db.hostname", "localhost", "db.port", "1521", "db.servicename", "rest", "db.username", "HR",
                 "db.password", "hr"));
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
+            settings.storeToXML(out, null);
+        }
+        // the same schema under a pool whose REST requests go through a pre-hook
+        settings.setProperty("procedure.rest.preHook", "hr.prehook");
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hook")).resolve("pool.xml"))) {
             settings.storeToXML(out, null);
         }
         assertEquals(0, program.run("secret\nsecret\n", "--config", conf.toString(), "user", "sam", "Secure Role").status());
@@ -115,10 +120,13 @@ class ResourceModulesTest {
     @Test
     void aQueryAnswersItsRowsPageByPage() throws Exception {
         assertTrue(get("demo/emp/").body().startsWith("{\"items\":[{\"id\":1,\"name\":\"ann\"},{\"id\":2,"), "all rows");
-        String first = get("demo/emp/?page=0&limit=2").body();
-        assertTrue(first.contains("{\"id\":2,\"name\":\"bob\"}],") && !first.contains("cid") && first.contains("\"next\""), first);
-        String second = get("demo/emp/?page=1&limit=2").body();
-        assertTrue(second.contains("[{\"id\":3,\"name\":\"cid\"}]") && second.contains("\"prev\""), second);
+        String first = get("demo/emp/?limit=2").body();
+        String next = "http://localhost:" + server.port + "/ords/hr/demo/emp/?page=1&limit=2";
+        assertTrue(first.contains("{\"id\":2,\"name\":\"bob\"}],") && !first.contains("cid") && first.contains("\"next\":{\"$ref\":\"" + next + "\"}"),
+                "a limit without a page is the first page, its next link keeps the limit: " + first);
+        String second = server.get(next.substring(next.indexOf("/ords")), null).body();
+        assertTrue(second.contains("[{\"id\":3,\"name\":\"cid\"}]") && second.contains("\"prev\":{\"$ref\":\"http://localhost:" + server.port
+                + "/ords/hr/demo/emp/?limit=2\"}"), second);
     }
 
     @Test
@@ -130,7 +138,7 @@ class ResourceModulesTest {
 
     @Test
     void singleRowFeedCsvAndLobAnswerWithTheirBinds() throws Exception {
-        assertEquals("{\"id\":2,\"name\":\"bob\"}", get("demo/emp/2").body());
+        assertEquals("{\"id\":2,\"name\":\"bob\",\"dept\":10}", get("demo/emp/2").body(), "a number as it is, not 1E+1");
         assertTrue(get("demo/feed/").body().contains("{\"uri\":{\"$ref\":\"http://localhost:" + server.port + "/ords/hr/demo/feed/1\"},\"id\":1"));
         HttpResponse<String> csv = get("demo/csv/?dept=10");
         assertTrue(csv.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"));
@@ -145,6 +153,13 @@ class ResourceModulesTest {
         HttpResponse<String> block = get("demo/block/");
         assertEquals(555, block.statusCode(), block.body());
         assertTrue(server.log().contains("ORA-00900"));
+    }
+
+    @Test
+    void thePreHookOfThePoolRunsBeforeTheHandlerAndReachesTheStandInWhichRefusesItsPLSQL() throws Exception {
+        HttpResponse<String> hooked = server.get("/ords/hook/demo/emp/", null);
+        assertEquals(500, hooked.statusCode(), hooked.body());
+        assertTrue(server.log().contains("owa.init_cgi_env") && server.log().contains("JDBCDispatchHookImpl.invokePreHook"));
     }
 
     @Test

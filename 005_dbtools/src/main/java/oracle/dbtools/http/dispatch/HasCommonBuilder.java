@@ -2,6 +2,7 @@ package oracle.dbtools.http.dispatch;
 
 import oracle.dbtools.common.builder.CanBuild;
 import oracle.dbtools.common.builder.Version;
+import oracle.dbtools.http.dispatch.hooks.DispatchHook;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
 
@@ -56,6 +57,12 @@ public abstract class HasCommonBuilder<T extends HasCommonMetaData, S extends Co
 
 	public HasCommonBuilder<T, S> transport(TransportPolicy transport) {
 		state().transport = transport;
+		modified();
+		return this;
+	}
+
+	public HasCommonBuilder<T, S> hook(DispatchHook hook) {
+		state().hook = hook;
 		modified();
 		return this;
 	}

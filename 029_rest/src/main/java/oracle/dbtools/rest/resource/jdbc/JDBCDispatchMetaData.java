@@ -17,6 +17,7 @@ import oracle.dbtools.http.dispatch.DispatchMetaData;
 import oracle.dbtools.http.dispatch.MetaDataScore;
 import oracle.dbtools.http.dispatch.MethodMetaData;
 import oracle.dbtools.http.dispatch.PathTemplateMetaData;
+import oracle.dbtools.http.dispatch.hooks.DispatchHook;
 import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.http.routes.RoutePatternSet;
 import oracle.dbtools.http.routes.RoutePatterns;
@@ -116,8 +117,9 @@ public class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
          * @param name the template's name (its URI template)
          * @param chosen the handler, whose pattern is the template's
          * @param metadata the generator metadata of the handler
+         * @param hook the dispatch hook of the handler's requests, or null
          */
-        public Builder handler(String name, JDBCChosenResource chosen, ResourceGeneratorMetadata metadata) {
+        public Builder handler(String name, JDBCChosenResource chosen, ResourceGeneratorMetadata metadata, DispatchHook hook) {
             RoutePattern pattern = chosen.pattern();
             MethodMetaData method = MethodMetaData.builder(chosen.method().toUpperCase(Locale.ROOT)).build();
             PathTemplateMetaData.Builder template = templates.computeIfAbsent(pattern, PathTemplateMetaData::builder);
@@ -129,6 +131,8 @@ public class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
             single.add(method);
             // the handler's pagination, which its requests' limit, offset and page follow
             single.pagination(chosen.pagination().type());
+            // the REST pre-hook, which the dispatch runs before the handler
+            single.hook(hook);
             DispatchMetaData dispatch = DispatchMetaData.of(chosen, DispatchableResourceType.USER_DEFINED_RESOURCE,
                     CommonMetaData.COMMON_DEFAULTS, routes(pattern, single.build()));
             handlers.put(key(pattern, chosen.method()), new Handler(dispatch, metadata));

@@ -21,18 +21,22 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.dispatch.ChosenDispatcher;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.dispatch.DispatchableChooser;
+import oracle.dbtools.http.dispatch.hooks.DispatchHook;
 import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.http.servlet.DispatchableServletBase;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.UriRequest;
+import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
+import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooks;
 import oracle.dbtools.rest.resource.modules.ModulesDispatcherDelegate;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
+import oracle.dbtools.rest.settings.RESTfulServicesSettings;
 
 /**
  * Dispatches to the resource modules defined in the database for the schema the request is mapped
@@ -59,16 +63,19 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
     private final ResourceGenerators generators;
     private final Log log;
     private final ResourceModulePatterns patterns;
+    private final DispatchHook hook;
 
     @Inject
     JDBCResourceDispatcher(DispatchableServletDependencies deps, ResourceGenerators generators,
-            @Named("ords") Connection conn, ResourceModulePatterns patterns, Log log) {
+            @Named("ords") Connection conn, ResourceModulePatterns patterns, Log log, JDBCDispatchHooks hooks,
+            Configuration conf) {
         super(deps);
         this.conn = conn;
         this.generators = generators;
         this.patterns = patterns;
         this.log = log;
         this.delegate = new ModulesDispatcherDelegate(deps, generators);
+        this.hook = hooks.dispatchHook(conf.get(RESTfulServicesSettings.REST_PRE_HOOK));
     }
 
     @Override
@@ -108,7 +115,7 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
                 JDBCChosenResource chosen = new JDBCChosenResource(moduleId, rs.getBigDecimal("handler_id"),
                         rs.getString("method"), sourceType, rs.getString("source"), pattern, pagination, false);
                 modules.computeIfAbsent(moduleId, JDBCDispatchMetaData::builder)
-                        .handler(template, chosen, generatorMetadata(chosen));
+                        .handler(template, chosen, generatorMetadata(chosen), hook);
             }
         } catch (SQLException e) {
             // Scoring declares no error: a schema whose modules cannot be read has none to offer.
