@@ -1,5 +1,6 @@
 package oracle.dbtools.rt.web;
 
+import oracle.dbtools.http.errors.Reason;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,13 +45,11 @@ class WebErrorResponse implements ErrorResponse, HasResponse, HasSessionAttribut
 		error(WebException.webException(HttpStatusCode.valueOf(statusCode)));
 	}
 
-	@Override
 	public void error(ResponseException cause)
 	{
 		this.cause = cause;
 	}
 
-	@Override
 	public void error(Throwable cause)
 	{
 		if (cause instanceof ResponseException) {

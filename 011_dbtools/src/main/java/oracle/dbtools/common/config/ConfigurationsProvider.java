@@ -1,5 +1,7 @@
 package oracle.dbtools.common.config;
 
+import java.io.IOException;
+
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 
 /**
@@ -11,8 +13,10 @@ public interface ConfigurationsProvider extends MutableConfigurations {
 
     /**
      * Called with the locator before use and paired with teardown.
+     *
+     * @throws IOException if the configurations cannot be read
      */
-    void setup(InstanceLocator locator);
+    void setup(InstanceLocator locator) throws IOException;
 
     void teardown();
 

@@ -14,7 +14,15 @@ public class ChunkedInputStream extends InputStream {
 	 * Produces the chunks of a stream in order.
 	 */
 	public interface Chunker extends java.util.Iterator<byte[]>, Closeable {
+		/**
+		 * The number of characters a chunker gathers before it hands them on as a chunk.
+		 */
+		default int chunkSizeChars() {
+			return CHUNK_SIZE_CHARS;
+		}
 	}
+
+	private static final int CHUNK_SIZE_CHARS = 8192;
 
 	public ChunkedInputStream(final Chunker chunker) {
 		this.chunker = chunker;
