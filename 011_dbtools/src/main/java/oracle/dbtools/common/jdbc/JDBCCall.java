@@ -17,6 +17,11 @@ public interface JDBCCall extends Bindable, AutoCloseable {
 	void close() throws SQLException;
 
 	/**
+	 * Adds the values bound so far as one row of a batch; {@link #execute()} then runs every row.
+	 */
+	Bindable batch() throws SQLException;
+
+	/**
 	 * Runs the statement.
 	 *
 	 * @return the OUT parameters and generated columns, by name

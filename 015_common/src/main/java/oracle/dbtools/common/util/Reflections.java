@@ -29,7 +29,7 @@ public final class Reflections {
 	/**
 	 * The field of the type or one of its super classes, made accessible.
 	 */
-	public static Field field(final Class<?> type, final String name) {
+	public static Field field(final Class<?> type, final String name) throws NoSuchFieldException {
 		for (Class<?> t = type; t != null; t = t.getSuperclass()) {
 			try {
 				final Field f = t.getDeclaredField(name);
@@ -39,7 +39,7 @@ public final class Reflections {
 				// try the super class
 			}
 		}
-		throw UnrecoverableException.unrecoverable(new NoSuchFieldException(type.getName() + "." + name));
+		throw new NoSuchFieldException(type.getName() + "." + name);
 	}
 
 	public static Object fieldValue(final Object instance, final Field field) {
@@ -51,7 +51,7 @@ public final class Reflections {
 		}
 	}
 
-	public static void fieldValue(final Object instance, final String name, final Object value) {
+	public static void fieldValue(final Object instance, final String name, final Object value) throws NoSuchFieldException {
 		try {
 			field(instance.getClass(), name).set(instance, value);
 		} catch (final IllegalAccessException e) {
