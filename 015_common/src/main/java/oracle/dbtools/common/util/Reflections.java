@@ -51,10 +51,10 @@ public final class Reflections {
 		}
 	}
 
-	public static void fieldValue(final Object instance, final String name, final Object value) throws NoSuchFieldException {
+	public static void fieldValue(final Object instance, final String name, final Object value) {
 		try {
 			field(instance.getClass(), name).set(instance, value);
-		} catch (final IllegalAccessException e) {
+		} catch (final IllegalAccessException | NoSuchFieldException e) {
 			throw UnrecoverableException.unrecoverable(e);
 		}
 	}
