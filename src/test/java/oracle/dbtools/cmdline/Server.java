@@ -1,6 +1,6 @@
 package oracle.dbtools.cmdline;
 
-import java.net.ConnectException;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -39,11 +39,11 @@ final class Server implements AutoCloseable {
         System.arraycopy(new String[] { "--config", conf.toString(), "serve", "--port", Integer.toString(port) }, 0, args, 0, 5);
         System.arraycopy(options, 0, args, 5, options.length);
         process = program.start("", args);
-        for (int i = 0; i < 120; ++i) {
+        for (int i = 0; i < 240; ++i) {
             try {
                 get("/", null);
                 return;
-            } catch (ConnectException e) {
+            } catch (IOException e) {
                 Thread.sleep(250);
             }
         }

@@ -1,7 +1,6 @@
 package oracle.dbtools.common.stmt;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -96,8 +95,12 @@ class StatementImpl
 
 	@Override
 	public boolean usesParameter(String...names) {
-		boolean uses = Iterables.contains(parameters.keySet(), Arrays.asList(names));
-		return uses;
+		for (String name : names) {
+			if (usesParameter(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -79,20 +79,6 @@ public final class Iterables {
 		return false;
 	}
 
-	/**
-	 * True when every one of {@code wanted} is among {@code items}.
-	 */
-	public static boolean contains(final Iterable<?> items, final Iterable<?> wanted) {
-		final Set<Object> all = new LinkedHashSet<Object>();
-		add(all, items);
-		for (final Object w : wanted) {
-			if (!all.contains(w)) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	public static <T> Iterable<T> empty() {
 		return Collections.emptyList();
 	}
