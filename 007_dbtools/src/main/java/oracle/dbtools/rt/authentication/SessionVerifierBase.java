@@ -1,6 +1,7 @@
 package oracle.dbtools.rt.authentication;
 
 import java.io.IOException;
+import java.security.Principal;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -48,7 +49,7 @@ public abstract class SessionVerifierBase extends SessionAuthenticatorBase {
     SessionState session = (SessionState) existingSession.getAttribute();
     // A session that exists but has not finished logon yields unknown, not invalid.
     if (session != null && session.authenticated()) {
-      return AuthenticationResult.valid(session.principal());
+      return AuthenticationResult.valid((Iterable<Principal>) session.principal());
     }
     return AuthenticationResult.unknown();
   }

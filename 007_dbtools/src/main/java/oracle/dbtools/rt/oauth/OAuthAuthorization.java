@@ -8,7 +8,7 @@ import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.web.ContentTypes;
-import oracle.dbtools.rt.web.HttpHeader;
+import oracle.dbtools.http.HttpHeader;
 
 /**
  * The OAuth authorization answers shared by the approval page, the token endpoint and the error

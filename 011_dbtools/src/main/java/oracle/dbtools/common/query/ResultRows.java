@@ -67,7 +67,7 @@ public class ResultRows extends AbstractIterator<ResultRow> implements Results {
 		return new Row(columns);
 	}
 
-	public static ResultRow row(String[] names, Object[] values) {
+	public static ResultRow row(String[] names, Object... values) {
 		// Mismatched lengths throw IllegalArgumentException with no message.
 		if (names.length != values.length) {
 			throw new IllegalArgumentException();
