@@ -45,7 +45,13 @@ final class ApexRestTables {
             "WWV_FLOW_RT$IDM_PRIVS (" + ROW + "privilege_id NUMBER NOT NULL, group_name VARCHAR2(255)"
                     + ROW_METADATA + ")",
             "WWV_FLOW_RT$APEX_ACCOUNT_PRIVS (" + ROW + "privilege_id NUMBER NOT NULL, user_name VARCHAR2(255)"
-                    + ROW_METADATA + ")" };
+                    + ROW_METADATA + ")",
+            "WWV_FLOW_RT$APPROVALS (" + ROW + "client_id NUMBER NOT NULL, user_id VARCHAR2(255),"
+                    + " status VARCHAR2(30) NOT NULL" + ROW_METADATA + ")",
+            "WWV_FLOW_RT$PENDING_APPROVALS (" + ROW + "approval_id NUMBER NOT NULL, user_id VARCHAR2(255),"
+                    + " state VARCHAR2(4000), status VARCHAR2(30) NOT NULL" + ROW_METADATA + ")",
+            "WWV_FLOW_RT$USER_SESSIONS (" + ROW + "approval_id NUMBER NOT NULL, access_token VARCHAR2(255),"
+                    + " access_expiry NUMBER, refresh_token VARCHAR2(255), refresh_expiry NUMBER" + ROW_METADATA + ")" };
 
     /** Idempotent statements, run in order by an administrator session before the dictionary's. */
     static String[] ddl() {

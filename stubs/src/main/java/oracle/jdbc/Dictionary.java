@@ -188,7 +188,7 @@ public final class Dictionary {
     }
 
     /** Changes whenever the dictionary below changes, so databases made before take the new one. */
-    private static final String MARKER = "stand-in dictionary 4";
+    private static final String MARKER = "stand-in dictionary 5";
 
     private static final String RELEASE = "19.0.0.0.0";
 
