@@ -123,7 +123,7 @@ final class Wrapped implements InvocationHandler {
                 args[i] = ((Datum) args[i]).toJdbc();
             }
         }
-        final Cursors query = target instanceof Connection && "prepareStatement".equals(name) && count > 0
+        final Cursors query = target instanceof Connection && ("prepareStatement".equals(name) || "prepareCall".equals(name)) && count > 0
                 && args[0] instanceof String ? Cursors.of((String) args[0]) : cursors;
         if (query != cursors) {
             args[0] = query.sql;

@@ -16,6 +16,7 @@ import oracle.dbtools.common.jdbc.ConnectionPoolExceptions;
 import oracle.dbtools.common.jdbc.HasConfiguration;
 import oracle.dbtools.common.jdbc.provider.DataSourceProvider;
 import oracle.dbtools.common.pools.ConnectionDescriptor;
+import oracle.dbtools.common.pools.legacy.ConfigurationFiles;
 import oracle.dbtools.common.wallet.ServiceCredentials;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
@@ -92,7 +93,10 @@ public class DatabasePools implements DataSourceProvider, AutoCloseable {
 	private MaybeValid<DatabasePool> load(DataSourceIdentifier key) {
 		return pools.get(key, () -> {
 			String name = key.poolType().poolName(key.pool());
-			Configuration poolConf = configurations.exists(name) ? configurations.get(name) : null;
+			// a pool of the legacy configuration folder (conf/NAME.xml) when no pool folder names it
+			Configurations legacy = ConfigurationFiles.instance();
+			Configuration poolConf = configurations.exists(name) ? configurations.get(name)
+					: legacy.exists(name) ? legacy.get(name) : null;
 			if (poolConf == null) {
 				throw ConnectionPoolExceptions.configurationDoesNotExist(key);
 			}

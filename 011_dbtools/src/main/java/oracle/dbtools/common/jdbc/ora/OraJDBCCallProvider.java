@@ -9,8 +9,8 @@ import oracle.dbtools.common.jdbc.BaseJDBCCallProvider;
 import oracle.dbtools.common.jdbc.JDBCCallProvider;
 import oracle.dbtools.common.jdbc.JDBCPrincipal;
 import oracle.dbtools.common.jdbc.JDBCPrincipalImpl;
+import oracle.dbtools.common.jdbc.provider.LegacyDataSourceTargets;
 import oracle.dbtools.common.pools.DataSourceTargets;
-import oracle.dbtools.common.service.ServiceLocator;
 import oracle.dbtools.common.service.ServiceProperties;
 import oracle.dbtools.common.service.model.Service;
 
@@ -60,9 +60,9 @@ public class OraJDBCCallProvider extends BaseJDBCCallProvider {
 		@Override
 		public JDBCPrincipalImpl load(final DataSourceIdentifier id)
 		throws Exception {
-			// The targets service is looked up on every load rather than once, so each new
-			// identifier sees whichever instance the locator returns at that time.
-			final DataSourceTargets pools = ServiceLocator.acquire(DataSourceTargets.class);
+			// The targets are looked up on every load rather than once, so each new identifier
+			// sees those of the running instance at that time.
+			final DataSourceTargets pools = LegacyDataSourceTargets.instance();
 			return new JDBCPrincipalImpl(id,pools);
 		}
 	}
