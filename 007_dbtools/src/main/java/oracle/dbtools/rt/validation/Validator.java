@@ -58,7 +58,10 @@ public class Validator {
 						} catch (final IllegalAccessException e) {
 							throw new IllegalStateException(e);
 						}
-						check(constraint, object, field.getName(), value, violations);
+						// a rule on an array field is a rule on each of its values
+						for (final Object each : value instanceof Object[] ? (Object[]) value : new Object[] { value }) {
+							check(constraint, object, field.getName(), each, violations);
+						}
 					}
 				}
 			}
