@@ -80,7 +80,8 @@ public class RoleBasedPrincipalAuthenticator extends SessionAuthenticatorBase im
    * per role name; a principal without roles is used alone.
    */
   private CompoundPrincipal identifiedAs(CompoundPrincipal compoundPrincipal, RoleBasedPrincipal roleBasedPrincipal) {
-    if (roleBasedPrincipal instanceof HasRolesPrincipal) {
+    // a principal whose roles are only resolved on asking (the container's user) stays as it is
+    if (roleBasedPrincipal instanceof HasRolesPrincipal && ((HasRolesPrincipal) roleBasedPrincipal).roles().iterator().hasNext()) {
       final PartyPrincipals parties = PartyPrincipals.instance();
       final PartyPrincipal identity = parties.builder(roleBasedPrincipal).build();
       final HasRolesPrincipal roles = (HasRolesPrincipal)roleBasedPrincipal;

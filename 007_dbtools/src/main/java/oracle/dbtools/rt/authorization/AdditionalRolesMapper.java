@@ -17,6 +17,7 @@ import oracle.dbtools.common.util.CompoundPrincipal;
 import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.Selector;
 import oracle.dbtools.rt.tenants.TenantPrincipal;
+import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.rt.web.HasRoles;
 
 /**
@@ -70,6 +71,8 @@ public class AdditionalRolesMapper implements RoleMapper {
 			if (moreRoles.isInRole(requiredRole)) {
 				all.add(requiredRole);
 			}
+		} else if (user instanceof RoleBasedPrincipal && ((RoleBasedPrincipal) user).isUserInRole(requiredRole)) {
+			all.add(requiredRole);
 		}
 		Iterable<Principal> roles = Iterables.subsequent(filtered);
 		for (Principal principal : roles) {
