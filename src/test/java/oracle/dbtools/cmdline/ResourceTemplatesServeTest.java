@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,7 +52,18 @@ class ResourceTemplatesServeTest {
         Program.Run map = program.run("", "--config", conf.toString(), "map-url", "--type", "base-path", "--schema-name", "HR",
                 "--workspace-id", "12", "/ws", "apex");
         assertEquals(0, map.status(), map.err());
+        Program.Run user = program.run("secret\nsecret\n", "--config", conf.toString(), "user", "dev", "RESTful Services");
+        assertEquals(0, user.status(), user.err());
         server = new Server(program, conf);
+    }
+
+    static final String DEV = "dev:secret";
+
+    /** Sends a module document of the code's module media type to the module API. */
+    static HttpResponse<String> module(String method, String path, String module) throws Exception {
+        return server.send(server.request("/ords/ws/rt/modules/" + path, DEV).header("Content-Type", "application/vnd.oracle.apex+xml")
+                .method(method, HttpRequest.BodyPublishers.ofString("<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" "
+                        + module + "</module>")));
     }
 
     @AfterAll
@@ -75,5 +87,31 @@ class ResourceTemplatesServeTest {
         assertEquals(200, types.statusCode(), types.body());
         assertTrue(types.body().contains("\"type\":\"json/query;type=single\"") && types.body().contains("\"type\":\"csv/query\""),
                 types.body());
+    }
+
+    @Test
+    void theModuleAPICreatesListsChangesAndRemovesAModule() throws Exception {
+        HttpResponse<String> created = module("POST", "", "name=\"gone\" uri-prefix=\"gone/\"><template pattern=\"x\">"
+                + "<handler security-constraint=\"none\"><content>select 1 a from dual</content></handler></template>");
+        assertEquals(201, created.statusCode(), created.body());
+        String location = created.headers().firstValue("Location").orElseThrow();
+        String id = location.substring(location.lastIndexOf('/') + 1);
+        HttpResponse<String> list = server.get("/ords/ws/rt/modules/", DEV);
+        assertTrue(list.body().contains("\"title\":\"gone\""), list.body());
+        HttpResponse<String> changed = module("PUT", id, "name=\"gone\" uri-prefix=\"gone/\" page-size=\"7\"><template pattern=\"x\">"
+                + "<handler security-constraint=\"none\"><content>select 2 a from dual</content></handler></template>");
+        assertEquals(200, changed.statusCode(), changed.body());
+        HttpResponse<String> one = server.get("/ords/ws/rt/modules/" + id, DEV);
+        assertTrue(one.body().contains("page-size=\"7\"") && one.body().contains("select 2 a from dual"), one.body());
+        assertEquals(204, server.send(server.request("/ords/ws/rt/modules/" + id, DEV).DELETE()).statusCode());
+        assertEquals(404, server.get("/ords/ws/rt/modules/" + id, DEV).statusCode());
+    }
+
+    @Test
+    void aModuleWithAnInvalidURITemplateIsRefused() throws Exception {
+        HttpResponse<String> refused = module("POST", "", "name=\"bad\"><template pattern=\"emp/{1x}\">"
+                + "<handler><content>select 1 a from dual</content></handler></template>");
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("The URI template is not valid"), refused.body());
     }
 }

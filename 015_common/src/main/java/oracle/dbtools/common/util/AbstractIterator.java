@@ -11,16 +11,17 @@ import java.util.NoSuchElementException;
 public abstract class AbstractIterator<T> implements Iterator<T>, IteratorState {
 
 	protected AbstractIterator() {
-		this(false, false);
+		this(false, true);
 	}
 
 	/**
 	 * @param lookAhead compute each next element as soon as the previous one is taken
-	 * @param allowNulls {@code null} is an element, only {@link #eos()} ends the iteration
+	 * @param nullEnds a {@code null} from {@link #advance()} ends the iteration; otherwise it is an
+	 *            element, and only {@link #eos()} ends the iteration
 	 */
-	protected AbstractIterator(final boolean lookAhead, final boolean allowNulls) {
+	protected AbstractIterator(final boolean lookAhead, final boolean nullEnds) {
 		this.lookAhead = lookAhead;
-		this.allowNulls = allowNulls;
+		this.allowNulls = !nullEnds;
 	}
 
 	protected abstract T advance();
