@@ -35,7 +35,8 @@ class ResourceTemplatesServeTest {
         Program program = new Program(dir);
         program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
         program.admin("rest", "create user HR identified by hr", "create user APEX_PUBLIC_USER identified by pw", "create user APEX_REST_PUBLIC_USER identified by pw",
-                "create user APEX_LISTENER identified by pw");
+                "create user APEX_LISTENER identified by pw", "create table HR.EMP (id number primary key, name varchar2(30))",
+                "insert into HR.EMP values (1, 'ann'), (2, 'bob'), (3, 'cid')", "grant select on HR.EMP to APEX_REST_PUBLIC_USER");
         Path conf = dir.resolve("conf");
         program.install(conf, "rest");
         Properties defaults = new Properties();
@@ -55,7 +56,17 @@ class ResourceTemplatesServeTest {
         Program.Run user = program.run("secret\nsecret\n", "--config", conf.toString(), "user", "dev", "RESTful Services");
         assertEquals(0, user.status(), user.err());
         server = new Server(program, conf);
+        HttpResponse<String> demo = module("POST", "", "name=\"demo\" uri-prefix=\"demo/\" published=\"true\" origins-allowed=\"http://example.com\">"
+                + "<template pattern=\"emp/\"><etag/><handler security-constraint=\"none\" page-size=\"2\"><content>" + EMP + "</content></handler></template>"
+                + "<template pattern=\"csv/\"><handler type=\"csv/query\" security-constraint=\"none\"><content>" + EMP + "</content></handler></template>");
+        assertEquals(201, demo.statusCode(), demo.body());
+        demoModule = demo.headers().firstValue("Location").orElseThrow();
     }
+
+    static final String EMP = "select id, name from emp order by id";
+
+    /** The location of the module {@code demo} with the templates {@code emp/} and {@code csv/} */
+    static String demoModule;
 
     static final String DEV = "dev:secret";
 
@@ -113,5 +124,38 @@ class ResourceTemplatesServeTest {
                 + "<handler><content>select 1 a from dual</content></handler></template>");
         assertEquals(400, refused.statusCode(), refused.body());
         assertTrue(refused.body().contains("The URI template is not valid"), refused.body());
+    }
+
+    @Test
+    void aTemplateAnswersItsQueryInPagesWithFilters() throws Exception {
+        HttpResponse<String> first = server.get("/ords/ws/demo/emp/", null);
+        assertEquals("{\"next\":{\"$ref\":\"http://localhost:" + server.port + "/ords/ws/demo/emp/?page=1\"},"
+                + "\"items\":[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]}", first.body());
+        assertTrue(server.get("/ords/ws/demo/emp/?page=1", null).body().endsWith("\"items\":[{\"id\":3,\"name\":\"cid\"}]}"));
+        assertTrue(server.get("/ords/ws/demo/emp/?q=%7B%22name%22:%22bob%22%7D", null).body().endsWith("\"items\":[{\"id\":2,\"name\":\"bob\"}]}"));
+        assertEquals("1,ann\n2,bob\n3,cid\n", server.get("/ords/ws/demo/csv/", null).body().replace("\r", ""));
+        HttpResponse<String> json = server.get("/ords/ws/rt/modules/" + demoModule.substring(demoModule.lastIndexOf('/') + 1) + "?alt=json", DEV);
+        assertTrue(json.body().startsWith("{\"module\":{") && json.body().contains("\"pattern\":\"emp/\""), json.body());
+    }
+
+    @Test
+    void aTemplateWithAnETagAnswers304ToItsETag() throws Exception {
+        String etag = server.get("/ords/ws/demo/emp/", null).headers().firstValue("ETag").orElseThrow();
+        assertEquals(304, server.send(server.request("/ords/ws/demo/emp/", null).header("If-None-Match", etag)).statusCode());
+    }
+
+    @Test
+    void thePreflightOfATemplateAllowsItsModulesOrigin() throws Exception {
+        HttpResponse<String> preflight = server.send(server.request("/ords/ws/demo/emp/", null).header("Origin", "http://example.com")
+                .header("Access-Control-Request-Method", "GET").method("OPTIONS", HttpRequest.BodyPublishers.noBody()));
+        assertEquals("http://example.com", preflight.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    }
+
+    @Test
+    void theStatisticsAnswerASignedInUser() throws Exception {
+        assertEquals(401, server.get("/ords/ws/_/statistics/", null).statusCode());
+        HttpResponse<String> statistics = server.get("/ords/ws/_/statistics/", DEV);
+        assertTrue(statistics.body().contains("\"pages_served\":"), statistics.body());
+        assertEquals("{\"items\":[]}", server.get("/ords/ws/_/statistics/errors", DEV).body());
     }
 }

@@ -67,10 +67,10 @@ public class JSONDispatcher extends ReTargetingDispatcher<ReTargetingDispatcher.
         return preferedHeaders.build();
     }
     /**
-     * docBase is accepted but not used in the merge.
+     * The document base goes with the entity, for the transcoder to resolve links against.
      */
     private Entity prefer(Entity entity, String docBase, ContentType... preferred) {
-        return Entities.merge(entity, prefer(preferred));
+        return Entities.merge(entity, Entities.merge(prefer(preferred), Entities.headers("X-APEX-BASE", docBase, "X-APEX-PATH", "./")));
     }
     @Reference
     private Transcoders transcoders;
