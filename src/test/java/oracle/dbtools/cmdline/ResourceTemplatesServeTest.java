@@ -58,14 +58,21 @@ class ResourceTemplatesServeTest {
         server = new Server(program, conf);
         HttpResponse<String> demo = module("POST", "", "name=\"demo\" uri-prefix=\"demo/\" published=\"true\" origins-allowed=\"http://example.com\">"
                 + "<template pattern=\"emp/\"><etag/><handler security-constraint=\"none\" page-size=\"2\"><content>" + EMP + "</content></handler></template>"
-                + "<template pattern=\"csv/\"><handler type=\"csv/query\" security-constraint=\"none\"><content>" + EMP + "</content></handler></template>");
+                + "<template pattern=\"csv/\"><handler type=\"csv/query\" security-constraint=\"none\"><content>" + EMP + "</content></handler></template>"
+                + "<template pattern=\"one/{id}\"><handler type=\"json/query;type=single\" security-constraint=\"none\"><content>"
+                + "select id, name from emp where id = :id</content></handler></template>"
+                + "<template pattern=\"feed/\"><handler type=\"json/query;type=feed\" security-constraint=\"none\"><content>" + EMP + "</content></handler></template>"
+                + "<template pattern=\"lob/{id}\"><handler type=\"resource/lob\" security-constraint=\"none\"><content>"
+                + "select 'text/plain', name from emp where id = :id</content></handler></template>"
+                + "<template pattern=\"plsql/\"><handler type=\"plsql/block\" method=\"POST\" security-constraint=\"none\"><content>"
+                + "begin null; end;</content></handler></template>");
         assertEquals(201, demo.statusCode(), demo.body());
         demoModule = demo.headers().firstValue("Location").orElseThrow();
     }
 
     static final String EMP = "select id, name from emp order by id";
 
-    /** The location of the module {@code demo} with the templates {@code emp/} and {@code csv/} */
+    /** The location of the module {@code demo}, a template for each handler type */
     static String demoModule;
 
     static final String DEV = "dev:secret";
@@ -157,5 +164,18 @@ class ResourceTemplatesServeTest {
         HttpResponse<String> statistics = server.get("/ords/ws/_/statistics/", DEV);
         assertTrue(statistics.body().contains("\"pages_served\":"), statistics.body());
         assertEquals("{\"items\":[]}", server.get("/ords/ws/_/statistics/errors", DEV).body());
+    }
+
+    @Test
+    void eachHandlerTypeAnswersFromTheModulesSQL() throws Exception {
+        assertEquals("{\"id\":2,\"name\":\"bob\"}", server.get("/ords/ws/demo/one/2", null).body());
+        assertTrue(server.get("/ords/ws/demo/feed/", null).body().contains("{\"uri\":{\"$ref\":\"http://localhost:" + server.port
+                + "/ords/ws/demo/feed/3\"},\"id\":3,\"name\":\"cid\"}"));
+        HttpResponse<String> lob = server.get("/ords/ws/demo/lob/3", null);
+        assertEquals("cid", lob.body());
+        assertTrue(lob.headers().firstValue("Content-Type").orElseThrow().startsWith("text/plain"));
+        HttpResponse<String> plsql = server.send(server.request("/ords/ws/demo/plsql/", null).POST(HttpRequest.BodyPublishers.noBody()));
+        assertTrue(plsql.statusCode() == 500 && plsql.body().contains("ORA-00900"), plsql.body());
+        assertEquals(404, server.get("/ords/ws/demo/nothing/", null).statusCode());
     }
 }
