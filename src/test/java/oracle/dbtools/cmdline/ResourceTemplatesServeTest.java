@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +35,8 @@ class ResourceTemplatesServeTest {
         Program program = new Program(dir);
         program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
         program.admin("rest", "create user HR identified by hr", "create user APEX_PUBLIC_USER identified by pw", "create user APEX_REST_PUBLIC_USER identified by pw",
-                "create user APEX_LISTENER identified by pw");
+                "create user APEX_LISTENER identified by pw", "create table HR.EMP (id number primary key, name varchar2(30))",
+                "insert into HR.EMP values (1, 'ann'), (2, 'bob'), (3, 'cid')", "grant select on HR.EMP to APEX_REST_PUBLIC_USER");
         Path conf = dir.resolve("conf");
         program.install(conf, "rest");
         Properties defaults = new Properties();
@@ -51,7 +53,35 @@ class ResourceTemplatesServeTest {
         Program.Run map = program.run("", "--config", conf.toString(), "map-url", "--type", "base-path", "--schema-name", "HR",
                 "--workspace-id", "12", "/ws", "apex");
         assertEquals(0, map.status(), map.err());
+        Program.Run user = program.run("secret\nsecret\n", "--config", conf.toString(), "user", "dev", "RESTful Services");
+        assertEquals(0, user.status(), user.err());
         server = new Server(program, conf);
+        HttpResponse<String> demo = module("POST", "", "name=\"demo\" uri-prefix=\"demo/\" published=\"true\" origins-allowed=\"http://example.com\">"
+                + "<template pattern=\"emp/\"><etag/><handler security-constraint=\"none\" page-size=\"2\"><content>" + EMP + "</content></handler></template>"
+                + "<template pattern=\"csv/\"><handler type=\"csv/query\" security-constraint=\"none\"><content>" + EMP + "</content></handler></template>"
+                + "<template pattern=\"one/{id}\"><handler type=\"json/query;type=single\" security-constraint=\"none\"><content>"
+                + "select id, name from emp where id = :id</content></handler></template>"
+                + "<template pattern=\"feed/\"><handler type=\"json/query;type=feed\" security-constraint=\"none\"><content>" + EMP + "</content></handler></template>"
+                + "<template pattern=\"lob/{id}\"><handler type=\"resource/lob\" security-constraint=\"none\"><content>"
+                + "select 'text/plain', name from emp where id = :id</content></handler></template>"
+                + "<template pattern=\"plsql/\"><handler type=\"plsql/block\" method=\"POST\" security-constraint=\"none\"><content>"
+                + "begin null; end;</content></handler></template>");
+        assertEquals(201, demo.statusCode(), demo.body());
+        demoModule = demo.headers().firstValue("Location").orElseThrow();
+    }
+
+    static final String EMP = "select id, name from emp order by id";
+
+    /** The location of the module {@code demo}, a template for each handler type */
+    static String demoModule;
+
+    static final String DEV = "dev:secret";
+
+    /** Sends a module document of the code's module media type to the module API. */
+    static HttpResponse<String> module(String method, String path, String module) throws Exception {
+        return server.send(server.request("/ords/ws/rt/modules/" + path, DEV).header("Content-Type", "application/vnd.oracle.apex+xml")
+                .method(method, HttpRequest.BodyPublishers.ofString("<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" "
+                        + module + "</module>")));
     }
 
     @AfterAll
@@ -75,5 +105,77 @@ class ResourceTemplatesServeTest {
         assertEquals(200, types.statusCode(), types.body());
         assertTrue(types.body().contains("\"type\":\"json/query;type=single\"") && types.body().contains("\"type\":\"csv/query\""),
                 types.body());
+    }
+
+    @Test
+    void theModuleAPICreatesListsChangesAndRemovesAModule() throws Exception {
+        HttpResponse<String> created = module("POST", "", "name=\"gone\" uri-prefix=\"gone/\"><template pattern=\"x\">"
+                + "<handler security-constraint=\"none\"><content>select 1 a from dual</content></handler></template>");
+        assertEquals(201, created.statusCode(), created.body());
+        String location = created.headers().firstValue("Location").orElseThrow();
+        String id = location.substring(location.lastIndexOf('/') + 1);
+        HttpResponse<String> list = server.get("/ords/ws/rt/modules/", DEV);
+        assertTrue(list.body().contains("\"title\":\"gone\""), list.body());
+        HttpResponse<String> changed = module("PUT", id, "name=\"gone\" uri-prefix=\"gone/\" page-size=\"7\"><template pattern=\"x\">"
+                + "<handler security-constraint=\"none\"><content>select 2 a from dual</content></handler></template>");
+        assertEquals(200, changed.statusCode(), changed.body());
+        HttpResponse<String> one = server.get("/ords/ws/rt/modules/" + id, DEV);
+        assertTrue(one.body().contains("page-size=\"7\"") && one.body().contains("select 2 a from dual"), one.body());
+        assertEquals(204, server.send(server.request("/ords/ws/rt/modules/" + id, DEV).DELETE()).statusCode());
+        assertEquals(404, server.get("/ords/ws/rt/modules/" + id, DEV).statusCode());
+    }
+
+    @Test
+    void aModuleWithAnInvalidURITemplateIsRefused() throws Exception {
+        HttpResponse<String> refused = module("POST", "", "name=\"bad\"><template pattern=\"emp/{1x}\">"
+                + "<handler><content>select 1 a from dual</content></handler></template>");
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("The URI template is not valid"), refused.body());
+    }
+
+    @Test
+    void aTemplateAnswersItsQueryInPagesWithFilters() throws Exception {
+        HttpResponse<String> first = server.get("/ords/ws/demo/emp/", null);
+        assertEquals("{\"next\":{\"$ref\":\"http://localhost:" + server.port + "/ords/ws/demo/emp/?page=1\"},"
+                + "\"items\":[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]}", first.body());
+        assertTrue(server.get("/ords/ws/demo/emp/?page=1", null).body().endsWith("\"items\":[{\"id\":3,\"name\":\"cid\"}]}"));
+        assertTrue(server.get("/ords/ws/demo/emp/?q=%7B%22name%22:%22bob%22%7D", null).body().endsWith("\"items\":[{\"id\":2,\"name\":\"bob\"}]}"));
+        assertEquals("1,ann\n2,bob\n3,cid\n", server.get("/ords/ws/demo/csv/", null).body().replace("\r", ""));
+        HttpResponse<String> json = server.get("/ords/ws/rt/modules/" + demoModule.substring(demoModule.lastIndexOf('/') + 1) + "?alt=json", DEV);
+        assertTrue(json.body().startsWith("{\"module\":{") && json.body().contains("\"pattern\":\"emp/\""), json.body());
+    }
+
+    @Test
+    void aTemplateWithAnETagAnswers304ToItsETag() throws Exception {
+        String etag = server.get("/ords/ws/demo/emp/", null).headers().firstValue("ETag").orElseThrow();
+        assertEquals(304, server.send(server.request("/ords/ws/demo/emp/", null).header("If-None-Match", etag)).statusCode());
+    }
+
+    @Test
+    void thePreflightOfATemplateAllowsItsModulesOrigin() throws Exception {
+        HttpResponse<String> preflight = server.send(server.request("/ords/ws/demo/emp/", null).header("Origin", "http://example.com")
+                .header("Access-Control-Request-Method", "GET").method("OPTIONS", HttpRequest.BodyPublishers.noBody()));
+        assertEquals("http://example.com", preflight.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    }
+
+    @Test
+    void theStatisticsAnswerASignedInUser() throws Exception {
+        assertEquals(401, server.get("/ords/ws/_/statistics/", null).statusCode());
+        HttpResponse<String> statistics = server.get("/ords/ws/_/statistics/", DEV);
+        assertTrue(statistics.body().contains("\"pages_served\":"), statistics.body());
+        assertEquals("{\"items\":[]}", server.get("/ords/ws/_/statistics/errors", DEV).body());
+    }
+
+    @Test
+    void eachHandlerTypeAnswersFromTheModulesSQL() throws Exception {
+        assertEquals("{\"id\":2,\"name\":\"bob\"}", server.get("/ords/ws/demo/one/2", null).body());
+        assertTrue(server.get("/ords/ws/demo/feed/", null).body().contains("{\"uri\":{\"$ref\":\"http://localhost:" + server.port
+                + "/ords/ws/demo/feed/3\"},\"id\":3,\"name\":\"cid\"}"));
+        HttpResponse<String> lob = server.get("/ords/ws/demo/lob/3", null);
+        assertEquals("cid", lob.body());
+        assertTrue(lob.headers().firstValue("Content-Type").orElseThrow().startsWith("text/plain"));
+        HttpResponse<String> plsql = server.send(server.request("/ords/ws/demo/plsql/", null).POST(HttpRequest.BodyPublishers.noBody()));
+        assertTrue(plsql.statusCode() == 500 && plsql.body().contains("ORA-00900"), plsql.body());
+        assertEquals(404, server.get("/ords/ws/demo/nothing/", null).statusCode());
     }
 }
