@@ -1,14 +1,18 @@
 package oracle.dbtools.cmdline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,10 +65,16 @@ class TemplatesOAuthTest {
     }
 
     @Test
-    void theClientsAreListedToAClientDeveloperOnly() throws Exception {
+    void aClientDeveloperMakesAClientAndListsIt() throws Exception {
+        HttpResponse<String> made = server.send(server.request("/ords/ws/oauth2/clients/", "dev:secret").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Client\",\"description\":\"A client\",\"redirectUri\":\"http://localhost/cb\","
+                        + "\"responseType\":\"code\",\"supportEmail\":\"dev@localhost\",\"scopes\":[]}")));
+        assertEquals(201, made.statusCode(), made.body() + server.log());
+        Matcher client = Pattern.compile("\"responseType\":\"CODE\".*\"clientId\":\"([^\"]+)\",\"clientSecret\":\"[^\"]+\"").matcher(made.body());
+        assertTrue(client.find(), made.body());
         HttpResponse<String> clients = server.get("/ords/ws/oauth2/clients/", "dev:secret");
         assertEquals(200, clients.statusCode(), clients.body());
-        assertEquals("{\"items\":[]}", clients.body());
+        assertTrue(clients.body().contains("\"name\":\"Client\",\"clientId\":\"" + client.group(1) + "\""), clients.body());
         assertEquals(401, server.get("/ords/ws/oauth2/clients/", null).statusCode());
     }
 }

@@ -47,8 +47,14 @@ public class Client extends TenantEntityBase {
     return responseType;
   }
 
+  /**
+   * Sets the response type and the flow that follows from it: a token client is implicit, a code
+   * client, which is given a secret, may also ask for tokens with its credentials.
+   */
   public Client responseType(ApprovalRequest.ResponseType responseType) {
     this.responseType = responseType;
+    this.authFlow = responseType == ApprovalRequest.ResponseType.TOKEN ? ApprovalRequest.AuthFlow.IMPLICIT
+        : ApprovalRequest.AuthFlow.CLIENT_CRED;
     return this;
   }
 
