@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +55,7 @@ class ResourceTemplatesServeTest {
         Program.Run map = program.run("", "--config", conf.toString(), "map-url", "--type", "base-path", "--schema-name", "HR",
                 "--workspace-id", "12", "/ws", "apex");
         assertEquals(0, map.status(), map.err());
-        Program.Run user = program.run("secret\nsecret\n", "--config", conf.toString(), "user", "dev", "RESTful Services");
+        Program.Run user = program.run("secret\nsecret\n", "--config", conf.toString(), "user", "dev", "RESTful Services", "OAuth Client Developer");
         assertEquals(0, user.status(), user.err());
         server = new Server(program, conf);
         HttpResponse<String> demo = module("POST", "", "name=\"demo\" uri-prefix=\"demo/\" published=\"true\" origins-allowed=\"http://example.com\">"
@@ -89,6 +91,20 @@ class ResourceTemplatesServeTest {
         if (server != null) {
             server.close();
         }
+    }
+
+    @Test
+    void aClientDeveloperMakesAClientAndListsIt() throws Exception {
+        HttpResponse<String> made = server.send(server.request("/ords/ws/oauth2/clients/", "dev:secret").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Client\",\"description\":\"A client\",\"redirectUri\":\"http://localhost/cb\","
+                        + "\"responseType\":\"code\",\"supportEmail\":\"dev@localhost\",\"scopes\":[]}")));
+        assertEquals(201, made.statusCode(), made.body() + server.log());
+        Matcher client = Pattern.compile("\"responseType\":\"CODE\".*\"clientId\":\"([^\"]+)\",\"clientSecret\":\"[^\"]+\"").matcher(made.body());
+        assertTrue(client.find(), made.body());
+        HttpResponse<String> clients = server.get("/ords/ws/oauth2/clients/", "dev:secret");
+        assertEquals(200, clients.statusCode(), clients.body());
+        assertTrue(clients.body().contains("\"name\":\"Client\",\"clientId\":\"" + client.group(1) + "\""), clients.body());
+        assertEquals(401, server.get("/ords/ws/oauth2/clients/", null).statusCode());
     }
 
     @Test
