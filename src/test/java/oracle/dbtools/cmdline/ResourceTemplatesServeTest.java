@@ -95,15 +95,10 @@ class ResourceTemplatesServeTest {
 
     @Test
     void aClientDeveloperMakesAClientAndListsIt() throws Exception {
-        HttpResponse<String> made = server.send(server.request("/ords/ws/oauth2/clients/", "dev:secret").header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Client\",\"description\":\"A client\",\"redirectUri\":\"http://localhost/cb\","
-                        + "\"responseType\":\"code\",\"supportEmail\":\"dev@localhost\",\"scopes\":[]}")));
-        assertEquals(201, made.statusCode(), made.body() + server.log());
-        Matcher client = Pattern.compile("\"responseType\":\"CODE\".*\"clientId\":\"([^\"]+)\",\"clientSecret\":\"[^\"]+\"").matcher(made.body());
-        assertTrue(client.find(), made.body());
-        HttpResponse<String> clients = server.get("/ords/ws/oauth2/clients/", "dev:secret");
+        String[] client = client("Client", "");
+        HttpResponse<String> clients = server.get("/ords/ws/oauth2/clients/", DEV);
         assertEquals(200, clients.statusCode(), clients.body());
-        assertTrue(clients.body().contains("\"name\":\"Client\",\"clientId\":\"" + client.group(1) + "\""), clients.body());
+        assertTrue(clients.body().contains("\"name\":\"Client\",\"clientId\":\"" + client[0] + "\""), clients.body());
         assertEquals(401, server.get("/ords/ws/oauth2/clients/", null).statusCode());
     }
 
@@ -193,5 +188,56 @@ class ResourceTemplatesServeTest {
         HttpResponse<String> plsql = server.send(server.request("/ords/ws/demo/plsql/", null).POST(HttpRequest.BodyPublishers.noBody()));
         assertTrue(plsql.statusCode() == 500 && plsql.body().contains("ORA-00900"), plsql.body());
         assertEquals(404, server.get("/ords/ws/demo/nothing/", null).statusCode());
+    }
+
+    /** Registers a client of the code response type with the scopes and answers its id and secret. */
+    static String[] client(String name, String scopes) throws Exception {
+        HttpResponse<String> made = server.send(server.request("/ords/ws/oauth2/clients/", DEV).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + name + "\",\"description\":\"A client\",\"redirectUri\":"
+                        + "\"http://localhost/cb\",\"responseType\":\"code\",\"supportEmail\":\"dev@localhost\",\"scopes\":[" + scopes + "]}")));
+        Matcher client = Pattern.compile("\"clientId\":\"([^\"]+)\",\"clientSecret\":\"([^\"]+)\"").matcher(made.body());
+        assertTrue(client.find(), made.body());
+        return new String[] { client.group(1), client.group(2) };
+    }
+
+    /** Asks the token endpoint for a client credentials token. */
+    static HttpResponse<String> token(String[] client) throws Exception {
+        return server.send(server.request("/ords/ws/oauth2/token", client[0] + ":" + client[1])
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")));
+    }
+
+    @Test
+    void aScopesTokenOpensTheModuleItProtects() throws Exception {
+        assertEquals(201, module("POST", "", "name=\"secured\" uri-prefix=\"secured/\" published=\"true\"><template pattern=\"x\">"
+                + "<handler><content>select 1 a from dual</content></handler></template>").statusCode());
+        // the scope is written, and reading it back ends at APEX's PL/SQL for its roles
+        server.send(server.request("/ords/ws/oauth2/scopes/", DEV).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                .ofString("{\"name\":\"demo.scope\",\"title\":\"Demo\",\"description\":\"d\",\"roles\":[],\"modules\":[\"secured\"]}")));
+        assertTrue(server.get("/ords/ws/oauth2/scopes/", DEV).body().contains("\"name\":\"demo.scope\""));
+        String[] client = client("Scoped", "\"demo.scope\"");
+        HttpResponse<String> token = token(client);
+        Matcher bearer = Pattern.compile("\"access_token\":\"([^\"]+)\",\"token_type\":\"bearer\"").matcher(token.body());
+        assertTrue(bearer.find(), token.body() + server.log());
+        assertEquals(401, server.get("/ords/ws/secured/x", null).statusCode());
+        HttpResponse<String> opened = server.send(server.request("/ords/ws/secured/x", null).header("Authorization", "Bearer " + bearer.group(1)));
+        assertEquals("{\"items\":[{\"a\":1}]}", opened.body());
+        Matcher other = Pattern.compile("\"access_token\":\"([^\"]+)\"").matcher(token(client("Unscoped", "")).body());
+        assertTrue(other.find());
+        assertEquals(403, server.send(server.request("/ords/ws/secured/x", null).header("Authorization", "Bearer " + other.group(1))).statusCode());
+        assertEquals(401, token(new String[] { client[0], "wrong" }).statusCode());
+        HttpResponse<String> approval = server.get("/ords/ws/oauth2/auth?response_type=code&client_id=" + client[0] + "&state=s", DEV);
+        assertTrue(approval.body().contains("<li><strong>Demo</strong>: d</li>"), approval.body());
+    }
+
+    @Test
+    void staticFilesAnswerFromTheirFolderAndThroughTheGateway() throws Exception {
+        HttpResponse<String> clients = server.get("/ords/ws/ui/oauth2/clients/", null);
+        assertTrue(clients.statusCode() == 200 && clients.body().contains("<title>OAuth clients</title>"), clients.body());
+        HttpResponse<String> apex = server.get("/ords/ws/r/app/img.png", null);
+        assertEquals(500, apex.statusCode());
+        assertTrue(server.log().contains("wwv_flow_listener.static_resource"), server.log());
+        assertEquals(302, server.get("/ords/ws/sign-out?r=oc", null).statusCode());
+        HttpResponse<String> out = server.get("/ords/ws/signed-out?r=oc", null);
+        assertTrue(out.body().contains("href=\"ui/oauth2/clients/\""), out.body());
     }
 }

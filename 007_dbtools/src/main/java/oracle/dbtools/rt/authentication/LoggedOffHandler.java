@@ -9,11 +9,14 @@ import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;
 import oracle.dbtools.rt.web.TemplateRequestHandler;
 import oracle.dbtools.rt.web.TemplateResourceGenerator;
+import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**
  * Renders the signed-out page for a logon realm, filling in where the user can return to after
  * sign-out.
  */
+@Service(provides = ResourceDispatcher.class)
 public class LoggedOffHandler extends TemplateRequestHandler {
   public LoggedOffHandler() {
     super(META_DATA, TEMPLATE);

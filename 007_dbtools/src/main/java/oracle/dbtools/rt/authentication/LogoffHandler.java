@@ -7,10 +7,13 @@ import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;
+import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**
  * Ends the authenticated session for the realm named by the request's r parameter.
  */
+@Service(provides = ResourceDispatcher.class)
 public class LogoffHandler extends RequestHandler {
   public static final String URI = "sign-out";
 

@@ -15,11 +15,14 @@ import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;
 import oracle.dbtools.rt.web.TemplateRequestHandler;
 import oracle.dbtools.rt.web.TemplateResourceGenerator;
+import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**
  * Renders the sign-on form. A session must already exist, because it holds the CSRF token that the
  * form post is checked against.
  */
+@Service(provides = ResourceDispatcher.class)
 public class LogonFormHandler extends TemplateRequestHandler {
   public LogonFormHandler() {
     super(META_DATA, TEMPLATE);

@@ -2,6 +2,8 @@ package oracle.dbtools.common.uri;
 
 import java.net.URI;
 
+import oracle.dbtools.common.util.URIs;
+
 /**
  * Resolves paths against a root URI, refusing any that would lead outside the root.
  */
@@ -34,7 +36,7 @@ public final class URISandbox {
 			if (rel.isAbsolute() || rel.getRawAuthority() != null) {
 				return null;
 			}
-			resolved = root.resolve(rel).normalize();
+			resolved = URIs.resolve(root, rel).normalize();
 		} catch (final java.net.URISyntaxException | IllegalArgumentException e) {
 			return null;
 		}

@@ -118,10 +118,19 @@ public final class URIs {
 	}
 
 	public static URI resolve(final URI base, final String path) {
-		return base.resolve(path);
+		return resolve(base, URI.create(path));
 	}
 
+	/**
+	 * Resolves against the entry of a {@code jar:} URI as against a folder; other bases as
+	 * {@link URI#resolve(URI)} does.
+	 */
 	public static URI resolve(final URI base, final URI uri) {
+		final String text = base.toString();
+		final int entry = text.indexOf("!/");
+		if (base.isOpaque() && entry != -1 && !uri.isAbsolute()) {
+			return URI.create(text.substring(0, entry + 1) + URI.create(text.substring(entry + 1)).resolve(uri).normalize());
+		}
 		return base.resolve(uri);
 	}
 

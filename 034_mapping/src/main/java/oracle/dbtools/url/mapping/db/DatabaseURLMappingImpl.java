@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.servlet.ServletRequest;
 
@@ -105,11 +107,20 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 			services.set(Configuration.class, conf);
 		}
 		final PoolType poolType = target.id().poolType();
-		if (poolType.injectsConnection()) {
+		// a workspace's requests also get the APEX schema's connection, named as its schema type names it,
+		// which on a PL/SQL gateway pool is the gateway's connection too
+		final Set<TypeQualifier<Connection>> constraints = new LinkedHashSet<>(poolType.injectionConstraints());
+		if (schema.apexWorkspaceIdentifier() != null) {
+			constraints.addAll(SchemaType.APEX.injectionConstraints());
+			if (poolType == PoolType.PLSQL) {
+				constraints.add(NamedConnections.NAMED_PLSQL_CONSTRAINT);
+			}
+		}
+		if (!constraints.isEmpty()) {
 			final ConnectionSchemaType type = deps.connectionPatterns.connectionSchemaType(request);
 			try {
 				final Connection conn = target.inject(services, type == null ? ConnectionSchemaType.DEFAULT : type,
-						poolType.injectionConstraints());
+						constraints);
 				// the connection of a REST enabled schema is also the one its REST services use
 				if (conn != null && (target.id().schemaType().isOrdsEnabled() || ordsEnabled(conn))) {
 					for (final TypeQualifier<Connection> constraint : SchemaType.ORDS.injectionConstraints()) {

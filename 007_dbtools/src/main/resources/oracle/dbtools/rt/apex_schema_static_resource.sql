@@ -1,0 +1,3 @@
+begin
+  wwv_flow_listener.static_resource(p_url => :url);
+end;
