@@ -175,6 +175,8 @@ class ResourceTemplatesServeTest {
         HttpResponse<String> statistics = server.get("/ords/ws/_/statistics/", DEV);
         assertTrue(statistics.body().contains("\"pages_served\":"), statistics.body());
         assertEquals("{\"items\":[]}", server.get("/ords/ws/_/statistics/errors", DEV).body());
+        HttpResponse<String> log = server.get("/ords/ws/_/statistics/log", DEV);
+        assertEquals(200, log.statusCode(), log.body());
     }
 
     @Test
@@ -214,6 +216,8 @@ class ResourceTemplatesServeTest {
         server.send(server.request("/ords/ws/oauth2/scopes/", DEV).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
                 .ofString("{\"name\":\"demo.scope\",\"title\":\"Demo\",\"description\":\"d\",\"roles\":[],\"modules\":[\"secured\"]}")));
         assertTrue(server.get("/ords/ws/oauth2/scopes/", DEV).body().contains("\"name\":\"demo.scope\""));
+        HttpResponse<String> mappings = server.get("/ords/ws/oauth2/mappings/scopes/", DEV);
+        assertTrue(mappings.body().contains("\"module\":\"secured\",\"scope\":\"demo.scope\""), mappings.body());
         String[] client = client("Scoped", "\"demo.scope\"");
         HttpResponse<String> token = token(client);
         Matcher bearer = Pattern.compile("\"access_token\":\"([^\"]+)\",\"token_type\":\"bearer\"").matcher(token.body());
