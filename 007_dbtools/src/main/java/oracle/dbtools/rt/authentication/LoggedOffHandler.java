@@ -2,15 +2,15 @@ package oracle.dbtools.rt.authentication;
 
 import java.util.Map;
 
+import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.rt.session.SessionState;
 import oracle.dbtools.rt.web.ContentTypes;
 import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;
+import oracle.dbtools.rt.web.ResourceDispatcher;
 import oracle.dbtools.rt.web.TemplateRequestHandler;
 import oracle.dbtools.rt.web.TemplateResourceGenerator;
-import oracle.dbtools.common.service.model.Service;
-import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**
  * Renders the signed-out page for a logon realm, filling in where the user can return to after

@@ -2,12 +2,12 @@ package oracle.dbtools.rt.authentication;
 
 import java.io.IOException;
 
+import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;
-import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import oracle.dbtools.auth.AuthenticationStatus;
+import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
@@ -13,10 +14,9 @@ import oracle.dbtools.rt.web.ContentTypes;
 import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandlerMetaData;
+import oracle.dbtools.rt.web.ResourceDispatcher;
 import oracle.dbtools.rt.web.TemplateRequestHandler;
 import oracle.dbtools.rt.web.TemplateResourceGenerator;
-import oracle.dbtools.common.service.model.Service;
-import oracle.dbtools.rt.web.ResourceDispatcher;
 
 /**
  * Renders the sign-on form. A session must already exist, because it holds the CSRF token that the

@@ -122,7 +122,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 				final Connection conn = target.inject(services, type == null ? ConnectionSchemaType.DEFAULT : type,
 						constraints);
 				// the connection of a REST enabled schema is also the one its REST services use
-				if (conn != null && (target.id().schemaType().isOrdsEnabled() || ordsEnabled(conn))) {
+				if (conn != null && poolType.injectsConnection() && (target.id().schemaType().isOrdsEnabled() || ordsEnabled(conn))) {
 					for (final TypeQualifier<Connection> constraint : SchemaType.ORDS.injectionConstraints()) {
 						services.set(constraint, conn);
 					}
