@@ -181,7 +181,7 @@ public final class UriRequest {
 
 	/**
 	 * Resolve a location against this request: {@code ^/x} against the context root, anything else
-	 * against the request URI.
+	 * against the request URI without its query.
 	 *
 	 * @return The absolute location
 	 */
@@ -189,7 +189,7 @@ public final class UriRequest {
 		if (location.startsWith("^/")) {
 			return URIs.resolve(getContextPathURI(), location.substring(2)).toASCIIString();
 		}
-		return URIs.resolve(getURI(), location).toASCIIString();
+		return URIs.resolve(getBaseURI(), location).toASCIIString();
 	}
 
 	@Override

@@ -10,8 +10,13 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.util.URIs;
+import oracle.dbtools.http.HttpHeader;
+import oracle.dbtools.http.servlet.HttpServletRequestBuilder;
+import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.pagination.Pagination;
+import oracle.dbtools.rest.resource.ResourceIdentifiers;
 import oracle.dbtools.rest.resource.ResourceType;
 import oracle.dbtools.rest.resource.generator.ResourceGenerator;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorConnections;
@@ -22,15 +27,18 @@ import oracle.dbtools.rest.resource.jdbc.JDBCResources;
 
 /**
  * Inserts the row the request's JSON object gives into an enabled object, and answers it as the
- * item it made (201).
+ * item it made (201), at its location.
  */
 @Provides @Named("object/action;type=create")
 public class JDBCObjectCreateGenerator extends JDBCObjectResourceGeneratorBase implements ResourceGenerator {
 
+  private final ResourceIdentifiers ids;
+
   @Inject
   JDBCObjectCreateGenerator(JDBCResources jdbc, JDBCCollectionResources resources, Pagination pagination,
-      ResourceGeneratorSQLDependencies sqlDeps, ResourceGeneratorConnections connections) {
+      ResourceGeneratorSQLDependencies sqlDeps, ResourceGeneratorConnections connections, ResourceIdentifiers ids) {
     super(jdbc, resources, pagination, ResourceType.ITEM, sqlDeps, connections);
+    this.ids = ids;
   }
 
   @Override
@@ -43,8 +51,10 @@ public class JDBCObjectCreateGenerator extends JDBCObjectResourceGeneratorBase i
       columns.append(columns.length() == 0 ? "" : ", ").append(quote(column));
       binds.append(binds.length() == 0 ? "?" : ", ?");
     }
-    object.update("insert into " + quote(object.object) + " (" + columns + ") values (" + binds + ")", values.values());
+    Object id = object.insert("insert into " + quote(object.object) + " (" + columns + ") values (" + binds + ")", values.values());
+    String location = UriRequest.uriRequest(request).resolveLocation(ids.encode(id));
     response.setStatus(HttpServletResponse.SC_CREATED);
-    object.item(metadata, values.get(object.key()), request, response);
+    response.setHeader(HttpHeader.LOCATION.text(), location);
+    object.item(metadata, id, HttpServletRequestBuilder.builder(request).path(URIs.create(location).getRawPath()).build(), response);
   }
 }

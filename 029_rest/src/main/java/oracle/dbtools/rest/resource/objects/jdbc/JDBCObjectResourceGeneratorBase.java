@@ -141,15 +141,29 @@ abstract class JDBCObjectResourceGeneratorBase extends JSONResourceGeneratorBase
     /** Runs the statement with the values bound in their order, then the trailing ones. */
     int update(String sql, Iterable<Object> values, Object... more) throws SQLException {
       try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-        int position = 0;
-        for (Object value : values) {
-          stmt.setObject(++position, value);
-        }
-        for (Object value : more) {
-          stmt.setObject(++position, value);
-        }
-        return stmt.executeUpdate();
+        return bind(stmt, values, more).executeUpdate();
       }
+    }
+
+    /** Runs the insert with the values bound in their order, and answers the key of the row as the database made it. */
+    Object insert(String sql, Iterable<Object> values) throws SQLException, NotFoundException {
+      try (PreparedStatement stmt = conn.prepareStatement(sql, new String[] { key() })) {
+        bind(stmt, values).executeUpdate();
+        try (ResultSet rs = stmt.getGeneratedKeys()) {
+          return rs.next() ? rs.getObject(1) : null;
+        }
+      }
+    }
+
+    private PreparedStatement bind(PreparedStatement stmt, Iterable<Object> values, Object... more) throws SQLException {
+      int position = 0;
+      for (Object value : values) {
+        stmt.setObject(++position, value);
+      }
+      for (Object value : more) {
+        stmt.setObject(++position, value);
+      }
+      return stmt;
     }
   }
 
