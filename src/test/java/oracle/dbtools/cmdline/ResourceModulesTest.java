@@ -25,7 +25,7 @@ import oracle.dbtools.installer.ScriptXML;
 /**
  * Resource modules defined in the database, served from the program's start: the product schema
  * installed on the stand-in, the schema HR REST enabled with its modules, templates, handlers and
- * a privilege inserted into the product's tables, and a pool {@code hr} that connects as HR.
+ * a privilege inserted into the product's tables, and a pool {@code hr} that connects as HR, with a module file in its folder.
  */
 class ResourceModulesTest {
 
@@ -77,6 +77,9 @@ class ResourceModulesTest {
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hr")).resolve("pool.xml"))) {
             settings.storeToXML(out, null);
         }
+        Files.writeString(Files.createDirectories(conf.resolve("databases/hr/metadata/modules")).resolve("xml.xml"), "<module "
+                + "xmlns='http://xmlns.oracle.com/apex/resource-template' name='xml' uri-prefix='xml/'><template pattern='emp/'><handler "
+                + "method='GET' type='json/query'><content>select id, name from emp order by id</content></handler></template></module>");
         // the same schema under a pool whose REST requests go through a pre-hook
         settings.setProperty("procedure.rest.preHook", "hr.prehook");
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("databases/hook")).resolve("pool.xml"))) {
@@ -127,6 +130,12 @@ class ResourceModulesTest {
         String second = server.get(next.substring(next.indexOf("/ords")), null).body();
         assertTrue(second.contains("[{\"id\":3,\"name\":\"cid\"}]") && second.contains("\"prev\":{\"$ref\":\"http://localhost:" + server.port
                 + "/ords/hr/demo/emp/?limit=2\"}"), second);
+    }
+
+    @Test
+    void aModuleFilesQueryAnswersItsRowsPageByPage() throws Exception {
+        String second = get("xml/emp/?page=1&limit=2").body();
+        assertTrue(second.startsWith("{\"items\":[{\"id\":3,\"name\":\"cid\"}],"), second);
     }
 
     @Test

@@ -43,6 +43,7 @@ import oracle.dbtools.http.versioning.APIDescription;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.plugin.api.http.annotations.CrossOriginSharingPolicy;
+import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameterImpl;
@@ -479,8 +480,9 @@ public final class XMLResourceModuleSet {
       return methods;
     }
 
-    CommonMetaData common() {
+    CommonMetaData common(PaginationStrategy pagination) {
       PathTemplateMetaData.Builder builder = PathTemplateMetaData.builder(pattern);
+      builder.pagination(pagination);
       for (String allowed : allowedMethods()) {
         builder.add(MethodMetaData.builder(allowed).build());
       }
@@ -491,18 +493,19 @@ public final class XMLResourceModuleSet {
     }
 
     HandlerScore score(XMLResourceHandler handler) {
+      XMLPaginationMetadata pagination = new XMLPaginationMetadata(module, handler, generators);
       ResourceGeneratorMetadata.Builder metadata = generators.builder()
           .sourceType(handler.type())
           .content(handler.content())
           .pattern(pattern)
           .etag(template.etag())
-          .pagination(new XMLPaginationMetadata(module, handler, generators))
+          .pagination(pagination)
           .allowedOrigins(module.originsAllowed().toArray(new String[0]))
           .editable(false);
       for (XMLResourceParameter parameter : handler.parameters()) {
         metadata.add(((Parameter) parameter).generatorParameter());
       }
-      return new HandlerScore(this, metadata.build(), common());
+      return new HandlerScore(this, metadata.build(), common(pagination.type()));
     }
   }
 
@@ -577,7 +580,7 @@ public final class XMLResourceModuleSet {
 
     @Override
     public CommonMetaData common() {
-      return candidate.common();
+      return candidate.common(null);
     }
 
     @Override
