@@ -151,8 +151,8 @@ create or replace view ORDS_METADATA.USER_ORDS_SERVICES as
   select o.ID, o.OBJECT_ALIAS, o.OBJECT_ALIAS || '/', 'PUBLISHED',
          o.ID * 10 + h.T, h.URI_TEMPLATE, o.ID * 10 + h.N, h.METHOD, h.SOURCE_TYPE, o.PARSING_OBJECT
     from ORDS_METADATA.ORDS_OBJECTS o, ORDS_METADATA.ORDS_SCHEMAS s,
-         (select 1 T, 1 N, '' URI_TEMPLATE, 'GET' METHOD, 'object/collection' SOURCE_TYPE from dual
-          union all select 1, 2, '', 'POST', 'object/action;type=create' from dual
+         (select 1 T, 1 N, '/' URI_TEMPLATE, 'GET' METHOD, 'object/collection' SOURCE_TYPE from dual
+          union all select 1, 2, '/', 'POST', 'object/action;type=create' from dual
           union all select 2, 3, ':id', 'GET', 'object/item' from dual
           union all select 2, 4, ':id', 'PUT', 'object/action;type=update' from dual
           union all select 2, 5, ':id', 'DELETE', 'object/action;type=delete' from dual) h

@@ -160,4 +160,11 @@ class AutoRESTTest {
         assertTrue(module.body().startsWith("{\"openapi\":\"3.0.0\"") && module.body().contains("\"paths\":{\"/all/\":{\"get\""),
                 module.body());
     }
+
+    @Test
+    void theOpenAPICatalogAnswersTheDocumentOfAnEnabledTable() throws Exception {
+        HttpResponse<String> table = server.get("/ords/hr/open-api-catalog/employees/", null);
+        assertEquals(200, table.statusCode(), table.body());
+        assertTrue(table.body().contains("\"/\":{\"get\"") && table.body().contains("\"/{id}\":{\"get\""), table.body());
+    }
 }
