@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The OAuth token endpoints and content served from the program's start: the product schema made
  * by {@code install} on the stand-in, the schema HR REST enabled with OAuth clients inserted into
  * its clients table, a pool {@code hr} that connects as HR, and the clients' credentials held by
- * users of the credentials file with the client application role. The stand-in runs no PL/SQL, so
- * each grant ends at the schema's OAUTH package.
+ * users of the credentials file with the client application role, and a
+ * resource owner. The stand-in runs no PL/SQL, so each grant ends at the schema's OAUTH package.
  */
 class OAuthTest {
 
@@ -61,6 +61,8 @@ class OAuthTest {
                     "OAuth2 Client Application");
             assertEquals(0, user.status(), user.err());
         }
+        Program.Run owner = program.run("ownerpw\nownerpw\n", "--config", conf.toString(), "user", "owner", "HR Reader");
+        assertEquals(0, owner.status(), owner.err());
         server = new Server(program, conf);
     }
 
@@ -111,5 +113,10 @@ class OAuthTest {
         assertEquals(500, post("token", "pw:pwsecret", "grant_type=refresh_token&refresh_token=abc").statusCode());
         assertEquals(500, post("token", "pw:pwsecret", "grant_type=authorization_code&code=abc").statusCode());
         assertTrue(server.log().contains("OAUTH.APPROVAL_BY_TOKEN"), "the token's approval is looked up in the schema's package");
+    }
+
+    @Test
+    void thePasswordGrantAuthenticatesAValidOwner() throws Exception {
+        assertOAuthError(400, "server_error", post("token", "pw:pwsecret", "grant_type=password&username=owner&password=ownerpw"));
     }
 }

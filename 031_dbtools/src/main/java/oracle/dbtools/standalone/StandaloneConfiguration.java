@@ -39,8 +39,13 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.logging.Log;
 
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.ServerAuthException;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.server.Authentication;
 import org.eclipse.jetty.server.CustomRequestLog;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
@@ -123,7 +128,14 @@ public final class StandaloneConfiguration {
         final java.nio.file.Path folder = context == null ? null : context.folder();
         if (folder != null) {
             final ConstraintSecurityHandler security = new ConstraintSecurityHandler();
-            security.setAuthenticator(new BasicAuthenticator());
+            // The program logs a request in with them (CatalinaAuthenticator) and out again, so a request may log in
+            // another user after its client (the owner of a password grant); the container keeps no login of its own
+            security.setAuthenticator(new BasicAuthenticator() {
+                @Override
+                public Authentication validateRequest(ServletRequest req, ServletResponse res, boolean mandatory) throws ServerAuthException {
+                    return mandatory ? Authentication.UNAUTHENTICATED : super.validateRequest(req, res, mandatory);
+                }
+            });
             security.setLoginService(new RealmLoginService(ModifyUser.realm(folder.resolve(ModifyUser.CREDENTIALS))));
             app.setSecurityHandler(security);
         }
