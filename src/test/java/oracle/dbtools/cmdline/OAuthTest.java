@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The OAuth token endpoints and content served from the program's start: the product schema made
  * by {@code install} on the stand-in, the schema HR REST enabled with OAuth clients inserted into
  * its clients table, a pool {@code hr} that connects as HR, and the clients' credentials held by
- * users of the credentials file with the client application role, and a
- * resource owner. The stand-in runs no PL/SQL, so each grant ends at the schema's OAUTH package.
+ * users of the credentials file with the client application role (but for {@code rowonly}), with
+ * a resource owner. The stand-in runs no PL/SQL, so each grant ends at the schema's OAUTH package.
  */
 class OAuthTest {
 
@@ -46,6 +46,7 @@ class OAuthTest {
                 clients + "(1, 1, 'cc', 'ccsecret', 'Credentials client', 'TOKEN', 'CLIENT_CRED', null)",
                 clients + "(2, 1, 'pw', 'pwsecret', 'Password client', 'TOKEN', 'PASSWORD', 'https://example.com/cb')",
                 clients + "(3, 1, 'scoped', 'scopedsecret', 'Scoped client', 'TOKEN', 'CLIENT_CRED', null)",
+                clients + "(4, 1, 'rowonly', 'rowsecret', 'Table client', 'TOKEN', 'CLIENT_CRED', null)",
                 metadata + "ORDS_PRIVILEGES (ID, SCHEMA_ID, NAME, LABEL) values (1, 1, 'hr.emp', 'Employees')",
                 metadata + "ORDS_ROLES (ID, SCHEMA_ID, NAME) values (1, 1, 'HR Reader')",
                 metadata + "ORDS_PRIVILEGE_ROLES (PRIVILEGE_ID, ROLE_ID) values (1, 1)",
@@ -113,6 +114,12 @@ class OAuthTest {
         assertEquals(500, post("token", "pw:pwsecret", "grant_type=refresh_token&refresh_token=abc").statusCode());
         assertEquals(500, post("token", "pw:pwsecret", "grant_type=authorization_code&code=abc").statusCode());
         assertTrue(server.log().contains("OAUTH.APPROVAL_BY_TOKEN"), "the token's approval is looked up in the schema's package");
+    }
+
+    @Test
+    void aClientOfTheClientsTableAuthenticatesWithItsOwnSecret() throws Exception {
+        assertEquals(401, post("token", "rowonly:wrong", "grant_type=client_credentials").statusCode());
+        assertOAuthError(400, "server_error", post("token", "rowonly:rowsecret", "grant_type=client_credentials"));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class OAuthModule implements DependencyInjectionModule {
   @Override
   public TypeReflections types() {
     return DependencyInjectionModule.types(AccessTokensFactory.class,
+        OAuthClientAuthenticator.class,
         OAuthProviderImpl.class,
         OAuthResources.class,
         OAuthSettings.class,
