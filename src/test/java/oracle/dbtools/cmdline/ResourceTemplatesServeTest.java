@@ -204,8 +204,48 @@ class ResourceTemplatesServeTest {
 
     /** Asks the token endpoint for a client credentials token. */
     static HttpResponse<String> token(String[] client) throws Exception {
+        return token(client, "grant_type=client_credentials");
+    }
+
+    static HttpResponse<String> token(String[] client, String form) throws Exception {
         return server.send(server.request("/ords/ws/oauth2/token", client[0] + ":" + client[1])
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")));
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    @Test
+    void aGrantTheTokenEndpointRefusesAnswersItsOAuthError() throws Exception {
+        HttpResponse<String> refused = token(client("Refused", ""), "grant_type=password");
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertTrue(refused.body().startsWith("{\"error\":\"unsupported_grant_type\""), refused.body());
+    }
+
+    /** The cookies a response sets, as a request sends them. */
+    static String cookies(HttpResponse<String> response) {
+        return String.join("; ", response.headers().allValues("Set-Cookie").stream().map(c -> c.split(";")[0]).toList());
+    }
+
+    static HttpResponse<String> post(String path, String cookie, String form) throws Exception {
+        return server.send(server.request(path, null).header("Cookie", cookie).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    @Test
+    void anApprovedRequestSendsItsCodeToTheClientWhichTradesItForAToken() throws Exception {
+        HttpResponse<String> signIn = server.get("/ords/sign-in/", null);
+        String session = cookies(post("/ords/sign-in/check", cookies(signIn), "j_username=dev&j_password=secret&csrf_token="
+                + signIn.headers().firstValue("CSRF-Token").orElseThrow()));
+        String[] client = client("Approved", "");
+        HttpResponse<String> page = server.send(server.request("/ords/ws/oauth2/auth?response_type=code&client_id=" + client[0] + "&state=s", null)
+                .header("Cookie", session));
+        StringBuilder form = new StringBuilder("approval=approve");
+        Matcher field = Pattern.compile("hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page.body());
+        while (field.find()) {
+            form.append('&').append(field.group(1)).append('=').append(field.group(2));
+        }
+        HttpResponse<String> approved = post("/ords/ws/oauth2/approval", session, form.toString());
+        Matcher code = Pattern.compile("^http://localhost/cb\\?code=([^&]+)&state=s$").matcher(approved.headers().firstValue("Location").orElse(""));
+        assertTrue(code.find(), approved.body());
+        assertTrue(token(client, "grant_type=authorization_code&code=" + code.group(1)).body().contains("\"token_type\":\"bearer\""));
     }
 
     @Test

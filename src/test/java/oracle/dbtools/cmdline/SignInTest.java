@@ -102,6 +102,13 @@ class SignInTest {
     }
 
     @Test
+    void theSuccessPageASignInWithoutRedirectLandsOnAnswers() throws Exception {
+        serve();
+        HttpResponse<String> success = server.get("/ords/sign-in/success", null);
+        assertEquals(200, success.statusCode(), success.body());
+    }
+
+    @Test
     void aWrongPasswordLeadsBackToTheFormWithItsMessageAndAWrongOrMissingTokenOrCookieIsRefused() throws Exception {
         serve();
         String[] form = form("");

@@ -52,6 +52,9 @@ import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.ResourceDispatcher;
 import oracle.dbtools.rt.web.ResourceDispatcher.Score;
+import oracle.dbtools.rt.web.ResponseException;
+import oracle.dbtools.rt.web.WebErrorResponse;
+import oracle.dbtools.rt.web.WebErrorResponses;
 import oracle.dbtools.rt.web.WebException;
 
 /**
@@ -268,6 +271,13 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
             new TranslatableMessage(ResourceTemplateMessages.class, "HttpEndpointBase.0", "Content is infected"))).cause(e);
       } catch (UnavailableException e) {
         throw WebException.serviceUnavailable().cause(e).reasons(Reason.reason("cause", e.getTranslatableMessage()));
+      } catch (WebException e) {
+        throw e;
+      } catch (ResponseException e) {
+        // Any other error that renders itself (an OAuth error) answers as it renders.
+        WebErrorResponse errors = ServiceLocator.acquire(WebErrorResponses.class).errorResponse();
+        errors.error(e);
+        response.sendResponse(req, errors);
       } finally {
         // Request and response entities are closed even when dispatch fails; either may still be
         // null here.

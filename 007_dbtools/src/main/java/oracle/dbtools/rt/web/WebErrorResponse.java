@@ -26,7 +26,7 @@ import oracle.dbtools.rt.entity.Entity;
  * Captures errors, a logger the user can use to report exceptions without having to explicitly
  * catch them. Later you may query for a response via <code>response</code>
  */
-class WebErrorResponse implements ErrorResponse, HasResponse, HasSessionAttributes {
+public class WebErrorResponse implements ErrorResponse, HasResponse, HasSessionAttributes {
 
 	/**
 	 * Only the most recent error is kept; each error call overwrites the one before.

@@ -191,7 +191,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
     parameters.put("user_id", userId);
     List<ResultRow> pending = rows(txn, PENDING_STATUS_STMT, parameters);
     if (pending.isEmpty() || (currentStatuses.length > 0
-        && !Arrays.asList(currentStatuses).contains(ApprovalRequest.Status.valueOf(pending.get(0).get(0, String.class))))) {
+        && !Arrays.asList(currentStatuses).contains(ApprovalRequest.Status.valueOf(pending.get(0).get(1, String.class))))) {
       return null;
     }
     parameters.put("status", newStatus.name());
