@@ -108,10 +108,8 @@ class CommandLineTest {
 
     @Test
     void walletToolsAndClientCertificateLogin() throws Exception {
-        Program.Run mkstore = run("", "mkstore", "-wrl", "w", "-list");
-        assertTrue((mkstore.out() + mkstore.err()).contains("mkstore: "));
-        Program.Run orapki = run("", "orapki", "wallet", "display");
-        assertTrue((orapki.out() + orapki.err()).contains("orapki: "));
+        assertEquals(0, run("", "mkstore", "-wrl", "w", "-list").status());
+        assertEquals(0, run("", "orapki", "wallet", "display").status());
         assertEquals(0, run("", "oam-config").status());
         try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + jar.toUri()), Collections.emptyMap())) {
             assertTrue(Files.readString(zip.getPath("WEB-INF/web.xml")).contains("CLIENT-CERT"));

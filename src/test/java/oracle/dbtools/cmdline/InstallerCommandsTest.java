@@ -84,6 +84,14 @@ class InstallerCommandsTest {
     }
 
     @Test
+    void systemInstallsAsTheFirstAdministratorOfANewDatabase() throws Exception {
+        Program.Run run = program.run("localhost\n1521\n1\nSYSTEMDB\n1\npubpw\npubpw\nSYSTEM\nsyspw\nsyspw\n2\n5\n2\n",
+                "--config", dir.resolve("system").toString(), "install", "--parameterFile",
+                write("system.properties", "pdb.disable.lockdown=false\n").toString());
+        assertTrue(run.status() == 0 && run.err().contains("The install of version"), run.err());
+    }
+
+    @Test
     void installCliWritesThePoolThatServeTakesAndEndsAtTheAdministratorsPLSQLCheck() throws Exception {
         program.run("localhost\n1521\n1\nORCL\n1\npubpw\npubpw\nSYS\nsyspw\nsyspw\n2\n5\n2\n", "--config",
                 dir.resolve("cli-legacy").toString(), "install", "--parameterFile",
@@ -168,5 +176,6 @@ class InstallerCommandsTest {
         Path scripts = dir.resolve("scripts");
         Program.Run extract = program.run("", "extract", "scripts", "--script-folder", scripts.toString());
         assertTrue(Files.isRegularFile(scripts.resolve("core/ords_create_schema.sql")), extract.out() + extract.err());
+        assertEquals("[core, upgrade]", Files.list(scripts).map(f -> f.getFileName().toString()).sorted().toList().toString());
     }
 }

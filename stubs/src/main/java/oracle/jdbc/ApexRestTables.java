@@ -55,8 +55,10 @@ final class ApexRestTables {
 
     /** Idempotent statements, run in order by an administrator session before the dictionary's. */
     static String[] ddl() {
-        final String[] ddl = new String[TABLES.length * 2 + 2];
+        final String[] ddl = new String[TABLES.length * 2 + 3];
         int i = 0;
+        // their schema first: an administrator other than SYS (SYSTEM) has not made it
+        ddl[i++] = "CREATE SCHEMA IF NOT EXISTS SYS";
         for (final String table : TABLES) {
             final String name = "SYS." + table.substring(0, table.indexOf(' '));
             ddl[i++] = "CREATE TABLE IF NOT EXISTS SYS." + table;

@@ -193,6 +193,7 @@ public class ScriptRunner {
             case "DROP":
             case "TRUNCATE":
                 int kind = words.length > 3 && words[1].equalsIgnoreCase("OR") ? 3 : 1;
+                kind += words.length > kind + 1 && words[kind].equalsIgnoreCase("PUBLIC") ? 1 : 0;
                 String object = words.length > kind ? words[kind].toLowerCase(Locale.ROOT) : "statement";
                 String past = verb.equals("DROP") ? "dropped" : verb.equals("TRUNCATE") ? "truncated"
                         : verb.equals("ALTER") ? "altered" : "created";
