@@ -163,8 +163,8 @@ public class FlexibleParameters {
       }
 
       // Names and values share list order, so index i of each array describes the same parameter.
-      arrays.setStringArray( 1, names.toArray( new String[0] ) );
-      arrays.setStringArray( 2, values.toArray( new String[0] ) );
+      arrays.setStringArray( 1, names );
+      arrays.setStringArray( 2, values );
     }
   }
 

@@ -153,8 +153,8 @@ public class SDWChartResources extends HttpServletBase {
 
         PathTemplateMatch match = this.pathTemplates.matchedTemplate(req);
 
-        // Map that dispatch to a template name (the matched pattern is given without its leading slash)
-        String pattern = ("/" + match.pattern()).replace(SDW_UI_BASE, "") + "chart_template.html";
+        // Map that dispatch to a template name
+        String pattern = match.pattern().replace(SDW_UI_BASE, "") + "chart_template.html";
         TashTemplate template = templates.template(pattern);
 
         AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
@@ -198,8 +198,8 @@ public class SDWChartResources extends HttpServletBase {
 
         PathTemplateMatch match = this.pathTemplates.matchedTemplate(req);
 
-        // Map that dispatch to a template name (the matched pattern is given without its leading slash)
-        String pattern = ("/" + match.pattern()).replace(SDW_UI_BASE, "") + "index.html";
+        // Map that dispatch to a template name
+        String pattern = match.pattern().replace(SDW_UI_BASE, "") + "index.html";
         TashTemplate template = templates.template(pattern);
         AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
         // Resolved before the response is touched, so a database error from the lookup surfaces

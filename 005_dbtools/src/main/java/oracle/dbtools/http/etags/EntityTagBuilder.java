@@ -1,5 +1,8 @@
 package oracle.dbtools.http.etags;
 
+import java.io.IOException;
+
+import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.util.Base64;
 import oracle.dbtools.common.util.Digests;
 import oracle.dbtools.plugin.api.servlet.EntityTag;
@@ -32,9 +35,14 @@ public class EntityTagBuilder implements EntityTag.Builder
   {
     String value = content.toString();
     if(digest) {
-      // By default the content is hashed and Base64 encoded, so tag length does not grow with
-      // content size and the raw content is not exposed.
-      value = Base64.byteArrayToBase64(Digests.digest(value));
+      try {
+        // By default the content is hashed and Base64 encoded, so tag length does not grow with
+        // content size and the raw content is not exposed.
+        value = Base64.byteArrayToBase64(Digests.digest(value));
+      } catch(IOException e) {
+        // A digest failure is not expected here, so it is rethrown as unchecked.
+        throw UnrecoverableException.unrecoverable(e);
+      }
     }
 
     return new EntityTagImpl(value, strength);

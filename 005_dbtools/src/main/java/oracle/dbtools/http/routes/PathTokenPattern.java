@@ -46,9 +46,12 @@ abstract class PathTokenPattern extends RoutePatternBase {
 		return new TokenPatternMatch(tokens, rawPath, queryParameters);
 	}
 
+	/**
+	 * The pattern text with its leading slash, e.g. {@code /customers/:id}.
+	 */
 	@Override
 	public String toString() {
-		return Iterables.join(tokens, "");
+		return "/" + Iterables.join(tokens, "");
 	}
 
 	/**

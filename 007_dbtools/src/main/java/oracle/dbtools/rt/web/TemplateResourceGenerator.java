@@ -1,6 +1,5 @@
 package oracle.dbtools.rt.web;
 
-import oracle.dbtools.http.HttpHeader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -8,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.mime.ContentType;
 import oracle.dbtools.common.util.Arrays;
 import oracle.dbtools.common.util.Base64;
@@ -19,6 +19,7 @@ import oracle.dbtools.common.util.Template;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.common.version.Version;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.locale.LocalePreference;
@@ -185,7 +186,12 @@ public class TemplateResourceGenerator
 	 */
 	private static String version(String text)
 	{
-		return Base64.byteArrayToBase64(Digests.digest(text));
+		try {
+			return Base64.byteArrayToBase64(Digests.digest(text));
+		}
+		catch (IOException e) {
+			throw UnrecoverableException.unrecoverable(e);
+		}
 	}
 
 	/**

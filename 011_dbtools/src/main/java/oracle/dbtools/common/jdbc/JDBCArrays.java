@@ -51,6 +51,10 @@ public final class JDBCArrays implements AutoCloseable {
 		stmt.setArray(index, array);
 	}
 
+	public void setStringArray(int index, List<String> values) throws SQLException {
+		setStringArray(index, values.toArray(new String[0]));
+	}
+
 	private final List<Array> created = new ArrayList<>();
 
 	private final PreparedStatement stmt;

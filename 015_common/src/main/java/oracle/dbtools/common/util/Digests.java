@@ -56,7 +56,7 @@ public final class Digests {
 		return new Builder();
 	}
 
-	public static byte[] digest(final CharSequence text) {
+	public static byte[] digest(final CharSequence text) throws IOException {
 		return builder().digest(text).build();
 	}
 
