@@ -100,7 +100,8 @@ class ModelerTest {
         String id = addDiagram("kept");
         HttpResponse<String> stale = send("PUT", "diagrams/" + id, "{\"name\":\"lost\"}", "If-Unmodified-Since", "2000-01-01T00:00:00Z");
         assertEquals(409, stale.statusCode(), stale.body());
-        assertTrue(stale.body().contains("is updated at 2000-01-01T00:00:00Z"), stale.body());
+        assertEquals("Diagram with ID = " + id + " is updated at 2000-01-01T00:00:00Z", stale.body());
+        assertTrue(stale.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
         assertTrue(send("GET", "diagrams/" + id, null).body().contains("\"name\":\"kept\""));
         assertEquals(404, send("PUT", "diagrams/NOSUCH", "{\"name\":\"x\"}").statusCode());
     }

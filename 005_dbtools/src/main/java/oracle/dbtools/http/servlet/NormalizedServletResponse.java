@@ -80,10 +80,14 @@ public class NormalizedServletResponse implements HttpServletResponse, ServletRe
 	}
 
 	/**
-	 * True while an error status is set and no body has been written for it.
+	 * True while an error status is set and no body has been written for it (the writer's text is
+	 * flushed to the stream first).
 	 */
 	@Override
 	public boolean requiresResponseBody() {
+		if (writer != null) {
+			writer.flush();
+		}
 		return status >= 400 && !bodyWritten && !delegate.isCommitted();
 	}
 
