@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -93,6 +95,24 @@ class InstanceAPITest {
         assertTrue(pool.body().contains("\"statistics\":{"), pool.body());
         assertEquals(404, get("/ords/database-pools-cache/missing,lo", TOKEN).statusCode());
         assertEquals(404, get("/ords/database-pools-cache/default,lo,service", TOKEN).statusCode());
+    }
+
+    @Test
+    void aRequestNamingADatabaseOfThePoolChangesNotHowOtherPathsAreMapped() throws Exception {
+        Program program = new Program(Files.createDirectories(dir.resolve("suffix")));
+        program.options.add("-Doracle.jdbc.standin.dir=" + dir.resolve("db"));
+        program.environment.put("ORDS_INSTANCE_AUTH_TOKEN", TOKEN);
+        Path conf = program.dir.resolve("conf");
+        pool(conf, "default", "hr", "secret");
+        Program.settings(conf.resolve("global/settings.xml"), Map.of("db.serviceNameSuffix", ".adb"));
+        try (Server suffixed = new Server(program, conf)) {
+            HttpRequest.Builder status = suffixed.request("/ords/status", null).header("X-ORDS-Instance-Auth-Token", TOKEN);
+            int developer = suffixed.get("/ords/sql-developer", null).statusCode();
+            assertEquals(200, suffixed.send(status).statusCode());
+            suffixed.send(suffixed.request("/ords/hr/pdb1/sign-in/token", null).POST(HttpRequest.BodyPublishers.noBody()));
+            assertEquals(200, suffixed.send(status).statusCode());
+            assertEquals(developer, suffixed.get("/ords/sql-developer", null).statusCode());
+        }
     }
 
     @Test

@@ -48,19 +48,12 @@ public class TenantMappingFilter extends HttpFilter implements Filter {
         Optional<URLMapping> nodeMapping = Optional.empty();
         ExecutionTiming timing = timing(request);
         try {
-            // Checks the cache first, without loading, so a cached tenant mapping takes precedence
-            // over the node mapping.
-            mapping = mappings.mapping(id, false);
-            if (!mapping.isPresent()) {
-                // A cache miss falls to the node mapping, which is tried before loading, so
-                // requests a dispatchable servlet can handle do not trigger a tenant lookup.
-                nodeMapping = Optional.ofNullable(node == null ? null : node.map(request));
-                
-                if (!nodeMapping.isPresent()) {
-                	// Only requests no servlet can handle reach the loaders.
-                	mapping = mappings.mapping(id, true);               	
-                }
-                
+            // The node mapping is tried first, so requests a dispatchable servlet can handle never
+            // reach a tenant mapping, whether or not one is cached for the host.
+            nodeMapping = Optional.ofNullable(node == null ? null : node.map(request));
+            if (!nodeMapping.isPresent()) {
+            	// Only requests no servlet can handle reach the loaders.
+            	mapping = mappings.mapping(id, true);
             }
         } catch (IOException e) {
             // Load failures become a service-unavailable error; the unchecked exceptions the cache
