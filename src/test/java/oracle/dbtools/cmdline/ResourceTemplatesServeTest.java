@@ -246,6 +246,8 @@ class ResourceTemplatesServeTest {
         Matcher code = Pattern.compile("^http://localhost/cb\\?code=([^&]+)&state=s$").matcher(approved.headers().firstValue("Location").orElse(""));
         assertTrue(code.find(), approved.body());
         assertTrue(token(client, "grant_type=authorization_code&code=" + code.group(1)).body().contains("\"token_type\":\"bearer\""));
+        // a code is traded once: its session is gone
+        assertEquals(400, token(client, "grant_type=authorization_code&code=" + code.group(1)).statusCode());
     }
 
     @Test

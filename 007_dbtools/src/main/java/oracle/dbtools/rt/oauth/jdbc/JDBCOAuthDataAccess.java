@@ -179,7 +179,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
       return null;
     }
     ApprovalRequest approval = ApprovalRequest.approvalRequest(rows.get(0));
-    TenantIdentifier sessionId = JDBCIdentifiers.valueOf(rows.get(0), APPROVAL_COLUMNS);
+    TenantIdentifier sessionId = JDBCIdentifiers.valueOf(rows.get(0), APPROVAL_COLUMNS + 1);
     return Pair.pair(sessionId, withScopes(principal, txn, approval, null));
   }
 
