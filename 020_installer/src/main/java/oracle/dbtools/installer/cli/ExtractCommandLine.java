@@ -197,7 +197,9 @@ public class ExtractCommandLine implements CommandProvider {
      * substrings, so they apply at any depth.
      */
     private boolean isValidScript(String name) {
-        if( !name.startsWith(DB_FOLDER, name.startsWith("/") ? 1 : 0) ) { return false; }
+        if( !name.startsWith(DB_FOLDER, name.startsWith("/") ? 1 : 0) ) {
+            return false;
+        }
         // Script files, except those under the configure, export, import and upgrade template folders
         if( (name.endsWith(".sql") || name.endsWith(".pls") || name.endsWith(".plb") ||
                 name.contains("ords_pdbcs_upgrade_versions")) &&
