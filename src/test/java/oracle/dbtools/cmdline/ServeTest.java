@@ -3,12 +3,22 @@ package oracle.dbtools.cmdline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +91,30 @@ class ServeTest {
         assertEquals(200, get("/ords/_/conf", "admin:secret").statusCode());
         assertEquals(401, get("/ords/_/conf", "admin:wrong").statusCode());
         assertEquals(401, get("/ords/_/conf", null).statusCode());
+
+        assertEquals(List.of("credentials"), confEntries());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("databases/sales/pool.xml"));
+            zip.write("<properties/>".getBytes(StandardCharsets.UTF_8));
+        }
+        HttpResponse<String> put = server.send(server.request("/ords/_/conf", "admin:secret").header("Content-Type", "application/zip")
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes.toByteArray())));
+        assertEquals(204, put.statusCode(), put.body());
+        assertEquals("<properties/>", Files.readString(conf.resolve("databases/sales/pool.xml")));
+        assertEquals(List.of("credentials", "databases/sales/pool.xml"), confEntries());
+    }
+
+    /** The names of the entries of the configuration ZIP that {@code GET /ords/_/conf} answers. */
+    List<String> confEntries() throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(HttpClient.newHttpClient()
+                .send(server.request("/ords/_/conf", "admin:secret").build(), HttpResponse.BodyHandlers.ofByteArray()).body()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
     }
 
     @Test

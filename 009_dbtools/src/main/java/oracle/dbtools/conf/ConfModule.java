@@ -3,6 +3,7 @@ package oracle.dbtools.conf;
 import javax.inject.Named;
 
 import oracle.dbtools.common.CommonModule;
+import oracle.dbtools.conf.fs.LocalConfigurationSerializer;
 import oracle.dbtools.conf.rest.ConfigPrivilegeProvider;
 import oracle.dbtools.conf.rest.ConfigurationsServlet;
 import oracle.dbtools.conf.wallets.Wallets;
@@ -41,6 +42,7 @@ public class ConfModule implements DependencyInjectionModule {
 		return DependencyInjectionModule.types( //
 				ConfigPrivilegeProvider.class, //
 				ConfigurationsServlet.class, //
+				LocalConfigurationSerializer.class, //
 				Wallets.class, //
 				ConfSettings.class, //
 				EventBusProvider.class, //
