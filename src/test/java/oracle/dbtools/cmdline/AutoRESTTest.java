@@ -113,7 +113,9 @@ class AutoRESTTest {
         assertEquals(200, rows.statusCode(), rows.body());
         assertTrue(rows.body().contains("{\"id\":1,\"name\":\"ann\",\"links\":[{\"rel\":\"self\",\"href\":\"http://localhost:"
                 + server.port + "/ords/hr/employees/1\"}]}") && rows.body().contains("\"hasMore\":false"), rows.body());
-        assertTrue(server.get("/ords/hr/employees/2", null).body().startsWith("{\"id\":2,\"name\":\"bob\""));
+        String bob = server.get("/ords/hr/employees/2", null).body();
+        assertTrue(bob.startsWith("{\"id\":2,\"name\":\"bob\"")
+                && bob.contains("{\"rel\":\"collection\",\"href\":\"http://localhost:" + server.port + "/ords/hr/employees/\"}"), bob);
         assertEquals(404, server.get("/ords/hr/employees/9", null).statusCode());
 
         HttpResponse<String> created = server.send(server.request("/ords/hr/employees/", null)

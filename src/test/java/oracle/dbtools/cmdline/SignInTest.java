@@ -102,10 +102,16 @@ class SignInTest {
     }
 
     @Test
-    void theSuccessPageASignInWithoutRedirectLandsOnAnswers() throws Exception {
+    void theSuccessPageASignInWithoutRedirectLandsOnAnswersAndAPageNamedByItsFileRedirectsToItsAddress() throws Exception {
         serve();
         HttpResponse<String> success = server.get("/ords/sign-in/success", null);
         assertEquals(200, success.statusCode(), success.body());
+        String signIn = "http://localhost:" + server.port + "/ords/sign-in/";
+        for (String[] redirect : new String[][] { { "index.html", "" }, { "success.html", "success" } }) {
+            HttpResponse<String> moved = server.get("/ords/sign-in/" + redirect[0], null);
+            assertEquals(301, moved.statusCode(), redirect[0]);
+            assertEquals(signIn + redirect[1], moved.headers().firstValue("Location").orElseThrow());
+        }
     }
 
     @Test

@@ -162,10 +162,11 @@ public final class UriRequest {
 	}
 
 	/**
-	 * @return The request URI without its query string, against which relative references resolve
+	 * @return The request URI up to and including its last {@code /}, without its query string
 	 */
 	public URI getBaseURI() {
-		return URIs.create(getRequestURL().toString());
+		String url = getRequestURL().toString();
+		return URIs.create(url.substring(0, url.lastIndexOf('/') + 1));
 	}
 
 	/**
@@ -189,7 +190,7 @@ public final class UriRequest {
 		if (location.startsWith("^/")) {
 			return URIs.resolve(getContextPathURI(), location.substring(2)).toASCIIString();
 		}
-		return URIs.resolve(getBaseURI(), location).toASCIIString();
+		return URIs.resolve(URIs.create(getRequestURL().toString()), location).toASCIIString();
 	}
 
 	@Override
