@@ -328,6 +328,11 @@ public class OavQueryJsonCreator {
         Column dimJoinCoumn = joinColumn.get(0);
 
         String hierName = dimTable.getCleanName();
+        int nameSuffix = 2;
+        while (usedHierarchyNames.contains(hierName)) {
+            hierName = dimTable.getCleanName() + "_" + nameSuffix++;
+        }
+        usedHierarchyNames.add(hierName);
         
         // Unlike the other owner values, this owner name is not passed through capitalize.
         hier.setOwner(schema.getCleanName());
