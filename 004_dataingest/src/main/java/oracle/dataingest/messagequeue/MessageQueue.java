@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import oracle.dataingest.messagequeue.MessagesAndParameters.NameValuePair;
 import oracle.dataingest.model.SourceObject;
@@ -50,7 +51,7 @@ public class MessageQueue implements EnQueue, DeQueue{
             copyProgressMessage.put(fullyQualObjName, "");
             // Each log list starts with an "Initial" entry, which getNextSetOfLogMessages skips on
             // the first pull.
-            copyLogMessages.put(fullyQualObjName, new ArrayList<>(Arrays.asList(new TimestampedCopyLogMessages("Initial", Instant.now().toEpochMilli()))));
+            copyLogMessages.put(fullyQualObjName, new CopyOnWriteArrayList<>(Arrays.asList(new TimestampedCopyLogMessages("Initial", Instant.now().toEpochMilli()))));
            
             copyLogSql.put(fullyQualObjName, new ArrayList<>());
         }
