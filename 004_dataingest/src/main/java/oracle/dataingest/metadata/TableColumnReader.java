@@ -253,6 +253,7 @@ public class TableColumnReader {
                         }
                         columns.add(column);
                         columnNames.add(columnName);
+                        lastColumnId = currentColumnId;
                         if (sourceTypeAndCreatingTargetTable) {
                             // construct create table ddl now
                             createTableDDL.append(" ");
