@@ -1,6 +1,7 @@
 package oracle.dataingest.metadata.model;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Compare is not a sort order: it tells whether a source column can feed a target column, so it is
@@ -96,7 +97,7 @@ public class Column implements Comparator<Column> {
         }
         break;
 
-      case "VARCHAR2:":
+      case "VARCHAR2":
       case "CHAR":
         String srcCharSemantics = srcColumn.getCharacterSemantics();
         String trgCharSemantics = trgColumn.getCharacterSemantics();
@@ -197,8 +198,9 @@ public class Column implements Comparator<Column> {
 
       // Equality is one-way: a column equals any same-name, same-type column whose data length is
       // at least its own.
-      return getName().equals(trgColumn.getName()) && getDataType().equals(trgColumn.getDataType())
-             && getData_length() <= trgColumn.getData_length();
+      return getName().equals(trgColumn.getName()) && Objects.equals(getDataType(), trgColumn.getDataType())
+             && (data_length == null || trgColumn.data_length == null ? data_length == trgColumn.data_length
+                 : data_length <= trgColumn.data_length);
     } else {
       return false;
     }
