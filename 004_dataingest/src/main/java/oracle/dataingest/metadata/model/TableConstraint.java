@@ -157,23 +157,25 @@ public class TableConstraint {
         return constraintName;
     }
 
-    // Trims a long table name to at most BREAK_FOR_CONSTRAINT_NAME_AT_LENGTH characters.
+    // Trims a long table name to at most BREAK_FOR_CONSTRAINT_NAME_AT_LENGTH bytes in UTF-8.
     private String getTrimmedConstraintName(String longName) {
         int i=0;
         int codepoint = 0;
         int charIndex = 0;
+        int byteLength = 0;
         StringBuilder trimmedTableNameBuilder = new StringBuilder();
         int tableNameCharLength = longName.length();
 
         while (i < tableNameCharLength) {
             codepoint = longName.codePointAt(i);
             i += Character.charCount(codepoint);
+            byteLength += longName.substring(charIndex, i).getBytes(Charset.forName("UTF-8")).length;
 
-            if (i > BREAK_FOR_CONSTRAINT_NAME_AT_LENGTH) {
+            if (byteLength > BREAK_FOR_CONSTRAINT_NAME_AT_LENGTH) {
                  break;
             }
-            trimmedTableNameBuilder.append(longName.charAt(charIndex));
-            charIndex++;
+            trimmedTableNameBuilder.append(longName, charIndex, i);
+            charIndex = i;
         }
         return trimmedTableNameBuilder.toString();
     }
