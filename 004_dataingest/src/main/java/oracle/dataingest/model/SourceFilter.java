@@ -39,7 +39,7 @@ public class SourceFilter {
             boolean addAndNeeded = false;
             boolean addWhereYet = false;
 
-            if (maxRows != -1L) // If argument configured
+            if (maxRows != null && maxRows != -1L) // If argument configured
             {
                 argumentCount++;
                 whereClauseBuilder.append(" WHERE rownum <= ? ");
