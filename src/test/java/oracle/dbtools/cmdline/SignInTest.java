@@ -102,6 +102,21 @@ class SignInTest {
     }
 
     @Test
+    void atTheRootContextASignInGetsItsSessionCookieForThePathSlash() throws Exception {
+        server = new Server(program, conf, "--context-path", "/");
+        HttpResponse<String> form = server.get("/sign-in/", null);
+        assertEquals(200, form.statusCode(), form.body());
+        String csrf = form.headers().firstValue("CSRF-Token").orElseThrow();
+        HttpRequest.Builder check = server.request("/sign-in/check", null).header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Cookie", cookie(form, "__sign_on_status__")).POST(HttpRequest.BodyPublishers.ofString(
+                        "j_username=admin&j_password=secret&csrf_token=" + URLEncoder.encode(csrf, StandardCharsets.UTF_8)));
+        HttpResponse<String> signedIn = server.send(check);
+        assertEquals(303, signedIn.statusCode(), signedIn.body());
+        assertTrue(signedIn.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("__ords_sid__=") && c.contains("Path=/;")),
+                signedIn.headers().toString());
+    }
+
+    @Test
     void theSuccessPageASignInWithoutRedirectLandsOnAnswersAndAPageNamedByItsFileRedirectsToItsAddress() throws Exception {
         serve();
         HttpResponse<String> success = server.get("/ords/sign-in/success", null);

@@ -23,7 +23,7 @@ class HttpResponseCookieBuilder implements HttpResponseCookie.Builder {
 		final StringBuilder	path = new StringBuilder();
 		
 		path.append(uri.getContextPath());
-		if ('/' != path.charAt(path.length() - 1)) {
+		if (path.length() == 0 || '/' != path.charAt(path.length() - 1)) {
 			path.append('/');
 		}
 		
