@@ -54,7 +54,7 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
       // A pending set or merge for this name is turned into a plain addition so the added value
       // joins it rather than being overwritten.
       String existing = replacementHeaders.get(normalized);
-      if (existing != null) {
+      if (existing != null && existing != REMOVE_MARKER) {
         extraHeaders.add(normalized, existing);
         replacementHeaders.remove(normalized);
       }
@@ -110,14 +110,18 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
       String value = entry.getValue();
       modified.add(name, value);
     }
-    // Replacements run after additions, so set, merge and remove override any values added for the
-    // same name.
+    // Replacements run after additions, so set and merge override any values added for the
+    // same name, and remove drops those added before it.
     for (Map.Entry<HeaderName, String> entry : replacementHeaders.build().entries()){
       HeaderName name = entry.getKey();
       String value = entry.getValue();
-      if (REMOVE_MARKER == value)
+      if (REMOVE_MARKER == value) {
         modified.remove(name);
-      else
+        for (Map.Entry<HeaderName, String> extra : extraHeaders.build().entries()) {
+          if (name.equals(extra.getKey()))
+            modified.add(name, extra.getValue());
+        }
+      } else
         modified.set(name, value);
     }
     return new EntityHeadersImpl(modified.build());
@@ -142,6 +146,7 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
     HeaderName normalized = HeaderName.from(name.toString());
     
     replacementHeaders.set(normalized, (String) REMOVE_MARKER);
+    extraHeaders.remove(normalized);
     return this;
   }
   
