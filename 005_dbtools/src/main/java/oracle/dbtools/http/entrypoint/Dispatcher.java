@@ -75,7 +75,8 @@ public class Dispatcher {
 
 				throw new MethodNotAllowedException(incorrectMethodScore.allowedMethods());
 			}
-		} else if (!score.isMatch()) {
+		}
+		if (!score.isMatch()) {
 			log.fine("Could not find any dispatcher to handle request:\n" + request);
 			throw new DispatcherNotFoundException(servlets.annotated());
 		}
