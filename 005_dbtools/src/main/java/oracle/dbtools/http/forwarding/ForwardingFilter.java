@@ -166,7 +166,10 @@ public class ForwardingFilter extends HttpFilter
 
         private String fromDate(long date)
         {
-            return RFC_822_FORMAT.format(new Date(date));
+            synchronized (RFC_822_FORMAT)
+            {
+                return RFC_822_FORMAT.format(new Date(date));
+            }
         }
 
         private boolean ignored(String name)
@@ -250,11 +253,11 @@ public class ForwardingFilter extends HttpFilter
                     final HttpServletRequest forwardedRequest = this.requests
                             .modify(request).method(HttpMethod.GET.method())
                             .path("/" + relativePath).build();
-                    // Clears the handler's headers and buffer. Location is still read below
-                    // through responseState, and the captured status is reapplied.
-                    response.reset();
                     final String existingLocation = responseState
                             .getHeader(HttpHeader.LOCATION.text());
+                    // Clears the handler's headers and buffer. Location was read above
+                    // through responseState, and the captured status is reapplied.
+                    response.reset();
                     // Location is kept only when the handler set one or when the status is 201,
                     // and it then points at the forward target.
                     if (existingLocation != null || 201 == status)
