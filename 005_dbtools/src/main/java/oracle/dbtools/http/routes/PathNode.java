@@ -116,6 +116,9 @@ import java.util.TreeMap;
 
 				if (overwrite) {
 					final PathNode<T> child = new PathNode<>(name, nodePattern, nodeValue);
+					if (existing != null) {
+						child.children.putAll(existing.children);
+					}
 					current.children.put(name, child);
 					current = child;
 				} else {
