@@ -88,7 +88,7 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 					// get the pattern match for the request
 					RoutePatternMatch match = candidate.matches(request);
 					if (match != null) {
-						return new MatchedTargetImpl<T>(match, candidate, target.declarationOrder, target.target);
+						return matchedTarget(match, candidate, target);
 					}
 				}
 			}
@@ -105,7 +105,7 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 			// if we have a match, return it.
 			RoutePatternMatch match = pattern.matches(request);
 			if (match != null) {
-				return new MatchedTargetImpl<T>(match, pattern, target.declarationOrder, target.target);
+				return matchedTarget(match, pattern, target);
 			}
 		}
 		
@@ -131,7 +131,7 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 				// get the pattern match for the request
 				RoutePatternMatch match = candidate.matches(path);
 				if (match != null) {
-					return new MatchedTargetImpl<T>(match, candidate, target.declarationOrder, target.target);
+					return matchedTarget(match, candidate, target);
 				}
 			}
 		}
@@ -147,12 +147,20 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 			// if we have a match, return it.
 			RoutePatternMatch match = pattern.matches(path);
 			if (match != null) {
-				return new MatchedTargetImpl<T>(match, pattern, target.declarationOrder, target.target);
+				return matchedTarget(match, pattern, target);
 			}
 		}
 		
 		// else we did not find a matching pattern
 		return null;
+	}
+	
+	private MatchedTarget<T> matchedTarget(RoutePatternMatch match, RoutePattern pattern, RoutePatternTarget<T> target) {
+		MatchedTargetImpl<T> matched = new MatchedTargetImpl<T>(match, pattern, target.declarationOrder, target.target);
+		for (T other : mappings.values(pattern)) {
+			matched.targets.add(other);
+		}
+		return matched;
 	}
 	
 	/**
@@ -350,6 +358,9 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 				// The existing mappings are copied first, so addIfAbsent below skips overrides
 				// that are already present.
 				mappings.add(existing.mappings);
+				for (Map.Entry<RoutePattern, T> mapping : existing.mappings.entries()) {
+					segmentTree.add(mapping.getKey(), mapping.getValue());
+				}
 			}
 			
 			// with the previous mappings included, we can now reiterate over the overrides
@@ -382,7 +393,9 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 						
 			// now create the new request pattern sequence with the updated mapping, 
 			// and we can done
-			return new RoutePatternSetImpl<T>(declarationIndex, routes, mappings.build(), segmentTree);
+			RoutePatternSetImpl<T> result = new RoutePatternSetImpl<T>(declarationIndex, routes, mappings.build(), segmentTree);
+			result.allowMultipleTargets = this.allowMultipleTargets;
+			return result;
 		}
 		
 		/**
@@ -417,8 +430,8 @@ class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
 			this.match = match;
 			this.pattern = pattern;
 			this.index = index;
-			// A match always carries exactly one target, the one stored first for that pattern in
-			// routes.
+			// The target stored first for that pattern in routes comes first; the other targets
+			// mapped to the pattern follow it.
 			this.targets = new LinkedHashSet<>();
 			this.targets.add(target);
 		}
