@@ -93,12 +93,15 @@ class RequestState
     cookies = new ArrayList<>(existing.cookies);
     
     principal = existing.principal;
+    principalRemoved = existing.principalRemoved;
 
     uri = UriRequest.builder(existing.uri.build());
     
     servletConfig = existing.servletConfig;
     
     formBody = existing.formBody;
+    
+    contentType = existing.contentType;
   }
   
   void addCookie(String name, String value)
