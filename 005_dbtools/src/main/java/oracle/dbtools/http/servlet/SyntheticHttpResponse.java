@@ -230,6 +230,7 @@ public class SyntheticHttpResponse extends NormalizedServletResponse implements 
       // The next getOutputStream call creates a new adaptor and, through outputStream, a new byte
       // buffer.
       stream = null;
+      bytes = null;
     }
 
 
