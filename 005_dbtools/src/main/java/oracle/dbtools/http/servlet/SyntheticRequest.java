@@ -48,7 +48,9 @@ class SyntheticRequest implements ImmutableHttpServletRequest, HasServletConfig 
 	SyntheticRequest(ServletConfig servletConfig, String method, URI base, String path, InputStream body, String... headerPairs) {
 		this.servletConfig = servletConfig;
 		this.method = method;
-		this.uri = base.resolve(path.startsWith("/") ? path.substring(1) : path);
+		String basePath = base.getRawPath();
+		URI dir = basePath == null || basePath.endsWith("/") ? base : base.resolve(basePath + "/");
+		this.uri = dir.resolve(path.startsWith("/") ? path.substring(1) : path);
 		String contextPath = base.getRawPath() == null ? "" : base.getRawPath();
 		this.contextPath = contextPath.endsWith("/") ? contextPath.substring(0, contextPath.length() - 1) : contextPath;
 		this.body = body;
