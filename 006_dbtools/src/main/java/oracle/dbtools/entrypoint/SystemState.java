@@ -1,6 +1,7 @@
 package oracle.dbtools.entrypoint;
 
 import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -237,7 +238,7 @@ public static SystemState getInstance()
 public static SystemState using(Appendable out, Appendable err, String... args)
 {
   // Replaces the arguments and streams, but keeps the JVM environment, properties and file system.
-  // Standard input stays the empty reader.
+  // Standard input stays that of the JVM state.
   return getInstance().modify()
       .out(out)
       .err(err)
@@ -261,6 +262,9 @@ public static SystemState using(Readable in, Appendable out, Appendable err, Str
 
 // Get the system state corresponding to the JVM state.
 private static final SystemState JVM_STATE = builder()
+      .in(new InputStreamReader(System.in))
+      .out(System.out)
+      .err(System.err)
       .environment(System.getenv())
       .properties(System.getProperties())
       .fileSystem(FileSystems.getDefault())
