@@ -68,6 +68,7 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
   private final ECIDs ecids;
   private final boolean enabled;
   private final Log log;
+  private final HttpRequests requests;
   private final SchemaIdentifier schemaId;
   private static final long serialVersionUID = 5420847081939300971L;
 
@@ -79,6 +80,7 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
     this.enabled = enabled;
     this.schemaId = schemaId;
     this.ecids = ecids;
+    this.requests = requests;
     this.authConstraint = authConstraint;
   }
 
