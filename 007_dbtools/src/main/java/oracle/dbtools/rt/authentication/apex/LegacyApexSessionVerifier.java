@@ -74,7 +74,8 @@ public class LegacyApexSessionVerifier extends SessionAuthenticatorBase implemen
         // If the feature is disabled or any of these dependencies is missing, the callbacks are
         // not read and the result is unknown.
         if (this.enabled && this.apexWorkspaceSchema != null
-            && this.apexWorkspaceId != null && this.apexListenerFactory != null) {
+            && this.apexWorkspaceId != null && this.apexListenerFactory != null
+            && this.stmts != null) {
             final HeaderCallback sessionHeader = new HeaderCallback(CustomHttpHeader.APEX_SESSION);
             final HttpServletRequestCallback requestCallback = new HttpServletRequestCallback();
             final IdentityDomainCallback domainCallback = new IdentityDomainCallback();
