@@ -157,6 +157,14 @@ class ResourceTemplatesServeTest {
     }
 
     @Test
+    void aCSVFieldWithALineBreakIsQuoted() throws Exception {
+        assertEquals(201, module("POST", "", "name=\"lines\" uri-prefix=\"lines/\" published=\"true\"><template pattern=\"csv/\">"
+                + "<handler type=\"csv/query\" security-constraint=\"none\"><content>select 1 id, 'a' || chr(10) || 'b' name from dual</content>"
+                + "</handler></template>").statusCode());
+        assertEquals("1,\"a\nb\"\n", server.get("/ords/ws/lines/csv/", null).body().replace("\r", ""));
+    }
+
+    @Test
     void aTemplateWithAnETagAnswers304ToItsETag() throws Exception {
         String etag = server.get("/ords/ws/demo/emp/", null).headers().firstValue("ETag").orElseThrow();
         assertEquals(304, server.send(server.request("/ords/ws/demo/emp/", null).header("If-None-Match", etag)).statusCode());

@@ -54,7 +54,7 @@ public abstract class CommaSeparatedValues {
   
   private static String escape(Object value) {
     String text = value.toString();
-    // Only commas and double quotes trigger quoting; the field "a\"b" becomes "\"a\"\"b\"", with
+    // Only commas, double quotes and line breaks trigger quoting; the field "a\"b" becomes "\"a\"\"b\"", with
     // inner quotes doubled.
     if (needsEscaping(text)) {
       text = text.replace("\"", "\"\"");
@@ -64,8 +64,8 @@ public abstract class CommaSeparatedValues {
   }
 
   private static boolean needsEscaping(String text) {
-    // The (?s) flag lets the match span line breaks, so text containing newlines is still tested
-    // for commas and quotes.
-    return text.matches("(?s).*[,\"].*");
+    // The (?s) flag lets the match span line breaks, so text containing newlines is tested
+    // for commas, quotes and line breaks.
+    return text.matches("(?s).*[,\"\r\n].*");
   }
 }
