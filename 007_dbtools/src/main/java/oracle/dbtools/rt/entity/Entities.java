@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import oracle.dbtools.common.util.Closeables;
@@ -271,7 +272,10 @@ public final class Entities {
       if (null == value) {
         return -1;
       } else {
-        final Date d = RFC_822_FORMAT.parse(value.toString());
+        final Date d;
+        synchronized (RFC_822_FORMAT) {
+          d = RFC_822_FORMAT.parse(value.toString());
+        }
         return d.getTime();
       }
     } catch (final ParseException e) {
@@ -388,7 +392,7 @@ public final class Entities {
   }
   
   /**
-   * SimpleDateFormat is not thread-safe, and this shared instance is used without synchronisation.
+   * SimpleDateFormat is not thread-safe, so access to this shared instance is synchronised on it.
    */
-  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 }
