@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import oracle.dbtools.common.util.Iterables;
 
@@ -72,7 +73,10 @@ public abstract class EntityHeaderBase implements EntityHeader {
       if (null == value) {
         return -1;
       } else {
-        final Date d = RFC_822_FORMAT.parse(value);
+        final Date d;
+        synchronized (RFC_822_FORMAT) {
+          d = RFC_822_FORMAT.parse(value);
+        }
         return d.getTime();
       }
     } catch (final ParseException e) {
@@ -100,9 +104,9 @@ public abstract class EntityHeaderBase implements EntityHeader {
   }
   
   /**
-   * This shared formatter is not thread-safe and is used without locking.
+   * This shared formatter is not thread-safe, so it is used only while holding its lock.
    */
-  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
   
   private final String name;
 }
