@@ -93,6 +93,7 @@ public class JDBCEntityMetaData<T extends TenantEntity> {
 				String fieldName = column.field();
 				if (fieldName == null) {
 					// not mapped to entity field
+					columns.next();
 					continue;
 				}
 				try {
