@@ -49,10 +49,10 @@ public class JDBCTenantDispatcher extends TenantDispatcherBase {
                 // 4. Is this an injected, non-matching tenant
                 final TenantPrincipal tenantPrincipal = principal.principal(TenantPrincipal.class);
                 final boolean hasTenant = TenantPrincipal.hasTenant(tenantPrincipal);
-                // getClass is called without a null check, so a JDBC principal with no tenant
-                // principal throws here. The exact class is compared, so subclasses do not count
+                // A JDBC principal with no tenant principal is not treated as injected.
+                // The exact class is compared, so subclasses do not count
                 // as injected.
-                final boolean isInjectedTenant = ApexWorkspaceTenantPrincipal.class.equals(tenantPrincipal.getClass());
+                final boolean isInjectedTenant = tenantPrincipal != null && ApexWorkspaceTenantPrincipal.class.equals(tenantPrincipal.getClass());
                 if(hasTenant&&isInjectedTenant) { 
                     
                     // 5. Is this an apex_listener pool
