@@ -158,7 +158,7 @@ public class JDBCTenantsProvider extends UsesQuery implements TenantsProvider {
             
             // Thrown when no company matches, which the cache reports as an ExecutionException and
             // tenant() turns into null; missing tenants are not cached.
-            throw new IllegalArgumentException();
+            throw new Exception("no matching company");
             
         }
                               
