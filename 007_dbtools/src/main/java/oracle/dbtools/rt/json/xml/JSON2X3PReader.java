@@ -69,10 +69,8 @@ public abstract class JSON2X3PReader {
                 case END_ARRAY:
                     return Iterators.sequence(elements.iterator());
                 default:
-                    // The result of error is discarded here, so a scalar inside an array is
-                    // skipped rather than raising.
-                    JSONParser.error(event.toString(),"{,]");
-                    break;
+                    // A scalar inside an array is rejected.
+                    throw JSONParser.error(event.toString(),"{,]");
             }
         }
         throw JSONParser.eof("]");
