@@ -46,8 +46,11 @@ public class CachedResourceTemplateDispatcher implements
     @Override
     public TenantIdentifier scopeForPath(
             CompoundPrincipal principal, String path) {
-        // No null check: a principal without a cache fails here with a NullPointerException.
+        // A principal without a cache has no scope.
         MetadataCache cache = tenantCache(principal);
+        if (cache == null) {
+            return null;
+        }
         TenantIdentifier scopeId = cache.scopeForPath(path);
         return scopeId;
     }
