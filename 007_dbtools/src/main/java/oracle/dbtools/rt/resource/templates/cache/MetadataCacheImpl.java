@@ -90,9 +90,9 @@ class MetadataCacheImpl implements MetadataCache {
     @Override
     public void invalidateModules(
             Iterable<String> modules) {
-        // Invalidates every key in the iterable. These are string keys, so they match only if
-        // module keys compare equal to the strings.
-        this.modules.invalidate(modules);
+        // The modules are keyed by id, not by these names, so every cached module is invalidated
+        // and reloaded on its next miss.
+        this.modules.invalidateAll();
         this.modules.cleanUp();
         LOG.finest("Invalidated module: "
                 + Iterables.join(modules, ", "));
