@@ -49,7 +49,9 @@ class SequencedReader
         boolean hasNext = this.current.next();
         if ( ! hasNext )
         {
+            X3PReader exhausted = this.current;
             advance();
+            Closeables.close( exhausted );
         }
         // When advance finds no further reader, current becomes null and false is returned.
         return this.current != null;
