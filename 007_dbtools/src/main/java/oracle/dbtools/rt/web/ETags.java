@@ -83,6 +83,10 @@ public class ETags {
 			}
 			return HttpResources.maybeVersioned(currentVersionIdentifier, currentResponse);
 		}
+		if (currentVersion != null) {
+			// The fetched version is only needed for the precondition check of a write.
+			Closeables.close(currentVersion);
+		}
 		return dispatchers.dispatch(score, request);
 	}
 	private RequestEntity removeCORSHeaders(final RequestEntity request) throws IOException {
