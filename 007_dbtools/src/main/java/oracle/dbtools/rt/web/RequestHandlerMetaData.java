@@ -55,10 +55,10 @@ public class RequestHandlerMetaData {
             if (methods.isEmpty()) {
                 methods.add(HttpMethod.GET);
             }
-            // Only the method list is wrapped unmodifiable; the origins list is passed as the
-            // builder's own list, so later originsAllowed(...) calls on this builder change an
-            // already built instance.
-            return new RequestHandlerMetaData(Collections.unmodifiableList(methods), uriTemplate, securityConfig, validateCSRFToken, originsAllowed, corsEnabled, frameOptions);
+            // Both lists are copied and wrapped unmodifiable, so later calls on this builder do
+            // not change an already built instance.
+            return new RequestHandlerMetaData(Collections.unmodifiableList(new ArrayList<CharSequence>(methods)), uriTemplate, securityConfig, validateCSRFToken,
+                    Collections.unmodifiableList(new ArrayList<String>(originsAllowed)), corsEnabled, frameOptions);
         }
 
 
@@ -283,8 +283,8 @@ public class RequestHandlerMetaData {
         // 1231 and 1237 are the same values Boolean.hashCode uses for true and false.
         result = prime * result + (corsEnabled ? 1231 : 1237);
         result = prime * result + ((frameOptions == null) ? 0 : frameOptions.hashCode());
-        // Hashing the list reads its current contents, so a change to the origins list through the
-        // builder after build changes this hash too.
+        // Hashing the list reads its current contents; the lists are copies taken at build, so
+        // later builder calls do not change this hash.
         result = prime * result + ((methods == null) ? 0 : methods.hashCode());
         result = prime * result + ((originsAllowed == null) ? 0 : originsAllowed.hashCode());
         result = prime * result + ((securityConfig == null) ? 0 : securityConfig.hashCode());
@@ -322,7 +322,7 @@ public class RequestHandlerMetaData {
      * @return  the origins allowed for the operation.
      */
     public Iterable<String> originsAllowed() {
-        // This is the builder's list itself, not a copy or read-only view.
+        // This is a read-only copy taken at build time, not the builder's list itself.
         return originsAllowed;
     }
     
