@@ -110,9 +110,12 @@ public final class Requests {
    */
   public static String documentBase(final Entity entity) {
     final EntityHeader b = entity.headers().header("X-APEX-BASE");
-    final String base = b.value();
+    final String base = b == null ? null : b.value();
     final EntityHeader p = entity.headers().header("X-APEX-PATH");
-    final String path = p.value();
+    final String path = p == null ? null : p.value();
+    if (base == null || path == null) {
+      return null;
+    }
     return BaseAndPath.documentBase(base, path);
   }
   
