@@ -26,7 +26,9 @@ public class Statistics {
    */
   public void addRequest(Request req) {
     if (req.getConf("status.statistics", "false").equalsIgnoreCase("true"))
-      _activeRequests.add(req);
+      synchronized (_activeRequests) {
+        _activeRequests.add(req);
+      }
   }
 
   /**
@@ -174,8 +176,8 @@ public class Statistics {
   public String toString() {
 
     // Sorts the live lists in place so the index-based min, median and max below work; _totalTimes
-    // is sorted under the _dbTimes lock.
-    synchronized (_dbTimes) {
+    // is sorted under the _activeRequests lock, the same lock finishRequest appends under.
+    synchronized (_activeRequests) {
       Collections.sort(_dbTimes);
       Collections.sort(_totalTimes);
     }
