@@ -563,6 +563,7 @@ public class ConfigurationContext {
 				.using(this.local) //
 				.using(this.remote) //
 				.wallet(this.wallet) //
+				.secrets(this.secrets) //
 				.override(this.overrides)//
 		;
 
