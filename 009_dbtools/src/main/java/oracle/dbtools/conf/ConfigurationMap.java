@@ -75,9 +75,10 @@ public class ConfigurationMap extends ConfigurationBase implements MaybeEmpty {
 			// empty, with no other changes, returns the existing instance.
 			if ((cleared && !isExistingEmpty) || !this.overrides.isEmpty()) {
 
-				// This copies the existing properties, so clear() does not empty the result on its
-				// own. Only overrides and removals take effect.
-				final Map<String, String> modified = new LinkedHashMap<>(existing.properties);
+				// This copies the existing properties unless clear() was called, then applies the
+				// overrides and removals.
+				final Map<String, String> modified = cleared ? new LinkedHashMap<>()
+						: new LinkedHashMap<>(existing.properties);
 				for (final Map.Entry<String, String> override : overrides.entrySet()) {
 
 					final String name = override.getKey();
