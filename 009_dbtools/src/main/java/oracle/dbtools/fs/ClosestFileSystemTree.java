@@ -1,5 +1,6 @@
 package oracle.dbtools.fs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
@@ -253,16 +254,21 @@ final class ClosestFileSystemTree extends FileSystemNodeVisitor {
 	private static class HierarchyStream implements DirectoryStream<Path> {
 		
 		HierarchyStream (FileSystemPath base, Iterable<Path> children) {
+			this.children = children;
 			iter = new HierarchyIterator(base, children.iterator());
 		}
 
 		@Override
-		public void close () throws IOException {}
+		public void close () throws IOException {
+			if (children instanceof Closeable)
+				((Closeable)children).close();
+		}
 
 		@Override
 		public Iterator<Path> iterator () {
 			return iter;
 		}
+		private final Iterable<Path> children;
 		private final HierarchyIterator iter;
 		
 	}
