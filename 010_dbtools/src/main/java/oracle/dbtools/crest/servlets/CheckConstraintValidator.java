@@ -109,7 +109,7 @@ public class CheckConstraintValidator {
     
     /**
      * Returns an empty string, not an empty items array, when there are no errors. Names and rules
-     * are concatenated without JSON escaping, so a quote or newline in them yields invalid JSON.
+     * are JSON-escaped before they are concatenated into the output.
      */
     public static String getWrongCheckConstraintsAsJSON(JsonObject jdoc){
     	String res = "";
@@ -123,8 +123,8 @@ public class CheckConstraintValidator {
        			String err = "Error in check constraint: name = "+ ch.name+" , rule = "+ch.rule;
     			String statement =" constraint name = "+ ch.name+" , rule = "+ch.rule;
     			if(ch.columnName != null) statement = "column = " +ch.columnName + statement;
-       			res += "\"response\":[\""+err+"\"],\n";
-       			res += "\"statementText\":\""+statement+"\",\n";
+       			res += "\"response\":[\""+jsonEscape(err)+"\"],\n";
+       			res += "\"statementText\":\""+jsonEscape(statement)+"\",\n";
        			res += "\"errorCode\":-1\n";
     			res += "}";
     			count++;
@@ -132,6 +132,23 @@ public class CheckConstraintValidator {
          	res += "]}";
     	}
     	return res;
+    }
+
+    private static String jsonEscape(String s) {
+    	StringBuilder sb = new StringBuilder();
+    	for (char c : s.toCharArray()) {
+    		switch (c) {
+    		case '"': sb.append("\\\""); break;
+    		case '\\': sb.append("\\\\"); break;
+    		case '\n': sb.append("\\n"); break;
+    		case '\r': sb.append("\\r"); break;
+    		case '\t': sb.append("\\t"); break;
+    		default:
+    			if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+    			else sb.append(c);
+    		}
+    	}
+    	return sb.toString();
     }
     
     /**
