@@ -79,7 +79,7 @@ public class StatusLogger {
 					                response.setStatus(200);
 					                response.setContentType(CT_JSON_UTF8);
 					                try {
-										response.getOutputStream().print(cont);
+										response.getWriter().print(cont);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -221,6 +221,7 @@ public class StatusLogger {
 			conn.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (ps != null) {
 				try {
@@ -249,11 +250,13 @@ public class StatusLogger {
 				ps.setString(4, taskID);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			ps.execute();
 			conn.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (is != null) {
 				try {
