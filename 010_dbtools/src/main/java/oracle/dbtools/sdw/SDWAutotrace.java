@@ -346,9 +346,9 @@ public class SDWAutotrace extends HttpServlet
 
         } catch (SQLException e) {
             // SQL errors are collected rather than thrown, so the response still comes back as
-            // JSON with an errors array; the map then holds whatever was gathered before the
-            // failure.
+            // JSON with an errors array; no statistics are reported for a failed run.
             exceptions.add(e);
+            autotraceMap.clear();
         } finally {
             try {
                 restoreSession();
