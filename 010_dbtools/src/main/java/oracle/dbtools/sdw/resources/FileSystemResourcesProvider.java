@@ -71,9 +71,8 @@ public class FileSystemResourcesProvider implements FileSystemResources
 				URI uri = current.toUri();
 				
 				if(uri != null){
-					// Every resource is given the base path, not the file's own path, so path() is
-					// the same for all of them.
-					Resource resource = new FileSystemResource(path, uri.toURL());
+					// Each resource is given its own file's path.
+					Resource resource = new FileSystemResource(current.toString(), uri.toURL());
 		            resources.add(resource);
 				}
 			}
