@@ -42,8 +42,9 @@ public class ConfigurationsBuilder extends AssociativeArrays.Base<String, Config
     }
 
     public ConfigurationsBuilder configuration(final String name, final String... valuePairs) {
-        // Throws ClassCastException if the stored configuration is not an associative array.
-        final AssociativeArray<String, String> existing = (AssociativeArray<String, String>) this.configs.get(name);
+        // The stored configuration, if any, is viewed as an associative array for the merge.
+        final Configuration stored = this.configs.get(name);
+        final AssociativeArray<String, String> existing = stored == null ? null : AsAssociativeArray.asAssociativeArray(stored);
         final Configuration modified = new ConfigurationBase() {
             @Override
             protected AssociativeArray<String, String> values() {
