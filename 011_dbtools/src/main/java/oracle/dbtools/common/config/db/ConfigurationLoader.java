@@ -54,7 +54,7 @@ final class ConfigurationLoader extends CacheLoader<DataSourceIdentifier, Config
   @Override
   public Configuration load(DataSourceIdentifier identifier) throws IOException {
     // A service-level identifier is reduced to its pool, so the pool XML file is shared by every
-    // service in that pool; the original service name is still read from id below.
+    // service in that pool; the original service name is still read from identifier below.
     DataSourceIdentifier id = identifier.poolIdentifier();
     String confName = id.poolType().poolName(id.pool());
     /*
@@ -112,7 +112,7 @@ final class ConfigurationLoader extends CacheLoader<DataSourceIdentifier, Config
      * Get the service name off the id. to keep JDBC happy if its from CDB then it will not have a name, e.g. this
      * coping will all be from <poolname>@
      */
-    String serviceName = id.service();
+    String serviceName = identifier.service();
     // db.servicename is overridden only when a suffix is configured and the identifier names a
     // service; otherwise the pool's own setting stands.
     if (hasServiceNameSuffix && serviceName != null) {
@@ -131,7 +131,7 @@ final class ConfigurationLoader extends CacheLoader<DataSourceIdentifier, Config
       // The else branch is only reached when serviceName is null, so its serviceName test always
       // picks poolSpecific.
       boolean isServiceSpecific = serviceName != null;
-      String serviceSpecificPrefix = id.toString();
+      String serviceSpecificPrefix = identifier.toString();
       if (isServiceSpecific) {
         // Service-specific secrets are looked up under the full identifier prefix only, with no
         // fallback to pool or unprefixed wallet entries.
