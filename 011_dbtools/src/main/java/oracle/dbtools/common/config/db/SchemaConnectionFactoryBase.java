@@ -48,7 +48,12 @@ public abstract class SchemaConnectionFactoryBase implements SchemaConnectionFac
 		// ORDS_PUBLIC_USER.
 		String normalized = user.trim().toUpperCase();
 		Set<String> blackListed = blackListed();
-		return !blackListed.contains(normalized);
+		for (String listed : blackListed) {
+			if (listed.toUpperCase().equals(normalized)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
