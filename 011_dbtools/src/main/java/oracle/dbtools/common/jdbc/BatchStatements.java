@@ -84,7 +84,7 @@ public class BatchStatements extends M2NIterator<LiteralTextFilter.TextToken, St
 			String text = token.text().toString();
 			// For "a;b;c" segments are a, b, c: a completes the pending statement, b is emitted
 			// alone, c starts the next one.
-			String[] segments = text.split("(;\\s*/\\s*|;|\\n/\\n)");
+			String[] segments = text.split("(;\\s*/\\s*|;|\\n/\\n)", -1);
 			if (segments.length == 1) {
 				append(segments[0]);
 			} else {
