@@ -43,20 +43,24 @@ final class JDBCTransactionImpl implements JDBCTransaction {
 	@Override
 	public void close() throws IOException {
 		try {
-			// Commit or rollback happens only for a valid connection that was flagged modified; an
-			// unmodified transaction is closed without either.
-			if (JDBCConnections.isValid(conn) && modified) {
-				if (rollbackOnly) {
-					conn.rollback();
-				}
-				else {
-					conn.commit();
+			try {
+				// Commit or rollback happens only for a valid connection that was flagged modified; an
+				// unmodified transaction is closed without either.
+				if (JDBCConnections.isValid(conn) && modified) {
+					if (rollbackOnly) {
+						conn.rollback();
+					}
+					else {
+						conn.commit();
+					}
 				}
 			}
-			// Reached whether or not a commit or rollback ran; if commit or rollback throws, the
-			// connection is not closed here and closed stays false.
-			Closeables.close(conn);
-			closed = true;
+			finally {
+				// Reached whether or not a commit or rollback ran, and also when commit or rollback
+				// throws, so the connection is always closed.
+				Closeables.close(conn);
+				closed = true;
+			}
 		}
 		catch (final SQLException exception) {
 			throw new IOException(exception);
