@@ -116,8 +116,8 @@ public class LiteralTextFilter extends AbstractIterator<LiteralTextFilter.TextTo
         // The text is copied into an array once; tokens are then taken as ranges of that copy.
         this.text = text.toString()
                 .toCharArray();
-        // When false, a double quote is still recognised as a start but falls through to block
-        // comment scanning in scan().
+        // When false, a double quote is still recognised as a start but is returned as TEXT by
+        // token().
         this.filterQuotedLiterals = includeQuotedIdentifier;
     }
 
@@ -167,7 +167,7 @@ public class LiteralTextFilter extends AbstractIterator<LiteralTextFilter.TextTo
             end = scanStringLiteral(text, start);
         } else if (type == TokenType.LINE_COMMENT) {
             end = scanLineComment(text, start);
-        } else {
+        } else if (type == TokenType.BLOCK_COMMENT) {
             end = scanBlockComment(text, start);
         }
         return end;
