@@ -61,7 +61,6 @@ final class NamedBindsParser {
     private static boolean isBindChar(char ch) {
         switch (ch) {
         case '_':
-        case '-':
         case '$':
         case '#':
             return true;
