@@ -49,9 +49,11 @@ public class StatementParameter
 
 	@Override
 	public final Statement.Parameter.Builder modify() {
-		// type(logicalType) derives the physical type again from the logical type's PhysicalType
-		// annotation rather than copying it.
-		return new Builder(dataIdentifier.modify()).access(access).type(logicalType);
+		// The logical type is copied directly, so the physical type and DataType carried by the
+		// DataIdentifier builder are kept as they are.
+		Builder builder = new Builder(dataIdentifier.modify());
+		builder.logicalType = logicalType;
+		return builder.access(access);
 	}
 
 	private StatementParameter(DataIdentifier dataIdentifier,
