@@ -80,12 +80,11 @@ public class JSONResultSet
             json.value((CharSequence)value);
             break;
          case READER:
-            // The reader is closed after streaming; a read failure is dropped and leaves the
-            // member's value as whatever was already written.
+            // The reader is closed after streaming; a read failure is raised as a SQLException.
             try ( Reader r = (Reader)value ) {
                 json.value( r );
             } catch ( IOException e ) {
-                //ignore
+                throw new SQLException( e );
             }
             break;
         case RESULT_SET:
