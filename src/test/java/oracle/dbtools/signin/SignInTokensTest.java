@@ -84,6 +84,8 @@ public class SignInTokensTest {
         assertFalse(exchange(keys, "{}", signed(keys, String.format(claims, NOW + 60, "CONSOLE_ADMIN"), NOW)).isValid(), "another database");
         assertFalse(exchange(keys, identity, signed(keys, String.format(claims, NOW, "CONSOLE_ADMIN"), NOW - 5)).isValid(), "expired");
         assertFalse(exchange(keys, identity, signed(keys, String.format(claims, NOW + 60, "CONSOLE_ADMIN"), NOW - 10)).isValid(), "too old");
+        assertFalse(exchange(keys, identity, signed(keys, String.format(claims, NOW + 60, "CONSOLE_ADMIN").replace("\"iat\":NOW,", ""), NOW)).isValid(),
+                "no issue time to tell its age");
         assertFalse(exchange(keys, "{}", signed(keys, "{\"sub\":\"SSO\",\"iat\":NOW,\"roles\":[\"CONSOLE_ADMIN\"]}", NOW)).isValid(),
                 "SSO names its cloud user");
         assertThrows(BadTokenExchangeRequestException.class,

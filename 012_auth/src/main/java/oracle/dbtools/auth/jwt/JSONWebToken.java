@@ -882,7 +882,7 @@ public class JSONWebToken {
             // A token can never be used after it has expired.
             log.info("JSON Web Token has expired");
         }
-        else if (earliestValidIAT != null && toMillis(iat) <= earliestValidIAT) {
+        else if (earliestValidIAT != null && (iat == null || toMillis(iat) <= earliestValidIAT)) {
             // The token was issued before the earliest allowed time.
             log.info("JSON Web Token was issued too long ago");
         }
