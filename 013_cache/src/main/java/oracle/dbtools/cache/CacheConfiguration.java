@@ -81,7 +81,14 @@ public class CacheConfiguration {
 		// Guava, which would reject them.
 		for(final String property : CACHE_PROPERTIES) {
 			final String value = conf.get(property);
-			if(value != null) {
+			if(value != null && _RECORD_STATS.equals(property)) {
+				// Guava takes recordStats as a bare flag with no value.
+				if(Boolean.parseBoolean(value)) {
+					text.append(property);
+					text.append(',');
+				}
+			}
+			else if(value != null) {
 				text.append(property);
 				text.append('=');
 				text.append(value);
