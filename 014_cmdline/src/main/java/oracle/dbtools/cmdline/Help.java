@@ -137,13 +137,14 @@ public class Help implements CommandProvider {
     }
 	
 	// Same wrapping as FormattedLines but writing to an Appendable; a 30-character run with no
-	// space fails the same way.
+	// space is broken at the width.
 	private static void displayFormattedLine(Appendable out, String line, int width) throws IOException {
 	    if (line.length() > width) {
 	    int lastSpace = line.substring(0, width).lastIndexOf(' ');  
-	    out.append(line.substring(0, lastSpace) + "\n");
+	    int cut = lastSpace < 0 ? width : lastSpace;
+	    out.append(line.substring(0, cut) + "\n");
 	    out.append("                                 ");
-	    displayFormattedLine(out, line.substring(lastSpace + 1), width);   
+	    displayFormattedLine(out, line.substring(lastSpace < 0 ? width : lastSpace + 1), width);   
 	    }   
 	    else {
 	    	out.append(line + "\n");
@@ -153,8 +154,9 @@ public class Help implements CommandProvider {
 	private static  void displaySplitLine(Appendable out, String line) throws IOException {
 	    if (line.length() > 75) {
 	    int lastSpace = line.substring(0, 75).lastIndexOf(' ');  
-	    out.append(line.substring(0, lastSpace) + "\n");
-	    displaySplitLine(out, line.substring(lastSpace + 1));   
+	    int cut = lastSpace < 0 ? 75 : lastSpace;
+	    out.append(line.substring(0, cut) + "\n");
+	    displaySplitLine(out, line.substring(lastSpace < 0 ? 75 : lastSpace + 1));   
 	    }   
 	    else {
 	    	out.append(line + "\n");
