@@ -40,6 +40,10 @@ class PromptLegacy {
         // until a non-blank, legal answer is given.
         while (nullOrEmpty(value)) {
             value = console.readLine(text.toString());
+            if (value == null && !hasDefault) {
+                // end of input: no answer can be read
+                return null;
+            }
             if (nullOrEmpty(value) && hasDefault) {
                 value = defaultValue;
             } else {
