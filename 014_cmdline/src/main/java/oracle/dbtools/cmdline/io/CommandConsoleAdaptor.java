@@ -47,7 +47,7 @@ public class CommandConsoleAdaptor extends CommandConsoleInput implements Comman
 
     @Override
     public CommandConsoleAdaptor print(String text) throws IOException {
-        target.format(text);
+        target.format("%s", text);
         return this;
     }
 
