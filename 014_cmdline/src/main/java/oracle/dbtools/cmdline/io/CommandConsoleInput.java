@@ -1,5 +1,6 @@
 package oracle.dbtools.cmdline.io;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -83,10 +84,14 @@ public abstract class CommandConsoleInput extends CommandPromptInput {
             boolean match = false;
             char[] first = new char[0];
             try {
-                // Loops until a non-empty password is entered twice identically; end of input that
-                // keeps returning empty loops forever.
+                // Loops until a non-empty password is entered twice identically; end of input
+                // stops the loop with an EOFException.
                 while (!match) {
-                    first = readPassword();
+                    final char[] entered = readPassword();
+                    if (null == entered) {
+                        throw new EOFException();
+                    }
+                    first = entered;
                     if (isEmpty(first)) {
                         // empty password, ask again
                         EMPTY_PASSWORD.prompt(console);
