@@ -273,7 +273,8 @@ public class CommandConsoleRecording extends CommandPromptInput implements Itera
         private String escapeValue(Object value) {
             // Leading and trailing whitespace is dropped, since properties loading strips leading
             // whitespace anyway.
-            final String trimmed = value.toString().trim();
+            // Backslashes are doubled so properties loading reads them back literally.
+            final String trimmed = value.toString().trim().replace("\\", "\\\\");
             final StringBuilder b = new StringBuilder();
             final Matcher matcher = LINE_DELIMITER.matcher(trimmed);
             int start = 0;
