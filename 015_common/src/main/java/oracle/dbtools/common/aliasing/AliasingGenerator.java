@@ -393,13 +393,13 @@ public final class AliasingGenerator
          */
         private int compareAliasingNames( final String aliasing, final String candidate, final String original, final AliasingOrigin origin)
         {
-            // MANDATED always displaces the current holder; EXPLICIT never does, so the first
-            // explicit claim on an alias keeps it.
+            // MANDATED always displaces the current holder; EXPLICIT displaces a generated holder,
+            // but the first explicit claim on an alias, or a name spelled as the alias, keeps it.
             switch( origin) {
                 case MANDATED: 
                     return 1;
                 case EXPLICIT:
-                    return -1;
+                    return aliasing.equals( original) || aliasing.equals( namedAliasingMap.get( original)) ? -1 : 1;
                 default:
                     break;
             }
