@@ -86,8 +86,11 @@ public final class ServiceSet {
         final Map<Class<?>, DependencyInjectionModule> modules = new LinkedHashMap<>();
         final Iterator<DependencyInjectionModule> found = ServiceLoader.load(DependencyInjectionModule.class, loader)
                 .iterator();
-        while (found.hasNext()) {
+        while (true) {
             try {
+                if (!found.hasNext()) {
+                    break;
+                }
                 final DependencyInjectionModule module = found.next();
                 modules.putIfAbsent(module.getClass(), module);
             } catch (final ServiceConfigurationError e) {
