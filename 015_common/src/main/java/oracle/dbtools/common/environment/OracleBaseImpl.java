@@ -53,7 +53,8 @@ public class OracleBaseImpl implements OracleBase {
             final String defaultHome = env.getenv("ORACLE_HOME");
             for (int i = 0; i < list.getLength(); ++i) {
                 final Element home = (Element) list.item(i);
-                if ("true".equalsIgnoreCase(home.getAttribute("REMOVED"))) {
+                final String removed = home.getAttribute("REMOVED");
+                if ("T".equalsIgnoreCase(removed) || "true".equalsIgnoreCase(removed)) {
                     continue;
                 }
                 final Path path = Paths.get(home.getAttribute("LOC"));
