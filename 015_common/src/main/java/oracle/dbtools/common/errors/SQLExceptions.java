@@ -63,7 +63,7 @@ public class SQLExceptions {
     }
 
     /**
-     * Extract the error code of the last Oracle error named in the message of a recursive SQL error.
+     * Extract the error code of the first non-recursive Oracle error named in the message of a recursive SQL error.
      * 
      * @param e
      *            {@link SQLException} to get the recursive error code from
@@ -71,9 +71,13 @@ public class SQLExceptions {
      */
     static private int recursiveErrorCause(SQLException e) {
         String msg = e.getMessage();
-        // The last occurrence is used so the innermost error wins, e.g. "ORA-00604: ... ORA-20001:
-        // text" yields 20001.
-        int oraCode = msg.lastIndexOf("ORA-");
+        // The first occurrence that is not a recursive error is used so the underlying error wins
+        // over any backtrace lines that follow, e.g. "ORA-00604: ... ORA-20001: text" yields 20001.
+        String recursivePrefix = ORA_CODE_PREFIX + String.format("%05d", RECURSIVE_SQL_ERROR);
+        int oraCode = msg.indexOf(ORA_CODE_PREFIX);
+        while (oraCode != -1 && msg.startsWith(recursivePrefix, oraCode)) {
+            oraCode = msg.indexOf(ORA_CODE_PREFIX, oraCode + 1);
+        }
         if (oraCode == -1) {
             return e.getErrorCode();
         }
