@@ -25,10 +25,8 @@ class EntryImpl<K, V> extends AbstractMap.SimpleImmutableEntry<K, V> implements 
 
 	private EntryImpl(K key, V value) {
 		super(key, value);
-		// Objects.hash differs from the Map.Entry hash contract (key hash XOR value hash), so
-		// hash-based collections may misplace entries when these are mixed with other Map.Entry
-		// types.
-		this.hashCode = Objects.hash(key, value);
+		// Follows the Map.Entry hash contract (key hash XOR value hash).
+		this.hashCode = Objects.hashCode(key) ^ Objects.hashCode(value);
 	}
 
 	@Override
@@ -74,14 +72,14 @@ class EntryImpl<K, V> extends AbstractMap.SimpleImmutableEntry<K, V> implements 
 			final EntryImpl<K, V> other = (EntryImpl<K, V>) obj;
 			// Comparing cached hashes first rejects most unequal entries without comparing keys
 			// and values.
-			return hashCode == other.hashCode && Objects.equals(getKey(), other.getKey()) && Objects.equals(getValue(), other.getValue());
+			return hashCode() == other.hashCode() && Objects.equals(getKey(), other.getKey()) && Objects.equals(getValue(), other.getValue());
 		}
 		return Objects.equals(getKey(), obj.getKey()) && Objects.equals(getValue(), obj.getValue());
 	}
 
 	@Override
 	public int hashCode() {
-		return hashCode;
+		return hashCode != 0 ? hashCode : Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
 	}
 
 	@Override
