@@ -99,9 +99,8 @@ public class JDKLogFormatter extends LogMessage.Serializer {
 
   /** @return A {@link Builder} initialized with the fields of this formatter. */
   public Builder modify() {
-    // Since the builder starts with all fields, adding this formatter's fields leaves it at all of
-    // them; hidden fields must be hidden again.
-    return new Builder().show(fields);
+    // The builder starts with all fields, so it is cleared before this formatter's fields are added.
+    return new Builder().hideAll().show(fields);
   }
   
   /** @return An instance builder. */
