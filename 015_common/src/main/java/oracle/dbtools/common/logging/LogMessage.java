@@ -900,9 +900,9 @@ public interface LogMessage
             }
             if (tenant != null)
             {
-                // Here the tenant is resolved once, unlike ECID, so the modified context keeps
-                // that fixed value rather than the supplier.
-                b.tenant( tenant() );
+                // The tenant supplier is copied like ECID, so the modified context still resolves
+                // the tenant per message.
+                b.tenant( tenant );
             }
 
             return b;
