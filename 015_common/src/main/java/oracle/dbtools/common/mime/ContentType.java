@@ -235,9 +235,9 @@ public class ContentType extends CharSequenceMixin
     if (!parameters.isEmpty())
     {
       b.append("; ");
-      // Parameters are written joined by "," after "; ", so the text can differ from the input,
-      // for example one written with ";" between parameters.
-      b.append(Maps.join(parameters, "=", ","));
+      // Parameters are written joined by "; " after "; ", so the text can differ from the input,
+      // for example in the whitespace between parameters.
+      b.append(Maps.join(parameters, "=", "; "));
     }
     return b.toString();
   }
