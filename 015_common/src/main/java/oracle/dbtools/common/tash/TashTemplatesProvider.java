@@ -141,7 +141,7 @@ public class TashTemplatesProvider implements TashTemplates {
 			for (final Object item : items) {
 				final boolean push = !(item instanceof Boolean);
 				if (push) {
-					contexts.push(item);
+					contexts.push(item == null ? TashBeanGenerator.MISSING : item);
 				}
 				try {
 					renderChildren(out, contexts, partials);
