@@ -323,7 +323,10 @@ public abstract class AssociativeArrays {
 
     @Override
     public AssociativeArray<K, V> build() {
-      return fromMap(values);
+      Map<K, V> copy = values instanceof SortedMap
+          ? new TreeMap<K, V>((SortedMap<K, V>) values)
+          : new LinkedHashMap<K, V>(values);
+      return fromMap(copy);
     }
 
     @Override
