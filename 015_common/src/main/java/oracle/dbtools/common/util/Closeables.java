@@ -91,13 +91,19 @@ public abstract class Closeables
 		}
 
 		/**
-		 * Closes only the dependents, not the wrapped stream itself; callers must list the wrapped
-		 * stream as a dependent if it should close too.
+		 * Closes the wrapped stream and then the dependents.
 		 */
 		@Override
 		public void close() throws IOException
 		{
-			Closeables.close(dependents);
+			try
+			{
+				super.close();
+			}
+			finally
+			{
+				Closeables.close(dependents);
+			}
 		}
 
 	}
@@ -113,11 +119,12 @@ public abstract class Closeables
 		}
 
 		/**
-		 * Closes only the dependents, not the wrapped reader.
+		 * Closes the wrapped reader and then the dependents.
 		 */
 		@Override
 		public void close()
 		{
+			Closeables.close(in);
 			Closeables.close(dependents);
 		}
 
