@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Properties;
@@ -92,9 +93,12 @@ public abstract class ConfigFiles
 		Files.createParentFolder(file);
 		try (OutputStream out = Files.outputStream(file);)
 		{
-			// Always saved as XML, whatever the file extension, so a non-.xml file written here is
-			// later read with the plain loader.
-			store(out, properties);
+			// The format follows the file name, matching load: a .xml suffix selects the XML
+			// properties format.
+			if (isXml(file))
+				store(out, properties);
+			else
+				properties.store(new OutputStreamWriter(out, Text.defaultCharset()), "Saved on " + new Date());
 		}
 	}
 
@@ -102,7 +106,10 @@ public abstract class ConfigFiles
 	{
 		try (OutputStream out = Files.outputStream(file);)
 		{
-			store(out, properties);
+			if (isXml(file))
+				store(out, properties);
+			else
+				properties.store(new OutputStreamWriter(out, Text.defaultCharset()), "Saved on " + new Date());
 		}
 	}
 
