@@ -138,7 +138,7 @@ public abstract class FilePathSyntax
     // "dir/con.txt" is tested as "CON".
     int lastPeriod = text.lastIndexOf('.');
     
-    if ( -1 != lastPeriod )
+    if ( -1 != lastPeriod && lastPeriod > text.lastIndexOf('/') )
       name = text.substring(0, lastPeriod);
     
     int lastSlash = name.lastIndexOf('/');
