@@ -235,7 +235,7 @@ public abstract class Files
     
     if ( (null != path)  &&  path.exists() )
     {
-      if ( path.isDirectory() )
+      if ( path.isDirectory()  &&  !java.nio.file.Files.isSymbolicLink(path.toPath()) )
       {
         final File[] children = path.listFiles();
         
@@ -287,7 +287,8 @@ public abstract class Files
             @Override
             public FileVisitResult visitFile( Path file, BasicFileAttributes attrs ) throws IOException
             {
-              ownerReadWriteExecute(file);
+              if ( !attrs.isSymbolicLink() )
+                ownerReadWriteExecute(file);
               java.nio.file.Files.delete(file);
               return FileVisitResult.CONTINUE;
             }
