@@ -196,7 +196,7 @@ public final class PrimitiveTypes
 			{
 				String ch = text.toString();
 				if (String.class == primitiveType)
-					value = text;
+					value = ch;
 				else if (isNumeric(primitiveType))
 					value = valueOfNumber(ch, primitiveType, truncateOnOverflow);
 				else if (Boolean.class == primitiveType || boolean.class == primitiveType)
@@ -600,7 +600,7 @@ public final class PrimitiveTypes
 		return value;
 	}
 	
-	private static final Pattern NUMERIC = Pattern.compile("^-?[0-9]+(\\.?[0-9]*)?([e|E]?[-|+]?[0-9]*)?$");
+	private static final Pattern NUMERIC = Pattern.compile("^-?[0-9]+(\\.?[0-9]*)?([eE][-+]?[0-9]*)?$");
 	/**
 	 * These equal the strings Double.toString prints for these values, and are matched exactly.
 	 */
@@ -615,7 +615,7 @@ public final class PrimitiveTypes
 	private static final BigInteger MAX_SHORT = BigInteger.valueOf(Short.MAX_VALUE);
 	private static final BigInteger MIN_SHORT = BigInteger.valueOf(Short.MIN_VALUE);
 	private static final BigInteger MAX_BYTE = BigInteger.valueOf(Byte.MAX_VALUE);
-	private static final BigInteger MIN_BYTE = BigInteger.valueOf(Short.MIN_VALUE);
+	private static final BigInteger MIN_BYTE = BigInteger.valueOf(Byte.MIN_VALUE);
 	
 	/**
 	 * Boxed classes only. LITERAL_TYPES holds the primitive classes, which cannot take null.
