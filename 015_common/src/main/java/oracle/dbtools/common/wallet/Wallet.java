@@ -63,9 +63,11 @@ public final class Wallet implements CredentialStore {
             removeCredentials(serviceAlias, null);
             putCredentials(serviceAlias, credentials.user(), credentials.password());
             if (credentials.adminUser() != null) {
+                removeCredentials(serviceAlias + ADMIN_SUFFIX, null);
                 putCredentials(serviceAlias + ADMIN_SUFFIX, credentials.adminUser(), credentials.adminPassword());
             }
             if (credentials.cdbAdminUser() != null) {
+                removeCredentials(serviceAlias + CDB_ADMIN_SUFFIX, null);
                 putCredentials(serviceAlias + CDB_ADMIN_SUFFIX, credentials.cdbAdminUser(),
                         credentials.cdbAdminPassword());
             }
