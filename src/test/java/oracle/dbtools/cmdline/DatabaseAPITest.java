@@ -9,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -18,6 +19,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
+
+import oracle.dbtools.common.json.ObjectMapper;
+import oracle.dbtools.dbapi.dbca.JobRequest;
+import oracle.dbtools.dbapi.dbca.JobStatus;
 import oracle.dbtools.dbapi.dba.pdb.utils.PDBNameValidator;
 import oracle.dbtools.dbapi.dba.pdb.utils.ParameterValidateHelper;
 import oracle.dbtools.dbapi.dba.pdb.utils.PasswordValidator;
@@ -121,6 +127,16 @@ class DatabaseAPITest {
         for (String password : new String[] { "a b", "it's", "say\"", "two\nlines", "" }) {
             refused("The value of password is not valid.", () -> new PasswordValidator(password.toCharArray(), "password"));
         }
+    }
+
+    @Test
+    void aDbcaJobStatusHoldsItsRequestWithoutThePasswords() throws Exception {
+        ObjectMapper mapper = new ObjectMapper(new SimpleFilterProvider());
+        JobRequest request = mapper.readValue("{\"operation\":\"CREATE\",\"sys_user_password\":\"syspw\","
+                + "\"container_configuration\":{\"pdb_name\":\"PDB1\",\"pdb_admin_password\":\"pdbpw\"}}", JobRequest.class);
+        assertEquals(List.of("syspw", "pdbpw"), request.passwordArguments());
+        String status = mapper.writeValueAsString(new JobStatus("Create", request, "now", null));
+        assertTrue(status.contains("PDB1") && !status.contains("syspw") && !status.contains("pdbpw"), status);
     }
 
     @Test

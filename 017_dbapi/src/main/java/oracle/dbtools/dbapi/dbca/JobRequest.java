@@ -46,6 +46,7 @@ public class JobRequest {
             return pdbName;
         }
 
+        @JsonProperty(value = "pdb_admin_password", access = JsonProperty.Access.WRITE_ONLY)
         public String getPDBAdministratorPassword() {
             return pdbAdministratorPassword;
         }
