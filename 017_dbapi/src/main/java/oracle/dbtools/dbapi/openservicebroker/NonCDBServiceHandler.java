@@ -177,6 +177,15 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler {
 	            }
 	        } catch (IOException ioException) {
 	        	osbServlet.log().severe(ioException);
+	        	//	rollback by removing any traces of <user>
+	        	try {
+	        		if (doesUserExist(parameters.user)) {
+	        			dropUser(parameters.user);
+	        		}
+	        	} catch (SQLException e) {
+	        		osbServlet.log().fine(e);
+	        	}
+	        	throw new InternalServerException(ioException);
 	        }
     	} catch (IllegalArgumentException ex) {
 			throw new BadRequestException(
