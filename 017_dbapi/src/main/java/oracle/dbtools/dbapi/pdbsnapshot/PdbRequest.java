@@ -410,8 +410,8 @@ public class PdbRequest {
 
         public Builder setTempSize(String tempSize) throws BadRequestException {
             if (tempSize != null) {
-                // the value is only validated, it is not kept
                 ParameterValidateHelper.validateStorage(tempSize, TEMP_SIZE);
+                this.tempSize = tempSize;
             }
             return this;
         }
