@@ -33,6 +33,11 @@ class InstanceProviderAdapter<T> implements InstanceProvider<T> {
     }
 
     @Override
+    public boolean isAmbiguous() {
+        return delegate.isAmbiguous();
+    }
+
+    @Override
     public boolean isUnsatisfied() {
         return delegate.isUnsatisfied();
     }
