@@ -160,8 +160,8 @@ class __PrimitiveTypes {
     }
 
     /**
-     * Parses <code>data</code> as a double, BigDecimal, BigInteger, int or long; other types
-     * yield <code>null</code>.
+     * Parses <code>data</code> as a double, float, BigDecimal, BigInteger, int, long, short or
+     * byte; other types yield <code>null</code>.
      */
     private static <T> Object valueOfNumber(final String data, final Class<T> primitiveType) {
 
@@ -171,6 +171,8 @@ class __PrimitiveTypes {
             // Double.valueOf also accepts forms such as "NaN" and "Infinity", which BigDecimal
             // rejects.
             value = Double.valueOf(data);
+        } else if (Float.class == primitiveType || float.class == primitiveType) {
+            value = Float.valueOf(data);
         } else {
             try {
                 // Unparsable text throws NumberFormatException, itself an
@@ -187,6 +189,10 @@ class __PrimitiveTypes {
                     value = n.intValueExact();
                 } else if (Long.class == primitiveType || long.class == primitiveType) {
                     value = n.longValueExact();
+                } else if (Short.class == primitiveType || short.class == primitiveType) {
+                    value = n.shortValueExact();
+                } else if (Byte.class == primitiveType || byte.class == primitiveType) {
+                    value = n.byteValueExact();
                 }
             } catch (final ArithmeticException e) {
                 // Rounding and overflow failures reach callers as IllegalArgumentException, like
