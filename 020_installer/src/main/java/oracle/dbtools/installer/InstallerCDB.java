@@ -681,14 +681,8 @@ public class InstallerCDB extends InstallerBase {
 						exportOrImportMetadata(params, conn, conName, "import.snapshot", bos);
 					}
 				} 
-				catch (Throwable e) {
-					// Restore the container if it was opened READ ONLY or MOUNTED
-					if (mode.equals(READ_ONLY) || mode.equals(MOUNTED)) {
-						resetContainer(conn, conName, mode, restricted, lockdownMap, isRAC);
-					}
-					throw e;
-				}
-				if (mode.equals(READ_ONLY) || mode.equals(MOUNTED)) {
+				finally {
+					// Restore the container's open mode and lockdown state
 					resetContainer(conn, conName, mode, restricted, lockdownMap, isRAC);
 				}
 			}
