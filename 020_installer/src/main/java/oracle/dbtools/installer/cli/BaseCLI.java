@@ -28,9 +28,8 @@ public abstract class BaseCLI {
     protected static final int MAX_TRIES_FOLDER = 10;
 
     /**
-     * Prompts until a usable folder is given. Only thrown exceptions count toward
-     * MAX_TRIES_FOLDER; an answer that is merely rejected does not raise tries, so repeated
-     * invalid answers keep the loop prompting.
+     * Prompts until a usable folder is given. Both thrown exceptions and rejected answers count
+     * toward MAX_TRIES_FOLDER; once it is reached an IOException is thrown.
      */
     protected Map<String,String> promptFolder(CommandConsole console, Log log, Prompt folderPrompt, String defaultValue, String folderNameKey, boolean createFolder) throws IOException {
         ImmutableMap.Builder<String,String> folderMap = Immutables.maps().builder();
@@ -57,6 +56,7 @@ public abstract class BaseCLI {
                 }
                 if( !valid ) {
                     console.println(InstallCommandLineMessages.from("ERR_FOLDER_INVALID", folder));
+                    tries++;
                 }
             } catch( Exception e ) {
                 console.println(InstallCommandLineMessages.from("ERR_FOLDER_INVALID", folder));
@@ -67,6 +67,9 @@ public abstract class BaseCLI {
                     throw new IOException(InstallCommandLineMessages.getString("ERR_MAX_TRIES_FOLDER"));
                 }
             }
+        }
+        if( !valid ) {
+            throw new IOException(InstallCommandLineMessages.getString("ERR_MAX_TRIES_FOLDER"));
         }
         // Reached only when valid is true, so folder is the accepted answer.
         folderMap.add(folderNameKey,folder);
