@@ -112,11 +112,10 @@ public class ExtractCommandLine implements CommandProvider {
             boolean interactive = isInteractive(request,cmdLineOptions);
 
             if( interactive ) {
-                interactiveExtract(request, cmdLineOptions);
+                return interactiveExtract(request, cmdLineOptions);
             } else {
-                silentExtract(request,cmdLineOptions);
+                return silentExtract(request,cmdLineOptions);
             }
-            return request.ok();
         } catch (Exception e) {
             return request.error(e);
         }
