@@ -65,14 +65,14 @@ public class Install implements InstallationProvider {
 	public Map<String, String> nonInteractive(final InstallType installType, final Map<String, String> cmdOptions) throws Exception {
 		CommandConsole console = CommandConsole.using(Secrets.getInstance(), this.system.console());
 		
-		// The type is fixed to INSTALL whatever installType the caller passed, so non-interactive
-		// runs always take the install path.
+		// The type is taken from the installType the caller passed, so non-interactive
+		// runs take the path for that type.
 		InstallNonInteractive installNonInteractive = InstallNonInteractive.builder(console, this.log)
 				.cmdOptions(cmdOptions)
-				.installType(InstallType.INSTALL)
+				.installType(installType)
 				.build();
 		
-		return installNonInteractive.installCmdOptions();
+		return installNonInteractive.installerNonInteractive();
 	}
 		
 	@Override 
