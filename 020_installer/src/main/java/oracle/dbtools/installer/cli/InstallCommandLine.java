@@ -251,7 +251,11 @@ public class InstallCommandLine implements CommandProvider
         	boolean isUpdateConfig = (installSettings.get("db-only") == null || 
 					"false".equals(installSettings.get("db-only"))) ? true : false;
             if (isUpdateConfig)
-                updateConfiguration(request, installSettings);
+            {
+                CommandLineInterface.ExitStatus configStatus = updateConfiguration(request, installSettings);
+                if (configStatus.error().isPresent())
+                    return configStatus;
+            }
 
 			// Install and upgrade
 			Installation installation = new Installation(log);
@@ -300,7 +304,11 @@ public class InstallCommandLine implements CommandProvider
         	boolean isUpdateConfig = (installSettings.get("db-only") == null 
         								|| "false".equals(installSettings.get("db-only"))) ? true : false;
             if (isUpdateConfig)
-                updateConfiguration(request, installSettings);
+            {
+                CommandLineInterface.ExitStatus configStatus = updateConfiguration(request, installSettings);
+                if (configStatus.error().isPresent())
+                    return configStatus;
+            }
 
             // Installation and Upgrade
             Installation installation = new Installation(log);
@@ -425,8 +433,8 @@ public class InstallCommandLine implements CommandProvider
     {    	
     	try
 		{
-    		// A failure here is only returned as a status, which callers ignore, so the install
-    		// still goes ahead.
+    		// A failure here is returned as a status, and callers stop the install when it
+    		// carries an error.
     		LocalConfigSetup localConfig = new LocalConfigSetup(log, settings, installSettings);
         	localConfig.updateConfiguration();
             return request.ok();

@@ -202,11 +202,17 @@ public class LocalConfigSetup {
         
         if (valid) {
             LocalPoolSettings localPool = LocalPoolSettings.builder(deps, settings).poolFolder(poolFolder).build(); 
-            localPool.updateSetting("feature.sdw", sdwValue, false);
-            localPool.updateSetting("database.api.enabled", dbApiValue, false);
             // Values that were not passed on the command line are written back as read. When
-            // neither source has a value, null is passed to updateSetting.
-            localPool.updateSetting("restEnabledSql.active", restEnabledValue, false);
+            // neither source has a value, the setting is left unset.
+            if (sdwValue != null) {
+                localPool.updateSetting("feature.sdw", sdwValue, false);
+            }
+            if (dbApiValue != null) {
+                localPool.updateSetting("database.api.enabled", dbApiValue, false);
+            }
+            if (restEnabledValue != null) {
+                localPool.updateSetting("restEnabledSql.active", restEnabledValue, false);
+            }
         }
     }
     
