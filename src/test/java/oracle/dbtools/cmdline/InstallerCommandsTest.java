@@ -106,6 +106,11 @@ class InstallerCommandsTest {
             assertEquals(404, server.get("/ords/nosuch", null).statusCode(), "the pool connects as the public user");
         }
 
+        // a non-interactive repair takes the connection from the pool that install-cli wrote
+        Program.Run repair = program.run("syspw\n", "--config", conf.toString(), "install-cli", "repair", "--admin-user", "SYS",
+                "--log-folder", dir.resolve("logs3").toString());
+        assertTrue(repair.out().contains("//localhost:1521/ORCL"), "repair connects with the pool's settings: " + repair.err());
+
         options[11] = "FRESH";
         Program.Run fresh = program.run("syspw\npubpw\n", options);
         assertEquals(1, fresh.status());

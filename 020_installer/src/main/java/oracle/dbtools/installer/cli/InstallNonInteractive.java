@@ -479,8 +479,8 @@ public class InstallNonInteractive {
 	
 	/**
 	 * With createFolder set, the status is recorded before validateFolder may create the folder,
-	 * so FOLDER_NEW means the folder did not exist before this run. Without it, only the status is
-	 * added, and only when the folder exists; the path itself is not put in the map.
+	 * so FOLDER_NEW means the folder did not exist before this run. Without it, the status and the
+	 * path are added only when the folder exists.
 	 */
 	private Map<String, String> getFolder(String folder, String folderNameKey, boolean createFolder) throws IOException {
 		ImmutableMap.Builder<String, String> folderMap = Immutables.maps().builder();
@@ -501,6 +501,7 @@ public class InstallNonInteractive {
 			valid = verifyFolderExists(folder, true);
 			if (valid) {
 				folderMap.add(FOLDER_STATUS, FOLDER_EXISTS);
+				folderMap.add(folderNameKey, folder);
 			}
 		}
 		return folderMap.build();
