@@ -269,8 +269,8 @@ public class InstallPrompts {
             // Prompt for database pool to use.
             dbPoolMap = promptDbPool();
 
-            if (configLocationMap.containsKey(FOLDER_STATUS)
-                    && FOLDER_EXISTS.equals(configLocationMap.get(FOLDER_STATUS))) {
+            if (!configLocationMap.containsKey(FOLDER_STATUS)
+                    || FOLDER_EXISTS.equals(configLocationMap.get(FOLDER_STATUS))) {
                 // Locate configuration
                 String configLoc = configLocationMap.get("config");
                 conf = getConfiguration(configLoc, dbPoolMap.get("db-pool"));
@@ -323,8 +323,8 @@ public class InstallPrompts {
             // Prompt for database pool to use.
             dbPoolMap = promptDbPool();
 
-            if (configLocationMap.containsKey(FOLDER_STATUS)
-                    && FOLDER_EXISTS.equals(configLocationMap.get(FOLDER_STATUS))) {
+            if (!configLocationMap.containsKey(FOLDER_STATUS)
+                    || FOLDER_EXISTS.equals(configLocationMap.get(FOLDER_STATUS))) {
                 // Locate configuration
                 String configLoc = configLocationMap.get("config");
                 conf = getConfiguration(configLoc, dbPoolMap.get("db-pool"));
