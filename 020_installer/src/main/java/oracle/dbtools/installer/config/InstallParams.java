@@ -78,9 +78,9 @@ class InstallParams {
         } else {
             //Load parameters from -parameterFile option or from default param file
             paramFile = installParamFile;
-            // This branch dereferences war, so war must be non-null when installProps is null. The
-            // default file is params/ords_params.properties under the folder that holds war.
-            defParamFile = Files.file(war.getParentFile(), "params/ords_params.properties").getAbsolutePath();
+            // Without war there is no default file. Otherwise the default file is
+            // params/ords_params.properties under the folder that holds war.
+            defParamFile = war == null ? null : Files.file(war.getParentFile(), "params/ords_params.properties").getAbsolutePath();
             installParams.put("file.default.parameter", defParamFile);
             if (NullOrEmpty.nullOrEmpty(paramFile)) {
                 paramFile = defParamFile;
