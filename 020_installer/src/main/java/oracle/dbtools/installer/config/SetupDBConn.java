@@ -354,7 +354,7 @@ public class SetupDBConn {
             case "customurl":
                 return customUrlConn(console, existingConfs, poolName, installParams, true);
             default:
-                return null;
+                throw new InstallerException(SetupMessages.format("ERR_INVALID_PARAM_VALUE", "db.connectionType", connType));
         }
     }
 
