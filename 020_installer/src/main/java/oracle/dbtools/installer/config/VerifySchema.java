@@ -85,10 +85,10 @@ public class VerifySchema implements CommandProvider {
 		List<String> nameList = new ArrayList<String>();
 		String name;
 		for (String conf : existing) {
-			// Only names ending in "_pu" count as database configurations. The first "_pu"
-			// occurrence marks the cut, so "a_pu_pu" yields "a".
+			// Only names ending in "_pu" count as database configurations. The trailing "_pu"
+			// marks the cut, so "a_pu_pu" yields "a_pu".
 			if (conf.endsWith("_pu")) {
-				int ndx = conf.indexOf("_pu");
+				int ndx = conf.lastIndexOf("_pu");
 				name = conf.substring(0, ndx);
 				nameList.add(name);
 			}
