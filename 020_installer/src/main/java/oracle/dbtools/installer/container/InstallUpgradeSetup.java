@@ -1582,8 +1582,8 @@ public class InstallUpgradeSetup extends CdbPdbInfo {
 					}
 				}
 
-				// Check if connected. If not then alert user.
-				if (!connected) {
+				// Check if connected. If not and no retries remain then alert user.
+				if (!connected && (totalInvalidPwd > 2 || totalInvalidUsr > 4)) {
 					LOG.warning(SetupMessages.getString("CANNOT_CONNECT_DB"));
 					if (totalInvalidPwd > 2) {
 						throw new InstallerException(SetupMessages.getString("MAX_RETRY_PASSWD_ALLOWED"));
