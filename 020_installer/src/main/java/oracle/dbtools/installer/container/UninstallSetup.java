@@ -72,14 +72,16 @@ public class UninstallSetup extends CdbPdbInfo {
 		}
 		Map<String, Map<String, String>> containers = null;
 		try {
-			// If the schema version query fails, containers stays null and verifyUninstall gets a
-			// null map.
+			// If the schema version query fails, containers stays null and the run is skipped.
 			containers = containersORDSVersion(conn, containerInfoMap, pdbOpenAsNeeded, sessionUser);
 		} catch (SQLException e) {
 			// catch ordsschemaversion undefined and watever other issues and default to null
 			LOG.fine(e.getLocalizedMessage());
 		}
 		
+		if (containers == null) {
+			return Immutables.<String, String>maps().builder().add(installParams).add("installer", "skip").build();
+		}
 		final Map<String, String> uninstallParams = verifyUninstall(conn, installParams, containers, isRoot);
 		    
 		return uninstallParams;
