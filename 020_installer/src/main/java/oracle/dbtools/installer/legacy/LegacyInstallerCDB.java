@@ -612,16 +612,12 @@ public class LegacyInstallerCDB extends LegacyInstallerBase {
 				
 				} catch (Throwable e) {
 					// ensure that the container will not stay in the READ ONLY/MOUNTED state
-					if (mode.equals(READ_ONLY) || mode.equals(MOUNTED)) {
-						resetContainer(conn, conName, mode, restricted);
-					}
+					resetContainer(conn, conName, mode, restricted);
 					throw e;
 				} 
 
 				// done after installORDS() and exportOrImportMetadata() calls
-				if (mode.equals(READ_ONLY) || mode.equals(MOUNTED)) {
-					resetContainer(conn, conName, mode, restricted);
-				}
+				resetContainer(conn, conName, mode, restricted);
 			}
 		}
 
