@@ -95,8 +95,8 @@ public class Runner {
     }
     
     /**
-     * Returns null when the resource root or the entry is missing. The failure is only logged, and
-     * the caller passes the null on to the parser.
+     * Throws an IOException when the resource root or the entry is missing. The failure is logged
+     * first.
      */
     private InputStream getScriptContents(Resources resources, String teamFolder, ScriptInfo scriptDetail) throws IOException {
         final String entryName = getScriptEntryName(teamFolder, scriptDetail);
@@ -111,7 +111,7 @@ public class Runner {
             LOG.severe("No installer script root defined.");
         }
 
-        return null;
+        throw new IOException("Installer script not found: " + entryName);
     }
     
     
