@@ -2,6 +2,7 @@ package oracle.dbtools.json;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +156,7 @@ public final class JSONBuilder
         }
         else
         {
-          Object[] arrayValues = (Object[]) value;
+          Object[] arrayValues = toObjectArray(value);
 
           // Element arrays are converted one element at a time with these same options, so nested
           // arrays recurse through ObjectToJsonValue.
@@ -704,7 +705,7 @@ public final class JSONBuilder
         }
         else
         {
-          Object[] arrayValues = (Object[]) value;
+          Object[] arrayValues = toObjectArray(value);
 
           v  =
             v(
@@ -754,6 +755,27 @@ public final class JSONBuilder
   public static JSONValue<?> v(String value)
   {
     return new JSONValue<String>(JSONValue.Type.STRING, value);
+  }
+
+  /**
+   * Returns the elements of any array as objects, boxing primitive elements.
+   */
+  private static Object[] toObjectArray(Object array)
+  {
+    if (array instanceof Object[])
+    {
+      return (Object[]) array;
+    }
+
+    int       length = Array.getLength(array);
+    Object[]  values = new Object[length];
+
+    for (int i = 0; i < length; i++)
+    {
+      values[i] = Array.get(array, i);
+    }
+
+    return values;
   }
 
   /**
