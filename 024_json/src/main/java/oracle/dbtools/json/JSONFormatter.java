@@ -152,6 +152,11 @@ public class JSONFormatter implements Closeable, JSONRenderer
     if (!state.isEmpty())
     {
       name = state.peek().previousName;
+
+      if (state.peek().hasPrevious)
+      {
+        _comma();
+      }
     }
 
     _openArray();
