@@ -1,6 +1,7 @@
 package oracle.dbtools.json;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import oracle.dbtools.common.immutables.Immutables;
@@ -129,7 +130,7 @@ public class JSONOptions
                 // text, such as "yes", makes valueOf throw IllegalArgumentException rather than
                 // fall back to the default.
                 handling = NullValues.valueOf(text
-                        .toString().toUpperCase());
+                        .toString().toUpperCase(Locale.ROOT));
             }
             return handling;
         }
