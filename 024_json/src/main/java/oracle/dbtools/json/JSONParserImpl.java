@@ -185,6 +185,10 @@ final class JSONParserImpl
                 event = readString(JSONToken.Type.PROPERTY_NAME, r);
             }
         }
+        if (event == null)
+        {
+            throw JSONParser.eof("}", "\"");
+        }
         return event;
     }
 
@@ -486,7 +490,7 @@ final class JSONParserImpl
     private final PushbackReader r;
     private final Stack<JSONToken.Type> scope = new Stack<>();
 
-    private static final char[] PUSH_BACK = new char[1];
+    private final char[] PUSH_BACK = new char[1];
     private static final String FALSE = "false";
     private static final String NULL = "null";
     private static final String TRUE = "true";
