@@ -172,7 +172,7 @@ public class OAuthProviderImpl implements OAuthProvider {
         BigDecimal approvalId = null;
         // Only the first matching row is read; if none matches, the result carries a null status
         // and a null id.
-        try (PreparedStatement stmt = conn.prepareStatement("select * from user_ords_approvals where user_name = ? and icon_id = ?");) {
+        try (PreparedStatement stmt = conn.prepareStatement("select * from user_ords_approvals where user_name = ? and client_id = ?");) {
             stmt.setString(1, user);
             stmt.setBigDecimal(2, dbClient.dbId);
             try (ResultSet rs = stmt.executeQuery();) {
