@@ -183,10 +183,11 @@ public class TypeDependency {
 				b.append("shortValue");
 				break;
 			}
-			b.append("(");
-			b.append(qualifier().declaration());
-			b.append(")");
+			break;
 		}
+		b.append("(");
+		b.append(qualifier().declaration());
+		b.append(")");
 		return b.toString();
 	}
 
