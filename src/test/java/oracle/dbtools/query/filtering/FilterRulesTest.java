@@ -37,6 +37,8 @@ class FilterRulesTest {
             values.put((String) value[0], value[1]);
         }
         assertEquals(values, query.values());
+        assertEquals("SELECT * FROM (select * from emp\n) AS OF SCN :q_1 Q_ WHERE DEPT = :q_2",
+                filter("{\"$asof\":{\"$scn\":123},\"dept\":10}").query(), "the flashback clause comes before the alias");
     }
 
     @Test

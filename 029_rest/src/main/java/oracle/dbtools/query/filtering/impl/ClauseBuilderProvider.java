@@ -56,10 +56,11 @@ public class ClauseBuilderProvider implements ClauseBuilder {
         }
         Clauses clauses = new Clauses();
         String where = clauses.filterObject(filter);
-        StringBuilder sql = new StringBuilder("SELECT * FROM (").append(query).append("\n) Q_");
+        StringBuilder sql = new StringBuilder("SELECT * FROM (").append(query).append("\n)");
         if (clauses.asOf != null) {
             sql.append(' ').append(clauses.asOf);
         }
+        sql.append(" Q_");
         if (!where.isEmpty()) {
             sql.append(" WHERE ").append(where);
         }
