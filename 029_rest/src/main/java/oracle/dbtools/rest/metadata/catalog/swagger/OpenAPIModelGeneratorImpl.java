@@ -91,7 +91,7 @@ public class OpenAPIModelGeneratorImpl extends SwaggerModelGeneratorBase impleme
           List<Payload> payloads,
           TreeSet<Parameter> payload,
           List<String> consumed) {
-    Integer payloadId = 1;
+    Integer payloadId = payloads.size() + 1;
     // A JSON request body is written only for non-GET handlers that have body parameters.
     // Otherwise inputs are listed one by one as parameters.
     boolean shouldWritePayload = !"GET".equalsIgnoreCase(handler.method) && hasBodyParameters(handler);
@@ -210,6 +210,7 @@ public class OpenAPIModelGeneratorImpl extends SwaggerModelGeneratorBase impleme
                 json.propertyName(expl.name);
                 json.startObject();
                 json.property("$ref", getDefinitionsPrefix() + expl.paramType);
+                json.endObject();
               }
             }
           } else {
