@@ -55,7 +55,8 @@ public abstract class SwaggerModelGeneratorBase {
       ResourceModulePatterns routes, BindExtractor bindExtractor, SQLParameters sqlParams, ORDSTypes types) {
     this.conn = conn;
     this.jdbc = jdbc;
-    this.moduleServices = stmts.query().append(MODULE_SERVICES).parameter("path", String.class).build();
+    this.moduleServices = stmts == null ? null
+        : stmts.query().append(MODULE_SERVICES).parameter("path", String.class).build();
     this.json = json;
     this.routes = routes;
     this.bindExtractor = bindExtractor;
@@ -256,8 +257,13 @@ public abstract class SwaggerModelGeneratorBase {
     }
     json.propertyName("parameters");
     json.startArray();
+    List<Parameter> bodyParameters = new ArrayList<>();
     for (Parameter parameter : handler.parameters.values()) {
       if (!"IN".equalsIgnoreCase(parameter.accessMethod)) {
+        continue;
+      }
+      if ("body".equals(getOpenAPIIn(parameter, handler))) {
+        bodyParameters.add(parameter);
         continue;
       }
       json.startObject();
@@ -269,6 +275,25 @@ public abstract class SwaggerModelGeneratorBase {
       }
       json.property("type", getOpenAPIType(parameter.paramType));
       includeIfExists(json, "description", parameter.implicit ? "implicit" : Text.escapeHtml(parameter.comments));
+      json.endObject();
+    }
+    if (!bodyParameters.isEmpty()) {
+      json.startObject();
+      json.property("name", "body");
+      json.property("in", "body");
+      json.propertyName("schema");
+      json.startObject();
+      json.property("type", "object");
+      json.propertyName("properties");
+      json.startObject();
+      for (Parameter parameter : bodyParameters) {
+        json.propertyName(parameter.name);
+        json.startObject();
+        json.property("type", getOpenAPIType(parameter.paramType));
+        json.endObject();
+      }
+      json.endObject();
+      json.endObject();
       json.endObject();
     }
     json.endArray();
