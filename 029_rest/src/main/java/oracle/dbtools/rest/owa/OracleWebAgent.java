@@ -91,8 +91,9 @@ public class OracleWebAgent {
         return false;
       }
       int end = text.indexOf("\n\n");
-      if (end == -1) {
-        end = text.indexOf("\r\n\r\n");
+      int crlfEnd = text.indexOf("\r\n\r\n");
+      if (end == -1 || (crlfEnd != -1 && crlfEnd < end)) {
+        end = crlfEnd;
       }
       String head = end == -1 ? text : text.substring(0, end);
       String body = end == -1 ? "" : text.substring(end).replaceFirst("^\\r?\\n\\r?\\n", "");
