@@ -231,7 +231,7 @@ public class ResourceGeneratorMetadataImpl
   @Override
   public ResourceGeneratorMetadataImpl.Builder modify()
   {
-    // allowedOrigins is not carried over; the builder starts it empty again.
+    // The builder starts from a copy of every field, allowedOrigins included.
     return builder(this);
   }
   
@@ -382,6 +382,13 @@ public class ResourceGeneratorMetadataImpl
       etag = existing.etag();
       describedBy = existing.describedBy();
       resourceBundle = existing.resourceBundle();
+
+      ImmutableSet.Builder<String> allowed = Immutables.sets().builder();
+      for (String origin : existing.allowedOrigins())
+      {
+        allowed.add(origin);
+      }
+      allowedOrigins = allowed.build();
     }
 
     @Override
