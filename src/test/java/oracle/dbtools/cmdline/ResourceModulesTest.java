@@ -66,6 +66,7 @@ class ResourceModulesTest {
                 template(5, 1, "text/:id", "resource/lob", "select 'text/plain', name from emp where id = :id"),
                 template(6, 1, "block/", "plsql/block", "begin null; end;"),
                 template(7, 2, "emp/", "json/query", "select id from emp"),
+                template(8, 1, "lines/", "csv/query", "select id, name || '\n' || name from emp where id = 1"),
                 metadata + "ORDS_PRIVILEGES (ID, SCHEMA_ID, NAME, LABEL, DESCRIPTION) values (1, 1, 'secure', 'Secure', 'Secure module')",
                 metadata + "ORDS_ROLES (ID, SCHEMA_ID, NAME) values (1, 1, 'Secure Role')",
                 metadata + "ORDS_PRIVILEGE_ROLES (PRIVILEGE_ID, ROLE_ID) values (1, 1)",
@@ -152,6 +153,7 @@ class ResourceModulesTest {
         HttpResponse<String> csv = get("demo/csv/?dept=10");
         assertTrue(csv.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"));
         assertEquals("1,ann\n2,bob", csv.body().trim().replace("\r", ""));
+        assertEquals("1,\"ann\nann\"", get("demo/lines/").body().trim(), "a value with a line break is quoted");
         HttpResponse<String> lob = get("demo/text/3");
         assertEquals("text/plain", lob.headers().firstValue("Content-Type").orElse(""));
         assertEquals("cid", lob.body());

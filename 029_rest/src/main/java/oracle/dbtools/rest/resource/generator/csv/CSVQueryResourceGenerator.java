@@ -122,7 +122,7 @@ public class CSVQueryResourceGenerator implements ResourceGenerator {
     }
     
     /**
-     * Quotes a value only if it holds a comma or a double quote, doubling any inner quotes. For
+     * Quotes a value only if it holds a comma, a double quote or a line break, doubling any inner quotes. For
      * example, say "hi" becomes "say ""hi""".
      */
     private String escape(final Object value) {
@@ -136,7 +136,7 @@ public class CSVQueryResourceGenerator implements ResourceGenerator {
 
     private boolean needsEscaping(String text) {
         // (?s) lets the search span line breaks in multi-line values
-        return text.matches("(?s).*[,\"].*");
+        return text.matches("(?s).*[,\"\r\n].*");
     }
 
     private final JDBCResources jdbc;
