@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -218,6 +219,7 @@ public class JDBCResourcesProvider implements JDBCResources {
         parser.pattern(metadata.pattern());
         parser.filterStatement(metadata.content().text());
         parser.pagination(metadata.pagination());
+        Map<String, Class<?>> declaredTypes = new HashMap<>();
         // Process the parameters in the statement
         for (ResourceGeneratorParameter parameter : resourceParameters) {
             ParameterAccess access = parameter.access();
@@ -239,6 +241,7 @@ public class JDBCResourcesProvider implements JDBCResources {
                 datatypeMap.add(alias, parameter.datatype());
             }
             Class<?> type = parameter.type();
+            declaredTypes.put(parameter.name(), type);
             // For array-typed parameters the parser gets the component type. Repeated values are
             // gathered into an array further down.
             if (type.isArray()) {
@@ -256,7 +259,7 @@ public class JDBCResourcesProvider implements JDBCResources {
 
         ImmutableMap.Builder<String, Object> parameters = maps.builder();
         for (String parameterName : params.keySet()) {
-            Class<?> type = requestParser.parameterType(parameterName);
+            Class<?> type = declaredTypes.get(parameterName);
             if (type != null && type.isArray()) {
                 Collection<?> values = params.values(parameterName);
                 // All values for an array parameter become one Object[]. For example, ?id=1&id=2
