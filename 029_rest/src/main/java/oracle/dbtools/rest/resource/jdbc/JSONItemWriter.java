@@ -166,13 +166,18 @@ public class JSONItemWriter {
     		titleColumnNameBuilder.append(targetAttributeIdentifier);
     		titleColumnNameBuilder.append("]"); //$NON-NLS-1$
     		if (item.containsKey(titleColumnNameBuilder.toString())) {
-    			return item.get(titleColumnNameBuilder.toString()).toString();
+    			Object titleValue = item.get(titleColumnNameBuilder.toString());
+    			return titleValue != null ? titleValue.toString() : null;
     		}
     		
     		// Only the first character is replaced, so "$title[x]" becomes "^title[x]".
     		titleColumnNameBuilder.replace(0, 1, "^"); //$NON-NLS-1$
     		if (item.containsKey(titleColumnNameBuilder.toString())) {
-    			String literal = item.get(titleColumnNameBuilder.toString()).toString();
+    			Object literalValue = item.get(titleColumnNameBuilder.toString());
+    			if (literalValue == null) {
+    				return null;
+    			}
+    			String literal = literalValue.toString();
     			if (resourceBundle() == null) {
             		log.info("No resource bundle defined. Can not translate a literal: " + literal); //$NON-NLS-1$
             		return literal;
