@@ -144,6 +144,7 @@ class LegacyJSONWriter {
             try (Reader r = (Reader) value) {
                 json.value(r);
             } catch (IOException e) {
+                throw new SQLException(e);
             }
             break;
         case RESULT_SET:
