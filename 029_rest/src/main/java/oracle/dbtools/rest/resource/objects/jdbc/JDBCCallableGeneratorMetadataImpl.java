@@ -161,12 +161,13 @@ public class JDBCCallableGeneratorMetadataImpl implements JDBCCallableGeneratorM
 
   /**
    * Rebuilds from the current state so the copy starts with the same call text and arguments; the
-   * builder's constructor first sets the object type to PROCEDURE, but the metadata passed in
-   * carries its own type.
+   * builder's constructor first sets the object type to PROCEDURE, so the wrapped metadata's own
+   * type is set again afterwards.
    */
   @Override
   public Builder modify() {
     return new Builder(metadata.modify())
+      .objectType(metadata.objectType())
       .objectCall(objectCall)
       .arguments(arguments);
   }
