@@ -248,9 +248,13 @@ public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
 				    // A failure here only costs the caching of the miss; it is logged at finest
 				    // level and the request continues with no constraint.
 				    try {
-                    	final RoutePattern pattern = patterns.routePattern(uri.getRawPathInfo());
-                    	final AuthorizationConstraint constraint = new CacheablePrivilegeConstraint(pattern,NullPrivilegeConstraint.instance());
-                    	mappings.add(pattern, constraint);
+                    	final String rawPath = uri.getRawPathInfo();
+                    	// only plain literal paths are cached, so the marker cannot match other paths
+                    	if (rawPath != null && rawPath.matches("[A-Za-z0-9/._~-]*")) {
+                    		final RoutePattern pattern = patterns.routePattern(rawPath);
+                    		final AuthorizationConstraint constraint = new CacheablePrivilegeConstraint(pattern,NullPrivilegeConstraint.instance());
+                    		mappings.add(pattern, constraint);
+                    	}
 				    } catch (Exception e) {
                         // no caching for this request, just log the issue
                         log.finest(new CachingPrivilegeException(e));
