@@ -77,7 +77,13 @@ public class XMLRecognizer implements InputRecognizer {
       return content.xml();
     }
     try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setXIncludeAware(false);
+      factory.setExpandEntityReferences(false);
+      return factory.newDocumentBuilder()
           .parse(new InputSource(new StringReader(content.text())));
     } catch (final Exception e) {
       throw new InputRecognitionException("the script is not well-formed XML", e);
