@@ -67,19 +67,26 @@ public class SQLRequestImpl implements SQLRequest {
 
   @Override
   public Builder modify(){
-    // The copy carries over the binds, conditions, limit, offset, request type, properties and
-    // SCN. It does not carry over the emulate type, export details, substitution variables,
-    // response format or ignoreMaxRows, so those fall back to their defaults when the copy is
-    // built. Because the limit is passed on explicitly, the copy keeps the limit already resolved
-    // here.
-    return new Builder(sqlDeps, sqls)
-    .setBinds(binds)
-    .setConditions(conditions)
+    // The copy carries over the binds, conditions, limit, offset, request type, properties, SCN,
+    // emulate type, export details, substitution variables and response format. It does not carry
+    // over ignoreMaxRows. Because the limit is passed on explicitly, the copy keeps the limit
+    // already resolved here.
+    return new Builder(sqlDeps, copyList(sqls))
+    .setBinds(copyList(binds))
+    .setConditions(copyList(conditions))
     .setLimit(limit)
     .setOffset(offset)
     .setRequestType(requestType)
     .setProperty(properties)
-    .setSCN(scn);
+    .setSCN(scn)
+    .setEmulateType(emulateType)
+    .setExportDetails(exportDetails)
+    .setSubVars(copyList(subVars))
+    .setResponseFormat(responseFormat);
+  }
+
+  private static <T> List<T> copyList(final List<T> list){
+    return list == null ? null : new ArrayList<T>(list);
   }
   @Override
   public Number getLimit() {
