@@ -102,7 +102,7 @@ public interface SQLBind {
 			IN.jsonName = "in";
 			OUT.jsonName = "out";
 			INOUT.jsonName = "inout";
-			RETURNING.jsonName = "jsonName";
+			RETURNING.jsonName = "returning";
 			IN.hasResult = false;
 			OUT.hasResult = true;
 			INOUT.hasResult = true;
