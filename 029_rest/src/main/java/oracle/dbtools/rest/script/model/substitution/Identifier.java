@@ -7,6 +7,7 @@ package oracle.dbtools.rest.script.model.substitution;
 public class Identifier extends SQLSubVariableImpl {
 
 	private final String value;
+	private final String rawValue;
 
 	public Identifier(Builder builder) {
 		super(builder);
@@ -16,6 +17,7 @@ public class Identifier extends SQLSubVariableImpl {
 		// Upper-casing happens before quoting, so the quotes added here are not part of the
 		// checked value.
 		this.value = quote(builder.getValue().toUpperCase());
+		this.rawValue = builder.getValue();
 	}
 
 	private boolean isValid(Builder builder) {
@@ -29,7 +31,7 @@ public class Identifier extends SQLSubVariableImpl {
 
 	@Override
 	public Builder modify() {
-		return new Builder().name(this.getName()).value(this.getValue());
+		return new Builder().name(this.getName()).value(this.rawValue);
 	}
 
 	public static class Builder implements SQLSubVariable.Builder {
