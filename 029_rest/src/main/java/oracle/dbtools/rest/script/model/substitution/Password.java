@@ -27,7 +27,7 @@ public class Password extends SQLSubVariableImpl {
 
 	@Override
 	public Builder modify() {
-		return new Builder().name(getName()).value(getValue());
+		return new Builder().name(getName()).value(value.substring(1, value.length() - 1));
 	}
 
 	public static class Builder implements SQLSubVariable.Builder {
