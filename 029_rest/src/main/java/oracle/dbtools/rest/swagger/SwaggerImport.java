@@ -1,6 +1,7 @@
 package oracle.dbtools.rest.swagger;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.json.Json;
@@ -33,6 +34,10 @@ public class SwaggerImport {
       sql.append("  ORDS.DEFINE_TEMPLATE(p_module_name => ").append(literal(module))
           .append(", p_pattern => ").append(literal(pattern)).append(");\n");
       for (String method : path.getValue().asJsonObject().keySet()) {
+        if (!Arrays.asList("get", "put", "post", "delete", "options", "head", "patch", "trace")
+            .contains(method.toLowerCase())) {
+          continue;
+        }
         sql.append("  ORDS.DEFINE_HANDLER(p_module_name => ").append(literal(module))
             .append(", p_pattern => ").append(literal(pattern))
             .append(", p_method => ").append(literal(method.toUpperCase()))
