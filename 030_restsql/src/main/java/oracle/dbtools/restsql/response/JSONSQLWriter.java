@@ -232,7 +232,7 @@ public class JSONSQLWriter implements SQLResponseWriter {
      * The counts are narrowed to int. Without batch binds only the first entry is used, so an
      * empty rowsAffected array throws.
      */
-    private void writeCallResult(final BindableCallResults callResult, boolean hasBatchbinds) 
+    private void writeCallResult(final BindableCallResults callResult, boolean hasBatchbinds) throws IOException
     {
         this.jsonWriter.propertyName("result");
         if (hasBatchbinds) {
@@ -245,6 +245,7 @@ public class JSONSQLWriter implements SQLResponseWriter {
         else {
             this.jsonWriter.value((int)callResult.rowsAffected()[0]);
         }
+        this.jsonWriter.flush();
     }
     
     private void writeScriptVersion(final Script script) 
@@ -499,7 +500,7 @@ public class JSONSQLWriter implements SQLResponseWriter {
 	}
     
     /**
-     * pageSize(0) is applied last and replaces the given limit.
+     * The given limit is applied as the page size.
      */
     private JDBCCollectionResource.Builder getJDBCCollectionResourceBuilder(long limit) {
     	return sqlDeps.resources
@@ -509,8 +510,7 @@ public class JSONSQLWriter implements SQLResponseWriter {
 				.ignoreFields(new String[] {RN___, CURRENT_SCN___})
 				.includeLinks(false)
 				.editable(false)
-				.pageSize(limit)
-				.pageSize(0);
+				.pageSize(limit);
     }
 
     private void writeEnv() 
