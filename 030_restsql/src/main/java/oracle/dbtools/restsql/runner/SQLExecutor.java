@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -479,8 +480,8 @@ public class SQLExecutor {
   }
 
   /**
-   * Keys are lower-cased to match request bind names. Values typed NUMBER are parsed as Integer,
-   * so a non-integer or out-of-range value throws NumberFormatException. Untyped binds pass their
+   * Keys are lower-cased to match request bind names. Values typed NUMBER are parsed as
+   * BigDecimal, so decimal and large values are kept. Untyped binds pass their
    * DataValue.
    */
   private Map<String, Object> getSQLPlusVarBinds(ScriptRunnerContext scriptContext) {
@@ -494,7 +495,7 @@ public class SQLExecutor {
       if (type == null) {
         params.put(bindKey, bind.getDataValue());
       } else if (type.equalsIgnoreCase("NUMBER")) {
-        params.put(bindKey, new Integer(value));
+        params.put(bindKey, new BigDecimal(value));
       } else {
         params.put(bindKey, value);
       }
