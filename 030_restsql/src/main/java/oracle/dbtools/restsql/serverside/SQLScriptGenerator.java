@@ -53,8 +53,9 @@ public class SQLScriptGenerator implements ResourceGenerator {
     public void service(ResourceGeneratorMetadata metadata, HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
 
-        // Takes the writer before anything else, binding the response to character output; under
-        // the servlet API a later getOutputStream call would fail.
+        // Sets the character encoding, then takes the writer before anything else, binding the
+        // response to character output; under the servlet API a later getOutputStream call would fail.
+        response.setCharacterEncoding("UTF-8");
         response.getWriter();
         Script script = null;
         try {
