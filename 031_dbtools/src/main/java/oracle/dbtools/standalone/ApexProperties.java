@@ -31,15 +31,15 @@ public class ApexProperties {
             try (Reader reader = Files.reader(conf)) {
                 old.load(reader);
 
-                // Each call copies one old key to its new name, e.g. "jetty.port=8080" becomes
-                // "http.port=8080". Keys missing from the old file are left out, not set to empty.
-                migrate(props, old, APEX_IMAGES_DONT_PROMPT_PROP,
-                    "standalone.static.do.not.prompt");
-                migrate(props, old, APEX_IMAGES_PROP, "standalone.static.path");
+                // Each call copies one old key to its new name, e.g. "http.port=8080" becomes
+                // "jetty.port=8080". Keys missing from the old file are left out, not set to empty.
+                migrate(props, old, "standalone.static.do.not.prompt",
+                    APEX_IMAGES_DONT_PROMPT_PROP);
+                migrate(props, old, "standalone.static.path", APEX_IMAGES_PROP);
 
-                migrate(props, old, CONTEXT_PATH, "standalone.context.path");
-                migrate(props, old, STATIC_CONTEXT_PATH, "standalone.static.context.path");
-                migrate(props, old, HTTP_PORT_PROP, "jetty.port");
+                migrate(props, old, "standalone.context.path", CONTEXT_PATH);
+                migrate(props, old, "standalone.static.context.path", STATIC_CONTEXT_PATH);
+                migrate(props, old, "jetty.port", HTTP_PORT_PROP);
 
                 // remove the old apex.properties file
                 Files.delete(conf);
