@@ -129,7 +129,7 @@ class FileCredentialsStore implements Realm {
         // On a miss the whole file is reloaded, so users added to the file by another process are
         // found. An unknown name costs one file read per call and returns null.
         User user = null;
-        synchronized (FileCredentialsStore.class) {
+        synchronized (this) {
             user = allUsers.get(name);
             if (user == null) {
                 read();
