@@ -65,12 +65,14 @@ class ServeTest {
         Path root = Files.createDirectories(dir.resolve("root"));
         Files.writeString(root.resolve("file.txt"), "hello");
         Files.writeString(root.resolve("index.html"), "<h1>home</h1>");
+        Files.writeString(root.resolve("appindex.html"), "<h1>app</h1>");
         serve(dir.resolve("conf"), "--document-root", root.toString());
 
         HttpResponse<String> file = get("/file.txt", null);
         assertEquals(200, file.statusCode());
         assertEquals("hello", file.body());
         assertEquals("<h1>home</h1>", get("/", null).body());
+        assertEquals("<h1>app</h1>", get("/appindex", null).body(), "a page whose name ends in index is no welcome file");
 
         HttpResponse<String> missing = get("/ords/nosuch", null);
         assertEquals(404, missing.statusCode());

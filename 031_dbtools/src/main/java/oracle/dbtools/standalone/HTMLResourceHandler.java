@@ -254,11 +254,11 @@ public class HTMLResourceHandler extends ResourceHandler {
         // "index" both redirect.
         final String[] welcomeFiles = getWelcomeFiles();
         for (final String suffix : welcomeFiles) {
-            if (path.endsWith(suffix)) {
+            if (path.endsWith("/" + suffix)) {
                 return true;
             }
             final String withoutExtension = stripSuffix(suffix);
-            if ((path.endsWith(withoutExtension))) {
+            if ((path.endsWith("/" + withoutExtension))) {
                 return true;
             }
         }
