@@ -56,4 +56,13 @@ class MapURLTest {
                 "base-path=/HR -> hr2 null null null"), read);
         assertEquals("hr2", services.acquire(FileTenantMappings.class).load(null, "hr").get().databaseMapping().id().pool());
     }
+
+    @Test
+    void mapUrlLeavesAMappingFileItCannotReadAsItIs() throws Exception {
+        Path file = Files.createDirectories(dir.resolve("conf/global")).resolve("url-mapping.xml");
+        String mappings = "<pool-config><pool name=\"sales\" base-url=\"http://localhost/ords/sales?a=1&b=2\"/></pool-config>";
+        Files.writeString(file, mappings);
+        new Program(dir).run("", "--config", dir.resolve("conf").toString(), "map-url", "/hr", "hr");
+        assertEquals(mappings, Files.readString(file), "the mappings it holds are not lost");
+    }
 }

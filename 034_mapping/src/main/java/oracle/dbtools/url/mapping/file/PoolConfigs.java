@@ -104,6 +104,9 @@ public class PoolConfigs {
 	 * Adds the mapping, in place of any of the same type and pattern, and writes the file.
 	 */
 	public synchronized PoolConfigs add(final PoolConfig pool) throws IOException {
+		if (unreadable) {
+			throw new IOException(file + ": could not be read, so it is not rewritten");
+		}
 		pools.removeIf(p -> p.type() == pool.type() && p.pattern().equalsIgnoreCase(pool.pattern()));
 		pools.add(pool);
 		Files.createDirectories(file.getParent());
@@ -119,6 +122,7 @@ public class PoolConfigs {
 				return serializer.read(in);
 			} catch (final IOException e) {
 				// a file that cannot be read gives no mappings
+				unreadable = true;
 				log.warning(file + ": " + e.getMessage());
 			}
 		}
@@ -142,6 +146,7 @@ public class PoolConfigs {
 	private final Path file;
 	private final List<PoolConfig> pools;
 	private final PoolConfigsSerializer serializer;
+	private boolean unreadable;
 
 	private static final String GLOBAL_FOLDER = "global";
 	private static final String URL_MAPPING_XML = "url-mapping.xml";
