@@ -79,6 +79,7 @@ public class DBInfo {
 	
 	public String getColumnType(String schemaTableCol){
 		String jType=null;
+		if (columns == null) return jType;
 		int index =0;
 		while (index<columns.size()){
 			String existingFullName =columns.get(index);
