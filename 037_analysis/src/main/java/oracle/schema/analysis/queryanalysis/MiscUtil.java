@@ -185,8 +185,8 @@ public class MiscUtil {
 		int nest=0;
 		int end=-1;
 		
-		// Returns the last ')' that brings nesting back to zero, not the first, so in "(a)(b)"
-		// with start 0 this gives 5.
+		// Returns the first ')' that brings nesting back to zero, so in "(a)(b)"
+		// with start 0 this gives 2.
 		for (int i = start; i < q.length(); i++) {
 			char c=q.charAt(i);
 			
@@ -206,7 +206,7 @@ public class MiscUtil {
 				if (!inDoubleQuote && !inSingleQuote) {
 					--nest;
 					if(nest==0) {
-						end = i;
+						return i;
 					}
 				}	
 				break;
@@ -289,10 +289,10 @@ public class MiscUtil {
 	}
 	
 	public static String removeAliasFromName(String name) {
-		StringBuilder n = new StringBuilder(name);
+		StringBuilder n = new StringBuilder(name.trim());
 		// Cuts the name at its first space or parenthesis outside quotes, so "T x" yields "T";
 		// with no such delimiter the whole trimmed name is kept.
-		int end = traverseR(0,n);
+		int end = traverseR(-1,n);
 		if (end == -1) end = n.length(); 
 		return n.substring(0, end).trim();
 	}
