@@ -31,7 +31,7 @@ public class Schema {
 
 	public Schema(String name) {
 		// dbInfo is always null at this point because no field initializer sets it, so the name is
-		// always taken here; setdbInfo must be called before tables are added.
+		// always taken here; without dbInfo, tables are added unchecked until setdbInfo is called.
 		if (dbInfo == null || dbInfo.isValid(name))
 		{
 			this.name = name;
@@ -43,7 +43,7 @@ public class Schema {
 	public Schema(String name, ParseSql sql) {
 		this(name);
 		if (dbInfo == null || dbInfo.isValid(name))
-			addQueryIfNeeded(sql, false, null);
+			addQueryIfNeeded(sql, false, new HashMap<String,ParseSql>());
 	}
 	
 	public Schema(String name, String sql) {
@@ -90,14 +90,14 @@ public class Schema {
 	public Table addTableIfNeeded(String name, ParseSql sql) {
       	// Prefers the name dbInfo reports for the table and keeps the given name when it returns
       	// null or empty.
-      	String validName = dbInfo.getValidTableName(this.name,name);
+      	String validName = dbInfo == null ? null : dbInfo.getValidTableName(this.name,name);
       	 if( validName != null && !validName.isEmpty() )
       		 name = validName;
       	 	
 		Table table = getTable(name);
 		// Quotes are stripped only for the validity check; the table is stored under the quoted or
 		// unquoted name as given.
-		if (table == null && dbInfo.isValid(this.name.replace("\"" , ""), name.replace("\"" , ""))) {
+		if (table == null && (dbInfo == null || dbInfo.isValid(this.name.replace("\"" , ""), name.replace("\"" , "")))) {
 			table = new Table(name, this, sql);
 			tables.add(table);
 		} else if(table == null) {
