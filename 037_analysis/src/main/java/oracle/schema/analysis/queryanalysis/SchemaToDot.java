@@ -69,7 +69,7 @@ public class SchemaToDot {
 			if (!lList.isEmpty()) {
 				for (String lName : lList) {
 					for (Table t : schema.getTables()) {
-						String aName = t.getName();
+						String aName = t.getName().replace("$", "");
 						dot += String.format("  %s -> %s [style=invis]\n", lName, aName);
 					}
 				}
@@ -90,7 +90,7 @@ public class SchemaToDot {
 		ArrayList<String> list = new ArrayList<String>();
 		for (Table t : schema.getTables())
 			if (!t.isAggregate())
-				list.add(t.getName());
+				list.add(t.getName().replace("$", ""));
 		return list;
 	}
 
@@ -98,7 +98,7 @@ public class SchemaToDot {
 		ArrayList<String> list = new ArrayList<String>();
 		for (Table t : schema.getTables())
 			if (t.isAggregate())
-				list.add(t.getName());
+				list.add(t.getName().replace("$", ""));
 		return list;
 	}
 
@@ -169,9 +169,8 @@ public class SchemaToDot {
 		if (t.generatedByQuery >= t.getSchema().lastQueryStartId)
 			color = "red";
 
-		// The node id drops '$' characters, but edges reach tables through uniqueFullDotId, which
-		// keeps them. A name containing '$' can therefore leave an edge pointing at a different
-		// node.
+		// The node id drops '$' characters, and edges reach tables through uniqueFullDotId, which
+		// builds the same id.
 		String dot = t.getName().replace("$", "") + " [color=\"" + color + "\" label=<\n" + //
 				"<table border=\"0\" cellborder=\"1\" cellspacing=\"0\">\n" + //
 				"  <tr><td><i>" + tableName + "</i></td></tr>";
@@ -256,7 +255,7 @@ public class SchemaToDot {
 
 	private static String uniqueFullDotId(Column c) {
 		Table t = c.getTable();
-		return t.getName().replace("\"", "").replace(" ", "").toUpperCase() + ":" + uniqueDotId(c);
+		return t.getName().replace("$", "") + ":" + uniqueDotId(c);
 	}
 
 	private static String uniqueDotId(Column c) {
