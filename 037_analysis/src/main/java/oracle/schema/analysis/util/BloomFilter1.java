@@ -66,7 +66,7 @@ public class BloomFilter1 implements BloomFilter {
 		this.setMaxBits(nobits);
 		// Ceiling division, e.g. 64 bits gives 1 word and 65 bits gives 2.
 		this.words=(getMaxBits()-1)/wordSizeBits+1;
-		collisions=new int[getMaxBits()];
+		collisions=new int[getMaxBits()+1];
 		// maxBits squared doubles are allocated in both constructors, so large bit counts cost
 		// memory quadratically.
 		correlation=new double[getMaxBits()][getMaxBits()];
@@ -77,7 +77,7 @@ public class BloomFilter1 implements BloomFilter {
 	public BloomFilter1(int nobits, long size){
 		this.setMaxBits(nobits);
 		this.words=(getMaxBits()-1)/wordSizeBits+1;
-		collisions=new int[getMaxBits()];
+		collisions=new int[getMaxBits()+1];
 		correlation=new double[getMaxBits()][getMaxBits()];
 		// pick the first prime above ten times the size that still fits into an array
 		int id=0;
@@ -105,7 +105,7 @@ public class BloomFilter1 implements BloomFilter {
 		bit++;
 		t=t<<((bit % wordSizeBits)-1);
 		for(;bit<mask.length*wordSizeBits;bit++){
-			if( (mask[bit/wordSizeBits] & t) !=0){
+			if( (mask[(bit-1)/wordSizeBits] & t) !=0){
 				return bit;
 			}
 			t=t<<1;
@@ -135,17 +135,16 @@ public class BloomFilter1 implements BloomFilter {
 					break;
 				}
 		}
-		// The numerator counts slots and the denominator is bloom.length*words, so with words>1
-		// the result is divided by words once more.
-		return cnt*1.0/(bloom.length*words);
+		// The numerator counts slots and the denominator is the slot count, bloom.length/words.
+		return cnt*1.0/(bloom.length/words);
 	}
 	
 	@Override
 	public long calculateCount(int bit){
 		int cnt=0;
 		long mask=1L<<((bit % wordSizeBits)-1);
-		for (int loc= words-1;loc<bloom.length;loc++){ //move to last word
-			if((bloom[loc] | mask)!=0){
+		for (int loc=(bit-1)/wordSizeBits;loc<bloom.length;loc+=words){ //move to the bit's word
+			if((bloom[loc] & mask)!=0){
 				cnt++;
 			}	
 		}
@@ -270,7 +269,7 @@ public class BloomFilter1 implements BloomFilter {
 		// Java binds % tighter than -, so this is bit-(1%64), i.e. bit-1. The shift uses only the
 		// low six bits of that value.
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		// Setting an already-set bit counts a collision instead of rewriting it; calculateCount
 		// adds these back.
 		if ((bloom[loc+offset]&mask)!=0){
@@ -283,7 +282,7 @@ public class BloomFilter1 implements BloomFilter {
 	public boolean mightContain(long el,int bit){
 		int loc=hashFunction(el);
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		return (bloom[loc+offset]&mask)!=0;
 	}
 	@Override
@@ -312,7 +311,7 @@ public class BloomFilter1 implements BloomFilter {
 	public void add(int el,int bit){
 		int loc=hashFunction(el);
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		if ((bloom[loc+offset]&mask)!=0){
 			collisions[bit]++;
 		}else {
@@ -323,7 +322,7 @@ public class BloomFilter1 implements BloomFilter {
 	public boolean mightContain(int el,int bit){
 		int loc=hashFunction(el);
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		return (bloom[loc+offset]&mask)!=0;
 	}
 	@Override
@@ -352,7 +351,7 @@ public class BloomFilter1 implements BloomFilter {
 	public void add(String el,int bit){
 		int loc=hashFunction(el);
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		if ((bloom[loc+offset]&mask)!=0){
 			collisions[bit]++;
 		}else {
@@ -362,7 +361,7 @@ public class BloomFilter1 implements BloomFilter {
 	@Override
 	public void add(String el[], int bit, int numel){
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		for(int i=0;i<numel;i++){
 			int loc=hashFunction(el[i]);
 			if ((bloom[loc+offset]&mask)!=0){
@@ -375,7 +374,7 @@ public class BloomFilter1 implements BloomFilter {
 	@Override
 	public void add(ArrayList<String> el,int bit){
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		for(String str: el){
 			int loc=hashFunction(str);
 			if ((bloom[loc+offset]&mask)!=0){
@@ -389,7 +388,7 @@ public class BloomFilter1 implements BloomFilter {
 	public boolean mightContain(String el,int bit){
 		int loc=hashFunction(el);
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		return (bloom[loc+offset]&mask)!=0;
 	}
 	@Override
@@ -446,7 +445,7 @@ public class BloomFilter1 implements BloomFilter {
 	@Override
 	public long[] markBit(long[] x, int bit) {
 		long mask=1L<<((bit-1 % wordSizeBits));
-		int offset=bit/wordSizeBits;
+		int offset=(bit-1)/wordSizeBits;
 		x[offset] |= mask;
 		return x;
 	}
