@@ -34,7 +34,7 @@ public class DoubleBloomFilter {
         setMaxBits(bits);
         words = (getMaxBits() - 1)/64 + 1;
         
-        collisions = new int[getMaxBits()];
+        collisions = new int[getMaxBits() + 1];
         correlation = new double[getMaxBits()][getMaxBits()];
         
         int id = 0;
@@ -52,7 +52,7 @@ public class DoubleBloomFilter {
         setMaxBits(bits);
         words = (getMaxBits() - 1)/64 + 1;
         
-        collisions = new int[getMaxBits()];
+        collisions = new int[getMaxBits() + 1];
         correlation = new double[getMaxBits()][getMaxBits()];
         
         bloom = new long[49979687 * words];
@@ -71,7 +71,7 @@ public class DoubleBloomFilter {
         t <<= (from % 64 - 1);
             
         for (; bit < mask.length * wordSizeBits; bit++) {
-            if ((mask[bit / 64] & t) != 0)
+            if ((mask[(bit - 1) / 64] & t) != 0)
                 return bit;
             t <<= 1;
             if (t == 0) {
@@ -102,15 +102,15 @@ public class DoubleBloomFilter {
                 }
             }
         }        
-        return cnt * 1.0 / (bloom.length * words);
+        return cnt * 1.0 / (bloom.length / words);
     }
     
     public long calculateCount(int bit) {        
         int cnt = 0;
         long mask = 1L << (bit % 64 - 1);
-        int loc = words - 1;
-        for (; loc < bloom.length; loc ++) {
-            if ((bloom[loc] | mask) != 0) {
+        int loc = (bit - 1) / 64;
+        for (; loc < bloom.length; loc += words) {
+            if ((bloom[loc] & mask) != 0) {
                 cnt ++;
             }
         }
@@ -127,7 +127,7 @@ public class DoubleBloomFilter {
             offset = 0;            
             for (int bit = 1; bit <= getMaxBits(); bit++) {
                 if ((bloom[loc + offset] & mask) != 0) cnt[bit]++;
-                else mask <<= 1;
+                mask <<= 1;
                 if (mask == 0) {
                     mask = 1;
                     offset++;
@@ -216,7 +216,7 @@ public class DoubleBloomFilter {
     public void add(long num, int bit) {
         int loc = hashFunction(num);
         long mask = 1L << ((bit - 1) % 64);
-        int offset = bit/64;
+        int offset = (bit - 1)/64;
         if ((bloom[loc + offset] & mask) != 0) {
             collisions[bit]++;
         } else bloom[loc + offset] |= mask;
@@ -225,7 +225,7 @@ public class DoubleBloomFilter {
     public boolean mightContain(long num, int bit) {
         int loc = hashFunction(num);
         long mask = 1L << ((bit - 1) % 64);
-        int offset = bit/64;
+        int offset = (bit - 1)/64;
         return (bloom[loc + offset] & mask) != 0;        
     }   
     
@@ -261,7 +261,7 @@ public class DoubleBloomFilter {
     public void add(int num, int bit) {
         int loc = hashFunction(num);
         long mask = 1L << ((bit - 1) % 64);
-        int offset = bit/64;
+        int offset = (bit - 1)/64;
         if ((bloom[loc + offset] & mask) != 0) {
             collisions[bit]++;
         } else bloom[loc + offset] |= mask;
@@ -270,7 +270,7 @@ public class DoubleBloomFilter {
     public boolean mightContain(int num, int bit) {
         int loc = hashFunction(num);
         long mask = 1L << ((bit - 1) % 64);
-        int offset = bit/64;
+        int offset = (bit - 1)/64;
         return (bloom[loc + offset] & mask) != 0;        
     }   
     
@@ -300,7 +300,7 @@ public class DoubleBloomFilter {
     public void add(String str, int bit) {
         int loc = hashFunction(str);
         long mask = 1L << ((bit - 1) % 64);
-        int offset = bit/64;
+        int offset = (bit - 1)/64;
         if ((bloom[loc + offset] & mask) != 0) {
             collisions[bit]++;
         } else bloom[loc + offset] |= mask;
@@ -309,7 +309,7 @@ public class DoubleBloomFilter {
     public boolean mightContain(String str, int bit) {
         int loc = hashFunction(str);
         long mask = 1L << ((bit - 1) % 64);
-        int offset = bit/64;
+        int offset = (bit - 1)/64;
         return (bloom[loc + offset] & mask) != 0;        
     }   
     
