@@ -46,21 +46,24 @@ public class ExcelTypesParsing {
     
     public static String columnNumberToExcelString(int col) {
         String res = "";
-        int d3 = (col / base2) % base;
-        int d2 = (col / base1) % base;
-        int d1 = (col / base) % base;
         int d0 = col % base;
-        if (d3 != 0) {
+        int r1 = col / base;
+        int d1 = (r1 - 1) % base;
+        int r2 = (r1 - 1) / base;
+        int d2 = (r2 - 1) % base;
+        int r3 = (r2 - 1) / base;
+        int d3 = (r3 - 1) % base;
+        if (d3 >= 0) {
             res = excelDigigits.substring(d3, d3 + 1) 
                     + excelDigigits.substring(d2, d2 + 1)
                     + excelDigigits.substring(d1, d1 + 1)
                     + excelDigigits.substring(d0, d0 + 1);                    
-        } else if (d2 != 0) {
+        } else if (d2 >= 0) {
             res = excelDigigits.substring(d2, d2 + 1) 
                     + excelDigigits.substring(d1, d1 + 1)
                     + excelDigigits.substring(d0, d0 + 1);                    
             
-        } else if (d1 != 0) {
+        } else if (d1 >= 0) {
             res = excelDigigits.substring(d1, d1 + 1)
                     + excelDigigits.substring(d0, d0 + 1);                    
             
