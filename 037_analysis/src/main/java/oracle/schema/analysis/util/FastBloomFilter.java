@@ -14,7 +14,7 @@ public class FastBloomFilter {
 	 * at 8 bytes each is about 400 MB.
 	 */
 	private long[] bloom = new long[49979687];
-	private int[] collisions = new int[64];
+	private int[] collisions = new int[65];
 	private int maxBits;
 	private double[][] correlation;
 
@@ -68,7 +68,7 @@ public class FastBloomFilter {
 	 */
 	public long calculateCount(int bit) {
 		int cnt = 0;
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		for (int loc=0;loc<this.bloom.length;loc++) {
 			if ((this.bloom[loc] & mask)!=0) cnt ++;
 		}		
@@ -102,8 +102,8 @@ public class FastBloomFilter {
 	 * fraction of slots with from set that also have to set, or 0 when from never occurs.
 	 */
 	public double calculateCorrelations(int from, int to) {
-		long maskFrom = 1<<from;
-		long maskTo = 1<<to;
+		long maskFrom = 1L<<from;
+		long maskTo = 1L<<to;
 		int cntFrom =0;
 		int cntFromTo = 0;
 		for (int loc=0;loc<this.bloom.length;loc++) {
@@ -126,11 +126,11 @@ public class FastBloomFilter {
 		int[][]cntFromTo = new int[this.maxBits+1][this.maxBits+1];
 		for (int loc=0;loc<this.bloom.length;loc++) {
 			for (int from=0;from<this.maxBits;from++) {
-				long maskFrom = 1<<from;
+				long maskFrom = 1L<<from;
 				if ((this.bloom[loc] & maskFrom)!=0) {
 					cntFrom[from]++;
 					for (int to=0;to<this.maxBits;to++) {
-						long maskTo = 1<<to;
+						long maskTo = 1L<<to;
 						if ((this.bloom[loc] & maskTo)!=0) 
 							cntFromTo[from][to]++;
 					}
@@ -162,7 +162,7 @@ public class FastBloomFilter {
 	 */
 	public void add(long num,int bit) {
 		int loc = this.hashFunction(num);
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		if ((this.bloom[loc] & mask)!=0) 
 			this.collisions[bit]++;
 		else
@@ -171,7 +171,7 @@ public class FastBloomFilter {
 	
 	public boolean mightContain(long num, int bit){
 		int loc = this.hashFunction(num);
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		return (this.bloom[loc] & mask)!=0;
 	}
 	
@@ -202,7 +202,7 @@ public class FastBloomFilter {
 	
 	public void add(int num,int bit) {
 		int loc = this.hashFunction(num);
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		if ((this.bloom[loc] & mask)!=0) 
 			this.collisions[bit]++;
 		else
@@ -211,7 +211,7 @@ public class FastBloomFilter {
 	
 	public boolean mightContain(int num, int bit){
 		int loc = this.hashFunction(num);
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		return (this.bloom[loc] & mask)!=0;
 	}
 	
@@ -234,7 +234,7 @@ public class FastBloomFilter {
 	
 	public void add(String str,int bit) {
 		int loc = this.hashFunction(str);
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		if ((this.bloom[loc] & mask)!=0) 
 			this.collisions[bit]++;
 		else
@@ -243,7 +243,7 @@ public class FastBloomFilter {
 	
 	public boolean mightContain(String str, int bit){
 		int loc = this.hashFunction(str);
-		long mask = 1<<(bit-1);
+		long mask = 1L<<(bit-1);
 		return (this.bloom[loc] & mask)!=0;
 	}
 	
