@@ -19,7 +19,7 @@ public class JDBCString {
 
     private static final String oracleJdbcPreFix = jdbcPreFix + oracleJdbcPostFix; //"jdbc:oracle:thin:";
     private static final String mysqlJdbcPreFix = jdbcPreFix +mysqlJdbcPostFix; //"jdbc:mysql:";
-    private String prefix = oracleJdbcPostFix;
+    private String prefix = oracleJdbcPreFix;
 
     /**
      * create new JDBCString from input string
@@ -153,8 +153,8 @@ public class JDBCString {
      */
     public String getJDBCURL() {
         // Only the stored url decides the flavour, so an object built with the field constructor
-        // has a null url and this call throws.
-        if (url.startsWith(mysqlJdbcPreFix))
+        // has a null url and gets the Oracle form.
+        if (url != null && url.startsWith(mysqlJdbcPreFix))
             return getMysqlJDBCURL();
         else return getOracleJDBCURL();
     } 
@@ -203,7 +203,7 @@ public class JDBCString {
      */
     public String getJDBCURLNoUserPass() {
         // The prefix set by the parsing constructor decides the output; with the field constructor
-        // the prefix stays empty and the MySQL-style branch runs.
+        // the prefix defaults to the Oracle prefix and the Oracle branch runs.
         String url = prefix;
         if (prefix.equals(oracleJdbcPreFix)) {
             if (server!=null && !server.isEmpty() && sid != null) 
@@ -324,7 +324,7 @@ public class JDBCString {
         String table = jObj.getBaseTable();
         // Any qualifier before the first ':' is dropped; e.g. "OAV:DEMO_SALES_FACT" becomes
         // "DEMO_SALES_FACT".
-        if (table.contains(":"))
+        if (table != null && table.contains(":"))
             table=table.substring(table.indexOf(":")+1);
         String user = jObj.getUser();
         String server = jObj.getServer();
