@@ -15,6 +15,7 @@ public class NumberParser {
         mantissa = 0;
         result = 0;
         
+        int scale = 0;
         for (char ch : str.toCharArray()) {
             switch (ch) {
                 // Commas are thousands separators and are skipped; a '-' anywhere makes the
@@ -29,14 +30,13 @@ public class NumberParser {
                     // ignore
                     continue;
                 case '.':
-                    // A second '.' gives NaN; a leading '.' sets fraction to 0, so it is not
-                    // counted as a decimal point.
+                    // A second '.' gives NaN.
                     if (fraction != 0) {
                         return Double.NaN;
                     }                    
-                    // fraction records how many digits come before the point; e.g. "12.345" gives
-                    // count 5, fraction 2, and a value of 12345/10^3.
-                    fraction = count;
+                    // fraction records one more than the digits before the point; e.g. "12.345" gives
+                    // count 5, fraction 3, and a value of 12345/10^3.
+                    fraction = count + 1;
                     continue;
                 case '0':
                 case '1':
@@ -62,6 +62,7 @@ public class NumberParser {
                     // On 'e', the digits read so far are stored in result, and the mantissa is
                     // reset to collect the exponent.
                     result = mantissa * sign;
+                    scale = fraction == 0 ? 0 : count - fraction + 1;
                     mantissa = 0;
                     sign = 1;
                     continue;
@@ -82,10 +83,10 @@ public class NumberParser {
         
         double ret;
         if(result != 0) { 
-            ret = result / Math.pow(10, count - fraction - mantissa * sign - 2);
+            ret = result / Math.pow(10, scale - mantissa * sign);
         }
         else if (fraction != 0)
-            ret = mantissa * sign / Math.pow(10, count - fraction);
+            ret = mantissa * sign / Math.pow(10, count - fraction + 1);
         else ret = mantissa * sign;
         return ret;
     } 
@@ -258,11 +259,12 @@ public class NumberParser {
                     continue;
                 case '-':
                 case '+':
-                    // A sign is accepted only as the first counted character, and it falls through
-                    // so it is counted as a digit as well.
+                    // A sign is accepted only as the first counted character; it is counted but
+                    // not as a digit.
                     if (count++ > 0) {
                         return false;
                     }                    
+                    continue;
                 case '0':
                 case '1':
                 case '2':
@@ -443,11 +445,13 @@ public class NumberParser {
         int leadingSpace = -1;
         
         boolean trailingSpaces = false;
+        boolean hasDigit = false;
         
         for (; index < len; ++index){
             char ch = val.charAt(index);
             
             if (ch > '/' && ch < ':') {
+                hasDigit = true;
                 continue;
             }                    
             
@@ -489,10 +493,10 @@ public class NumberParser {
                     break;
                 case ' ':
                     // Spaces that continue from the start are leading spaces; a space as the final
-                    // character ends the check as valid.
+                    // character ends the check, valid only if a digit was seen.
                     if (index == leadingSpace + 1) {
                         if (index+1 == len) {
-                            return true;
+                            return hasDigit;
                         }
                         
                         leadingSpace = index;
@@ -501,7 +505,7 @@ public class NumberParser {
                             return false;
                         }
                         if (index+1 == len) {
-                            return true;
+                            return hasDigit;
                         }
 
                         // After digits, only a single space at the very end is allowed; a space in
@@ -521,7 +525,7 @@ public class NumberParser {
             }            
         }
         
-        if (trailingSpaces) {
+        if (trailingSpaces || !hasDigit) {
             return false;
         }
         
@@ -570,8 +574,8 @@ public class NumberParser {
                 
         char[] ch = small.toCharArray();
         
-        // The shorter string must begin with a character up to '\t' or with '-'.
-        if (!(ch[0] >= '\0' && ch[0] <= '\t' || ch[0] == '-')) {
+        // The shorter string must begin with a digit or with '-'.
+        if (shorter == 0 || !(ch[0] >= '0' && ch[0] <= '9' || ch[0] == '-')) {
             return false;
         }
         
@@ -586,7 +590,7 @@ public class NumberParser {
         // compare with the shorter string as a prefix.
         char lastCh = ch[shorter];
             
-        if (lastCh == '0' && large.startsWith(small) || lastCh != '9' && shorter > 0 && large.startsWith(small.substring(0, shorter - 1))) {
+        if (lastCh == '0' && large.startsWith(small) || lastCh == '9' && shorter > 0 && large.startsWith(small.substring(0, shorter - 1))) {
             for (int i=shorter; i < longer -1; ++i) {
                 if (lastCh == ch[i]) {
                 }
