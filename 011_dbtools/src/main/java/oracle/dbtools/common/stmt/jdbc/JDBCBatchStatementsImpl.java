@@ -135,7 +135,7 @@ public class JDBCBatchStatementsImpl implements JDBCBatchStatements {
 
                 // Splits on ';' with an optional '/' after it, or on a lone '/' line; only TEXT
                 // tokens are split, so other tokens pass through whole.
-                final String[] segments = text.split("(;\\s*/\\s*|;|\\n/\\n)");
+                final String[] segments = text.split("(;\\s*/\\s*|;|\\n/\\n)", -1);
 
                 if (segments.length == 1) {
 
