@@ -2,6 +2,7 @@ package oracle.dbtools.cmdline;
 
 import static oracle.dbtools.common.util.NullOrEmpty.nullOrEmpty;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Map;
 
@@ -110,6 +111,10 @@ public class Prompt {
         while (nullOrEmpty(value)) {
             CommandPromptValue<String> promptValue = console.get(settingPrompt);
             value = promptValue.get();
+            if (value == null && !hasDefault) {
+                // end of input: no answer can be read
+                throw new EOFException();
+            }
             if (nullOrEmpty(value) && hasDefault) {
                 value = defValue;
             } else {
