@@ -801,10 +801,10 @@ public class InstallPrompts {
                 } else {
                     valid = verifyFolderExists(folder, true);
                 }
-                // An invalid answer without an exception re-prompts without counting a try. Only
-                // exceptions count toward MAX_TRIES_FOLDER.
+                // Invalid answers and exceptions both count toward MAX_TRIES_FOLDER.
                 if (!valid) {
                     console.println(InstallCommandLineMessages.from("ERR_FOLDER_INVALID", folder));
+                    tries++;
                 }
 
             } catch (Exception e) {
@@ -817,6 +817,9 @@ public class InstallPrompts {
                     throw new IOException(InstallCommandLineMessages.getString("ERR_MAX_TRIES_FOLDER"));
                 }
             }
+        }
+        if (!valid) {
+            throw new IOException(InstallCommandLineMessages.getString("ERR_MAX_TRIES_FOLDER"));
         }
         return folderMap.add(folderNameKey, folder).build();
     }
