@@ -142,8 +142,6 @@ public class Runner {
         Resources resources = ResourcesContainer.builder(clResources).base("db/")
                                                 .build();
         for (Scripts.ScriptInfo scriptDetail: scriptList) {
-            // getScriptContents can return null; try-with-resources accepts a null resource and
-            // skips closing it.
             try (InputStream content = getScriptContents(resources, teamFolder, scriptDetail)) {
                 executeSQLScript(conn, content, wrapBos, scriptDetail, logFileName);
            }
@@ -163,8 +161,8 @@ public class Runner {
             LOG.severe("No installer script root defined.");
         }
         
-        // A missing script is only logged here, so the null that comes back ends up in the parser.
-        return null;                 
+        // A missing script is logged, then ends the run with an IOException.
+        throw new IOException("Installer script not found: " + entryName);
     }
     
     private void executeSQLScript(final Connection conn, final InputStream content, final BufferedOutputStream bos, final Scripts.ScriptInfo scriptDetail, final String logFileName) throws IOException {
