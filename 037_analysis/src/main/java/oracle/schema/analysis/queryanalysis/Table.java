@@ -95,7 +95,7 @@ public class Table {
 	public Column addColumnIfNeeded(String name) {
 		Column column = getColumn(name);
 		if (column == null
-				&& schema.dbInfo.isValid(this.schema.getValidName(), validName, name.toUpperCase().replace("\"", ""))) {
+				&& (schema.dbInfo == null || schema.dbInfo.isValid(this.schema.getValidName(), validName, name.toUpperCase().replace("\"", "")))) {
 			column = new Column(name, this);
 			columns.add(column);
 		}
