@@ -31,7 +31,7 @@ public class Column {
 		this.table = table;
 		// Needs the table's schema and its DBInfo to be loaded; otherwise getColumnType has
 		// nothing to match and returns null.
-		type = table.getSchema().dbInfo.getColumnType(getFullName());
+		type = table.getSchema().dbInfo == null ? null : table.getSchema().dbInfo.getColumnType(getFullName());
 		generatedByQuery = table.getSchema().lastQueryStartId;
 	}
 
