@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -85,7 +86,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
     String text = formFields.getRequiredField("grant_type");
     // The grant type matches the enum case-insensitively; an unknown value makes valueOf throw
     // IllegalArgumentException.
-    tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
+    tokenRequest.grantType = GrantType.valueOf(text.toUpperCase(Locale.ROOT));
     text = formFields.get("code");
     tokenRequest.code = text;
     text = formFields.get("redirect_uri");
