@@ -2,6 +2,7 @@ package oracle.dbtools.common.config.db;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 import oracle.dbtools.plugin.api.conf.Configuration;
 
@@ -18,7 +19,7 @@ public final class DatabaseURL {
 		BASIC, TNS, CUSTOMURL;
 
 		public static ConnectionType from(String text) {
-			return text == null ? BASIC : valueOf(text.trim().toUpperCase());
+			return text == null ? BASIC : valueOf(text.trim().toUpperCase(Locale.ROOT));
 		}
 	}
 
@@ -29,7 +30,7 @@ public final class DatabaseURL {
 		THIN, OCI;
 
 		public static DriverType from(String text) {
-			return text == null ? THIN : valueOf(text.trim().toUpperCase());
+			return text == null ? THIN : valueOf(text.trim().toUpperCase(Locale.ROOT));
 		}
 	}
 
