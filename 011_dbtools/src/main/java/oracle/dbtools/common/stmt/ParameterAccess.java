@@ -1,5 +1,7 @@
 package oracle.dbtools.common.stmt;
 
+import java.util.Locale;
+
 import oracle.dbtools.raptor.datatypes.BindingMode;
 
 public enum ParameterAccess {
@@ -41,7 +43,7 @@ public enum ParameterAccess {
         if (text == null) {
             return IN;
         }
-        return ParameterAccess.valueOf(text.toUpperCase());
+        return ParameterAccess.valueOf(text.toUpperCase(Locale.ROOT));
     }
 
     /**
