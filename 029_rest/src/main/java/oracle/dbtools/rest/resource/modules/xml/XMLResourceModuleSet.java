@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -395,7 +396,7 @@ public final class XMLResourceModuleSet {
           .name(name)
           .aliasing(alias)
           .kind(ResourceGeneratorParameter.Kind.value(source))
-          .access(access == null ? ParameterAccess.IN : ParameterAccess.valueOf(access.toUpperCase()));
+          .access(access == null ? ParameterAccess.IN : ParameterAccess.valueOf(access.toUpperCase(Locale.ROOT)));
       if (type != null) {
         builder.type(ResourceGeneratorParameter.Kind.xmlType(
             ResourceGeneratorParameter.Kind.xmlTypeName(type, ResourceParameter.TypeSystem.XML)));
