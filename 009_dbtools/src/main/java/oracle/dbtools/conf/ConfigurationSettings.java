@@ -1,6 +1,7 @@
 package oracle.dbtools.conf;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import oracle.dbtools.common.di.FallbackLog;
@@ -101,7 +102,7 @@ public class ConfigurationSettings {
         // throws IllegalArgumentException to the caller.
         if (Enum.class.isAssignableFrom(type)) {
             Class<Enum> enumType = (Class<Enum>) type;
-            Object enumValue = Enum.valueOf(enumType, text.toUpperCase());
+            Object enumValue = Enum.valueOf(enumType, text.toUpperCase(Locale.ROOT));
             return enumValue;
         }
         else if (TimeDuration.class == type) {
