@@ -338,11 +338,11 @@ class  HttpResourceHandlerImpl implements HttpResourceHandler {
     // Strips the content type suffix (at the end of a file name)
     private String stripSuffix(String path) {
         String noSuffix = "";
-        // Only the last period counts, so "a.min.js" becomes "a.min"; a period in a directory name
-        // is also cut when the file has none.
+        // Only the last period of the file name counts, so "a.min.js" becomes "a.min"; a period in
+        // a directory name is no suffix.
         int lastPeriod = path.lastIndexOf('.');
 
-        if (lastPeriod == -1) {
+        if (lastPeriod == -1 || lastPeriod < path.lastIndexOf('/')) {
             noSuffix = path;
         } else {
             noSuffix = path.substring(0, lastPeriod);
