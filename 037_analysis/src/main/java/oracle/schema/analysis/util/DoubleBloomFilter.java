@@ -32,7 +32,7 @@ public class DoubleBloomFilter {
      */
     public DoubleBloomFilter(int bits, long size) {
         setMaxBits(bits);
-        words = (getMaxBits() - 1)/64 + 1;
+        words = (getMaxBits() - 1)/wordSizeBits + 1;
         
         collisions = new int[getMaxBits() + 1];
         correlation = new double[getMaxBits()][getMaxBits()];
@@ -50,7 +50,7 @@ public class DoubleBloomFilter {
      */
     public DoubleBloomFilter(int bits) {
         setMaxBits(bits);
-        words = (getMaxBits() - 1)/64 + 1;
+        words = (getMaxBits() - 1)/wordSizeBits + 1;
         
         collisions = new int[getMaxBits() + 1];
         correlation = new double[getMaxBits()][getMaxBits()];
@@ -68,10 +68,10 @@ public class DoubleBloomFilter {
         long t = 1;
         int bit = from + 1;
         from++;
-        t <<= (from % 64 - 1);
+        t <<= (from % wordSizeBits - 1);
             
         for (; bit < mask.length * wordSizeBits; bit++) {
-            if ((mask[(bit - 1) / 64] & t) != 0)
+            if ((mask[(bit - 1) / wordSizeBits] & t) != 0)
                 return bit;
             t <<= 1;
             if (t == 0) {
@@ -107,8 +107,8 @@ public class DoubleBloomFilter {
     
     public long calculateCount(int bit) {        
         int cnt = 0;
-        long mask = 1L << (bit % 64 - 1);
-        int loc = (bit - 1) / 64;
+        long mask = 1L << (bit % wordSizeBits - 1);
+        int loc = (bit - 1) / wordSizeBits;
         for (; loc < bloom.length; loc += words) {
             if ((bloom[loc] & mask) != 0) {
                 cnt ++;
@@ -147,10 +147,10 @@ public class DoubleBloomFilter {
      * result is 0.0 when no slot has from set.
      */
     public double  calculateCorrelations(int from, int to) {
-        long maskFrom = 1L << (from % 64);
-        long maskTo = 1L << (to % 64);
+        long maskFrom = 1L << (from % wordSizeBits);
+        long maskTo = 1L << (to % wordSizeBits);
         int cntFrom = 0, cntFromTo = 0;
-        int offsetFrom = from/64, offsetTo = to/64;
+        int offsetFrom = from/wordSizeBits, offsetTo = to/wordSizeBits;
         for (int loc = 0; loc < bloom.length; loc += words) {            
             if ((bloom[loc + offsetFrom] & maskFrom) != 0) {
                 cntFrom++;
@@ -172,14 +172,14 @@ public class DoubleBloomFilter {
         int cntFromTo[][] = new int[getMaxBits() + 1][getMaxBits() + 1];
         for (int loc = 0; loc < bloom.length; loc += words) {            
             for (int from = 0; from < getMaxBits(); from++) {                
-                long maskFrom = 1L << (from % 64);
-                int offsetFrom = from/64;
+                long maskFrom = 1L << (from % wordSizeBits);
+                int offsetFrom = from/wordSizeBits;
 
                 if ((bloom[loc + offsetFrom] & maskFrom) != 0) {
                     cntFrom[from]++;
                     for (int to = 0; to < getMaxBits(); to++) {
-                        long maskTo = 1L << (to % 64);
-                        int offsetTo = to/64;
+                        long maskTo = 1L << (to % wordSizeBits);
+                        int offsetTo = to/wordSizeBits;
                         if ((bloom[loc + offsetTo] & maskTo) != 0) {
                             cntFromTo[from][to]++;
                         }
@@ -215,8 +215,8 @@ public class DoubleBloomFilter {
      */
     public void add(long num, int bit) {
         int loc = hashFunction(num);
-        long mask = 1L << ((bit - 1) % 64);
-        int offset = (bit - 1)/64;
+        long mask = 1L << ((bit - 1) % wordSizeBits);
+        int offset = (bit - 1)/wordSizeBits;
         if ((bloom[loc + offset] & mask) != 0) {
             collisions[bit]++;
         } else bloom[loc + offset] |= mask;
@@ -224,8 +224,8 @@ public class DoubleBloomFilter {
         
     public boolean mightContain(long num, int bit) {
         int loc = hashFunction(num);
-        long mask = 1L << ((bit - 1) % 64);
-        int offset = (bit - 1)/64;
+        long mask = 1L << ((bit - 1) % wordSizeBits);
+        int offset = (bit - 1)/wordSizeBits;
         return (bloom[loc + offset] & mask) != 0;        
     }   
     
@@ -260,8 +260,8 @@ public class DoubleBloomFilter {
     
     public void add(int num, int bit) {
         int loc = hashFunction(num);
-        long mask = 1L << ((bit - 1) % 64);
-        int offset = (bit - 1)/64;
+        long mask = 1L << ((bit - 1) % wordSizeBits);
+        int offset = (bit - 1)/wordSizeBits;
         if ((bloom[loc + offset] & mask) != 0) {
             collisions[bit]++;
         } else bloom[loc + offset] |= mask;
@@ -269,8 +269,8 @@ public class DoubleBloomFilter {
         
     public boolean mightContain(int num, int bit) {
         int loc = hashFunction(num);
-        long mask = 1L << ((bit - 1) % 64);
-        int offset = (bit - 1)/64;
+        long mask = 1L << ((bit - 1) % wordSizeBits);
+        int offset = (bit - 1)/wordSizeBits;
         return (bloom[loc + offset] & mask) != 0;        
     }   
     
@@ -299,8 +299,8 @@ public class DoubleBloomFilter {
     
     public void add(String str, int bit) {
         int loc = hashFunction(str);
-        long mask = 1L << ((bit - 1) % 64);
-        int offset = (bit - 1)/64;
+        long mask = 1L << ((bit - 1) % wordSizeBits);
+        int offset = (bit - 1)/wordSizeBits;
         if ((bloom[loc + offset] & mask) != 0) {
             collisions[bit]++;
         } else bloom[loc + offset] |= mask;
@@ -308,8 +308,8 @@ public class DoubleBloomFilter {
         
     public boolean mightContain(String str, int bit) {
         int loc = hashFunction(str);
-        long mask = 1L << ((bit - 1) % 64);
-        int offset = (bit - 1)/64;
+        long mask = 1L << ((bit - 1) % wordSizeBits);
+        int offset = (bit - 1)/wordSizeBits;
         return (bloom[loc + offset] & mask) != 0;        
     }   
     
