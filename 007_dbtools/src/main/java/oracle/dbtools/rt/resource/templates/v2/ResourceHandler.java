@@ -370,9 +370,9 @@ public class ResourceHandler
        */
       public T build()
       {
-        ((ResourceHandler)this.handler).acceptableTypes((String[])this.acceptableTypes.toArray(new String[this.acceptableTypes.size()]));
-        ((ResourceHandler)this.handler).originsAllowed = (String[])this.originsAllowed.toArray(new String[this.originsAllowed.size()]);
-        ((ResourceHandler)this.handler).parameters((ResourceParameter[])this.parameters.toArray(new ResourceParameter[this.parameters.size()]));
+        ((ResourceHandler)this.handler).acceptableTypes(this.acceptableTypes.toArray(new String[this.acceptableTypes.size()]));
+        ((ResourceHandler)this.handler).originsAllowed = this.originsAllowed.toArray(new String[this.originsAllowed.size()]);
+        ((ResourceHandler)this.handler).parameters(this.parameters.toArray(new ResourceParameter[this.parameters.size()]));
         // Writes the set's elements back into the array in iteration order. The array was just
         // sized from the same set, so the lengths match.
         int i = 0; for (Iterator params = this.parameters.iterator(); i < ((ResourceHandler)this.handler).parameters().length; i++) {
