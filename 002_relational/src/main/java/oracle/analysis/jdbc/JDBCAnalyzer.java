@@ -20,7 +20,7 @@ import oracle.schema.analysis.queryanalysis.MiscUtil;
 import oracle.schema.analysis.queryanalysis.Schema;
 import oracle.schema.analysis.queryanalysis.Table;
 import oracle.schema.analysis.util.BloomFilter;
-import oracle.schema.analysis.util.BloomFilter1;
+import oracle.schema.analysis.util.BloomFilterImpl;
 import oracle.schema.analysis.util.JDBCScans;
 import oracle.schema.analysis.util.SQLOperations;
 
@@ -128,7 +128,7 @@ public class JDBCAnalyzer {
 		long rows = SQLOperations.getRowCount(conn, tableName(schemaName, dim));
 		if (rows == 0)
 			return null;
-		BloomFilter bloom = new BloomFilter1(columns.length, rows);
+		BloomFilter bloom = new BloomFilterImpl(columns.length, rows);
 		boolean[] hasNull = new boolean[columns.length];
 		StringBuilder select = new StringBuilder();
 		for (int i = 1; i < columns.length; i++)
@@ -191,7 +191,7 @@ public class JDBCAnalyzer {
 		long keyCount = 0;
 		for (PK key : open)
 			keyCount += SQLOperations.getRowCount(conn, tableName(schemaName, key.PKTableName));
-		BloomFilter bloom = new BloomFilter1(open.size() + 1, Math.max(keyCount, 1));
+		BloomFilter bloom = new BloomFilterImpl(open.size() + 1, Math.max(keyCount, 1));
 		for (int d = 0; d < open.size(); d++)
 			for (String value : distinctValues(schemaName, open.get(d).PKTableName, open.get(d).PKColumnName))
 				bloom.add(value, d + 1);

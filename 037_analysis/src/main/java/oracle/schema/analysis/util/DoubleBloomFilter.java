@@ -328,7 +328,7 @@ public class DoubleBloomFilter {
 
     public static void main(String[] args) {        
         
-        BloomFilter bf = new BloomFilter1(96);
+        BloomFilter bf = new BloomFilterImpl(96);
         int bloomLength = bf.bloomLength();
 
         AnalysisLogger.log("\nFunctional tests:");
@@ -359,7 +359,7 @@ public class DoubleBloomFilter {
         AnalysisLogger.log("Query for 2000:2 " + bf.mightContain(2000, 2));
         AnalysisLogger.log("Query for 2000:3 " + bf.mightContain(2000, 3));
         AnalysisLogger.log("Query for 2000:4 " + bf.mightContain(2000, 4));
-        AnalysisLogger.log("Query for 2005 " + BloomFilter1.firstBitLocation(bf.mightContain(2005)));
+        AnalysisLogger.log("Query for 2005 " + BloomFilterImpl.firstBitLocation(bf.mightContain(2005)));
 
        AnalysisLogger.log("\nPerformance tests:");
         int loops = 10000000;

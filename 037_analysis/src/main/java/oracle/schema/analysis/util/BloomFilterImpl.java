@@ -8,7 +8,7 @@ import oracle.schema.analysis.log.AnalysisLogger;
 /*
  * Bloom filter with n bits
  */
-public class BloomFilter1 implements BloomFilter {
+public class BloomFilterImpl implements BloomFilter {
 	/**
 	 * Row-major table: each hashed slot owns words consecutive longs holding maxBits flag bits.
 	 */
@@ -62,7 +62,7 @@ public class BloomFilter1 implements BloomFilter {
 		1164186217,
 	};
 	
-	public BloomFilter1(int nobits){
+	public BloomFilterImpl(int nobits){
 		this.setMaxBits(nobits);
 		// Ceiling division, e.g. 64 bits gives 1 word and 65 bits gives 2.
 		this.words=(getMaxBits()-1)/wordSizeBits+1;
@@ -74,7 +74,7 @@ public class BloomFilter1 implements BloomFilter {
 		bloom=new long[49979687*words];
 	}
 	/*Construct bloom filter sized for the expected number of items*/
-	public BloomFilter1(int nobits, long size){
+	public BloomFilterImpl(int nobits, long size){
 		this.setMaxBits(nobits);
 		this.words=(getMaxBits()-1)/wordSizeBits+1;
 		collisions=new int[getMaxBits()+1];
