@@ -7,6 +7,7 @@ import java.util.List;
 import javax.json.JsonArray;
 import javax.json.JsonObject;
 
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.crest.model.design.constraint.TableLevelConstraint;
 import oracle.dbtools.crest.model.design.relational.Column;
 import oracle.dbtools.crest.model.design.relational.Table;
@@ -123,8 +124,8 @@ public class CheckConstraintValidator {
        			String err = "Error in check constraint: name = "+ ch.name+" , rule = "+ch.rule;
     			String statement =" constraint name = "+ ch.name+" , rule = "+ch.rule;
     			if(ch.columnName != null) statement = "column = " +ch.columnName + statement;
-       			res += "\"response\":[\""+jsonEscape(err)+"\"],\n";
-       			res += "\"statementText\":\""+jsonEscape(statement)+"\",\n";
+       			res += "\"response\":["+Text.quoteAsJSONValue(err)+"],\n";
+       			res += "\"statementText\":"+Text.quoteAsJSONValue(statement)+",\n";
        			res += "\"errorCode\":-1\n";
     			res += "}";
     			count++;
@@ -134,22 +135,6 @@ public class CheckConstraintValidator {
     	return res;
     }
 
-    private static String jsonEscape(String s) {
-    	StringBuilder sb = new StringBuilder();
-    	for (char c : s.toCharArray()) {
-    		switch (c) {
-    		case '"': sb.append("\\\""); break;
-    		case '\\': sb.append("\\\\"); break;
-    		case '\n': sb.append("\\n"); break;
-    		case '\r': sb.append("\\r"); break;
-    		case '\t': sb.append("\\t"); break;
-    		default:
-    			if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-    			else sb.append(c);
-    		}
-    	}
-    	return sb.toString();
-    }
     
     /**
      * Each rule is wrapped in this fixed statement and closed with ")" so it is parsed in the
