@@ -262,13 +262,14 @@ public abstract class SwaggerModelGeneratorBase {
       if (!"IN".equalsIgnoreCase(parameter.accessMethod)) {
         continue;
       }
-      if ("body".equals(getOpenAPIIn(parameter, handler))) {
+      String in = getOpenAPIIn(parameter, handler);
+      if ("body".equals(in)) {
         bodyParameters.add(parameter);
         continue;
       }
       json.startObject();
       json.property("name", parameter.name);
-      json.property("in", getOpenAPIIn(parameter, handler));
+      json.property("in", in);
       if ("path".equals(getOpenAPIIn(parameter, handler))) {
         json.propertyName("required");
         json.value(true);
