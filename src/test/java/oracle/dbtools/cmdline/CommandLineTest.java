@@ -126,4 +126,19 @@ class CommandLineTest {
         assertTrue(settings.contains("<entry key=\"db.hostname\">db.example</entry>"), settings);
         assertTrue(settings.contains("<entry key=\"db.servicename\">SVC</entry>"), settings);
     }
+
+    @Test
+    void anEmptyLineAtAPromptIsAnEmptyAnswer() throws Exception {
+        Path conf = dir.resolve("empty-answers");
+        // Enter at the server name takes its default; then port, by service name, the service, no schema install, no gateway, no features, exit
+        Program.Run install = run("\n1521\n1\nSVC\n2\n2\n5\n2\n", "--config", conf.toString(), "install");
+        assertEquals(0, install.status(), install.err());
+        assertTrue(Files.readString(conf.resolve("defaults.xml")).contains("<entry key=\"db.hostname\">localhost</entry>"));
+
+        // an empty password is refused and asked for again
+        Program.Run user = run("\nsecret\nsecret\n", "--config", conf.toString(), "user", "ann", "SQL Developer");
+        assertEquals(0, user.status(), user.err());
+        assertTrue(user.out().contains("The password may not be empty or blank."), user.out());
+        assertTrue(Files.readString(conf.resolve("credentials")).startsWith("ann;"));
+    }
 }

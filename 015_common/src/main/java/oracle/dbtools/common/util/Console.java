@@ -126,9 +126,10 @@ public abstract class Console implements PrintTrait
 			private String readLine() throws IOException, EOFException
 			{
 				ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
+				int b;
 				for (;;)
 				{
-					int b = System.in.read();
+					b = System.in.read();
 					// Reads raw bytes up to the newline; the bytes are decoded with the platform
 					// charset.
 					if (b == -1 || b == '\n')
@@ -139,14 +140,14 @@ public abstract class Console implements PrintTrait
 				}
 				byte[] line = lineBuffer.toByteArray();
 				int len = line.length;
-				// An empty line is reported as EOFException, so a user just pressing Enter cannot
-				// be told apart from end of input.
-				if (len == 0)
+				// End of input with nothing read is reported as EOFException; an empty line, a user
+				// just pressing Enter, is an empty string.
+				if (len == 0 && b == -1)
 				{
 					throw new EOFException();
 				}
 				// Drops a trailing carriage return so CRLF input yields the same line as LF input.
-				if (line[len - 1] == 0x0D)
+				if (len > 0 && line[len - 1] == 0x0D)
 				{
 					len--;
 				}
@@ -272,9 +273,10 @@ public abstract class Console implements PrintTrait
 		private String readLine() throws IOException, EOFException
 		{
 			StringBuilder lineBuffer = new StringBuilder();
+			int b;
 			for (;;)
 			{
-				int b = input.read();
+				b = input.read();
 				if (b == -1 || b == '\n')
 				{
 					break;
@@ -282,13 +284,13 @@ public abstract class Console implements PrintTrait
 				lineBuffer.append((char) b);
 			}
 			int len = lineBuffer.length();
-			if (len == 0)
+			if (len == 0 && b == -1)
 			{
-				// As in the standard console, an empty line and end of input both throw
-				// EOFException.
+				// As in the standard console, end of input with nothing read throws EOFException;
+				// an empty line is an empty string.
 				throw new EOFException();
 			}
-			if (lineBuffer.charAt(len - 1) == '\r')
+			if (len > 0 && lineBuffer.charAt(len - 1) == '\r')
 			{
 				lineBuffer.deleteCharAt(len - 1);
 			}

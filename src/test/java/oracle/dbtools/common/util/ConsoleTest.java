@@ -1,0 +1,24 @@
+package oracle.dbtools.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOError;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The console that replays its input and records what is written to it.
+ */
+class ConsoleTest {
+
+    @Test
+    void anEmptyLineIsAnEmptyAnswerAndEndOfInputIsAnError() {
+        final Console console = Console.using("\n\r\nsecret\n");
+        assertEquals("", console.readLine("Name:"));
+        assertEquals("", console.readLine("Name:"));
+        assertArrayEquals("secret".toCharArray(), console.readPassword("Password:"));
+        assertThrows(IOError.class, () -> console.readLine("Name:"));
+    }
+}
