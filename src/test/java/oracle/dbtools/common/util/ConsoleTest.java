@@ -21,4 +21,12 @@ class ConsoleTest {
         assertArrayEquals("secret".toCharArray(), console.readPassword("Password:"));
         assertThrows(IOError.class, () -> console.readLine("Name:"));
     }
+
+    @Test
+    void appendedTextIsWrittenAsItIs() throws Exception {
+        final Console.RecordingConsole console = Console.using("");
+        console.append("100% done, 5%d left");
+        console.println(" %n");
+        assertEquals("100% done, 5%d left %n\n", console.toString());
+    }
 }

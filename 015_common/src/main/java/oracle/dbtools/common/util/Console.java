@@ -227,7 +227,7 @@ public abstract class Console implements PrintTrait
 		@Override
 		public StreamConsole append(String text) throws IOException
 		{
-			formatter.format(text).flush();
+			formatter.format("%s", text).flush();
 			return this;
 		}
 
@@ -310,7 +310,7 @@ public abstract class Console implements PrintTrait
 		@Override
 		public SystemConsole append(String text) throws IOException
 		{
-			c.format(text);
+			c.format("%s", text);
 			return this;
 		}
 
