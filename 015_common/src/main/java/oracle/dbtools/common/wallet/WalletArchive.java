@@ -127,9 +127,10 @@ public class WalletArchive implements DataSourceConfigurator {
      */
     public Builder modify() {
         try {
-            // Fails with NullPointerException if the archive has no dbtools.properties, since
-            // getDatabaseToolsProperties() can return null (see dump).
-            return new Builder(wallet.modify(), walletArchive.getDatabaseToolsProperties().modify(), archive);
+            // dbtools.properties is optional in an archive, so without it the builder starts from
+            // empty properties (see dump).
+            final DatabaseToolsProperties props = walletArchive.getDatabaseToolsProperties();
+            return new Builder(wallet.modify(), props == null ? DatabaseToolsProperties.builder() : props.modify(), archive);
         }
         catch (WalletException e) {
             // WalletException is checked, but modify() declares none, so it is rethrown unchecked.
@@ -143,8 +144,9 @@ public class WalletArchive implements DataSourceConfigurator {
      * @return service alias
      */
     public String serviceAlias() {
-        // Throws NullPointerException when the archive lacks dbtools.properties.
-        return walletArchive.getDatabaseToolsProperties().serviceAlias();
+        // Null when the archive lacks dbtools.properties.
+        final DatabaseToolsProperties props = walletArchive.getDatabaseToolsProperties();
+        return props == null ? null : props.serviceAlias();
     }
 
     /**
