@@ -18,9 +18,9 @@ import java.util.Map;
 import oracle.dbtools.common.aliasing.AliasingGenerator;
 import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.query.ResultRows;
+import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.common.util.StreamCopy;
-import oracle.dbtools.common.util.Text;
 import oracle.sql.Datum;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
@@ -91,15 +91,15 @@ class ResultSetRow extends ResultRows.Base implements ResultRow {
 
 	private static InputStream cache(boolean cache, InputStream stream) {
 		if (cache) {
-			String text;
+			byte[] bytes;
 			try {
-				text = StreamCopy.string(stream);
+				bytes = IOStreamsProvider.getInstance().asByteArray(stream);
 			} catch (IOException e) {
 				throw JDBCException.wrap(e);
 			}
 			// With cache on, the whole stream is read into memory so the value no longer depends
-			// on the open cursor; the text is re-encoded with the default charset.
-			return new ByteArrayInputStream(text.getBytes(Text.defaultCharset()));
+			// on the open cursor; the bytes are kept as they are.
+			return new ByteArrayInputStream(bytes);
 		} else {
 			return stream;
 		}
