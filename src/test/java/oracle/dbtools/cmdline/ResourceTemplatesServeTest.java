@@ -22,8 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The resource templates runtime served from the program's start: a legacy configuration folder
  * (made by {@code install}, with the pools {@code apex}, {@code apex_rt} and {@code apex_al} in
- * {@code conf/}) and {@code resource.templates.enabled=true}, reached through a base path that
- * {@code map-url} maps to the pool {@code apex} and an APEX workspace of the schema HR.
+ * {@code conf/}), {@code resource.templates.enabled=true} and an OAuth token lifetime of 600
+ * seconds, reached through a base path that {@code map-url} maps to the pool {@code apex} and an
+ * APEX workspace of the schema HR.
  */
 class ResourceTemplatesServeTest {
 
@@ -47,7 +48,7 @@ class ResourceTemplatesServeTest {
         }
         Map<String, String> settings = new HashMap<>();
         defaults.stringPropertyNames().forEach(name -> settings.put(name, defaults.getProperty(name)));
-        settings.putAll(Map.of("resource.templates.enabled", "true", "security.verifySSL", "false"));
+        settings.putAll(Map.of("resource.templates.enabled", "true", "security.verifySSL", "false", "security.oauth.tokenLifetime", "600"));
         Program.settings(conf.resolve("defaults.xml"), settings);
         Program.settings(conf.resolve("conf/apex.xml"), Map.of("db.username", "APEX_PUBLIC_USER", "db.password", "pw"));
         Program.settings(conf.resolve("conf/apex_rt.xml"), Map.of("db.username", "APEX_REST_PUBLIC_USER", "db.password", "pw"));
@@ -218,6 +219,12 @@ class ResourceTemplatesServeTest {
     static HttpResponse<String> token(String[] client, String form) throws Exception {
         return server.send(server.request("/ords/ws/oauth2/token", client[0] + ":" + client[1])
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    @Test
+    void aTokenLastsTheConfiguredLifetime() throws Exception {
+        HttpResponse<String> token = token(client("Lifetime", ""));
+        assertTrue(token.body().contains("\"expires_in\":600"), token.body());
     }
 
     @Test

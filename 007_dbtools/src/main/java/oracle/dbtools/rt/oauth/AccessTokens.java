@@ -1,8 +1,11 @@
 package oracle.dbtools.rt.oauth;
 
+import oracle.dbtools.common.config.Configurations;
+import oracle.dbtools.common.pools.legacy.ConfigurationFiles;
 import oracle.dbtools.common.util.Identifiers;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
  * Holds a random access token and refresh token plus a start time and two relative durations in
@@ -195,9 +198,11 @@ public class AccessTokens {
 
 	private static long _tokenDuration() {
 		// The configured value is in seconds and is converted to milliseconds here. A non-numeric
-		// setting fails in the conversion.
+		// setting fails in the conversion. It is read from the configuration folder's defaults,
+		// and without them the default lifetime applies.
+		Configuration defaults = ConfigurationFiles.instance().get(Configurations.DEFAULT);
 		return PrimitiveTypes.valueOf(
-				ConfigurationMap.empty().get("security.oauth.tokenLifetime", Long.toString(DEFAULT_TOKEN_DURATION)),
+				(defaults == null ? ConfigurationMap.empty() : defaults).get("security.oauth.tokenLifetime", Long.toString(DEFAULT_TOKEN_DURATION)),
 				Long.class) * 1000;
 	}
 
