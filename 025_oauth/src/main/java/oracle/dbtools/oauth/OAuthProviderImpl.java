@@ -201,7 +201,7 @@ public class OAuthProviderImpl implements OAuthProvider {
         } catch (SQLException exc) {
             throw JDBCServletResponseExceptions.handle(exc);
         }
-        return new OAuthApproval(approvalStatus, approvalId, user);
+        return new OAuthApproval(approvalStatus, approvalId, user, dbClient.dbId);
     }
 
     /**
@@ -294,7 +294,7 @@ public class OAuthProviderImpl implements OAuthProvider {
         } catch (SQLException exc) {
             throw OAuthException.serverError(exc);
         }
-        OAuthApproval approval = new OAuthApproval(status, approvalId, user);
+        OAuthApproval approval = new OAuthApproval(status, approvalId, user, client.dbId);
         // The -1 starting value, and the -1 returned when a pending approval already exists, both
         // fail this test, so only a real id from the database is attached.
         if (pendingId.compareTo(BigDecimal.ZERO) > 0) {
@@ -593,6 +593,7 @@ public class OAuthProviderImpl implements OAuthProvider {
         BigDecimal sessionId = null;
         Pair<Session, OAuthApproval> sessionAndApproval = null;
         String user;
+        BigDecimal clientId;
         Status approvalStatus = null;
         String sessionState = null;
         try (CallableStatement approvalCall = conn.prepareCall("begin ? := OAUTH.APPROVAL_BY_TOKEN(p_token => ?, p_token_type => ?); end;");) {
@@ -628,9 +629,10 @@ public class OAuthProviderImpl implements OAuthProvider {
                 approvalStmt.setBigDecimal(1, approvalId);
                 try (ResultSet approvalRs = approvalStmt.executeQuery();) {
                     boolean hasNext = approvalRs.next();
-                    // The user name is read before hasNext is checked, so a missing row fails here
-                    // with a SQLException.
+                    // The user name and client are read before hasNext is checked, so a missing row
+                    // fails here with a SQLException.
                     user = approvalRs.getString("user_name");
+                    clientId = approvalRs.getBigDecimal("client_id");
                     if (hasNext) {
                         String rawStatus = approvalRs.getString("status");
                         if (Status.APPROVED.name().equals(rawStatus)) {
@@ -654,7 +656,7 @@ public class OAuthProviderImpl implements OAuthProvider {
                 }
             }
             sessionAndApproval = Pair.pair(new Session(sessionId, sessionState), new OAuthApproval(approvalStatus,
-                    approvalId, user));
+                    approvalId, user, clientId));
         } catch (SQLException exc) {
             throw JDBCServletResponseExceptions.handle(exc);
         } catch (IOException exc) {

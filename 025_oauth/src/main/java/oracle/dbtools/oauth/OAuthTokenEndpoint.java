@@ -164,7 +164,8 @@ private String authorizationCode(TokenRequest tokenRequest) throws ServletRespon
   Session session = pair.first();
   OAuthApproval approval = pair.second();
   try{
-    if(approval==null){
+    // A token of another client's approval is refused as one with no session.
+    if(approval==null || tokenRequest.client.dbId.compareTo(approval.getClientId())!=0){
       if(LOG.isLoggable(Level.FINE)){
         LOG.fine("No session found for specified token");
       }
@@ -293,7 +294,8 @@ private String refreshToken(TokenRequest tokenRequest) throws ServletResponseExc
   Session session = pair.first();
   OAuthApproval approval = pair.second();
   try{
-    if(approval==null){
+    // A token of another client's approval is refused as one with no session.
+    if(approval==null || tokenRequest.client.dbId.compareTo(approval.getClientId())!=0){
       if(LOG.isLoggable(Level.FINE)){
         LOG.fine("No session found for specified token");
       }
