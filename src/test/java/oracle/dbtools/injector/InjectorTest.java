@@ -183,4 +183,16 @@ class InjectorTest {
         assertTrue(injector.isClosed());
         assertEquals(1, closed.get());
     }
+
+    @Test
+    void builderByNameKeepsTheParentItIsGiven() {
+        final Injectors injectors = new Injectors(Injectors.class.getClassLoader());
+        final Greeter greeter = new Greeter() {
+        };
+        final Injector parent = injectors.builder("app", ApplicationScoped.class).add(Greeter.class, greeter).build();
+        final Injector.Builder builder = injectors.builder("request", ApplicationScoped.class).parent(parent);
+
+        assertSame(greeter, builder.select(Greeter.class).get());
+        assertSame(greeter, builder.build().select(Greeter.class).get());
+    }
 }

@@ -93,9 +93,10 @@ class InjectorImpl implements  Injector {
             final Singletons.Builder singletons = this.singletons.singletonAnnotations(template.singletonAnnotations());
             final Instances injectableFields = template.types().singletons();
 
-            // Injectable fields from the template's types are merged into the externals; the false
-            // flag is passed through to merge unchanged.
-            final Instances externals = this.externals.merge(injectableFields, false).build();
+            // Injectable fields from the template's types, then the parent's externals, are merged
+            // into the externals; the false flag keeps an entry already set here.
+            final Instances.Builder merged = this.externals.merge(injectableFields, false);
+            final Instances externals = (parent == null ? merged : merged.merge(((InjectorImpl)parent).externals, false)).build();
 
             final InjectorImpl scope = new InjectorImpl(template, externals, singletons, onClose);
 
