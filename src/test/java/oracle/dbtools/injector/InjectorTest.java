@@ -17,6 +17,7 @@ import javax.inject.Provider;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.dbtools.common.di.Dependencies;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.injector.impl.CyclicDependencyException;
 import oracle.dbtools.injector.impl.MissingDependencyException;
@@ -24,6 +25,7 @@ import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
  * The injector's rules, driven through the program's own entry points ({@link Services},
@@ -194,5 +196,16 @@ class InjectorTest {
 
         assertSame(greeter, builder.select(Greeter.class).get());
         assertSame(greeter, builder.build().select(Greeter.class).get());
+    }
+
+    @Test
+    void providersOfAQualifierAreTheProvidingClasses() {
+        final Services services = Services.builder().add(Plain.class, Low.class, High.class).build();
+
+        final List<Class<?>> providers = new ArrayList<>();
+        for (final Class<?> provider : services.acquire(Dependencies.class).providers(TypeQualifier.provides(Greeter.class))) {
+            providers.add(provider);
+        }
+        assertEquals(List.of(High.class, Low.class, Plain.class), providers);
     }
 }

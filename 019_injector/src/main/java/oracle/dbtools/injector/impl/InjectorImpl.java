@@ -397,13 +397,14 @@ class InjectorImpl implements  Injector {
      */
     @Override
     public Iterable<Class<?>> providers(final TypeQualifier<?> service) {
-        // Returns the graph providers unfiltered, with no check of unresolved dependencies.
-        final Iterable<?> providers = template.graph().providers(service);
+        // Returns the graph providers' types unfiltered, with no check of unresolved dependencies.
+        final List<Class<?>> providers = new ArrayList<>();
 
-        @SuppressWarnings("unchecked")
-        final Iterable<Class<?>> downcast = (Iterable<Class<?>>)providers;
+        for (final TypeReflection<?> provider : template.graph().providers(service)) {
+            providers.add(provider.type());
+        }
 
-        return downcast;
+        return providers;
     }
 
     /**
