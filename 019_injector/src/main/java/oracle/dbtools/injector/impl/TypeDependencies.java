@@ -31,8 +31,8 @@ class TypeDependencies {
 		}
 
 		/**
-		 * Adding a dependency already present appends the provider to its existing arc instead of
-		 * creating a second arc.
+		 * Adding a dependency already present appends the provider to a copy of its existing arc
+		 * instead of creating a second arc.
 		 */
 		Builder add(TypeDependency dependency, Class<?> provider) {
 			DependencyArc arc = targets.get(dependency);
@@ -40,9 +40,11 @@ class TypeDependencies {
 				arc = new DependencyArc(dependency, provider);
 				targets.put(dependency, arc);
 			} else {
-				// Arcs copied from an existing TypeDependencies are shared, so this mutates the
-				// arc seen by that older instance too.
-				arc.add(provider);
+				// Arcs are shared with an existing or already built TypeDependencies, so the
+				// provider goes to a copy of the arc and leaves those instances unchanged.
+				DependencyArc copy = new DependencyArc(dependency, null);
+				arc.implementations().forEach(copy::add);
+				targets.put(dependency, copy.add(provider));
 			}
 
 			return this;
