@@ -296,10 +296,9 @@ class Path<V, E> {
             Edge<V, E> using = iter.next();
             Vertex<V, E> to = using.destination();
             if (!cycleStarted && startCycleVertex == using.destinationIndex()) {
+                // The edge entering the cycle's start vertex lies outside the cycle.
                 cycleStarted = true;
-            }
-            
-            if (cycleStarted) {
+            } else if (cycleStarted) {
                 // One edge the checker refuses to follow makes the whole cycle indirect.
                 boolean indirect = !edgeChecker.follow(from.value(), using.value(), to.value());
                 if (indirect) {
