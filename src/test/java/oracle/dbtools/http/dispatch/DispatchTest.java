@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.dbtools.common.immutables.ImmutableList;
 import oracle.dbtools.dispatch.ChosenDispatcher;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.dispatch.Dispatchable;
@@ -23,6 +24,7 @@ import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 
 /**
  * Dispatch: how a servlet's {@link Dispatches} templates score a request, and how the chooser
@@ -87,6 +89,19 @@ class DispatchTest {
             assertSame(DispatchScore.CANNOT_DISPATCH, nothing.score());
             assertNull(nothing.dispatcher());
         }
+    }
+
+    @Test
+    void aMethodRebuiltWithAnotherHandleKeepsItsSettings() {
+        final MethodMetaData.Builder builder = MethodMetaData.builder("get").pagination(PaginationStrategy.PAGE_OFFSET);
+        builder.accepts("application/json");
+        final MethodMetaData paged = builder.build();
+        final CommonMetaData rebuilt = MethodMetaData.builder(paged).handle(WidgetServlet.class).build().common();
+        assertEquals(PaginationStrategy.PAGE_OFFSET, rebuilt.pagination());
+        assertEquals(Arrays.asList("application/json"), Arrays.asList(((ImmutableList<String>) rebuilt.accepts()).toArray()));
+
+        final MethodMetaData unset = MethodMetaData.builder(MethodMetaData.builder("put").build()).handle(WidgetServlet.class).build();
+        assertEquals(PaginationStrategy.PAGE_OFFSET, unset.common().merge(paged.common()).pagination(), "an unset strategy still inherits");
     }
 
     @SafeVarargs

@@ -29,7 +29,7 @@ public class CommonMetaData
   private final DispatchHook                hook;
   private final APIVersion                  introducedSince;
   private final Integer                     pageSize;
-  private final PaginationStrategy          pagination;
+  final PaginationStrategy                  pagination;
   private final String                      requiresPrivilege;
   private final TransportPolicy             transport;
 

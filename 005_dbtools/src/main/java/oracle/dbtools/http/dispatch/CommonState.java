@@ -33,14 +33,22 @@ class CommonState
   
   /**
    * Copies through the getters, so cors already includes the allowed-origins override and
-   * transport the privilege override. The lists start empty; pagination, the versions and
-   * apiDescription start null.
+   * transport the privilege override. Pagination is copied as stored, since its getter reads an
+   * unset strategy as NONE; removedSince, which the metadata does not hold, starts null.
    */
   protected CommonState(CommonMetaData common) {
+    if (common.accepts() != null)
+      this.accepts.add(common.accepts());
+    if (common.allowedOrigins() != null)
+      this.allowedOrigins.add(common.allowedOrigins());
+    this.apiDescription = common.apiDescription();
     this.cors = common.cors();
+    this.deprecatedSince = common.deprecatedSince();
     this.documentation = common.documentation();
     this.frameOptions = common.frameOptions();
+    this.introducedSince = common.introducedSince();
     this.pageSize = common.pageSize();
+    this.pagination = common.pagination;
     this.requiresPrivilege = common.requiresPrivilege();
     this.transport = common.transport();
     this.hook = common.hook();
