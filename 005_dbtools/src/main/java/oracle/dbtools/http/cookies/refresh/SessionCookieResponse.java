@@ -42,10 +42,11 @@ public class SessionCookieResponse extends SessionCookie {
 	}
 	
 	public void write() throws IOException {
+		// Content type and headers are set before the writer is taken, so its encoding follows the
+		// content type.
+		response.setContentType(ContentTypes.JSON.mediaType());
+		response.setHeader(HttpHeader.CACHE_CONTROL.text(), CACHE_POLICY);
 		try (JSONWriter writer = json.jsonWriter(response.getWriter());) {
-			// Content type and headers are set before anything is written through the writer.
-			response.setContentType(ContentTypes.JSON.mediaType());
-			response.setHeader(HttpHeader.CACHE_CONTROL.text(), CACHE_POLICY);
 			URI uri = URIs.uri(request);
 			
 			// "c" is the creation time in epoch milliseconds and "d" the duration in seconds; with

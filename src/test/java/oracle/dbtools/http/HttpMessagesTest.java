@@ -1,0 +1,72 @@
+package oracle.dbtools.http;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.util.MultiAssociativeArray;
+import oracle.dbtools.common.util.MultiAssociativeArrays;
+import oracle.dbtools.http.cookies.refresh.SessionCookieResponse;
+import oracle.dbtools.json.JSONStreamsProvider;
+
+/**
+ * Responses of the http part: bodies written through a Jetty server as the container writes
+ * them.
+ */
+class HttpMessagesTest {
+
+    interface Body {
+        void write(HttpServletRequest request, HttpServletResponse response) throws Exception;
+    }
+
+    /** The response of a GET with the headers (names and values, alternating) to a servlet that writes the body. */
+    static HttpResponse<byte[]> get(Body body, String... headers) throws Exception {
+        Server jetty = new Server(0);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                try {
+                    body.write(request, response);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            }
+        }), "/*");
+        jetty.setHandler(context);
+        jetty.start();
+        try {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/x"));
+            for (int i = 0; i + 1 < headers.length; i += 2) {
+                request.header(headers[i], headers[i + 1]);
+            }
+            return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        } finally {
+            jetty.stop();
+        }
+    }
+
+    @Test
+    void theSessionCookieIsWrittenAsJSONInTheEncodingOfItsContentType() throws Exception {
+        MultiAssociativeArray<String, String> values = MultiAssociativeArrays.<String, String>builder().add("c", "0").add("d", "3600")
+                .add("s", "token").add("p", "Jürgen").add("p", "管理者").build();
+        HttpResponse<byte[]> response = get((request, written) -> new SessionCookieResponse(new JSONStreamsProvider(), values, request, written).write());
+        String json = new String(response.body(), StandardCharsets.UTF_8);
+        assertTrue(json.contains("\"Jürgen\"") && json.contains("[\"管理者\"]") && json.contains("\"expires\":\"1970-01-01T01:00:00Z\""), json);
+    }
+}
