@@ -1,13 +1,17 @@
 package oracle.dbtools.http;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -19,9 +23,12 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
+import oracle.dbtools.common.mime.ContentType;
+import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.common.util.MultiAssociativeArray;
 import oracle.dbtools.common.util.MultiAssociativeArrays;
 import oracle.dbtools.http.cookies.refresh.SessionCookieResponse;
+import oracle.dbtools.http.resources.CompressionFilterProvider;
 import oracle.dbtools.json.JSONStreamsProvider;
 
 /**
@@ -68,5 +75,17 @@ class HttpMessagesTest {
         HttpResponse<byte[]> response = get((request, written) -> new SessionCookieResponse(new JSONStreamsProvider(), values, request, written).write());
         String json = new String(response.body(), StandardCharsets.UTF_8);
         assertTrue(json.contains("\"Jürgen\"") && json.contains("[\"管理者\"]") && json.contains("\"expires\":\"1970-01-01T01:00:00Z\""), json);
+    }
+
+    @Test
+    void aGzipBodyIsCompleteAlsoWhenTheOutputStreamIsLeftOpen() throws Exception {
+        byte[] script = "function f() { return 1; }\n".repeat(50).getBytes(StandardCharsets.UTF_8);
+        HttpResponse<byte[]> response = get((request, written) -> new CompressionFilterProvider(null, IOStreamsProvider.getInstance())
+                .writeContent(request, written, new ByteArrayInputStream(script), ContentType.contentType("application/javascript"), false),
+                "Accept-Encoding", "gzip");
+        assertEquals("gzip", response.headers().firstValue("Content-Encoding").orElse(null));
+        try (GZIPInputStream body = new GZIPInputStream(new ByteArrayInputStream(response.body()))) {
+            assertArrayEquals(script, body.readAllBytes());
+        }
     }
 }

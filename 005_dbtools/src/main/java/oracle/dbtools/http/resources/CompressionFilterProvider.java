@@ -106,11 +106,9 @@ public class CompressionFilterProvider implements CompressionFilter
         out.write(buff, 0, bytesRead);
       }
     } 
-    // finish writes the gzip trailer without closing the servlet stream. closeOutStream must not
-    // be null, because it is unboxed here.
-    if (closeOutStream) {
-      out.finish();
-    }
+    // finish writes the gzip trailer without closing the servlet stream, so the body is complete
+    // whether or not the caller closes the stream.
+    out.finish();
   }
   
   /**
