@@ -11,8 +11,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,11 +32,12 @@ import oracle.dbtools.common.util.MultiAssociativeArray;
 import oracle.dbtools.common.util.MultiAssociativeArrays;
 import oracle.dbtools.http.cookies.refresh.SessionCookieResponse;
 import oracle.dbtools.http.resources.CompressionFilterProvider;
+import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.json.JSONStreamsProvider;
 
 /**
- * Responses of the http part: bodies written through a Jetty server as the container writes
- * them.
+ * Requests and responses of the http part: the cookies of a modified request, and bodies written
+ * through a Jetty server as the container writes them.
  */
 class HttpMessagesTest {
 
@@ -87,5 +91,13 @@ class HttpMessagesTest {
         try (GZIPInputStream body = new GZIPInputStream(new ByteArrayInputStream(response.body()))) {
             assertArrayEquals(script, body.readAllBytes());
         }
+    }
+
+    @Test
+    void aCookieAddedAfterTheCookieHeaderIsRemovedIsTheOnlyCookie() {
+        HttpRequests requests = HttpRequests.getInstance();
+        HttpServletRequest withCookie = requests.modify(requests.get(URI.create("http://localhost/ords/"), "x")).addCookie("a", "1").build();
+        Cookie[] cookies = requests.modify(withCookie).removeHeaders(HttpHeader.COOKIE).addCookie("b", "2").build().getCookies();
+        assertEquals("b=2", Arrays.stream(cookies).map(c -> c.getName() + "=" + c.getValue()).collect(Collectors.joining(";")));
     }
 }

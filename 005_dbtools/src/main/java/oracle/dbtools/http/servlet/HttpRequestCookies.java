@@ -85,9 +85,7 @@ class HttpRequestCookies implements HasSize {
         }
 
         Builder setCookie(final String name, final String value) {
-            // Setting a cookie cancels an earlier clear, so the existing cookies come back along
-            // with the override.
-            this.cleared = false;
+            // An earlier clear stays in force: the cookie is added to no existing cookies.
             overrides.put(name, new Cookie(name, value));
             return this;
         }
