@@ -208,9 +208,6 @@ public class JerseyBridgeContainer implements Lifecycle {
 
     private ServletContainer getServletContainer(Application application) {
         ResourceConfig rc = ResourceConfig.forApplication(application);
-        // Replaces the instance-based config, so Jersey builds the application from its class and
-        // the passed instance is not used further.
-        rc = ResourceConfig.forApplicationClass(application.getClass());
 
         // Bind the request scoped factories on a per application basis.
         rc.register(new AbstractBinder(){
@@ -223,7 +220,7 @@ public class JerseyBridgeContainer implements Lifecycle {
             }
         });
 
-        // Replaces any properties set so far with only the forward-on-404 setting.
+        // Adds the forward-on-404 setting to the properties the application has.
         rc = configureForwardOnNotFound(rc);
 
         SyntheticFilterConfig filterConfig = SyntheticFilterConfig.builder("jersey_filter", ctx)
@@ -245,7 +242,7 @@ public class JerseyBridgeContainer implements Lifecycle {
         Map<String,Object> properties = new TreeMap<>();
         // Unmatched requests are passed on down the chain instead of Jersey answering 404 itself.
         properties.put("jersey.config.servlet.filter.forwardOn404", "true");
-        rc.setProperties(properties);
+        rc.addProperties(properties);
         return rc;
     }
 
