@@ -1,7 +1,9 @@
 package oracle.dbtools.restsql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -96,5 +98,13 @@ class RequestRecognitionTest {
 
         assertEquals("select :adhocbind1, '?' from t where a = :adhocbind2 -- ?\n",
                 BindUtil.changeBindByIndexToBindByName("select ?, '?' from t where a = ? -- ?\n"));
+    }
+
+    @Test
+    void aBindHasAValueOnlyWhenTheRequestGivesOne() throws Exception {
+        List<SQLBind> binds = json("{\"statementText\":\"select :a, :b from dual\",\"binds\":["
+                + "{\"name\":\"a\",\"value\":1},{\"name\":\"b\",\"data_type\":\"NUMBER\",\"mode\":\"out\"}]}").getBinds();
+        assertTrue(binds.get(0).hasValue());
+        assertFalse(binds.get(1).hasValue());
     }
 }

@@ -129,11 +129,11 @@ public class SQLBindImpl implements SQLBind {
     }
 
     /**
-     * @return true when no input values were supplied
+     * @return true when input values were supplied
      */
     @Override
     public boolean hasValue() {
-        return getInDataValues().isEmpty();
+        return !getInDataValues().isEmpty();
     }
 
     @Override
