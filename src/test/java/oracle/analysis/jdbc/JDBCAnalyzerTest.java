@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import oracle.analysis.relational.OavCreator;
 import oracle.jdbc.OracleDriver;
+import oracle.schema.analysis.util.JDBCString;
 
 /**
  * The analysis's choice of fact, dimensions, joins and measures on a small star schema in the
@@ -105,5 +106,14 @@ class JDBCAnalyzerTest {
     void aTableWithoutMeasuresIsNoFact() {
         Exception noFact = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> model("REGIONS", "", 1));
         assertEquals("No Fact tables found - can not create JSON", noFact.getMessage());
+    }
+
+    @Test
+    void aMySQLURLNamesItsPassword() {
+        String url = "jdbc:mysql://dbhost:3306/sales?user=demo&password=secret";
+        assertEquals(url, new JDBCString("dbhost", "demo", "secret", null, null, null, "sales", 3306).getMysqlJDBCURL());
+        JDBCString parsed = new JDBCString(url);
+        assertEquals("secret", parsed.getPass());
+        assertEquals(url, parsed.getJDBCURL());
     }
 }

@@ -192,7 +192,7 @@ public class JDBCString {
         if (user!=null) {
             url+="user="+user;
             if (pass!=null)
-                url+="&"+pass;
+                url+="&password="+pass;
         }    
         return url;
     }
@@ -301,7 +301,7 @@ public class JDBCString {
                 user = userPass;
             else {
                 user = userPass.substring(0,ampercent);
-                pass = userPass.substring(ampercent+1);
+                pass = userPass.substring(ampercent+1).replaceFirst("^password=", "");
                 schema = user.toUpperCase();
             }
         }
@@ -395,7 +395,7 @@ public class JDBCString {
                 user = userPass;
             else {
                 user = userPass.substring(0,ampercent);
-                pass = userPass.substring(ampercent+1);
+                pass = userPass.substring(ampercent+1).replaceFirst("^password=", "");
                 schema = user.toUpperCase();
             }
         }
