@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.dataingest.metadata.model.Column;
 import oracle.dataingest.parser.ValidationTokenParser;
 import oracle.dataingest.parser.ValidationTokenParser.ValidationResult;
 import oracle.dataingest.security.ParameterSecurityCheck;
@@ -59,5 +60,14 @@ class DataIngestRulesTest {
         assertTrue(check("a".repeat(8192), ParameterSecurityCheck.WHERE_CLAUSE_TYPE, false));
         // 2731 three-byte characters are 8193 bytes
         assertFalse(check("\u20ac".repeat(2731), null, false));
+    }
+
+    @Test
+    void aNumberColumnWithoutPrecisionOrScaleIsMatchedAsTheColumnReaderGivesIt() {
+        // the column reader gives 0 for a precision or scale that the dictionary leaves null
+        Column undeclared = new Column("N", "NUMBER", 22, 0, null, null, "B", 1, true, false, 0);
+        Column read = new Column("N", "NUMBER", 22, 0, 0, 0, "B", 1, true, false, 0);
+        assertEquals(0, undeclared.compare(undeclared, read));
+        assertEquals(0, read.compare(read, undeclared));
     }
 }

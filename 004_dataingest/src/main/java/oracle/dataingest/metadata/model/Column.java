@@ -84,12 +84,13 @@ public class Column implements Comparator<Column> {
       // A target length that is equal to or greater than the source (precision and scale) is an (exact) number match.
 
       case "NUMBER":
-        sourcePrecision = srcColumn.getPrecision();
-        sourceScale = srcColumn.getScale();
-        targetPrecision = trgColumn.getPrecision();
-        targetScale = trgColumn.getScale();
-        // Source NUMBER(10,2) matches target NUMBER(12,2) but not NUMBER(9,2). Null precision or
-        // scale on either side throws on unboxing.
+        // A precision or scale left null (NUMBER declared without it) counts as 0, as the column
+        // reader gives it.
+        sourcePrecision = Objects.requireNonNullElse(srcColumn.getPrecision(), 0);
+        sourceScale = Objects.requireNonNullElse(srcColumn.getScale(), 0);
+        targetPrecision = Objects.requireNonNullElse(trgColumn.getPrecision(), 0);
+        targetScale = Objects.requireNonNullElse(trgColumn.getScale(), 0);
+        // Source NUMBER(10,2) matches target NUMBER(12,2) but not NUMBER(9,2).
         if (targetPrecision >= sourcePrecision && targetScale >= sourceScale) { // Equal precision and scale seen as match.
           match = 0;
         } else {
