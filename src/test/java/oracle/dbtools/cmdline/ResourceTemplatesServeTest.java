@@ -146,6 +146,18 @@ class ResourceTemplatesServeTest {
     }
 
     @Test
+    void aHandlerWithoutContentOrAParameterWithoutANameIsRefused() throws Exception {
+        HttpResponse<String> empty = module("POST", "", "name=\"empty\" uri-prefix=\"empty/\"><template pattern=\"x\">"
+                + "<handler security-constraint=\"none\"></handler></template>");
+        assertEquals(400, empty.statusCode(), empty.body());
+        assertTrue(empty.body().contains("Must have a content element"), empty.body());
+        HttpResponse<String> unnamed = module("POST", "", "name=\"unnamed\" uri-prefix=\"unnamed/\"><template pattern=\"x\">"
+                + "<handler security-constraint=\"none\"><parameter aliasing=\"a\"/><content>select 1 a from dual</content></handler></template>");
+        assertEquals(400, unnamed.statusCode(), unnamed.body());
+        assertTrue(unnamed.body().contains("A name attribute must be supplied"), unnamed.body());
+    }
+
+    @Test
     void aTemplateAnswersItsQueryInPagesWithFilters() throws Exception {
         HttpResponse<String> first = server.get("/ords/ws/demo/emp/", null);
         assertEquals("{\"next\":{\"$ref\":\"http://localhost:" + server.port + "/ords/ws/demo/emp/?page=1\"},"

@@ -178,6 +178,14 @@ public class ResourceHandlerReader
     }
 
     /**
+     * The validation problems recorded while reading, kept across reset().
+     */
+    public List<Reason> errors()
+    {
+      return this.errors;
+    }
+
+    /**
      * A lazy view; each iteration calls build() again on every builder.
      */
     public Iterable<ResourceHandler> handlers()

@@ -250,8 +250,8 @@ public class ResourceModuleReader implements TreeReader<TenantEntity> {
 
 	private void validate(ResourceTemplate template, ResourceHandlerReader eTagReader, ResourceHandlerReader handlerReader) {
 		List<Reason> reasons = new ArrayList<>();
-		// Gathers violations from the template, etag and handlers into one bad request instead of
-		// failing on the first.
+		// Gathers violations from the template, etag and handlers, and the errors the readers
+		// recorded, into one bad request instead of failing on the first.
 		for (ConstraintViolation<ResourceTemplate> violation : validator.validate(new ResourceTemplate[] { template })) {
 			reasons.add(Reason.reason(target(violation), violation));
 		}
@@ -261,6 +261,8 @@ public class ResourceModuleReader implements TreeReader<TenantEntity> {
 		for (ConstraintViolation<ResourceHandler> violation : validator.validate(handlerReader.handlers())) {
 			reasons.add(Reason.reason(target(violation), violation));
 		}
+		reasons.addAll(eTagReader.errors());
+		reasons.addAll(handlerReader.errors());
 
 		if (!reasons.isEmpty()) {
 			throw WebException.badRequest(reasons);
