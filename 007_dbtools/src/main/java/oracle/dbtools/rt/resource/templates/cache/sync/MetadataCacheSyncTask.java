@@ -59,16 +59,16 @@ class MetadataCacheSyncTask implements Runnable {
       //
       query = incrementalQuery(txn, lastUpdated);
       rows = query.execute();
-      // The rows are ordered by updated_on, so lastUpdated only ever moves forward through the
-      // scan.
+      // The rows are ordered by updated_on, so the last row holds the newest time, which becomes
+      // lastUpdated once the scan is done.
       Timestamp latestUpdated = lastUpdated;
       while (rows.hasNext()) {
         ResultRow row = rows.next();
         TenantIdentifier id = JDBCIdentifiers.valueOf(row, "security_group_id", "id");
         String tenantName = row.get("short_name", String.class);
         latestUpdated = row.get("updated_on", Timestamp.class);
-        // Rows holding the same timestamp as the current watermark are skipped. A module updated
-        // within the same timestamp tick as one already seen can therefore be missed.
+        // Rows are compared with the watermark the scan started from, so modules that share one
+        // update time are all invalidated.
         if (latestUpdated.after(lastUpdated)) {
           TenantPrincipal tenant = JDBCIdentifiers.tenantPrincipal(tenantName, id);
           // Keeps the pool and other parts of the principal, so the lookup key matches the cache
@@ -81,9 +81,9 @@ class MetadataCacheSyncTask implements Runnable {
             // invalidate the module that has changed
             cache.invalidateModule(id);
           }
-          lastUpdated = latestUpdated;
         }
       }
+      lastUpdated = latestUpdated;
     } catch (Throwable t) {
       LOG.severe(t);
     } finally {
