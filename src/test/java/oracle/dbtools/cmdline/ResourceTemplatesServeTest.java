@@ -146,6 +146,14 @@ class ResourceTemplatesServeTest {
     }
 
     @Test
+    void aHandlerWithADeclaredParameterAnswers() throws Exception {
+        assertEquals(201, module("POST", "", "name=\"named\" uri-prefix=\"named/\" published=\"true\"><template pattern=\"x/{id}\">"
+                + "<handler security-constraint=\"none\"><parameter name=\"id\" aliasing=\"id\" />"
+                + "<content>select :id a from dual</content></handler></template>").statusCode());
+        assertEquals("{\"items\":[{\"a\":\"7\"}]}", server.get("/ords/ws/named/x/7", null).body());
+    }
+
+    @Test
     void aHandlerWithoutContentOrAParameterWithoutANameIsRefused() throws Exception {
         HttpResponse<String> empty = module("POST", "", "name=\"empty\" uri-prefix=\"empty/\"><template pattern=\"x\">"
                 + "<handler security-constraint=\"none\"></handler></template>");

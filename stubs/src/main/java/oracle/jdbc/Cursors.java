@@ -80,11 +80,21 @@ final class Cursors {
             rows.addColumn(name, Types.OTHER, 0, 0);
         }
         for (final Object row : (Object[]) ((Array) value).getArray()) {
-            rows.addRow(row instanceof Object[] ? (Object[]) row : new Object[] { row });
+            rows.addRow(row instanceof ResultSet ? values((ResultSet) row, names.size())
+                    : row instanceof Object[] ? (Object[]) row : new Object[] { row });
         }
         return rows;
     }
 
+    /** The values of a row of several columns, which the stand-in gives as a result set of one row. */
+    private static Object[] values(final ResultSet row, final int size) throws SQLException {
+        final Object[] values = new Object[size];
+        row.next();
+        for (int i = 0; i < size; ++i) {
+            values[i] = row.getObject(i + 1);
+        }
+        return values;
+    }
     /** The names of the subquery's columns: each one's alias or the last part of its name. */
     private static List<String> selectList(final String subquery) {
         final List<String> names = new ArrayList<>();
