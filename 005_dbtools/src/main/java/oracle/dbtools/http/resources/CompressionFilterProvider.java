@@ -59,7 +59,7 @@ public class CompressionFilterProvider implements CompressionFilter
         // The header is set before the body is written so that it goes out with the response.
         setEncoding(resp, "gzip");
         GZIPOutputStream gzipStream = new GZIPOutputStream(resp.getOutputStream());
-        writeGZIP(uncompressedContent, gzipStream, closeOutStream);
+        writeGZIP(uncompressedContent, gzipStream);
         wasResultCompressed = true;
       } catch (IOException e) {
         // The Content-Encoding header has already been set when this failure is reported.
@@ -96,7 +96,7 @@ public class CompressionFilterProvider implements CompressionFilter
    * @param out places the data has to be written
    * @throws IOException
    */
-  private void writeGZIP(InputStream in, GZIPOutputStream out, Boolean closeOutStream)
+  private void writeGZIP(InputStream in, GZIPOutputStream out)
           throws IOException {
     byte[] buff = new byte[8192];
     int bytesRead = -1;
